@@ -1,131 +1,878 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-	static int initialOffset = -10;
-	static final String[] tabNames = {"\u72b6\u6001", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf"};
+	static int startOffset = -10;
+	static final String[] MAIN_MENU_ITEMS = new String[]{"开始游戏", "继续游戏", "QQ游戏中心", "游戏帮助", "游戏关于", "游戏设置", "退出游戏"};
+	static final String[] STATUS_TABS = new String[]{"状态", "物品", "技能", "任务", "系统"};
+
+    Image bannerImage;
+	static final String[] SYSTEM_MENU_ITEMS = new String[]{"返回游戏", "返回城镇", "保存游戏", "游戏设置", "游戏帮助", "回主菜单"};
 	static Menu mainMenu;
-	static Menu statusMenu;
-	static Menu itemMenu;
-	static Menu helpMenu;
-	static Menu itemMenu2;
-	static Menu skillMenu;
+	static Menu subMenu;
+	static Menu listMenu;
+	static Menu optionMenu;
+	static Menu upgradeMenu;
+	static Menu confirmMenu;
+	static Menu shopMenu;
 	static Menu taskMenu;
 	static Menu systemMenu;
-	static Menu listMenu;
-	static Menu bagPanel;
-	static Menu confirmMenu;
-	static Menu chatPanel;
-	static Menu bagPanel2;
-	static Panel fontSmall;
-	static Panel battleScreen;
-	static Panel dialogPanel;
-	static Panel bottomPanel;
+	static Menu selectMenu;
+	static Menu popupMenu;
+	static Menu dialogMenu;
+	static Menu promptMenu;
+	static Panel statusPanel;
+	static Panel itemPanel;
+	static Panel skillPanel;
+	static Panel hudPanel;
+	static Image overlayImage;
+	static Image numImage1;
+	static Image numImage2;
+	static Image numImage3;
+	static Image numImage4;
+	static Image pewImage;
 	static Vector sprites = new Vector();
-	static Vector eventQueue = new Vector();
-	static Vector shopItems = new Vector();
-	static String[] itemNames = new String[itemCount];
-	static byte menuState;
-	static byte menuState2;
+	static Vector pendingSprites = new Vector();
+	static Vector layerList = new Vector();
+	static Vector overlayList = new Vector();
+    static {
+        overlayList = new Vector();
+    }
+	static byte imageCount;
+	static byte cacheSize = 40;
+	static String[] imageKeys = new String[cacheSize];
+	static Image[] images = new Image[cacheSize];
+	static byte effectCount;
+	/**
+	 * Sized from cacheSize once, at class initialisation. Changing cacheSize later resizes neither
+	 * cache.
+	 */
+	static final byte effectCacheSize = cacheSize;
+	static String[] effectKeys = new String[effectCacheSize];
+	static Effect[] effects = new Effect[effectCacheSize];
+	static byte gameState;
+	static byte subState;
+	static int frameCounter;
+	static int activeActor;
 	static Fighter[] actors = new Fighter[3];
-	static Item[] equipSlots = new Item[10];
-	static boolean loading;
-	static int soundVolume = 100;
+    static {
+        // Only index 0, the player, is read in this file.
+        actors = new Fighter[3];
+    }
+	static Fighter targetActor;
+	static boolean started;
+	static boolean stopped;
+	static int tick;
+	static Item[] items = new Item[10];
+    static {
+        items = new Item[10];
+    }
+	static int selectedItem = -1;
+	static int[] slotValues;
+	static String currentText;
+	static int textIndex;
+	static String scriptPath = "/1.ms";
+	static String nextScript;
+	static String currentScript = scriptPath;
+	static String pendingScript;
+	static boolean paused;
+	static int volume = 100;
 	static MidiPlayer music;
+	static int kills;
+    static int offsetX = 0;
+	static int offsetY;
+	static int offsetStep;
+	static Sprite textSprite;
+	Sprite pointSprite;
+	Sprite extraSprite;
+	Sprite mainMenuSprite;
+	static Sprite gameMenuSprite;
+	Sprite effectSprite;
+	Image splashImage;
+	Image bgImage;
+	MessageBox messageBox = new MessageBox();
+	int[] menuColors = new int[]{16749568, 16777215, 16777215, 16777215};
+	Image[] logos;
+	static Image menuImage1;
+	static Image menuImage2;
+	static Image skillBarImage;
 	static int hoverIndex = -1;
-	static int dialogDelay;
+	static int touchX;
+	static int touchY;
+	int touchTimer;
+	static boolean keyEntered;
+	static int lastKey;
+	static int keyHoldTime;
+	static int inputDelay;
 	static boolean inputLocked = false;
-	int cursorFrame;
-	static byte mapState;
-	static byte hitState;
-	static byte attackState;
-	static byte moveState;
-	static int tickCounter;
+	int loadProgress;
+	static byte soundOption;
+	static byte musicOption;
+	static byte vibrateOption;
+	static byte speedOption;
+	static int mapX;
+	static int mapY;
+	static int mapIndex;
 	static boolean dragging;
-	static boolean soundOn;
+	static byte direction;
+	static boolean shaking;
+	static byte combo;
 	static int gold;
-	static int[] hpValues;
-	static int[] atkValues;
-	int selectedIndex;
-	static int lastEvent = -1;
-	String currentSaveName = "";
-	static int[] buyCounts = new int[10];
-	int animFrame;
-	static int cornerFrames;
-	boolean inited;
-	SpeechBubble inputBox;
-	int maxDelay = 2000;
-	byte slideDirection;
-	int slideStep;
-	boolean sliding;
-	static int scrollX;
-	static int scrollY;
-	static boolean flagEnabled;
-	boolean itemOpen;
-	static boolean touchedEvent;
-	static Sprite bgSprite;
-	Menu effectPanel;
-	Panel infoScreen;
-	Menu menuA;
-	Menu menuB;
-	static Vector itemList = new Vector();
-	Menu activeMenu;
-	static Panel activeSprite;
-	static int gridCols;
-	boolean blockFlag;
-	Vector dialogLines2 = new Vector();
-	boolean bannerClosed;
+	Image portraitImage;
+	static int statPoints;
+	static int skillPoints;
+	static int level;
+	static int experience;
+	static int nextExperience;
+	static int money;
+	int cursorX;
+	int cursorY;
+	int cursorIndex;
+	int pageIndex;
+	int pageCount;
+	static int[] hp;
+	static int[] enp;
+	static int[] att;
+	static int[] def;
+	static int skillIndex;
+	static int skillCount;
+	Image skillImage;
+	int selectedSkill;
+	Sprite skillSprite;
+
+    static boolean flashing = false;
+    static int flashTimer = 0;
+	static int lastSelected = -1;
+    static {
+        lastSelected = -1;
+    }
+	/**
+	 * This is read once, when the class is initialised, after BaseCanvas's own statics.
+	 */
+	static int marqueeX = BaseCanvas.screenWidth;
+    static {
+        // This value is captured when the class is initialised, so BaseCanvas.screenWidth must
+        // already be set by then. It is the x position that puts the portrait just past the right
+        // edge of the screen.
+        marqueeX = BaseCanvas.screenWidth;
+    }
+	static int pendingIndex = -1;
+    static {
+        pendingIndex = -1;
+    }
+	String inputText = "";
+    static int bonusIndex = 0;
+	static int[] bonusValues = new int[10];
+	int listTop;
+	int listBottom;
+	int listOffset;
+	int listIndex;
+	int listCount;
+	int pageTop;
+	int pageSize;
+	int scrollPos;
+	int scrollMax;
+	int boxWidth;
+	int boxHeight;
+	boolean boxVisible;
+	static Image mapImage;
+	static boolean mapVisible;
+	static int mapCursorX;
+	static int mapCursorY;
+	static int mapSelection;
+	static Image arrowImage;
+	static boolean arrowVisible;
+	static int arrowTimer;
+	static Image tipImage;
+	static boolean tipVisible;
+	static byte tipIndex;
+	static boolean saving;
+	static byte saveSlot;
+	boolean menuOpen;
+	int menuX;
+	int menuY;
+	int menuIndex;
+	SpeechBubble scene;
+	static Sprite petSprite;
+	static boolean petVisible;
+	static Vector dropList = new Vector();
+	static Sprite[] markerSprites = new Sprite[3];
+	static Vector hitList = new Vector();
+	Image[] breakImages;
+	static Fighter companion;
+	int messageDelay = 2000;
+	static int shakeOffsetX;
+	static int shakeOffsetY;
+	public static String[] petPhrases = new String[]{"主人..我爱你!", "咕咕..呱呱!", "主人..!",
+			"咕.好想休息哇!", "呱..飞的好累喔!"};
+	public int talkInterval = 80;
+	static String numberText = "";
+	static char[] digitChars = "0".toCharArray();
+	static int[] digitWidths;
+	static char[] markupChars = new char[]{'{', '}', '#'};
+	static int[] textColors = new int[]{16739328, 851712, 16773120, 16773120, 16711680, 15395559, 9551817, 9469116, 16646383, 16691200,
+			7863838, 11693054, 6804973, 11439787, 13875617, 6672368, 16247808, 9803157};
+	String[] hints = new String[]{"技能升级可增加攻击力或攻击时间",
+			"套装只有集齐后才会发挥效果",
+			"怪物会有各种属性，可以用相应药水解除",
+			"靠近雷怪和蝙蝠才能唤醒它",
+			"当受击，倒地，攻击时按反方向键可以躲避",
+			"通关后经验奖励更丰富",
+			"破坏场景里的元素可以积攒怒气",
+			"避开场景里的泥潭，地刺和暗夜火炉",
+			"强化装备后，可以减少伤害",
+			"强化武器后，可以增加攻击"};
+	int hintIndex = 0;
+	String[] dialogLines;
+	byte dialogType;
+	int dialogLine;
+	boolean dialogWaiting;
+	static int bonusAttack;
+	static int bonusDefense;
+	static int bonusHp;
+	static int bonusMp;
+	static int bonusSpeed;
+	static int bonusCrit;
+	static int bonusDodge;
+	static int bonusLuck;
+	boolean firstRun = true;
+	Camera popup;
+    int statusStr;
+    int statusAgi;
+    int statusInt;
+    int statusGold;
+	int popupX;
+	int popupY;
+	int popupTimer;
+    int bonusCounter;
+    int cameraX;
+    int cameraY;
+    int viewX;
+    int viewY;
+	static boolean victory;
+	static int victoryTimer;
+	int panelX;
+	int panelY;
+	int panelWidth;
+	int panelHeight;
+	int panelIndex;
+	int panelPage;
+	boolean panelOpen;
+	Image frameImage;
+	Image cornerImage;
+	Image titleImage;
+	static Vector floatingNumbers = new Vector();
+	String[] optionTexts;
+	static byte[] mapData;
+	static byte[][] tileLayers;
+	static byte[][] collisionLayers;
+	static byte[][] objectLayers;
+	static byte[][] eventLayers;
+	static byte[] tileFlags;
+	static int tileSize;
+	static Vector mapEvents = new Vector();
+	static boolean mapLoaded;
+    static boolean mapChanged = false;
+	static boolean[] switches;
+	static String mapName;
+	static boolean inTown;
+	int townIndex;
+	static Sprite townSprite;
+int animIndex;
+	int gateX;
+	int gateY;
+	Menu shopItemMenu;
+	Panel shopPanel;
+	Vector shopItems = new Vector();
+	int shopIndex;
+	static int bossHp;
+    static int levelIndex;
+    static int maxStr;
+    static int battleState;
+    static int frameLimit;
+	static int bossMaxHp;
+	static boolean bossFight = false;
+	static int bossIndex;
+	int targetIndex = -1;
+	public static int score;
+	public static int highScore;
+	Menu buyMenu;
+	Menu sellMenu;
+	static Vector taskList = new Vector();
+    static {
+        taskList = new Vector();
+    }
+	static int taskIndex = -1;
+	int[] validIds = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62,
+			63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 81, 82, 83, 84, 85, 87, 88, 89, 90, 91, 92, 93,
+			94, 95, 96, 97, 98, 99, 100, 101};
+	static boolean taskComplete;
+	int rewardGold;
+	int rewardExp;
+	int rewardItem;
+	boolean rewardShown;
+	int fadeAlpha;
+	int fadeStep;
+	int fadeTarget;
+	int fadeColor;
+	boolean fading;
+	Menu blockingMenu;
+	static Panel tipPanel;
+	static int tipTimer;
+	int messageIndex;
+	static int dashTimer;
+	static int dashCount;
+	int dashDistance = 3;
+	static boolean dashReady;
+	static boolean dashUsed;
+	static int dashTicks;
+	static int dashSpeed;
+	static int lastDirection;
+	boolean scriptRunning;
+	int scriptLine;
+	public String scriptText;
+	public int scriptIndex;
+	Vector messages = new Vector();
+	String messageText;
+	public String speakerName;
+	boolean messageOpen;
+	boolean messageDone;
+	int messageX = 0;
+	int messageY = 0;
+	public boolean skipMessages;
+
+	public GameScreen() {
+		DeviceInfo.init();
+		DeviceInfo.detect();
+		menuImage1 = loadImage("/m1.png");
+		menuImage2 = loadImage("/m2.png");
+		skillBarImage = loadImage("/skpl.png");
+		music = new MidiPlayer("/b1.mid");
+		numImage1 = loadImage("/num-1.png");
+		numImage2 = loadImage("/num-2.png");
+		numImage3 = loadImage("/num-3.png");
+		numImage4 = loadImage("/num-4.png");
+		pewImage = loadImage("/pew.png");
+		loadScript("/a.ms");
+		new BuyData("/buy.dat");
+		Fighter.loadData("/sprite.dat");
+		ExceptionData.load("/exception.dat");
+		Item.load("/goods.dat");
+		Rng.load("/skill.dat");
+		DataUtil.load("/mission.dat");
+		String name;
+		// DataUtil.load must run first, because it fills the missions list that sizes this loop.
+		// Each mission gets a variable "M0", "M1", and so on, starting at 0.
+		for (int i = 0; i < DataUtil.missions.size; i++) {
+			name = "M" + i;
+			addVariable(name, 0);
+		}
+		// Rng.load must run first. The four stat arrays get one slot per skill.
+		skillCount = Rng.skills.size;
+		hp = new int[skillCount];
+		enp = new int[skillCount];
+		att = new int[skillCount];
+		def = new int[skillCount];
+		markerSprites[0] = new Sprite("/sji.png", "/sji.act", 1);
+		markerSprites[1] = new Sprite("/cz.png", "/cz.act", 1);
+		// Slot 2 shares the same Sprite instance as slot 0.
+		markerSprites[2] = markerSprites[0];
+		this.pointSprite = new Sprite("/pt.png", "/pt.act", 0);
+		if (textSprite == null) {
+			textSprite = new Sprite("/zi.png", "/zi.act", 0);
+		}
+		if (this.breakImages == null) {
+			this.breakImages = new Image[8];
+			for (int i = 0; i < this.breakImages.length; i++) {
+				this.breakImages[i] = loadImage(new StringBuffer().append("/br").append(i + 1).append(".png").toString());
+			}
+		}
+		resetKeys();
+		DeviceInfo.logoCount = 2;
+		if (DeviceInfo.logoCount > 0) {
+			logos = new Image[DeviceInfo.logoCount];
+			for (int i = 0; i < DeviceInfo.logoCount; i++) {
+				logos[i] = loadImageFile(new StringBuffer().append("/logo").append(i + 1).append(".png").toString());
+			}
+			gameState = 0;
+		} else {
+			gameState = -1;
+		}
+		loadSettings();
+		// The loading thread runs this canvas's run(). It starts only after data and settings are
+		// loaded.
+		Thread loading = new Thread(this);
+		loading.start();
+		paused = false;
+	}
+
+	private static void resetKeys() {
+		BaseCanvas.keyRight = false;
+		BaseCanvas.keyLeft = false;
+		BaseCanvas.keyDown = false;
+		BaseCanvas.keyUp = false;
+	}
+
+	private void startTitle() {
+		initMainMenu();
+		gameState = 1;
+	}
+
+	/**
+	 * The scene and data are cleared before the sprite lists, and all three actor slots are
+	 * emptied.
+	 */
+	private static void clearAll() {
+		clearMapData();
+		clearData();
+		sprites.removeAllElements();
+		pendingSprites.removeAllElements();
+		actors[0] = null;
+		actors[1] = null;
+		actors[2] = null;
+	}
+
+	private void initMainMenu() {
+		gold = 0;
+		mainMenu = new Menu(0, 0, null, MAIN_MENU_ITEMS, 1);
+		mainMenu.setArrowsVisible(false);
+		mainMenu.setFrameVisible(false);
+		mainMenu.setTitleVisible(false);
+		// The background is chosen once and then reused. Each width class falls back to the other
+		// generic image if its first choice is missing.
+		if (this.bgImage == null) {
+			if ((BaseCanvas.screenWidth <= 208)) {
+				this.bgImage = loadImage("/main208.png");
+				if (this.bgImage == null) {
+					this.bgImage = loadImage("/main.png");
+				}
+			} else if (BaseCanvas.screenWidth == 320) {
+				this.bgImage = loadImage("/main320.png");
+			} else if (((BaseCanvas.screenWidth == 360))
+					|| (DeviceInfo.isModel("N97")) || (DeviceInfo.isModel("N5800"))) {
+				this.bgImage = loadImage("/main360.png");
+			} else {
+				this.bgImage = loadImage("/main.png");
+				if (this.bgImage == null) {
+					this.bgImage = loadImage("/main208.png");
+				}
+			}
+		}
+		this.mainMenuSprite = new Sprite("/mainMenu.png", "/mainMenu.act", 1);
+		this.mainMenuSprite.frameDelay = 100;
+		mainMenu.rowHeight = 25;
+		mainMenu.y = (BaseCanvas.screenHeight - 45);
+		mainMenu.setCentered(true);
+		switchSave("/b1.mid");
+	}
+
+	public static Image getCachedImage(final String key) {
+		int i = -1;
+		for (int i2 = 0; i2 < imageCount; i2++) {
+			if (key.equals(imageKeys[i2])) {
+				i = i2;
+				break;
+			}
+		}
+		// A miss appends at imageCount. A failed load stores null, so later calls with that key
+		// return null without trying again.
+		if (i == -1) {
+			imageKeys[imageCount] = key;
+			final Image loadImageFile = loadImageFile(key);
+			images[imageCount] = loadImageFile;
+			++imageCount;
+			return loadImageFile;
+		}
+		return images[i];
+	}
+
+	/**
+	 * Only successful loads are cached. A missing resource returns null and is looked up again on
+	 * the next call.
+	 */
+	public static Effect loadEffect(final String s) {
+		for (int i = 0; i < effectCount; ++i) {
+			if (s.equals(effectKeys[i])) {
+				return effects[i];
+			}
+		}
+		final byte[] readResourceBytes;
+		if ((readResourceBytes = readResource(s)) != null) {
+			final Effect effect = new Effect(readResourceBytes);
+			effectKeys[effectCount] = s;
+			effects[effectCount] = effect;
+			++effectCount;
+			return effects[effectCount - 1];
+		}
+		return null;
+	}
+
+	/**
+	 * Paths are prefixed with "/image". For example, "/m1.png" loads "/image/m1.png".
+	 */
+	public static Image loadImage(final String s) {
+		return loadImageFile(new StringBuffer().append("/image").append(s).toString());
+	}
+
+	private static Image loadMapImage(final String s) {
+		return loadImageFile(new StringBuffer().append("/map").append(s).toString());
+	}
+
+	/**
+	 * Any load error is printed as the path followed by "!!" and returns null. Callers must handle
+	 * a null image.
+	 */
+	public static Image loadImageFile(final String s) {
+		try {
+			return Image.createImage(s);
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer().append(s).append("!!").toString());
+			return null;
+		}
+	}
+
+	/**
+	 * Index 0 is never tested. The player box is 32x32 centred on the active actor, and each
+	 * target box is 16x16 centred 6 px above the fighter's centre. Only kinds 3 and 4 count, and
+	 * the first overlap wins.
+	 */
+	private static void updateHover() {
+		hoverIndex = -1;
+		int px = actors[activeActor].getCenterX() - 16, py = actors[activeActor].getCenterY() - 16;
+		for (int i = 1; i < sprites.size(); ++i) {
+			final Sprite sprite = (Sprite) sprites.elementAt(i);
+			if (sprite.category != 0) {
+				continue;
+			}
+			final Fighter fighter = (Fighter) sprite;
+			if ((fighter.kind == 3 || fighter.kind == 4)
+					&& (rectsOverlap(px, py, 32, 32, fighter.getCenterX() - 8, fighter.getCenterY() - 8 - 6, 16, 16))) {
+				hoverIndex = i;
+				if (fighter.kind == 3) {
+					fighter.setAction(fighter.defaultAction, 1);
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Bounds are inclusive, so the area is w+1 by h+1 pixels.
+	 */
+	private static boolean isTouchIn(int x, int y, int w, int h) {
+		return touchX >= x && touchX <= x + w && touchY >= y && touchY <= y + h;
+	}
+
+	public final void pointerDragged(int x, int y) {
+
+	}
+
+	public final void pointerPressed(int x, int y) {
+		handlePress(x, y);
+	}
+
+	private void handlePress(int x, int y) {
+		touchX = x;
+		touchY = y;
+		this.touchTimer = 10;
+
+		// bottom corners act as the soft keys
+		if (isTouchIn(0, BaseCanvas.screenHeight - 40, 40, 40)) {
+			keyPressed(6);
+			return;
+		}
+		if (isTouchIn(BaseCanvas.screenWidth - 40, BaseCanvas.screenHeight - 40, 40, 40)) {
+			keyPressed(7);
+			return;
+		}
+
+		if (gameState == 2) {
+			if (skillBarImage != null) {
+				int barX = BaseCanvas.screenWidth - skillBarImage.getWidth();
+				int barY = (BaseCanvas.screenHeight - skillBarImage.getHeight()) / 2;
+				int idx = -1;
+				// There are four 24 px rows, and each hit area starts 10 px left of the bar. Rows
+				// map to 49, 51, 55 and 57 in order.
+				for (int i = 0; i < 4; i++) {
+					if (isTouchIn(barX - 10, barY + i * 24, 34, 24)) {
+						idx = i;
+						break;
+					}
+				}
+				if (idx >= 0) {
+					switch (idx) {
+						case 0: keyPressed(49); return;
+						case 1: keyPressed(51); return;
+						case 2: keyPressed(55); return;
+						case 3: keyPressed(57); break;
+						default: break;
+					}
+					return;
+				}
+			}
+
+			if (isTouchIn(BaseCanvas.screenWidth - 40, 0, 40, 40)) {
+				keyPressed(35);
+				return;
+			}
+			if (isTouchIn(BaseCanvas.screenWidth / 2 - 50, BaseCanvas.screenHeight - 20, 100, 20)) {
+				keyPressed(48);
+				return;
+			}
+			// This 20x20 box sits just above and to the left of the player's position and sends
+			// the fire key 53.
+			if (isTouchIn(actors[0].posX - 10, ((Sprite) actors[0]).posY - 20, 20, 20)) {
+				keyPressed(53);
+				return;
+			}
+
+			// otherwise move towards the touched point along the dominant axis
+			if (Math.abs(actors[0].posX - x) > Math.abs(((Sprite) actors[0]).posY - y)) {
+				if (actors[0].posX < x) {
+					keyPressed(54);
+				} else if (actors[0].posX >= x) {
+					keyPressed(52);
+				}
+			} else {
+				if (((Sprite) actors[0]).posY < y) {
+					keyPressed(56);
+				} else if (((Sprite) actors[0]).posY >= y) {
+					keyPressed(50);
+				}
+			}
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		if (dragging) {
+			dragging = false;
+		}
+		clearInputFlags();
+	}
+
+	/**
+	 * Gold is capped at 400. Negative amounts are added without a lower bound.
+	 */
+	public static void addGold(int amount) {
+		gold += amount;
+		if (gold >= 400) {
+			gold = 400;
+		}
+	}
+
+	/**
+	 * Touch input also lands here, so presses pass the same gates in order: inputDelay drops the
+	 * key, then a pending Order, an Event or a message consumes it. Only a key that gets past all
+	 * of them sets keyEntered and lastKey.
+	 */
+	public final void keyPressed(int keyCode) {
+		int key = BaseCanvas.translateKey(keyCode);
+
+		if (inputDelay > 0) return;
+		if (InputQueue.queue.size() > 0) {
+			InputQueue.handleKey(key);
+			return;
+		}
+		// While the front event is still running, a press jumps it to its last step instead of
+		// ending it; a press after it has run its length calls finish(). Messages are handled only
+		// once the event queue is empty.
+		if (EventTask.queue.size() > 0 || this.messages.size() > 0) {
+			if (EventTask.queue.size() > 0) {
+				EventTask e = (EventTask) EventTask.queue.elementAt(0);
+				if (e.progress < e.length) {
+					e.progress = e.length - 1;
+					return;
+				}
+				e.finish();
+				return;
+			}
+			if (this.messages.size() > 0) {
+				updateEvents(key);
+				return;
+			}
+		}
+		keyEntered = true;
+		lastKey = key;
+		handleKeyAction(key);
+	}
+
+	/**
+	 * Mode 0 matches on typeId and any other mode matches on groupId. Every element of sprites is
+	 * cast to Fighter.
+	 */
+	private void applyStringToSprites(int targetId, String data, int mode) {
+		for (int i = 0; i < sprites.size(); ++i) {
+			final Fighter sprite = (Fighter) sprites.elementAt(i);
+			if (mode == 0) {
+				if (sprite.typeId == targetId) {
+					parseAttributes(sprite, data);
+				}
+			} else if (sprite.groupId == targetId) {
+				parseAttributes(sprite, data);
+			}
+		}
+	}
+
+	/**
+	 * Each '&'-separated token must hold an "a+b" pair, queued as int[2]. For example, "3+5&7+1"
+	 * queues {3,5} and then {7,1}.
+	 */
+	private static void parseAttributes(final Fighter fighter, final String data) {
+		final String[] tokens = splitText(data, 9999, '&');
+		for (int i = 0; i < tokens.length; ++i) {
+			final String[] tokens2 = splitText(tokens[i], 9999, '+');
+			final int a = parseInt(tokens2[0]);
+			final int a2 = parseInt(tokens2[1]);
+			final int[] array = new int[2];
+			array[0] = a;
+			array[1] = a2;
+			fighter.moveQueue.addElement(array);
+		}
+	}
+
+	private void handleKeyAction(final int action) {
+		// Any open dialog, message, script, lock or blocking menu swallows game keys. No direction
+		// or fire flag is set while one of them is active.
+		if (dialogMenu != null || this.messages.size() > 0 || this.scriptRunning
+				|| inputLocked || this.blockingMenu != null) {
+			return;
+		}
+
+		// Both the game-action codes 1 to 5 and the numeric key codes drive the same flags. Only
+		// horizontal presses raise combo.
+		switch (action) {
+			case 1:
+			case 50:
+				BaseCanvas.keyUp = true;
+				break;
+			case 2:
+			case 56:
+				BaseCanvas.keyDown = true;
+				break;
+			case 3:
+			case 52:
+				BaseCanvas.keyLeft = true;
+				combo++;
+				break;
+			case 4:
+			case 54:
+				BaseCanvas.keyRight = true;
+				combo++;
+				break;
+			case 5:
+			case 53:
+				BaseCanvas.keyFire = true;
+				break;
+			default:
+				break;
+		}
+
+		// A dash needs two presses of the same action code in a row: the first press only arms
+		// dashReady and records lastDirection. Key 4 and code 52 count as different, so mixing
+		// them never dashes.
+		switch (action) {
+			case 3:
+			case 4:
+			case 52:
+			case 54:
+				// a repeated press of the same horizontal key starts a dash
+				if ((dashReady)
+					&& (lastDirection == action) && (actors[0] != null)
+					&& (actors[0].stunTimer == 0)
+					&& (this.messages.size() == 0)
+					&& (pendingSprites.size() == 0) && (gameState == 2)
+					&& ((actors[0].state == 0) || (actors[0].state == 1) || (actors[0].state == 7))) {
+					dashUsed = true;
+					actors[0].state = 8;
+					actors[0].actionFrame = 0;
+					actors[0].actionTimer = 0;
+				}
+				dashReady = true;
+				lastDirection = action;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void openUpgradeMenu() {
+		String[] options = new String[]{"升级", "查看", "取消"};
+		// The hitbox id is offset by 47. For example, selectedSkill 1 uses hitbox 48.
+		Hitbox box = gameMenuSprite.getHitbox(48 + this.selectedSkill - 1);
+		upgradeMenu = new Menu(BaseCanvas.screenWidth / 2 + box.x + 16,
+			BaseCanvas.screenHeight / 2 + box.y, null, options, options.length);
+		upgradeMenu.setPadding(5, 0);
+		// The menu is pulled back inside the right and bottom edges only.
+		if (upgradeMenu.x + upgradeMenu.width > BaseCanvas.screenWidth) {
+			upgradeMenu.x = (BaseCanvas.screenWidth - upgradeMenu.width);
+		}
+		if (upgradeMenu.y + upgradeMenu.height > BaseCanvas.screenHeight) {
+			upgradeMenu.y = (BaseCanvas.screenHeight - upgradeMenu.height);
+		}
+		// The current state is kept so that closing the menu can restore it.
+		upgradeMenu.returnState = gameState;
+		gameState = 30;
+	}
 
 	private void handleKey(int key) {
-		switch (menuState) {
+		switch (gameState) {
 			case -1:
 				adjustVolume(key);
 				// Volume keys act in every case. Only keys 5, 6, 7 and 53 go on to start the
-				// title, and 5/53 leave loading as it was.
+				// title, and 5/53 leave paused as it was.
 				if (key != 7 && key != 6 && key != 5 && key != 53)
 					return;
-				// swapKeys swaps which of keys 6 and 7 sets loading.
+				// swapKeys swaps which of keys 6 and 7 sets paused.
 				if (BaseCanvas.swapKeys) {
 					switch (key) {
 						case 6:
-							loading = false;
+							paused = false;
 							break;
 						case 7:
-							loading = true;
+							paused = true;
 							break;
 					}
 				} else {
 					switch (key) {
 						case 6:
-							loading = true;
+							paused = true;
 							break;
 						case 7:
-							loading = false;
+							paused = false;
 							break;
 					}
 				}
 				startTitle();
 				return;
 			case 1:
-				if (mainMenu != null && inited) {
+				if (mainMenu != null && menuOpen) {
 					if (key == 3 || key == 4)
 						return;
 					if (!mainMenu.processKey(key)) {
-						if (!inited)
-							inited = !inited;
+						if (!menuOpen)
+							menuOpen = !menuOpen;
 						return;
 					}
 				}
-				inited = true;
+				menuOpen = true;
 				return;
 			case 2: // '\002'
 				if (inputLocked)
 					return;
-				if (eventQueue.size() > 0)
+				if (pendingSprites.size() > 0)
 					return;
 				handleMenuKey(key);
 				break;
 			case 3: // '\003'
-				if (statusMenu == null)
+				if (subMenu == null)
 					break;
 				switch (key) {
 					case 2:
@@ -138,17 +885,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// Keys 2 and 56 reach the status menu as key 5.
 						if (key == 2 || key == 56)
 							key = 5;
-						if (!statusMenu.processKey(key)) {
+						if (!subMenu.processKey(key)) {
 							// Closing the status menu drops every panel opened from it and returns
 							// to state 2.
-							itemMenu = null;
-							dialogPanel = null;
-							bottomPanel = null;
-							skillMenu = null;
-							statusMenu = null;
+							listMenu = null;
+							skillPanel = null;
+							hudPanel = null;
 							confirmMenu = null;
-							inputBox = null;
-							menuState = 2;
+							subMenu = null;
+							popupMenu = null;
+							scene = null;
+							gameState = 2;
 						}
 						break;
 
@@ -157,34 +904,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				return;
 			case 4: // '\004'
-				if (itemMenu != null && itemMenu.cursor == 0) {
+				if (listMenu != null && listMenu.cursor == 0) {
 					switch (key) {
 						case 1:
 						case 50:
-							menuState = itemMenu.returnState;
-							itemMenu = null;
+							gameState = listMenu.returnState;
+							listMenu = null;
 							return;
 
 						default:
 							break;
 					}
 				}
-				if (!itemMenu.processKey(key)) {
-					menuState = itemMenu.returnState;
-					itemMenu = null;
+				if (!listMenu.processKey(key)) {
+					gameState = listMenu.returnState;
+					listMenu = null;
 					return;
 				}
 				break;
 			default:
 				break;
 			case 6: // '\006'
-				if (fontSmall != null) {
+				if (statusPanel != null) {
 					// The panel stays open only while it accepts the key and the key is not a
 					// confirm key.
-					if (fontSmall.acceptKey(key) && !isConfirmKey(key))
+					if (statusPanel.acceptKey(key) && !isConfirmKey(key))
 						break;
-					menuState = fontSmall.returnState;
-					fontSmall = null;
+					gameState = statusPanel.returnState;
+					statusPanel = null;
 					return;
 				}
 				break;
@@ -192,56 +939,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				switch (key) {
 					case 5:
 					case 53:
-						loading = !loading;
-						if (loading) {
+						paused = !paused;
+						if (paused) {
 							// An empty save name falls back to "/b1.mid".
-							if (currentSaveName.equals("")) {
+							if (inputText.equals("")) {
 								loadSave("/b1.mid");
 							} else {
-								loadSave(currentSaveName);
+								loadSave(inputText);
 							}
 						} else {
 							music.toggle();
 						}
 						return;
 					case 7:
-						menuState = menuState2;
+						gameState = subState;
 						break;
 				}
 				return;
 			case 8:
-				if (taskMenu != null) {
-					if (taskMenu.cursor == 0 && (key == 1 || key == 50)) {
-						menuState = taskMenu.returnState;
-						taskMenu = null;
+				if (shopMenu != null) {
+					if (shopMenu.cursor == 0 && (key == 1 || key == 50)) {
+						gameState = shopMenu.returnState;
+						shopMenu = null;
 						Item.popup = null;
 						return;
 					}
-					if (!taskMenu.processKey(key)) {
-						menuState = taskMenu.returnState;
-						taskMenu = null;
+					if (!shopMenu.processKey(key)) {
+						gameState = shopMenu.returnState;
+						shopMenu = null;
 						Item.popup = null;
 						return;
 					}
 				}
-				if (taskMenu != null) {
+				if (shopMenu != null) {
 					// Empty equipment slots show no popup.
-					Item item = equipSlots[taskMenu.cursor];
+					Item item = items[shopMenu.cursor];
 					if (item != null) {
 						item.select(130);
-						Item.popup.show(true, 130, 100);
+						Item.popup.layout(true, 130, 100);
 					}
 					return;
 				}
 				break;
 			case 9: // '\t'
-				if (bgSprite != null) {
+				if (townSprite != null) {
 					handleBgKey(key);
 					return;
 				}
 				break;
 			case 12: // '\f'
-				if (bottomPanel != null) {
+				if (hudPanel != null) {
 					switch (key) {
 						case 1:
 						case 3:
@@ -250,22 +997,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// Selection is 1-based and wraps over 1..Rng.table.count. Up keys 1/50
 							// on entry 1 close the panel instead of wrapping; keys 3/52 wrap to
 							// the last entry.
-							if (key != 1 && key != 50 || selectedIndex != 1) {
-								selectedIndex--;
-								if (selectedIndex < 1)
-									selectedIndex = Rng.table.count;
+							if (key != 1 && key != 50 || selectedSkill != 1) {
+								selectedSkill--;
+								if (selectedSkill < 1)
+									selectedSkill = Rng.table.count;
 								break;
 							}
-							bottomPanel = null;
-							menuState = menuState2;
+							hudPanel = null;
+							gameState = subState;
 							return;
 						case 2:
 						case 4:
 						case 54:
 						case 56:
-							selectedIndex++;
-							if (selectedIndex > Rng.table.count)
-								selectedIndex = 1;
+							selectedSkill++;
+							if (selectedSkill > Rng.table.count)
+								selectedSkill = 1;
 							break;
 						case 5:
 						case 6:
@@ -273,47 +1020,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							openUpgradeMenu();
 							break;
 						case 7:
-							bottomPanel = null;
-							menuState = menuState2;
+							hudPanel = null;
+							gameState = subState;
 							return;
 						default:
 							break;
 					}
 
-					String s = Rng.table.text(0, selectedIndex - 1);
-					String s2 = Rng.table.text(1, selectedIndex - 1);
-					if (inputBox != null) {
+					String s = Rng.table.getText(0, selectedSkill - 1);
+					String s2 = Rng.table.getText(1, selectedSkill - 1);
+					if (scene != null) {
 						// Builds the label from the entry's column 0 text in braces, then its
-						// atkValues level, then its column 1 text. The label is placed at height
-						// 130 - lineSpacing.
+						// att level, then its column 1 text. The label is placed at height
+						// 130 - charWidth.
 						String s1 = (new StringBuffer())
 								.append("{1")
-								.append(atkValues[selectedIndex - 1])
+								.append(att[selectedSkill - 1])
 								.append("\u7ea7}|")
 								.toString();
 						s = (new StringBuffer()).append("{").append(s)
 								.append("}").toString();
-						inputBox.say((new StringBuffer()).append(s).append(s1)
-								.append(s2).toString(), 130 - lineSpacing);
+						scene.say((new StringBuffer()).append(s).append(s1)
+								.append(s2).toString(), 130 - charWidth);
 					}
 					return;
 				}
 				break;
 			case 13: // '\r'
-				if (skillMenu != null) {
+				if (confirmMenu != null) {
 					switch (key) {
 						case 1:
 						case 50:
 							// Up from the first page (cursor < 6) closes the menu; otherwise it
 							// jumps back 6, floored at 0.
-							if (skillMenu.cursor < 6) {
-								menuState = skillMenu.returnState;
-								skillMenu = null;
+							if (confirmMenu.cursor < 6) {
+								gameState = confirmMenu.returnState;
+								confirmMenu = null;
 							} else {
-								int s = skillMenu.cursor - 6;
+								int s = confirmMenu.cursor - 6;
 								if (s <= 0)
 									s = 0;
-								skillMenu.scrollTo(s);
+								confirmMenu.scrollTo(s);
 							}
 							break;
 						case 2:
@@ -321,69 +1068,69 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// Pages hold 6 entries. Down jumps 6 if a full jump still fits, e.g.
 							// cursor 3 of 14 goes to 9. From cursor 9 it would reach 15, so the
 							// equipment list opens instead.
-							if (skillMenu.cursor + 6 < skillMenu.count) {
-								int s = skillMenu.cursor + 6;
-								if (s >= skillMenu.count)
-									s = skillMenu.count - 1;
-								skillMenu.scrollTo(s);
+							if (confirmMenu.cursor + 6 < confirmMenu.count) {
+								int s = confirmMenu.cursor + 6;
+								if (s >= confirmMenu.count)
+									s = confirmMenu.count - 1;
+								confirmMenu.scrollTo(s);
 								break;
 							}
 							openItemMenu();
 							return;
 						default:
-							if (!skillMenu.processKey(key)) {
-								menuState = skillMenu.returnState;
-								skillMenu = null;
+							if (!confirmMenu.processKey(key)) {
+								gameState = confirmMenu.returnState;
+								confirmMenu = null;
 							}
 							break;
 					}
-					if (skillMenu != null) {
-						Item item2 = (Item) shopItems.elementAt(skillMenu.cursor);
+					if (confirmMenu != null) {
+						Item item2 = (Item) overlayList.elementAt(confirmMenu.cursor);
 						item2.select(130);
-						Item.popup.show(true, 130, 100);
+						Item.popup.layout(true, 130, 100);
 					}
 					return;
 				}
 				break;
 			case 14: // '\016'
-				if (systemMenu != null && !systemMenu.processKey(key)) {
-					menuState = systemMenu.returnState;
-					systemMenu = null;
+				if (taskMenu != null && !taskMenu.processKey(key)) {
+					gameState = taskMenu.returnState;
+					taskMenu = null;
 					return;
 				}
 				break;
 			case 15: // '\017'
 				if (key == 7) {
-					bannerClosed = true;
+					messageDone = true;
 					return;
 				}
 				break;
 			case 16: // '\020'
-				if (helpMenu != null && !helpMenu.processKey(key)) {
-					menuState = helpMenu.returnState;
-					helpMenu = null;
+				if (optionMenu != null && !optionMenu.processKey(key)) {
+					gameState = optionMenu.returnState;
+					optionMenu = null;
 					return;
 				}
 				break;
 			case 17: // '\021'
-				if (battleScreen != null) {
-					if (battleScreen.acceptKey(key) && !isConfirmKey(key))
+				if (itemPanel != null) {
+					if (itemPanel.acceptKey(key) && !isConfirmKey(key))
 						break;
-					menuState = battleScreen.returnState;
-					battleScreen = null;
+					gameState = itemPanel.returnState;
+					itemPanel = null;
 					return;
 				}
 				break;
 			case 18: // '\022'
-				if (listMenu != null) {
+				if (systemMenu != null) {
 					switch (key) {
 						case 1:
 						case 50:
-							if (!(listMenu.cursor < 6)) {
-								int s = listMenu.cursor - 6;
+							if (!(systemMenu.cursor < 6)) {
+								int s = systemMenu.cursor - 6;
 								if (s <= 0)
 									s = 0;
-								listMenu.scrollTo(s);
+								systemMenu.scrollTo(s);
 							}
 							break;
 						case 2:
@@ -391,81 +1138,81 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// Down only scrolls while the cursor is before the last partial page:
 							// count 14 gives 14 - 14 % 6 = 12, so cursors 12 and 13 stay put. When
 							// count is a multiple of 6, the target is clamped to count - 1.
-							if (!(listMenu.cursor >= listMenu.count - listMenu.count
+							if (!(systemMenu.cursor >= systemMenu.count - systemMenu.count
 									% 6)) {
-								int s = listMenu.cursor + 6;
-								if (s >= listMenu.count)
-									s = listMenu.count - 1;
-								listMenu.scrollTo(s);
+								int s = systemMenu.cursor + 6;
+								if (s >= systemMenu.count)
+									s = systemMenu.count - 1;
+								systemMenu.scrollTo(s);
 							}
 							break;
 						default:
-							if (!listMenu.processKey(key)) {
-								menuState = listMenu.returnState;
-								listMenu = null;
+							if (!systemMenu.processKey(key)) {
+								gameState = systemMenu.returnState;
+								systemMenu = null;
 							}
 							break;
 					}
 				}
-				if (listMenu != null) {
-					Item item1 = (Item) itemList
-							.elementAt(listMenu.cursor);
+				if (systemMenu != null) {
+					Item item1 = (Item) taskList
+							.elementAt(systemMenu.cursor);
 					item1.place(100, 0);
 
-					Item.popup.show(true, 100, 62);
+					Item.popup.layout(true, 100, 62);
 					return;
 				}
 				break;
 			case 19: // '\023'
-				if (bagPanel != null && !bagPanel.processKey(key)) {
-					menuState = bagPanel.returnState;
-					bagPanel = null;
+				if (selectMenu != null && !selectMenu.processKey(key)) {
+					gameState = selectMenu.returnState;
+					selectMenu = null;
 					return;
 				}
 				break;
 			case 20: // '\024'
-				if (menuB != null && !menuB.processKey(key)) {
-					menuState = menuB.returnState;
-					menuB = null;
+				if (sellMenu != null && !sellMenu.processKey(key)) {
+					gameState = sellMenu.returnState;
+					sellMenu = null;
 					return;
 				}
 				break;
 			case 21: // '\025'
-				if (menuA != null && !menuA.processKey(key)) {
-					menuState = menuA.returnState;
-					menuA = null;
+				if (buyMenu != null && !buyMenu.processKey(key)) {
+					gameState = buyMenu.returnState;
+					buyMenu = null;
 					return;
 				}
 				break;
 			case 35: // '#'
-				if (activeMenu != null && !activeMenu.processKey(key)) {
-					menuState = activeMenu.returnState;
-					activeMenu = null;
+				if (blockingMenu != null && !blockingMenu.processKey(key)) {
+					gameState = blockingMenu.returnState;
+					blockingMenu = null;
 					return;
 				}
 				break;
 			case 36: // '$'
-				if (bagPanel2 != null && !bagPanel2.processKey(key)) {
-					menuState = bagPanel2.returnState;
-					bagPanel2 = null;
+				if (promptMenu != null && !promptMenu.processKey(key)) {
+					gameState = promptMenu.returnState;
+					promptMenu = null;
 					return;
 				}
 				break;
 			case 22: // '\026'
-				if (activeSprite != null && !activeSprite.acceptKey(key)) {
-					menuState = activeSprite.returnState;
-					activeSprite = null;
+				if (tipPanel != null && !tipPanel.acceptKey(key)) {
+					gameState = tipPanel.returnState;
+					tipPanel = null;
 				}
 				if (key == 6) {
 					String s3 = "01", s4 = "01", s5 = "01";
-					switch (gridCols) {
+					switch (tipTimer) {
 						case 1:
 							s3 = "01";
 							s4 = "01";
 							s5 = "01";
-							// Package 1 is refused if buyCounts[0] already records it; a success
+							// Package 1 is refused if bonusValues[0] already records it; a success
 							// sets it to 1 and saves settings.
-							if (buyCounts[0] == 1) {
+							if (bonusValues[0] == 1) {
 								addTextPanel("关卡已激活", 20);
 								return;
 							}
@@ -479,9 +1226,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							s3 = "03";
 							s4 = "05";
 							s5 = "03";
-							// Package 3 is refused once size + 5 would pass maxDelay (2000 by
+							// Package 3 is refused once size + 5 would pass messageDelay (2000 by
 							// default).
-							if (actors != null && actors[0] != null && actors[0].size + 5 > maxDelay) {
+							if (actors != null && actors[0] != null && actors[0].size + 5 > messageDelay) {
 								addTextPanel("等级已满", 20);
 								return;
 							}
@@ -489,9 +1236,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					boolean flag = false;
 					if (flag = DeviceInfo.check(s3, s4, s5)) {
-						switch (gridCols) {
+						switch (tipTimer) {
 							case 1:
-								buyCounts[0] = 1;
+								bonusValues[0] = 1;
 								addTextPanel("发送成功!", 20);
 								addTextPanel("关卡激活成功", 20 * 2);
 								saveSettings();
@@ -504,7 +1251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								if (actors != null && actors[0] != null) {
 									actors[0].attack += 2000;
 									actors[0].range += 2000;
-									levelUp(actors[0], 5);
+									addExp(actors[0], 5);
 								}
 								addTextPanel("等级已提升", 20 * 2);
 								break;
@@ -516,14 +1263,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						addTextPanel("发送失败!", 20);
 					}
 					// Success or failure, the panel closes and the previous state comes back.
-					menuState = activeSprite.returnState;
-					activeSprite = null;
+					gameState = tipPanel.returnState;
+					tipPanel = null;
 					return;
 				}
 				break;
 			case 29: // '\035'
-				// Goes to the state held in initialOffset (-10 unless changed elsewhere).
-				menuState = (byte) initialOffset;
+				// Goes to the state held in startOffset (-10 unless changed elsewhere).
+				gameState = (byte) startOffset;
 				if (music != null) {
 					music.stop();
 					return;
@@ -531,48 +1278,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 
 			case 30: // '\036'
-				if (!itemMenu2.processKey(key)) {
-					menuState = itemMenu2.returnState;
-					itemMenu2 = null;
+				if (!upgradeMenu.processKey(key)) {
+					gameState = upgradeMenu.returnState;
+					upgradeMenu = null;
 					return;
 				}
 				break;
 			case 31: // '\037'
-				if (dialogPanel != null) {
-					if (dialogPanel.acceptKey(key) && !isConfirmKey(key)) {
+				if (skillPanel != null) {
+					if (skillPanel.acceptKey(key) && !isConfirmKey(key)) {
 						break;
 					}
-					dialogPanel = null;
+					skillPanel = null;
 					return;
 				}
-				if ((key == 1 || key == 50) && confirmMenu.cursor == 0) {
-					menuState = confirmMenu.returnState;
-					confirmMenu = null;
+				if ((key == 1 || key == 50) && popupMenu.cursor == 0) {
+					gameState = popupMenu.returnState;
+					popupMenu = null;
 					return;
 				}
-				if (!confirmMenu.processKey(key)) {
-					menuState = confirmMenu.returnState;
-					confirmMenu = null;
+				if (!popupMenu.processKey(key)) {
+					gameState = popupMenu.returnState;
+					popupMenu = null;
 					return;
 				}
 				break;
 			case 32: // ' '
-				// The chat panel never changes menuState here.
-				if (!chatPanel.processKey(key)) {
+				// The chat panel never changes gameState here.
+				if (!dialogMenu.processKey(key)) {
 					return;
 				}
 				break;
 			case 33: // '!'
-				if (infoScreen != null && !infoScreen.acceptKey(key)) {
-					menuState = infoScreen.returnState;
-					infoScreen = null;
+				if (shopPanel != null && !shopPanel.acceptKey(key)) {
+					gameState = shopPanel.returnState;
+					shopPanel = null;
 					return;
 				}
 				break;
 			case 34: // '"'
-				if (effectPanel != null && !effectPanel.processKey(key)) {
-					menuState = effectPanel.returnState;
-					effectPanel = null;
+				if (shopItemMenu != null && !shopItemMenu.processKey(key)) {
+					gameState = shopItemMenu.returnState;
+					shopItemMenu = null;
 					return;
 				}
 				break;
@@ -582,11 +1329,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		switch (key) {
 			case 5:
 			case 53:
-				if (chatPanel != null || dialogLines2.size() > 0
-						|| blockFlag || inputLocked
-						|| InputQueue.queue.size() > 0 || flagEnabled)
+				if (dialogMenu != null || messages.size() > 0
+						|| scriptRunning || inputLocked
+						|| InputQueue.queue.size() > 0 || victory)
 					return;
-				if (touchedEvent)
+				if (mapLoaded)
 					return;
 				if (hoverIndex >= 0) {
 					Fighter p1 = (Fighter) sprites.elementAt(hoverIndex);
@@ -598,7 +1345,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							&& !p1.scriptName.equals("-")) {
 						String s = (new StringBuffer()).append("/")
 								.append(p1.scriptName).append(".ms").toString();
-						if (eventQueue.size() == 0) {
+						if (pendingSprites.size() == 0) {
 							loadScript(s);
 						}
 					}
@@ -609,10 +1356,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (!actors[0].canMove())
 					return;
 				if (actors[0].state == 8) {
-					// In state 8, key 5 moves to step 1 only once timer passes 3.
-					if (actors[0].step == 0 && actors[0].timer > 3) {
-						actors[0].step++;
-						actors[0].timer = 0;
+					// In state 8, key 5 moves to attackMode 1 only once frame passes 3.
+					if (actors[0].attackMode == 0 && actors[0].frame > 3) {
+						actors[0].attackMode++;
+						actors[0].frame = 0;
 						actors[0].delay = 0;
 						return;
 					}
@@ -628,14 +1375,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				createServiceMenu();
 				return;
 			case 35:
-				itemOpen = !itemOpen;
+				panelOpen = !panelOpen;
 				return;
 			case 42:
 				return;
 			case 48:
-				// Needs gold >= 100, no event pending (lastEvent == -1) and the lead actor in
+				// Needs gold >= 100, no event pending (pendingIndex == -1) and the lead actor in
 				// state 7, 0 or 1. The warning shows only when gold alone is the reason.
-				if (gold < 100 || lastEvent != -1
+				if (gold < 100 || pendingIndex != -1
 						|| actors[0].state != 7
 						&& actors[0].state != 0
 						&& actors[0].state != 1) {
@@ -645,11 +1392,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						MessageBox.show("怒气不足",0xff0000);
 					break;
 				}
-				cornerFrames = 5;
-				// Uses gold before the 100 is taken: gold 350 gives dialogDelay 2 and leaves 250.
-				dialogDelay = gold / 100 - 1;
+				arrowTimer = 5;
+				// Uses gold before the 100 is taken: gold 350 gives keyHoldTime 2 and leaves 250.
+				keyHoldTime = gold / 100 - 1;
 				gold -= 100;
-				lastEvent = 1;
+				pendingIndex = 1;
 				setRunning(true);
 
 				return;
@@ -671,41 +1418,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void openItemMenu() {
-        // Empty slots leave null names, so menu rows line up with equipSlots indices.
-        String[] names = new String[equipSlots.length];
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (equipSlots[i] != null) {
-                names[i] = equipSlots[i].name;
+        // Empty slots leave null names, so menu rows line up with items indices.
+        String[] names = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                names[i] = items[i].name;
             }
         }
-        taskMenu = new Menu(-1, -1, null, names, 0);
+        shopMenu = new Menu(-1, -1, null, names, 0);
         // Saves the current state first so closing returns to it.
-        taskMenu.returnState = menuState;
-        menuState = 8;
+        shopMenu.returnState = gameState;
+        gameState = 8;
         Item.popup = null;
     }
 	private void cjgj(int skillIndex) {
 		if (!actors[0].canMove()) {
 			return;
 		}
-		// Skills 1-4 are refused while their hpValues entry (index skillIndex - 1) is above zero.
+		// Skills 1-4 are refused while their hp entry (index skillIndex - 1) is above zero.
 		// Skill 0 skips that check.
-		if (actors[0] == null || skillIndex != 0 && hpValues[skillIndex - 1] > 0 || actors[0].dead || actors[0].busy != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
+		if (actors[0] == null || skillIndex != 0 && hp[skillIndex - 1] > 0 || actors[0].dead || actors[0].hitStun != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
 			
 			return;
 		}
-		cursorFrame = skillIndex;
-		// Repeated basic attacks in state 7 step the combo mapState 0 -> 1 -> 2 -> 3. Each step
-		// needs timer >= 3 and resets it; the last step sets delay 10 and attackState 0.
-		if (actors[0].state == 7 && cursorFrame == 0) {
-			int clipDelay = actors[0].timer;
-			hitState = 0;
-			switch (mapState) {
+		loadProgress = skillIndex;
+		// Repeated basic attacks in state 7 step the combo soundOption 0 -> 1 -> 2 -> 3. Each step
+		// needs frame >= 3 and resets it; the last step sets delay 10 and vibrateOption 0.
+		if (actors[0].state == 7 && loadProgress == 0) {
+			int clipDelay = actors[0].frame;
+			musicOption = 0;
+			switch (soundOption) {
 			case 0:
 				if (clipDelay >= 3) {
-					actors[0].timer = 0;
-					mapState = 1;
-					attackState = 1;
+					actors[0].frame = 0;
+					soundOption = 1;
+					vibrateOption = 1;
 					actors[0].delay = 0;
 					return;
 				}
@@ -713,9 +1460,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			case 1:
 				if (clipDelay >= 3) {
-					actors[0].timer = 0;
-					mapState = 2;
-					attackState = 2;
+					actors[0].frame = 0;
+					soundOption = 2;
+					vibrateOption = 2;
 					actors[0].delay = 0;
 					return;
 				}
@@ -723,9 +1470,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			case 2:
 				if (clipDelay >= 3) {
-					actors[0].timer = 0;
-					mapState = 3;
-					attackState = 0;
+					actors[0].frame = 0;
+					soundOption = 3;
+					vibrateOption = 0;
 					actors[0].delay = 10;
 				}
 				break;
@@ -744,23 +1491,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (actors[0].state == 19) {
 			return;
 		}
-		if (cursorFrame >= 1 && cursorFrame <= 4) {
+		if (loadProgress >= 1 && loadProgress <= 4) {
 			// 检查魔法是否足够
 			if (actors[0].armor < actors[0].maxArmor * 25 / 100) {
-				recharge(1);
+				useItem(1);
 			}
 			int[] costs = { 2, 3, 4, 7 };
 			// Cost uses row costs[i] of Rng.table: column 5 plus column 10 times the row number.
 			// Example: for skill 2 the row is 3, so a column 5 of 10 and a column 10 of 4 give 10
 			// + 4*3 = 22.
-			int base = Rng.table.value(costs[cursorFrame - 1], 5);
+			int base = Rng.table.getValue(costs[loadProgress - 1], 5);
 			int cost = base
-					+ Rng.table.value(costs[cursorFrame - 1], 10)
-					* costs[cursorFrame - 1];
-			// After a shortfall this always returns without casting, even when recharge(1) brings
+					+ Rng.table.getValue(costs[loadProgress - 1], 10)
+					* costs[loadProgress - 1];
+			// After a shortfall this always returns without casting, even when useItem(1) brings
 			// armor up to the cost; only the message depends on the recheck.
 			if (actors[0].armor < cost) {
-				recharge(1);
+				useItem(1);
 				if (actors[0].armor < cost) {
 					MessageBox.show("魔法不足", 0xff0000);
 				}
@@ -774,46 +1521,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			
 		}
-		// With soundOn set, the basic attack enters state 8 instead of starting the state 7 combo.
-		switch (cursorFrame) {
+		// With shaking set, the basic attack enters state 8 instead of starting the state 7 combo.
+		switch (loadProgress) {
 		case 0:
-			if (soundOn) {
+			if (shaking) {
 				actors[0].state = 8;
 				actors[0].delay = 13;
 			} else {
 				actors[0].state = 7;
 				actors[0].delay = 6;
-				mapState = 0;
-				hitState = 0;
-				attackState = 1;
+				soundOption = 0;
+				musicOption = 0;
+				vibrateOption = 1;
 			}
-			actors[0].timer = 0;
+			actors[0].frame = 0;
 			
 			break;
 		case 1:
 			
 			actors[0].state = 9;
-			actors[0].timer = 0;
-			moveState = 0;
-			tickCounter = 0;
+			actors[0].frame = 0;
+			speedOption = 0;
+			mapIndex = 0;
 			dragging = false;
 
 			// facing 0 slides with direction 2 and step -20; any other facing uses direction 3 and
 			// step +20.
 			if (actors[0].facing == 0) {
-				slideDirection = 2;
-				slideStep = -20;
+				dialogType = 2;
+				dialogLine = -20;
 			} else {
-				slideDirection = 3;
-				slideStep = 20;
+				dialogType = 3;
+				dialogLine = 20;
 			}
-			sliding = true;
+			dialogWaiting = true;
 
 			break;
 		case 2:
 			
 			actors[0].state = 10;
-			actors[0].timer = 0;
+			actors[0].frame = 0;
 			// Hit records from an earlier use are cleared before state 10 starts again.
 			actors[0].hitRecords.removeAllElements();
 			actors[0].delay = 18;
@@ -821,13 +1568,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 3:
 			
 			actors[0].state = 11;
-			actors[0].timer = 0;
+			actors[0].frame = 0;
 			actors[0].delay = 20;
 			break;
 		case 4:
 			
 			actors[0].state = 19;
-			actors[0].timer = 0;
+			actors[0].frame = 0;
 			break;
 		}
 		return;
@@ -840,19 +1587,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 3:
 		case 52:
 			// Steps of 10, kept within 0..100.
-			soundVolume -= 10;
+			volume -= 10;
 			break;
 
 		case 4:
 		case 54:
-			soundVolume += 10;
+			volume += 10;
 			break;
 		}
-		if (soundVolume < 0) {
-			soundVolume = 0;
+		if (volume < 0) {
+			volume = 0;
 		}
-		if (soundVolume > 100) {
-			soundVolume = 100;
+		if (volume > 100) {
+			volume = 100;
 		}
 	}
 
@@ -888,8 +1635,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Adds the absolute scroll offsets to the midpoint of the intersection. Example:
 		// (0,0,10,10) and (5,5,10,10) overlap from 5 to 10, giving (7,7) before scroll. Disjoint
 		// boxes are not rejected and give a point between them.
-		int centerX = (overlapRight - overlapLeft) / 2 + overlapLeft + Math.abs(scrollX);
-		int centerY = (overlapBottom - overlapTop) / 2 + overlapTop + Math.abs(scrollY);
+		int centerX = (overlapRight - overlapLeft) / 2 + overlapLeft + Math.abs(bonusSpeed);
+		int centerY = (overlapBottom - overlapTop) / 2 + overlapTop + Math.abs(bonusCrit);
 		return new HitResult(centerX, centerY);
 	}
 
@@ -897,4 +1644,8042 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return overlapCenter(new Hitbox(x1, y1, w1, h1), new Hitbox(x2, y2, w2, h2));
 	}
 
+    private void drawInventory(Graphics g1) {
+        if (gameMenuSprite == null || systemMenu == null) {
+            return;
+        }
+        int i = BaseCanvas.screenWidth / 2;
+        int i2 = BaseCanvas.screenHeight / 2;
+        int i3 = systemMenu.cursor;
+        gameMenuSprite.setFrame(11);
+        gameMenuSprite.drawAt(g1, i, i2);
+        Hitbox hitbox = gameMenuSprite.getRect(40);
+        drawDigitString(g1, numImage3,
+                new StringBuffer().append("").append(offsetX).toString(),
+                i + hitbox.x + hitbox.width + 1,
+                i2 + hitbox.y + 5, 5, 0);
+
+        for (int i4 = 0; i4 < taskList.size(); i4++) {
+            Item item;
+            if ((item = (Item)taskList.elementAt(i4)) == null) continue;
+            Hitbox hitbox2 = gameMenuSprite.getRect(41 + i4);
+            Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
+            short width;
+            short height;
+            width = height = 0;
+            if (iconRect != null) {
+                width = iconRect.width;
+                height = iconRect.height;
+            }
+            // If the icon has no frame rect, its size is treated as 0, so the icon is anchored at
+            // the slot's centre. For example, a 24 px slot with a 16 px icon gives offsets of 4
+            // across and 5 down.
+            effectSprite.drawFrame(g1,
+                    i + hitbox2.x + (hitbox2.width - width) / 2,
+                    i2 + hitbox2.y + (hitbox2.height - height + 2) / 2,
+                    item.iconId, 0);
+            if (item.quality == 2) {
+                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
+                        i2 + hitbox2.y + 3, 16, 16, 0, 1);
+            }
+            if (item.quality == 3) {
+                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
+                        i2 + hitbox2.y + 3, 16, 16, 1, 1);
+            }
+            // Qualities above 3 alternate between badge frames 0 and 1 with tick parity.
+            if (item.quality > 3) {
+                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
+                        i2 + hitbox2.y + 3, 16, 16, frameCounter % 2, 1);
+            }
+            if (i3 == i4) {
+                // The cursor is drawn 9 px inside the slot and bobs by 1 px on odd ticks.
+                g1.drawImage(splashImage,
+                        i + hitbox2.x - 3 + 3 * 4,
+                        i2 + hitbox2.y - 3 + 3 * 4 + frameCounter % 2, 0);
+                hitbox = gameMenuSprite.getRect(59);
+                // The tooltip is built on a frame when it is null and painted on the next frame,
+                // so it is never built and painted in the same frame.
+                if (Item.popup != null) {
+                    Item.popup.draw(g1,
+                            i + hitbox.x + 2, i2 + hitbox.y + 2);
+                } else {
+                    item.place(100, 0);
+                    Item.popup.layout(true, 100, 62);
+                }
+            }
+        }
+        if (sellMenu != null) {
+            sellMenu.draw(g1);
+        }
+    }
+
+    private void drawPage(Graphics g1) {
+        // Nothing on the page is drawn while popups are queued.
+        if (InputQueue.queue.size() > 0) {
+            return;
+        }
+        if (gameMenuSprite == null || subMenu == null || gameMenuSprite.image == null) {
+            return;
+        }
+        int i = BaseCanvas.screenWidth / 2;
+        int i2 = BaseCanvas.screenHeight / 2;
+        // The page number is 1-based and doubles as the sprite action. For example, selection 0
+        // draws action 1, which is the stats page.
+        int i3 = subMenu.cursor + 1;
+        gameMenuSprite.setFrame(i3);
+        gameMenuSprite.drawAt(g1, i, i2);
+        // Leaving a page drops the objects it built lazily, so each page builds them again the
+        // next time it is opened.
+        if (i3 != 5 && listMenu != null) {
+            listMenu = null;
+        }
+        // selectedSkill is 1-based and is indexed as selectedSkill - 1. Resetting it to 1 keeps
+        // that index at 0 whenever page 3 is opened again.
+        if (i3 != 3) {
+            selectedSkill = 1;
+        }
+        if (i3 != 4 && skillPanel != null) {
+            skillPanel = null;
+        }
+        if (i3 != 2 && confirmMenu != null) {
+            confirmMenu = null;
+        }
+        switch (i3) {
+        case 1:
+            // Each stat value is drawn 3 px to the right of its label rect.
+            Hitbox statRect = gameMenuSprite.getRect(63);
+            drawDigitString(g1, numImage1,
+                    new StringBuffer().append("").append(actors[0].size).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 10, 0);
+            statRect = gameMenuSprite.getRect(54);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].hp).append("/").append(actors[0].maxHp).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(55);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].armor).append("/").append(actors[0].maxArmor).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(56);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].stamina).append("/").append(levelCost(actors[0])).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(57);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].attack).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(58);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].defense).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(59);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].moveSpeed).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(60);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].hitChance).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(61);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].dodgeChance).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            statRect = gameMenuSprite.getRect(62);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(actors[0].critChance).toString(),
+                    i + statRect.x + statRect.width + 3,
+                    i2 + statRect.y, 5, 0);
+            return;
+        case 2:
+            // The icon sprite is loaded the first time the equipment page is drawn.
+            if (effectSprite == null) {
+                effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+            }
+            Hitbox poseRect = gameMenuSprite.getRect(35);
+            actors[0].drawTrailSprite(g1,
+                    i + poseRect.x,
+                    i2 + poseRect.y + 60, frameCounter % 4, actors[0].image);
+            // The 10 equipment slots map to rects 61 to 70, and empty slots draw nothing.
+            for (int i4 = 0; i4 < items.length; i4++) {
+                if (items[i4] == null) continue;
+                Hitbox slotRect = gameMenuSprite.getRect(61 + i4);
+                Hitbox hitbox3 = effectSprite.getFrameBounds(items[i4].iconId);
+                int width = 0;
+                int height = 0;
+                if (hitbox3 != null) {
+                    width = hitbox3.width;
+                    height = hitbox3.height;
+                }
+                effectSprite.drawFrame(g1,
+                        i + slotRect.x + (slotRect.width - width) / 2,
+                        i2 + slotRect.y + (slotRect.height - height + 2) / 2,
+                        items[i4].iconId, 0);
+                if (items[i4].quality == 2) {
+                    drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                            i2 + slotRect.y + 3, 16, 16, 0, 1);
+                }
+                if (items[i4].quality == 3) {
+                    drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                            i2 + slotRect.y + 3, 16, 16, 1, 1);
+                }
+                // Slots with quality 3 or lower stop here. Only higher qualities get the animated
+                // badge.
+                if (items[i4].quality <= 3) {
+                    continue;
+                }
+                drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                        i2 + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
+            }
+            if (confirmMenu == null) {
+                openItemPicker(subMenu, "0+1+2+3+4+5+6+7+8+9+10+11+12+13");
+            }
+            if (gameMenuSprite != null) {
+                Hitbox levelRect = gameMenuSprite.getRect(42);
+                drawDigitString(g1, numImage3,
+                        new StringBuffer().append("").append(offsetX).toString(),
+                        i + levelRect.x + levelRect.width + 1,
+                        i2 + levelRect.y + 5, 5, 0);
+            }
+            if (confirmMenu != null) {
+                // the bag shows 18 slots and scrolls by rows of 6
+                int i4 = 0;
+                // The bag shows rows 0 to 2 until the selection passes index 17. After that it
+                // scrolls so the selected row is the last one shown. For example, selected 25
+                // gives (25-18)/6+1 = 2, so the window starts at 12 and shows items 12 to 29.
+                if (confirmMenu.cursor >= 18) {
+                    i4 = (confirmMenu.cursor - 18) / 6 + 1;
+                    i4 *= 6;
+                }
+                int i5 = i4 + 18;
+                if (overlayList.size() < i5) {
+                    i5 = overlayList.size();
+                }
+                if (i5 > overlayList.size()) {
+                    i5 = overlayList.size();
+                }
+                for (int i6 = i4; i6 < i5; i6++) {
+                    Item item;
+                    if ((item = (Item)overlayList.elementAt(i6)) == null) continue;
+                    // The slot rect uses the position inside the window (43 to 60), while
+                    // elementAt uses the absolute bag index.
+                    Hitbox slotRect = gameMenuSprite.getRect(43 + i6 - i4);
+                    Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
+                    int width = 0;
+                    int height = 0;
+                    if (iconRect != null) {
+                        width = iconRect.width;
+                        height = iconRect.height;
+                    }
+                    effectSprite.drawFrame(g1,
+                            i + slotRect.x + (slotRect.width - width) / 2,
+                            i2 + slotRect.y + (slotRect.height - height + 2) / 2,
+                            item.iconId, 0);
+                    if (item.quality == 2) {
+                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                                i2 + slotRect.y + 3, 16, 16, 0, 1);
+                    }
+                    if (item.quality == 3) {
+                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                                i2 + slotRect.y + 3, 16, 16, 1, 1);
+                    }
+                    if (item.quality > 3) {
+                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
+                                i2 + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
+                    }
+                    drawDigitString(g1, numImage3,
+                            new StringBuffer().append("").append(item.count).toString(),
+                            i + slotRect.x + 2,
+                            i2 + slotRect.y + 3, 5, 0);
+                }
+                // gameState 13 shows the detail panel for the selected bag item.
+                if (confirmMenu != null && gameState == 13) {
+                    // This reads the item by its absolute bag index but places it by the index
+                    // relative to the window, matching the two different indexes used in the loop
+                    // above.
+                    Item item = (Item)overlayList.elementAt(confirmMenu.cursor);
+                    Hitbox slotRect = gameMenuSprite.getRect(43 + confirmMenu.cursor - i4);
+                    int i7 = i + slotRect.x + 10;
+                    int i8 = i2 + slotRect.y + 30;
+                    g1.drawImage(splashImage, i7,
+                            i8 - 20 + frameCounter % 2, 0);
+                    drawPanel(g1, i - 65 - 3, i8 - 3, 137, 105);
+                    gameMenuSprite.getRect(60);
+                    if (Item.popup != null) {
+                        Item.popup.draw(g1,
+                                i - 65, i8);
+                    } else {
+                        item.select(130);
+                        Item.popup.layout(true, 130, 100);
+                    }
+                }
+                // gameState 8 shows equipment details 130 px above the slot. An empty slot shows
+                // the cursor only.
+                if (shopMenu != null && gameState == 8) {
+                    Item item = items[shopMenu.cursor];
+                    Hitbox slotRect = gameMenuSprite.getRect(61 + shopMenu.cursor);
+                    int i9 = i + slotRect.x + 10;
+                    int i10 = i2 + slotRect.y + 30;
+                    g1.drawImage(splashImage, i9,
+                            i10 - 20 + frameCounter % 2, 0);
+                    i10 -= 130;
+                    if (item != null) {
+                        drawPanel(g1, i - 65 - 3,
+                                i10 - 3,
+                                137, 105);
+                        if (Item.popup != null) {
+                            Item.popup.draw(g1, i - 65, i10);
+                        } else {
+                            item.select(130);
+                            Item.popup.layout(true, 130, 100);
+                        }
+                    }
+                }
+                return;
+            }
+            break;
+        case 3:
+            // There are 10 skill slots in rects 48 to 57. The cursor appears only in gameState 12.
+            for (int i11 = 0; i11 < 10; i11++) {
+                Hitbox slotRect = gameMenuSprite.getRect(48 + i11);
+                if (gameState != 12 || selectedSkill - 1 != i11 || splashImage == null) {
+                    continue;
+                }
+                g1.drawImage(splashImage, i + slotRect.x + 10, i2 + slotRect.y + 10 + frameCounter % 2, 0);
+            }
+            Hitbox skillRect = gameMenuSprite.getRect(37);
+            drawDigitString(g1, numImage3,
+                    new StringBuffer().append("").append(att[selectedSkill - 1]).toString(),
+                    i + skillRect.x + skillRect.width + 5,
+                    i2 + skillRect.y, 5, 0);
+            String s = "";
+            String s2 = "";
+            // The skill panel is built only once and always for skill 1. s and s2 are filled only
+            // on the frame that builds it.
+            if (hudPanel == null) {
+                skillRect = gameMenuSprite.getRect(63);
+                selectedSkill = 1;
+                String s3 = Rng.table.getText(0, selectedSkill - 1);
+                String s4 = Rng.table.getText(1, selectedSkill - 1);
+                // The table text uses '+' for the separators that Panel and SpeechBubble receive
+                // as '|'.
+                String s5 = replaceCharWith(s4, '+', "|");
+                hudPanel = new Panel(s3, s5,
+                        i + skillRect.x + skillRect.width - 5,
+                        i2 + skillRect.y + skillRect.height - 5, 180, 170, 0);
+                hudPanel.modal = false;
+                s = new StringBuffer().append("{1").append(att[selectedSkill - 1]).append("\u7ea7}|").toString();
+                s2 = new StringBuffer().append("{").append(s3).append("}").toString();
+                scene = new SpeechBubble(new StringBuffer().append(s2).append(s).append(s5).toString(), 100 - BaseCanvas.charWidth);
+            }
+            if (scene != null) {
+                skillRect = gameMenuSprite.getRect(62);
+                // The first argument to layout is true only when the bubble text is taller than
+                // rect 62.
+                if (scene.height > skillRect.height) {
+                    scene.layout(true, 100, skillRect.height - BaseCanvas.fontHeight / 2);
+                } else {
+                    scene.layout(false, 100, skillRect.height - BaseCanvas.fontHeight / 2);
+                }
+                scene.draw(g1, i + skillRect.x + BaseCanvas.charWidth / 4, i2 + skillRect.y + BaseCanvas.charWidth / 4);
+            }
+            skillRect = gameMenuSprite.getRect(65);
+            drawDigitString(g1, numImage1,
+                    new StringBuffer().append("").append(skillIndex).toString(),
+                    i + skillRect.x + skillRect.width + 5 - 4,
+                    i2 + skillRect.y, 10, 0);
+            if (upgradeMenu != null) {
+                upgradeMenu.draw(g1);
+                return;
+            }
+            break;
+        case 4:
+            // The task list is built once, and only when there are tasks. It is left unfocused so
+            // that this page only displays it.
+            if (popupMenu == null && DataUtil.rules.size() > 0) {
+                String[] taskNames = DataUtil.getTaskNames();
+                popupMenu = new Menu(0, 0, null, taskNames, 0);
+                if (popupMenu != null) {
+                    popupMenu.x = (BaseCanvas.screenWidth - popupMenu.width) / 2;
+                    popupMenu.y = (BaseCanvas.screenHeight - popupMenu.height) / 2;
+                    // The row height is a quarter more than the font size. For example, a font
+                    // size of 16 gives a row height of 20.
+                    popupMenu.rowHeight = (byte)(BaseCanvas.lineHeight + BaseCanvas.lineHeight / 4);
+                    popupMenu.focused = false;
+                }
+            }
+            if (popupMenu != null) {
+                for (int i12 = 0; i12 < popupMenu.items.length; i12++) {
+                    int i4;
+                    // State 1 draws in white and state 2 in green. Any other state keeps the
+                    // previous colour.
+                    switch (DataUtil.getStatus(i4 = DataUtil.missions.indexOf(popupMenu.items[i12]))) {
+                    case 1:
+                        g1.setColor(0xffffff);
+                        break;
+                    case 2:
+                        g1.setColor(0x00ff00);
+                        break;
+                    default:
+                        break;
+                    }
+                    Hitbox taskRect = gameMenuSprite.getRect(52 + i12);
+                    g1.drawString(popupMenu.items[i12], i + taskRect.x + taskRect.width, i2 + taskRect.y, 0);
+                    int i5 = DataUtil.missions.indexOf(popupMenu.items[i12]);
+                    // Column 6 of the task row picks icon frame 1 or 74. Any other value draws no
+                    // icon.
+                    switch (DataUtil.missions.getInt(i5, 6)) {
+                    case 0:
+                        gameMenuSprite.drawFrame(g1, i + taskRect.x - 30, i2 + taskRect.y, 1, 0);
+                        break;
+                    case 1:
+                        gameMenuSprite.drawFrame(g1, i + taskRect.x - 30, i2 + taskRect.y, 74, 0);
+                        break;
+                    default:
+                        break;
+                    }
+                    if (popupMenu.cursor != i12) continue;
+                    if (splashImage == null) {
+                        splashImage = loadImage("/index.png");
+                    }
+                    // The task cursor appears only in gameState 31, which openItemMenu2 sets.
+                    if (gameState != 31 || splashImage == null) {
+                        continue;
+                    }
+                    g1.drawImage(splashImage, i + taskRect.x + 10, i2 + taskRect.y + 10 + frameCounter % 2, 0);
+                }
+                String s6 = "";
+                switch (DataUtil.getStatus(DataUtil.missions.indexOf(popupMenu.items[popupMenu.cursor]))) {
+                case 1:
+                    s6 = "\u672a\u5b8c\u6210";
+                    break;
+                case 2:
+                    s6 = "\u5b8c\u6210";
+                    break;
+                default:
+                    break;
+                }
+                Hitbox stateRect = gameMenuSprite.getRect(49 + 2);
+                g1.drawString(s6, i + stateRect.x + stateRect.width, i2 + stateRect.y, 0);
+            }
+            if (skillPanel != null) {
+                skillPanel.draw(g1);
+                return;
+            }
+            break;
+        case 5:
+            if (listMenu == null && gameMenuSprite != null) {
+                Hitbox hitbox5 = gameMenuSprite.getRect(33);
+                int i15 = 0;
+                // The six labels share 140 px, so each row is 140/6 = 23 px high after integer
+                // division.
+                listMenu = new Menu(i15, i15, null, SYSTEM_MENU_ITEMS, 140 / SYSTEM_MENU_ITEMS.length);
+                if (listMenu != null) {
+                    listMenu.width = 140;
+                    listMenu.x = (BaseCanvas.screenWidth - listMenu.width) / 2;
+                    listMenu.y = i2 + hitbox5.y + 3;
+                    listMenu.rowHeight = (byte)(listMenu.width / listMenu.items.length);
+                    listMenu.focused = false;
+                }
+            }
+            if (listMenu != null) {
+                listMenu.draw(g1);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * The current gameState must be saved in returnState before it is overwritten with 31. When
+     * there are no tasks, the state stays unchanged.
+     */
+    private static void openItemMenu2() {
+        if (DataUtil.rules.size() > 0) {
+            String[] dataArr = DataUtil.getTaskNames();
+            popupMenu = new Menu(0, 0, null, dataArr, 0);
+            popupMenu.focused = true;
+            popupMenu.returnState = gameState;
+            gameState = 31;
+        }
+    }
+
+    /**
+     * The popup counts down once per paint. When it reaches 0, the value and the sprite state are
+     * cleared so the popup is not drawn again.
+     */
+    private static void drawGoldPopup(Graphics g1) {
+        if (statPoints > 0 && textSprite != null) {
+            statPoints--;
+            String s = new StringBuffer().append("").append(skillPoints).toString();
+            textSprite.setFrame(0);
+            // Resetting the sprite every frame with a long duration keeps it on the first frame of
+            // action 0.
+            textSprite.reset();
+            textSprite.frameDelay = 100;
+            textSprite.drawAt(g1, 40, 90);
+            drawDigitString(g1, numImage2, s, 65, 76, 25, 0);
+            if (statPoints <= 0) {
+                textSprite.frame = 0;
+                skillPoints = 0;
+            }
+        }
+    }
+
+    // 1: slide the portrait in, 2: hold while it blinks, 3: slide it out again
+    private void drawSlideAnimation(Graphics g1) {
+        if (pendingIndex == -1 || actors[0].state == 16) {
+            return;
+        }
+        if (actors[0] == null || actors[0].extraImage == null) {
+            return;
+        }
+        if (lastSelected == -1) {
+            // The first step is half the portrait width. For example, an 80 px portrait moves in
+            // by 40 px each frame.
+            lastSelected = actors[0].extraImage.getWidth() / 2;
+        }
+        int i = marqueeX;
+        int i2 = BaseCanvas.screenHeight - actors[0].extraImage.getHeight();
+        g1.drawImage(actors[0].extraImage, i, i2, 0);
+        tipVisible = true;
+        switch (pendingIndex) {
+        case 1:
+            targetIndex = 0;
+            marqueeX = marqueeX - lastSelected;
+            // Sliding in stops exactly where the portrait's right edge meets the screen edge. The
+            // step is then reset to 5 for the slide back out.
+            if (marqueeX <= BaseCanvas.screenWidth - actors[0].extraImage.getWidth()) {
+                marqueeX = BaseCanvas.screenWidth - actors[0].extraImage.getWidth();
+                lastSelected = 5;
+                saving = true;
+                saveSlot = 1;
+                pendingIndex = 2;
+            }
+            break;
+        case 2:
+            targetIndex = -1;
+            if (saveSlot <= 0) {
+                pendingIndex = 3;
+            }
+            break;
+        case 3:
+            marqueeX = marqueeX + lastSelected;
+            // Sliding out speeds up each frame: the step goes 5, 10, 20, 40 and so on.
+            lastSelected *= 2;
+            // Sliding out finishes only once the portrait is off screen and actionTimer has
+            // reached 0. Until then the portrait keeps being drawn.
+            if (marqueeX >= BaseCanvas.screenWidth && actors[0].actionTimer == 0) {
+                lastSelected = -1;
+                marqueeX = BaseCanvas.screenWidth;
+                pendingIndex = -1;
+                // These steps return the actor to idle and set state 16, which makes the
+                // guard at the top skip the whole animation from then on.
+                actors[0].hitRecords.removeAllElements();
+                actors[0].state = 16;
+                actors[0].frame = 0;
+                setRunning(false);
+                tipVisible = false;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * While dragging, the animation state changes after 12 ticks and changes again from tick 24
+     * on. mapIndex is not reset here.
+     */
+    private static void updateAnimationTimer() {
+        if (dragging) {
+            mapIndex++;
+            if (mapIndex > 12) {
+                if (mapIndex < 24) {
+                    setAnimState(1, 1);
+                } else {
+                    setAnimState(1, 2);
+                }
+            }
+        } else if (speedOption == 1) {
+            actors[0].frame = 0;
+            speedOption = 2;
+        }
+    }
+
+    /**
+     * This does nothing while no music is playing. The old player is stopped and closed before the
+     * new one starts, and inputText is updated only after play is called.
+     */
+    private void loadSave(String saveName) {
+        if (music == null) {
+            return;
+        }
+        music.stop();
+        music.player.close();
+        music.player = null;
+        music = null;
+        music = new MidiPlayer(saveName);
+        music.play();
+        inputText = saveName;
+    }
+
+    private void switchSave(String saveName) {
+        // Asking for the name already in use does not restart the music. Nothing changes unless
+        // paused is set.
+        if (inputText != null && inputText.equals(saveName)) {
+            return;
+        }
+        if (!paused) {
+            return;
+        }
+        loadSave(saveName);
+    }
+
+    private void openChest(Fighter chest) {
+        int i;
+        // A flag value of 0 marks the chest as already emptied. The flag is cleared only after
+        // every loot entry has been granted.
+        if (getFlag(i = chest.extra) == 0) {
+            addTextPanel("\u7bb1\u5b50\u5df2\u7a7a", 10);
+            return;
+        }
+        if (chest.targetId <= 0) {
+            // Loot is a '*'-separated list. For example, "-50*3" gives 50 gold and then item 3.
+            String[] loot = splitText(chest.name, 9999, '*');
+            for (int i2 = 0; i2 < loot.length; i2++) {
+                int i4;
+                // negative entries are gold amounts, others are item ids
+                if ((i4 = parseInt(loot[i2])) < 0) {
+                    int i3;
+                    addMoney(i3 = absValue(i4));
+                    addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(i3).toString(), 10);
+                } else {
+                    addItem(i4);
+                    addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, i4)).toString(), 10);
+                }
+            }
+            setFlag(i, 0);
+            chest.phase = 1;
+        } else {
+            Item item = new Item(chest.targetId);
+            // A chest with a key opens only when the bag holds at least one of the targetId item.
+            if (findSkillLevel(chest.targetId) > 0) {
+                addTextPanel(new StringBuffer().append("\u4f7f\u7528").append(item.name).toString(), 10);
+                String[] loot = splitText(chest.name, 9999, '*');
+                for (int i5 = 0; i5 < loot.length; i5++) {
+                    int i7;
+                    if ((i7 = parseInt(loot[i5])) < 0) {
+                        int i6;
+                        addMoney(i6 = absValue(i7));
+                        addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(i6).toString(), 10);
+                    } else {
+                        addItem(i7);
+                        addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, i7)).toString(), 10);
+                    }
+                }
+                setFlag(i, 0);
+                chest.phase = 1;
+            } else {
+                addTextPanel(new StringBuffer().append("\u7f3a\u5c11").append(item.name).toString(), 10);
+            }
+        }
+    }
+
+    /**
+     * This returns the count of the first bag item whose id matches skillId, or 0 when there is
+     * none.
+     */
+    private static int findSkillLevel(int skillId) {
+        for (int i = 0; i < overlayList.size(); i++) {
+            Item item;
+            if ((item = (Item)overlayList.elementAt(i)).id != skillId) {
+                continue;
+            }
+            return item.count;
+        }
+        return 0;
+    }
+
+    /**
+     * Key codes 5 and 6 and the digit '5' all confirm.
+     */
+    public static boolean isConfirmKey(int i) {
+        switch (i) {
+            case 5:                         
+            case 6:             
+            case 53: //'5'
+                return true;
+        }
+        return false;
+    }
+
+    private static String readTextResource(String s) {
+        byte abyte0[] = readResource(s);
+        if (abyte0 == null) {
+            return null;
+        }
+        String s1 = null;
+        try {
+            // The first 6 bytes of the resource are skipped and the rest is decoded as UTF-8. A
+            // resource shorter than 6 bytes gives an invalid range; the exception is caught and
+            // null is returned.
+            s1 = new String(abyte0, 6, abyte0.length - 6, "UTF-8");
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("!").append(s).toString());
+        }
+        return s1;
+    }
+
+    private static int countDelimiter(String s, char c) {
+        int i = 0;
+        for (int j = 0; j < s.length(); j++) {
+            if (s.charAt(j) == c) {
+                i++;
+            }
+        }
+
+        return i;
+    }
+
+    public static String[] loadStringArray(String s) {
+        String[] as = null;
+        try {
+            String s1;
+            if ((s1 = readTextResource(s)) == null) {
+                return null;
+            }
+            int i;
+            as = new String[i = countDelimiter(s1, '|')];
+            splitFields(s1, as, null, null, null, '|');
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return as;
+    }
+
+    //显示游戏菜单
+    private void showGameMenu() {
+        // No menu opens while a comic, a shop list or a trade is pending.
+        if (messages.size() > 0 || pendingSprites.size() > 0 || bossFight) {
+            return;
+        }
+        if (gameMenuSprite == null) {
+            // The pointer sprite is loaded once and kept for later openings.
+            gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
+        }
+        // The tab menu is built anew on each opening.
+        subMenu = new Menu(0, 0, null, STATUS_TABS, 0);
+        gameState = 3;
+    }
+
+    //显示固定菜单
+    private static void showPauseMenu() {
+        if (listMenu == null) {
+            listMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 4);
+            // A width over 145 switches the six entries to 3 columns. This is decided only when
+            // the menu is first built.
+            if (listMenu.width > 145) {
+                listMenu.cols = 3;
+            }
+        }
+        if (listMenu != null) {
+            listMenu.focused = true;
+            // The state being left is kept in returnState before gameState becomes 4.
+            listMenu.returnState = gameState;
+        }
+        gameState = 4;
+    }
+
+    //释放按键
+    public final void keyReleased(int key) {
+        int gkey;
+        // Releasing '1' ends dragging, in addition to the direction and fire releases below.
+        if ((gkey = BaseCanvas.translateKey(key)) == 49) //'1'
+        {
+            dragging = false;
+        }
+        switch (gkey) {
+            case 1:
+            case 50: //'2'
+                keyUp = false;
+                break;
+            case 2:
+            case 56: //'8'
+                keyDown = false;
+                break;
+            case 3:
+            case 52: //'4'
+                keyLeft = false;
+                break;
+            case 4:
+            case 54: //'6'
+                keyRight = false;
+                break;
+            case 5:                         
+            case 53: //'5'
+            	keyFire = false;
+                break;
+        }
+    }
+
+    private static void loadSettings() {
+        try {
+            String s = "ACT2_SET";
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            // Only record 1 is used. An empty store keeps the current values.
+            if(recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
+                return;
+            }
+            byte abyte0[] = recordstore.getRecord(1);
+            recordstore.closeRecordStore();
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // The read order and types must match saveSettings: bonusIndex, then volume,
+            // then one int per bonusValues slot. That makes 48 bytes in all for 10 slots.
+            bonusIndex = datainputstream.readInt();
+            volume = datainputstream.readInt();
+            for (int i = 0; i < bonusValues.length; i++) {
+                bonusValues[i] = datainputstream.readInt();
+            }
+            datainputstream.close();
+            bytearrayinputstream.close();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private static void saveSettings() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(bonusIndex);
+            dataoutputstream.writeInt(volume);
+            for (int i = 0; i < bonusValues.length; i++) {
+                dataoutputstream.writeInt(bonusValues[i]);
+            }
+
+            String s = "ACT2_SET";
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            // Record ids in a new store start at 1, so the first addRecord creates the record that
+            // setRecord and loadSettings use afterwards.
+            if(recordstore.getNumRecords() > 0) {
+                recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+                
+            }
+            else {
+                recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            }
+            recordstore.closeRecordStore();
+            dataoutputstream.close();
+            bytearrayoutputstream.close();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    //保存游戏进度
+    private void saveGame() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            // The field order below is the record layout. loadGame reads the same fields in the
+            // same order and types, so any change must be made in both methods.
+            dataoutputstream.writeUTF(scriptPath);
+            // No count precedes these points. loadGame reads back exactly layerList.size() pairs.
+            for (int i = 0; i < layerList.size(); i++) {
+                Point point = (Point) layerList.elementAt(i);
+                dataoutputstream.writeInt(point.value);
+                dataoutputstream.writeInt(point.tag);
+            }
+
+            // writeShort keeps only the low 16 bits and readShort sign-extends them, so these
+            // values survive only in -32768..32767. For example, 40000 would load back as -25536.
+            dataoutputstream.writeShort(bonusSpeed);
+            dataoutputstream.writeShort(bonusCrit);
+            dataoutputstream.writeShort(listOffset);
+            dataoutputstream.writeShort(listIndex);
+            dataoutputstream.writeShort(listTop);
+            dataoutputstream.writeShort(listBottom);
+            dataoutputstream.writeShort(actors[0].tileX);
+            dataoutputstream.writeShort(actors[0].tileY);
+            dataoutputstream.writeShort(actors[0].posX);
+            dataoutputstream.writeShort(((Sprite) actors[0]).posY);
+            // facing is stored as one signed byte, so only -128..127 round-trip. For example,
+            // 200 loads back as -56.
+            dataoutputstream.writeByte(actors[0].facing);
+            dataoutputstream.writeInt(actors[0].hp);
+            dataoutputstream.writeInt(actors[0].maxHp);
+            dataoutputstream.writeInt(actors[0].armor);
+            dataoutputstream.writeInt(actors[0].maxArmor);
+            dataoutputstream.writeInt(actors[0].attack);
+            dataoutputstream.writeInt(actors[0].defense);
+            dataoutputstream.writeInt(actors[0].range);
+            dataoutputstream.writeInt(actors[0].attackDelayMax);
+            dataoutputstream.writeInt(actors[0].target);
+            dataoutputstream.writeInt(actors[0].searchEnemy);
+            dataoutputstream.writeInt(actors[0].patrol);
+            dataoutputstream.writeInt(actors[0].sleepWalk);
+            dataoutputstream.writeInt(gold);
+            dataoutputstream.writeInt(offsetX);
+            dataoutputstream.writeInt(skillIndex);
+            for (int j = 0; j < enp.length; j++) {
+                dataoutputstream.writeInt(enp[j]);
+                dataoutputstream.writeInt(att[j]);
+            }
+
+            // An empty slot is a lone -1. A filled slot is the id followed by two level bytes, so
+            // -1 cannot serve as a real id.
+            for (int k = 0; k < items.length; k++) {
+                if (items[k] == null) {
+                    dataoutputstream.writeInt(-1);
+                }
+                else {
+                    dataoutputstream.writeInt(items[k].id);
+                    dataoutputstream.writeByte(items[k].enhanceLevel);
+                    dataoutputstream.writeByte(items[k].quality);
+                }
+            }
+
+            // Unlike the task points, this list is stored with its count, so loadGame can rebuild
+            // any number of items.
+            dataoutputstream.writeInt(overlayList.size());
+            for (int l = 0; l < overlayList.size(); l++) {
+                Item item = (Item) overlayList.elementAt(l);
+                dataoutputstream.writeInt(item.id);
+                dataoutputstream.writeInt(item.count);
+                dataoutputstream.writeByte(item.enhanceLevel);
+                dataoutputstream.writeByte(item.quality);
+            }
+
+            for (int i1 = 0; i1 < slotValues.length; i1++) {
+                dataoutputstream.writeInt(slotValues[i1]);
+            }
+
+            // Only the first int of each comic entry is stored. loadGame rebuilds every entry as a
+            // one-element array.
+            dataoutputstream.writeInt(DataUtil.rules.size());
+            for (int j1 = 0; j1 < DataUtil.rules.size(); j1++) {
+                int ai[] = (int[]) DataUtil.rules.elementAt(j1);
+                dataoutputstream.writeInt(ai[0]);
+            }
+
+            dataoutputstream.writeInt(selectedItem);
+            dataoutputstream.writeBoolean(started);
+            dataoutputstream.writeBoolean(stopped);
+            dataoutputstream.writeInt(tick);
+            String s = "ACT2_NAME";
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            // As in saveSettings, record 1 is overwritten once it exists.
+            if(recordstore.getNumRecords() > 0) {
+                recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            }
+            else {
+                recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
+            }
+            recordstore.closeRecordStore();
+            dataoutputstream.close();
+            bytearrayoutputstream.close();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Splits s on c and deals the fields in turn to as, as1, as2 and as3, one row per cycle. With
+     * as and as1 given, "a|1|b|2|" fills as = {"a", "b"} and as1 = {"1", "2"}. Each array must
+     * have room for every row, and a trailing field without c is not stored.
+     */
+    public static void splitFields(String s, String as[], String as1[], String as2[], String as3[], char c)
+
+    {
+        // k is the number of arrays that take turns. It is set by the last non-null array among
+        // as1, as2 and as3, so the arrays must be given without gaps.
+        int k = 4;
+        if (as1 == null && as2 == null && as3 == null) {
+            k = 1;
+        }
+        else if (as2 == null && as3 == null) {
+            k = 2;
+        }
+        else if (as3 == null) {
+            k = 3;
+        }
+        int l = 0;
+        int j = 0;
+        int j1 = 0;
+        for (int i1 = 0; i1 < s.length(); i1++) {
+            if (s.charAt(i1) != c) {
+                continue;
+            }
+            switch (l) {
+                case 0:
+                    as[j1] = new String(s.substring(j, i1));
+                    break;
+
+                case 1:
+                    as1[j1] = new String(s.substring(j, i1));
+                    break;
+
+                case 2:
+                    as2[j1] = new String(s.substring(j, i1));
+                    break;
+
+                case 3:
+                    as3[j1] = new String(s.substring(j, i1));
+                    break;
+            }
+            if (++l >= k) {
+                l = 0;
+                j1++;
+            }
+            j = i1 + 1;
+        }
+
+    }
+
+    //读取游戏进度
+    private boolean loadGame() {
+        try {
+            String s = "ACT2_NAME";
+            // Opening with create set turns a missing store into an empty one, so a first run
+            // returns false here rather than throwing.
+            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            if(recordstore.getNumRecords() == 0) {
+                recordstore.closeRecordStore();
+                return false;
+            }
+            byte abyte0[] = recordstore.getRecord(1);
+            recordstore.closeRecordStore();
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            scriptPath = datainputstream.readUTF();
+            // Only as many points are read as layerList already holds, because the save stores no
+            // count for this list. The list must have the same length here as when saveGame ran,
+            // or every later field is read from the wrong offset.
+            for (int i = 0; i < layerList.size(); i++) {
+                Point point;
+                (point = (Point) layerList.elementAt(i)).value = datainputstream.readInt();
+                point.tag = datainputstream.readInt();
+            }
+
+            bonusSpeed = datainputstream.readShort();
+            bonusCrit = datainputstream.readShort();
+            listOffset = datainputstream.readShort();
+            listIndex = datainputstream.readShort();
+            listTop = datainputstream.readShort();
+            listBottom = datainputstream.readShort();
+            actors[0].tileX = datainputstream.readShort();
+            actors[0].tileY = datainputstream.readShort();
+            actors[0].posX = datainputstream.readShort();
+            ((Sprite) actors[0]).posY = datainputstream.readShort();
+            actors[0].facing = datainputstream.readByte();
+            actors[0].hp = datainputstream.readInt();
+            actors[0].maxHp = datainputstream.readInt();
+            actors[0].armor = datainputstream.readInt();
+            actors[0].maxArmor = datainputstream.readInt();
+            actors[0].attack = datainputstream.readInt();
+            actors[0].defense = datainputstream.readInt();
+            actors[0].range = datainputstream.readInt();
+            actors[0].attackDelayMax = datainputstream.readInt();
+            actors[0].target = datainputstream.readInt();
+            actors[0].searchEnemy = datainputstream.readInt();
+            actors[0].patrol = datainputstream.readInt();
+            actors[0].sleepWalk = datainputstream.readInt();
+            gold = datainputstream.readInt();
+            offsetX = datainputstream.readInt();
+            skillIndex = datainputstream.readInt();
+            for (int j = 0; j < enp.length; j++) {
+                enp[j] = datainputstream.readInt();
+                att[j] = datainputstream.readInt();
+            }
+
+            for (int k = 0; k < items.length; k++) {
+                int itemId;
+                // Only slots stored with an id other than -1 are assigned. A stored empty slot
+                // leaves items[k] as it is.
+                if ((itemId = datainputstream.readInt()) != -1) {
+                    items[k] = new Item(itemId);
+                    items[k].enhanceLevel = datainputstream.readByte();
+                    items[k].quality = datainputstream.readByte();
+                }
+            }
+
+            int l = datainputstream.readInt();
+            for (int i1 = 0; i1 < l; i1++) {
+                Item item;
+                (item = new Item(datainputstream.readInt())).count = datainputstream.readInt();
+                item.enhanceLevel = datainputstream.readByte();
+                item.quality = datainputstream.readByte();
+                item.updatePrice();
+                // Loaded items are appended, so overlayList holds exactly the saved items only
+                // if it was empty before loading.
+                overlayList.addElement(item);
+            }
+
+            for (int j1 = 0; j1 < slotValues.length; j1++) {
+                slotValues[j1] = datainputstream.readInt();
+            }
+
+            int k1 = datainputstream.readInt();
+            for (int l1 = 0; l1 < k1; l1++) {
+                int ai[] = {
+                        datainputstream.readInt()
+                };
+                // Entries are appended to DataUtil.rules, the same as with overlayList.
+                DataUtil.rules.addElement(ai);
+            }
+
+            selectedItem = datainputstream.readInt();
+            started = datainputstream.readBoolean();
+            stopped = datainputstream.readBoolean();
+            tick = datainputstream.readInt();
+            // These copies are taken only after the whole record has been read, from the values
+            // just loaded.
+            listCount = bonusSpeed;
+            pageTop = bonusCrit;
+            pageSize = actors[0].tileX;
+            scrollPos = actors[0].tileY;
+            scrollMax = actors[0].posX;
+            boxWidth = ((Sprite) actors[0]).posY;
+            boxHeight = actors[0].facing;
+            datainputstream.close();
+            bytearrayinputstream.close();
+            return true;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return false;
+    }
+
+    //在界面上闪烁金币
+    private static void drawCoinEff(Graphics g2) {
+        if (!mapVisible) {
+            return;
+        }
+        if (mapImage != null) {
+            // The coin is drawn only on even counts, so it blinks. Starting at 6, it shows on 3 of
+            // 6 frames and then stops. The counter moves only while mapImage is loaded.
+            if (mapCursorX % 2 == 0) {
+                g2.drawImage(mapImage, mapCursorY, mapSelection, 0);
+            }
+            mapCursorX--;
+            if (mapCursorX <= 0) {
+                mapVisible = false;
+            }
+        }
+    }
+
+    //在屏幕四角绘制角图
+    private static void drawCornerEff(Graphics g2) {
+        // While arrowVisible is set, the corners draw every frame and arrowTimer keeps falling
+        // below zero. Once the flag is cleared, they draw only while the counter is still
+        // positive.
+        if (arrowVisible || arrowTimer > 0) {
+            arrowTimer--;
+            if (arrowImage != null) {
+                int i = arrowImage.getWidth();
+                int j = arrowImage.getHeight();
+                drawWholeImage(g2, arrowImage, 0, 0, 0);
+                drawWholeImage(g2, arrowImage, BaseCanvas.screenWidth - i, 0, 2);
+                drawWholeImage(g2, arrowImage, 0, BaseCanvas.screenHeight - j, 1);
+                drawWholeImage(g2, arrowImage, BaseCanvas.screenWidth - i, BaseCanvas.screenHeight - j, 3);
+            }
+        }
+    }
+
+    //平铺图片铺满屏幕
+    private static void drawRegionEff(Graphics g2) {
+        if (tipImage == null) {
+            return;
+        }
+        if (tipVisible || tipIndex > 0) {
+            // tipIndex is a byte and is decremented even while tipVisible keeps the tiling on.
+            tipIndex--;
+            int i = tipImage.getWidth();
+            int j = tipImage.getHeight();
+            // The loops run to i1 and j1 inclusive so one more tile covers the remainder. For
+            // example, 240 pixels wide with 64-pixel tiles gives 3, and the 4 columns drawn reach
+            // 256.
+            int i1 = BaseCanvas.screenWidth / i;
+            int j1 = BaseCanvas.screenHeight / j;
+            for (int k1 = 0; k1 <= j1; k1++) {
+                for (int l1 = 0; l1 <= i1; l1++) {
+                    g2.drawImage(tipImage, l1 * i, k1 * j, 0);
+                }
+
+            }
+
+        }
+    }
+
+    //黑白闪屏效果
+    private static void drawFadeEff(Graphics g) {
+        if (!saving) {
+            return;
+        }
+        // Even counts fill black and odd counts fill white. Starting at 4, the screen shows black,
+        // white, black, white and then the effect ends.
+        if (saveSlot % 2 == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        else {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        saveSlot--;
+        if (saveSlot <= 0) {
+            saving = false;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setFont(font);
+        // Clears 40 pixels below the logical screen, then clips back to screenHeight so nothing
+        // else draws there.
+        g.setClip(0, 0, screenWidth, screenHeight + 40);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight + 40);
+        g.setColor(0xFFFFFF);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (gameState) {
+
+            // Sound prompt. The left label is "yes", the right is "no", and the centre text says
+            // the default is no.
+            case -1: //显示声音
+                String s1 = "是否声音？";
+                String s2 = "(关闭声音游戏更流畅)";
+                g.setColor(0xff00);
+                g.drawString(s2, (screenWidth - measureText(s2)) / 2, (screenHeight / 2 + fontHeight), 0);
+                g.setColor(0xFFFFFF);
+                g.drawString(s1, (screenWidth - measureText(s1)) / 2, screenHeight / 2, 0);
+                g.drawString("是", 5, screenHeight - (fontHeight + 5), 0);
+                s1 = "默认否";
+                g.drawString(s1, (screenWidth - measureText(s1)) / 2, screenHeight - (fontHeight + 5), 0);
+                g.drawString("否", screenWidth - charWidth - 5, screenHeight - (fontHeight + 5), 0);
+                break;
+
+            case 0: //显示开始画面
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // A null intro frame leaves the white background showing for that frame's 20
+                // ticks.
+                if (logos[menuY] != null) {
+                    if (menuY < menuColors.length) {
+                        g.setColor(menuColors[menuY]);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    g.drawImage(logos[menuY], (screenWidth - logos[menuY].getWidth()) / 2, (screenHeight - logos[menuY].getHeight()) / 2, 0);
+                }
+                // Each intro image stays up for 20 paints. With splashCount 3, the intro lasts 60
+                // paints.
+                if (++menuIndex % 20 == 0) {
+                    menuY++;
+                }
+                // Moves on to the sound prompt and drops the intro images so their memory can be
+                // reclaimed.
+                if (menuIndex >= DeviceInfo.logoCount * 20) {
+                    gameState = -1;
+                    int a = 0;
+                    while (a < logos.length) {
+                        logos[a] = null;
+                        a++;
+                    }
+                }
+                break;
+            case 1: //开始画面
+                if (bgImage != null) {
+                    drawImageAt(g,
+                            bgImage,
+                            (screenWidth - bgImage.getWidth()) / 2,
+                            (screenHeight - bgImage.getHeight()) / 2, 0);
+                }
+                if (mainMenu != null && menuOpen) {
+                    mainMenu.draw(g);
+                    mainMenuSprite.setFrame(mainMenu.cursor);
+                    mainMenuSprite.animate();
+                    mainMenuSprite.drawAt(g, screenWidth / 2, screenHeight);
+                } else {
+                    String s = "请按任意键!";
+                    // The blink cycle for this 6-character prompt runs blinkIndex 0..5, lifting
+                    // one character by half a line. Values 6..9 draw the text flat, and 10..12
+                    // draw nothing. At 13 it resets to 0, so that value is never drawn.
+                    if (menuX < s.length() * 2 - 2) {
+                        for (int i = 0; i < s.length(); i++) {
+                            if (menuX == i) {
+                                drawOutlinedText(g, s.charAt(i)
+                                        + "",
+                                        (screenWidth - measureText(s)) / 2 + charWidth * i,
+                                        screenHeight - fontHeight * 2 - fontHeight / 2,
+                                        0xff00ff, 0);
+                            } else {
+                                drawOutlinedText(g, s.charAt(i)
+                                        + "",
+                                        (screenWidth - measureText(s)) / 2 + charWidth * i,
+                                        screenHeight - fontHeight * 2,
+                                        0xff00ff, 0);
+                            }
+                        }
+                    }
+                    // blinkIndex advances only on every other paint, which halves the blink speed.
+                    if (frameCounter % 2 == 0) {
+                        menuX += 1;
+                    }
+                    if (menuX > s.length() * 2) {
+                        menuX = 0;
+                    }
+                }
+                break;
+
+
+            case 2:
+            case 3:
+            case 4:
+            case 8:
+            case 10:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 30:
+            case 31:
+            case 32:
+            case 34:
+            case 35:
+            case 36:
+
+                //主游戏
+                if (gameState == 2) {
+                    refreshMenus();
+                }
+                drawBlink(g);
+                // Elements are removed during the walk, so i-- keeps the next element from being
+                // skipped.
+                for (int i = 0; i < sprites.size(); i++) {
+                    Sprite a = (Sprite) sprites.elementAt(i);
+
+                    if (a != null && a.spriteType != 0) {  // 0 类型的不是 Arm，可能是 Fighter
+                        Arm crossArm = (Arm) a;
+                        if (crossArm != null) {
+                            crossArm.update();
+                            if (crossArm.done) {
+                                sprites.removeElementAt(i);
+                                i--;
+                            }
+                        }
+                    } else {
+                        Fighter b = (Fighter) a;
+                        if (b != null) {
+
+                            // A non-zero hitTimer or attackTimer holds the fighter still. update()
+                            // runs only once the matching counter passes its timer, and then the
+                            // timer is cleared.
+                            if (b.hitTimer != 0 || b.attackTimer != 0) {
+                                if (b.hitTimer != 0) {
+                                    b.hitCounter++;
+                                }
+                                if (b.hitCounter > b.hitTimer) {
+                                    b.hitCounter = 0;
+                                    b.hitTimer = 0;
+                                    b.update();
+                                }
+                                if (b.attackTimer != 0) {
+                                    b.attackCounter++;
+                                }
+                                if (b.attackCounter > b.attackTimer) {
+                                    b.attackCounter = 0;
+                                    b.attackTimer = 0;
+                                    b.update();
+                                }
+                            } else {
+                                b.update();
+                            }
+
+                            // Fighters of kind 1 stay in the list while waitTimer is running, even
+                            // after they are marked for removal.
+                            if (b.kind == 1) {
+                                if (b.finished && b.waitTimer == 0) {
+                                    sprites.removeElementAt(i);
+                                    i--;
+                                }
+                            } else if (b.finished) {
+                                sprites.removeElementAt(i);
+                                i--;
+                            }
+                        }
+                    }
+                }
+                if (isReady()) {
+                    drawSceneTiles(g);
+                }else{
+                    fillBackground(g, 0, 0, screenWidth, screenHeight, 12776445, 145918 << frameCounter);
+                }
+                // The sort key is the Y position, shifted by screenHeight according to facing.
+                // Facing -1 always sorts behind facing 0, and facing 1 always sorts in front.
+                // Fighters off screen are left out, but Arms are always included.
+                int[] f = new int[sprites.size()];
+                int[] m = new int[sprites.size()];
+                int front = 0;
+                for (int i = 0; i < sprites.size(); i++) {
+                    Sprite displayObject = (Sprite) sprites.elementAt(i);
+                    if (displayObject.spriteType == 0) {
+                        Fighter b = (Fighter) displayObject;
+                        if (isOnScreen(b)) {
+                            switch (b.layer) {
+                                case -1:
+                                    f[front] = b.posY - screenHeight;
+                                    break;
+                                case 0:
+                                    f[front] = b.posY;
+                                    break;
+                                case 1:
+                                    f[front] = b.posY + screenHeight;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            m[front] = i;
+                            front++;
+                        }
+
+                    } else {
+                        Arm a = (Arm) displayObject;
+                        switch (a.facing) {
+                            case -1:
+                                f[front] = a.y - screenHeight;
+                                break;
+                            case 0:
+                                f[front] = a.y;
+                                break;
+                            case 1:
+                                f[front] = a.y + screenHeight;
+                                break;
+                            default:
+                                break;
+                        }
+                        m[front] = i;
+                        front++;
+                    }
+
+                }
+                // Selection sort by descending key. m moves with f, so each key keeps its sprite
+                // index.
+                for (int i = 0; i < front - 1; i++) {
+                    int g5 = f[i];
+                    int depth = m[i];
+                    int id = i;
+
+                    for (int h3 = i + 1; h3 < front; h3++) {
+                        if (f[h3] > g5) {
+                            g5 = f[h3];
+                            depth = m[h3];
+                            id = h3;
+                        }
+                    }
+                    f[id] = f[i];
+                    f[i] = g5;
+                    m[id] = m[i];
+                    m[i] = depth;
+                }
+
+                // Drawing runs from the smallest key to the largest, so lower or front-facing
+                // objects are painted last and appear on top.
+                for (int i = front - 1; i >= 0; i--) {
+                    if (m[i] < sprites.size()) {
+                        Sprite a = (Sprite) sprites.elementAt(m[i]);
+                        if (a.spriteType == 0) {
+                            Fighter b = (Fighter) a;
+                            b.draw(g);
+                        } else {
+                            Arm a2 = (Arm) a;
+                            a2.draw(g);
+                        }
+                    }
+
+                }
+                int switchTipMax = 0;
+                // The marker sits above the active actor, using actors[0]'s sprite height.
+                // autoLoad turns off once at least flags.length - 1 flags are false.
+                if (mapChanged) {
+                    if (pointSprite != null) {
+                        pointSprite.setFrame(0);
+                        pointSprite.drawAt(g, actors[activeActor].getCenterX(), actors[activeActor].getCenterY() - actors[0].spriteH + 10);
+
+                        pointSprite.animate();
+                        for (int s5 = 0; s5 < switches.length; s5++) {
+                            if (!switches[s5]) {
+                                switchTipMax++;
+                            }
+                            if (switchTipMax == switches.length - 1) {
+                                mapChanged = false;
+                            }
+                        }
+                    }
+                }
+                drawOverlays(g);
+
+                if (gameState == 2) {
+                    if (menuImage1 != null && menuImage2 != null) {
+                        g.drawImage(menuImage1, 0, screenHeight - menuImage1.getHeight(), 0);
+                        g.drawImage(menuImage2, screenWidth - menuImage2.getWidth(), screenHeight - menuImage2.getHeight(), 0);
+                    }
+                    // The side banner is drawn only on the listed device models.
+                    if (skillBarImage != null && (DeviceInfo.isModel("E680") || DeviceInfo.isModel("E6") || DeviceInfo.isModel("N97") || DeviceInfo.isModel("N5800"))) {
+                        g.drawImage(skillBarImage, screenWidth - skillBarImage.getWidth(), (screenHeight - skillBarImage.getHeight()) / 2, 0);
+                    }
+                }
+                if (messageBox != null) {
+                    MessageBox.draw(g, 0, screenHeight - 52 - fontHeight);
+                }
+                drawHelp(g);
+                drawHpNumbers(g);
+                drawDamageNumbers(g);
+                drawGoldPopup(g);
+                drawFlash(g);
+                drawTiles(g);
+                updateHover();
+                drawMessages(g);
+                drawSlideAnimation(g);
+                drawMapTiles(g);
+                drawDialog(g);
+                drawPage(g);
+
+                if (optionMenu != null) {
+                    optionMenu.draw(g);
+                }
+                if (shopMenu != null) {
+                    shopMenu.draw(g);
+                }
+                if (dialogMenu != null) {
+                    dialogMenu.draw(g);
+                }
+                if (blockingMenu != null) {
+                    blockingMenu.draw(g);
+                }
+                if (confirmMenu != null) {
+                    confirmMenu.draw(g);
+                }
+                if (buyMenu != null) {
+                    buyMenu.draw(g);
+                }
+                if (shopItemMenu != null) {
+                    shopItemMenu.draw(g);
+                }
+                if (promptMenu != null) {
+                    promptMenu.draw(g);
+                }
+                drawToast(g);
+                drawMenuPanel(g);
+                drawCorners(g);
+                drawHudBars(g);
+                break;
+
+            case 5: //载入画面
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xff0000);
+                // One step before the end marker, the coin image and the three skill sprites are
+                // loaded.
+                if (shakeOffsetY == taskIndex - 1) {
+                    if (mapImage == null) {
+                        mapImage = loadImage("/bj.png");
+                    }
+                    new Sprite("/sk1.png", "/sk1.act", 0);
+                    new Sprite("/sk2.png", "/sk2.act", 0);
+                    new Sprite("/sk3.png", "/sk3.act", 0);
+                }
+                int tipHeight = 0;
+
+                if (layerList != null) {
+                    if (pendingSprites.size() > 0) {
+                        // The bar's end is the end marker when one is set. Otherwise it is the
+                        // last queued index.
+                        int showEnd = pendingSprites.size() - 1;
+                        if (taskIndex != -1) {
+                            showEnd = taskIndex;
+                        }
+
+                        drawProgressBar(g, shakeOffsetY, showEnd, "加载资源中:");
+                    }
+                }
+                break;
+            case 6:
+                statusPanel.draw(g);
+                break;
+            case 7:
+                drawPanel(g, 0, 0, screenWidth, screenHeight);
+                String s = "音乐: ";
+                if (paused) {
+                    s += "开";
+                } else {
+                    s += "关";
+                }
+                g.drawString(s,
+                        (screenWidth - measureText(s)) / 2,
+                        screenHeight / 2, 0);
+                g.drawString("返回",
+                        screenWidth - measureText(s),
+                        screenHeight - fontHeight - 5,
+                        0);
+                break;
+            case 9:
+                if (townSprite != null) {
+                    drawBgSprite(g);
+                    actors[0].render(g);
+
+                }
+                break;
+            case 11:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // The first paint in this state only shows the empty bar. The transition starts on
+                // the next paint, from delayTicks 1, so the black screen is painted before loading
+                // begins.
+                if (gateY == 1) {
+                    gameState = 5;
+                    startTransition(gateX);
+                }
+                gateY++;
+                drawProgressBar(g, 0, 100, "加载资源中:");
+                break;
+            case 15:
+                drawSkipBanner(g);
+                break;
+            case 17:
+                if (itemPanel != null) {
+                    itemPanel.draw(g);
+                }
+                break;
+            case 22:
+                if (tipPanel != null) {
+                    tipPanel.draw(g);
+                }
+                break;
+            case 25:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                // Scrolling text. It starts at the bottom and moves up by 5 or 2 pixels per paint.
+                int fm = drawRichText(g, scriptText, charWidth * 2, screenHeight - scriptIndex, screenWidth - charWidth * 5);
+                if (keyFire) {
+                    scriptIndex += 5;
+                } else {
+                    scriptIndex += 2;
+                }
+                // The scroll ends once the text's full height, lines times lineHeight, has passed
+                // the top. The screen then returns to menuState2.
+                if (scriptIndex > screenHeight + fm * lineHeight) {
+                    gameState = subState;
+                    shakeOffsetX = 0;
+                }
+                break;
+            case 29:
+                String mizi = "按任意键返回";
+                g.drawString(mizi,
+                        (screenWidth - font.stringWidth(mizi)) / 2,
+                        screenHeight / 2, 0);
+                break;
+            case 33:
+                if (shopPanel != null) {
+                    shopPanel.draw(g);
+                }
+                break;
+
+        }
+
+        InputQueue.draw(g);
+
+        // Only the head of the event queue is drawn.
+        if (EventTask.queue.size() > 0) {
+            EventTask eventTask = (EventTask) EventTask.queue.elementAt(0);
+            eventTask.draw(g);
+        }
+        if (skillImage != null) {
+            g.drawImage(skillImage, 0, 0, 0);
+        }
+
+        // While inBattle is set, an sk3 effect is spawned every 8 ticks near actor 0, within
+        // -100..100 in x and -100..50 in y.
+        if (flashing) {
+            if (flashTimer % 8 == 0) {
+                Arm crossArm = new Arm("/sk3", 0);
+                crossArm.x = (actors[0].posX + randomRange(-100, 100));
+                crossArm.y = actors[0].posY + randomRange(-100, 50);
+                crossArm.delay = 0;
+                crossArm.lifeFrames = 7;
+                crossArm.setDirection(1);
+                crossArm.facing = 0;
+                addArm(crossArm);
+            }
+            flashTimer++;
+            // The limit is rolled again on every paint. With atkValues[7] = 2 it falls between 19
+            // and 23 ticks, assuming the range is inclusive.
+            int switchTipMax = Rng.table.getValue(7, 11) + att[7] * 6;
+            if (flashTimer > switchTipMax) {
+                flashTimer = 0;
+                flashing = false;
+            }
+        }
+        runPendingScripts();
+        frameCounter++;
+
+        // When the countdown ends, columnX is cleared and pending scripts run a second time in
+        // this paint.
+        if (scriptRunning && scriptLine > 0) {
+            scriptLine--;
+            if (scriptLine <= 0) {
+                scriptRunning = false;
+                scriptLine = 0;
+                shakeOffsetX = 0;
+
+                runPendingScripts();
+            }
+        }
+
+        // The ring grows as hitFlash shrinks by 2 per paint and stays centred on hitX, hitY. From
+        // hitFlash 8, the next paint draws 8x4 and the one at 0 draws 20x10.
+        if (touchTimer > 0) {
+
+            touchTimer -= 2;
+            int w = 20 - (touchTimer * 2);
+            int h = 10 - (touchTimer);
+
+            int x = touchX - (w / 2);
+            int y = touchY - (h / 2);
+
+            g.setColor(0x474BFF);
+            g.drawArc(x, y, w, h, 0, 360);
+        }
+
+    }
+
+    /**
+     * An index of -1 hides the help sprite. Any other index loads the sprite on first use and
+     * shows that frame.
+     */
+    private static void showHelp(int i) {
+        if (i == -1) {
+            petVisible = false;
+            return;
+        }
+
+        if (petSprite == null) {
+            petSprite = new Sprite("/ahelp.png", "/ahelp.act", 1);
+        }
+        petSprite.setFrame(i);
+        petVisible = true;
+    }
+
+    private static void drawHelp(Graphics g) {
+        // The help sprite follows actor 0, offset by the scroll position.
+        if (petVisible && petSprite != null && actors[0] != null) {
+            petSprite.drawAt(g, actors[0].posX + bonusSpeed, actors[0].posY + bonusCrit);
+            petSprite.animate();
+        }
+    }
+
+    private static boolean isReady() {
+        return true;
+    }
+
+    /**
+     * Each entry is a 7-int record. Slot 5 starts at 0 and holds the current frame for animated
+     * entries.
+     */
+    public static void addDamageNumber(int x, int y, int type, int speed, int life, int id, int iid) {
+        int[] item = new int[]{x, y, type, speed, life + iid, 0, id};
+        dropList.addElement(item);
+    }
+
+    private static void drawDamageNumbers(Graphics g) {
+        for (int i = 0; i < dropList.size(); i++) {
+            int[] item = (int[]) dropList.elementAt(i);
+            String s = null;
+            switch (item[0]) {
+                case 0:
+                    StringBuffer sb = new StringBuffer();
+                    sb.append("-");
+                    sb.append(item[3]);
+                    s = sb.toString();
+                    // Width is estimated at 9 pixels per character to keep the number inside the
+                    // screen.
+                    int strWidth = 9 * s.length();
+                    int x = bonusSpeed + item[1] - strWidth / 2;
+                    if (x < 0) {
+                        x = 0;
+                    }
+                    if (x > screenWidth - strWidth) {
+                        x = screenWidth - strWidth;
+                    }
+                    drawStyledText(g, s, x, bonusCrit + item[2] - item[4], 3);
+                    // The number rises 4 pixels per paint and is dropped once its offset passes
+                    // 20.
+                    item[4] += 4;
+                    if (item[4] > 20) {
+                        dropList.removeElementAt(i);
+                        i--;
+                    }
+                    break;
+                case 1:
+                    int index = item[6];
+                    // A bad sprite index stops drawing the rest of the list for this paint.
+                    if (isOutOfRange(index, markerSprites)) {
+                        return;
+                    }
+                    if (markerSprites != null) {
+                        item[5] = markerSprites[index].frameOffset(item[4], item[3]);
+                        markerSprites[index].drawFrame(g, bonusSpeed + item[1], bonusCrit + item[2], item[5], markerSprites[index].transform);
+                    }
+                    // While gameStarted is set, the effect's frame stays put and the entry is
+                    // never removed.
+                    if (taskComplete) {
+                        break;
+                    }
+                    item[3]++;
+                    if (item[3] >= markerSprites[index].frameLength(item[4])) {
+                        dropList.removeElementAt(i);
+                        i--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static boolean isOutOfRange(int index, Object[] array) {
+        return array == null || index < 0 || index >= array.length;
+    }
+
+    /**
+     * Record layout is x, y, value, rise offset (starting at 0), and the coin flag.
+     */
+    public static void addHpNumber(int x, int y, int value, int val) {
+        int[] hp = new int[]{x, y, value, 0, val};
+        hitList.addElement(hp);
+    }
+
+    private static void drawHpNumbers(Graphics g) {
+
+        for (int i = 0; i < hitList.size(); i++) {
+            int[] tip = (int[]) hitList.elementAt(i);
+            String s = "-" + tip[2];
+            drawDigitString(g, numImage4, s, bonusSpeed + tip[0] - (s.length() * 10) / 2, bonusCrit + tip[1] - tip[3], 10, 0);
+            // The number is drawn at offsets 0, 4, ... 20, which is six paints, and then removed.
+            tip[3] += 4;
+            if (tip[3] > 20) {
+                hitList.removeElementAt(i);
+                i--;
+            }
+            // The coin icon shows only for the early part of the rise, while the offset is under
+            // 15.
+            if (tip[4] > 0 && tip[3] < 15) {
+                g.drawImage(mapImage, bonusSpeed + tip[0], bonusCrit + tip[1] - tip[3], 0);
+            }
+        }
+    }
+
+    /**
+     * The screen test uses the magnitude of the scroll offsets. It allows a 40 pixel margin left
+     * and right and 80 pixels top and bottom.
+     */
+    private static boolean isOnScreen(Fighter a) {
+        return a.posX + a.spriteW + 40 > absValue(bonusSpeed) && a.posY + a.spriteH + 80 > absValue(bonusCrit) && a.posX < absValue(bonusSpeed) + screenWidth + 40 && a.posY < absValue(bonusCrit) + screenHeight + 80;
+    }
+
+    public static int calcDamageBetween(Fighter attacker, Fighter defender) {
+        return reduceDamage(attacker.getAttackBonus(), defender.getDefenseTotal());
+    }
+
+    /**
+     * Defence reduces damage by def / (def + 300) percent. For example, def 300 gives 50%, so base
+     * 80 becomes 40. A random bonus of up to 10% of the result, here 0..4, is then added. With def
+     * 0 there is no reduction.
+     */
+    public static int reduceDamage(int baseDamage, int def) {
+        int reduction = def * 100 / (def + 300);
+
+        int finalDamage = baseDamage - baseDamage * reduction / 100;
+
+        return finalDamage + randomRange(0, finalDamage * 10 / 100);
+    }
+
+    private static void drawToast(Graphics g) {
+        // The title box stays in the top-right corner for musicDelay paints.
+        if (textIndex > 0) {
+            textIndex--;
+            int w = measureText(currentText) + charWidth * 2;
+            int h = fontHeight * 2;
+            int x = screenWidth - w;
+            int y = 0;
+
+            drawPanel(g, x, y, w, h);
+
+            g.setColor(0xff00ff);
+            g.drawString(currentText, x + charWidth, y + fontHeight / 2, 0);
+        }
+    }
+
+    private void drawOverlays(Graphics mainGraphics) {
+        drawOverlaysPart(mainGraphics);
+    }
+
+   private void drawHudBars(Graphics graphics) {
+      graphics.drawImage(breakImages[0], 0, 0, 0);
+      // Each bar's clip width is its current value scaled to the image width, e.g. hp 30 of maxHp
+      // 120 on a 60 px image gives 15 px. maxHp and maxArmor must be non-zero.
+      graphics.setClip(47, 5, actors[0].hp * breakImages[1].getWidth() / actors[0].maxHp, breakImages[1].getHeight());
+      graphics.drawImage(breakImages[1], 47, 5, 0);
+      graphics.setClip(47, 16, actors[0].armor * breakImages[2].getWidth() / actors[0].maxArmor, breakImages[2].getHeight());
+      graphics.drawImage(breakImages[2], 47, 16, 0);
+      // levelCost can clamp size and clear stamina, so drawing this bar may change the fighter.
+      graphics.setClip(47, 26, actors[0].stamina * breakImages[3].getWidth() / levelCost(actors[0]), breakImages[3].getHeight());
+      graphics.drawImage(breakImages[3], 47, 26, 0);
+      // The clip is reset before drawing the numbers so they are not cut off by the last bar's
+      // clip.
+      resetClip(graphics);
+      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].hp).toString(), 51 + breakImages[1].getWidth(), 2, 5, 0);
+      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].armor).toString(), 51 + breakImages[2].getWidth(), 14, 5, 0);
+      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].stamina).toString(), 51 + breakImages[3].getWidth(), 24, 5, 0);
+      graphics.drawImage(breakImages[5], 3, 49, 0);
+      drawDigitString(graphics, numImage1, new StringBuffer().append("").append(actors[0].size).toString(), 20, 49, 10, 0);
+      if(offsetX>0){
+         drawDigitString(graphics, numImage3, new StringBuffer().append(offsetX).append("/").append(offsetY).toString(), 3, 60, 5, 0);
+      }
+   
+      drawBossBar(graphics);
+      drawGoldBar(graphics);
+   }
+   
+   private static void drawBossBar(Graphics graphics)
+   {
+      if (companion == null || companion.hp <= 0 || !isOnScreen(companion))
+      {
+         return;
+      }
+   
+      final int segmentBase = companion.maxHp;
+      final int barWidth = 156;
+      final int barHeight = 10;
+      final int barX = (BaseCanvas.screenWidth - barWidth) / 2;
+      final int bottomUiHeight = 34;
+      // With a 320 px screen this gives a bar top of 320 - 34 - 10 - 2 = 274, leaving room for the
+      // bottom UI.
+      final int barY = BaseCanvas.screenHeight - bottomUiHeight - barHeight - 2;
+   
+      final int segmentFullHp = companion.maxHp;
+      // Both operands are maxHp, so the capacity always equals maxHp.
+      final int segmentCapacity = segmentFullHp > segmentBase ? segmentBase : segmentFullHp;
+      // Worked example: maxHp 200, hp 450 gives extraLoops 2 and mainFillW 156 * 50 / 200 = 39 px,
+      // so the bar shows the remainder and the label reads "X2". maxHp must be non-zero.
+      final int mainFillW = barWidth * (companion.hp % segmentBase) / segmentCapacity;
+      final int extraLoops = companion.hp / segmentBase;
+   
+      if (extraLoops > 0)
+      {
+         graphics.setColor(0x444444);
+         graphics.fillRect(barX, barY, barWidth, barHeight);
+      }
+   
+      graphics.setColor(0x000000);
+      graphics.drawLine(barX, barY - 1, barX + barWidth - 1, barY - 1);
+      graphics.drawLine(barX, barY + barHeight, barX + barWidth - 1, barY + barHeight);
+      graphics.drawLine(barX - 1, barY, barX - 1, barY + barHeight - 1);
+      graphics.drawLine(barX + barWidth, barY, barX + barWidth, barY + barHeight - 1);
+   
+      // The clip keeps the main and burn fills inside the 156 x 10 box. The burn fill starts at
+      // the main fill's right edge and may run past the box, so it relies on this clip.
+      graphics.setClip(barX, barY, barWidth, barHeight);
+      switch (companion.tier)
+      {
+         case 3:
+            graphics.setColor(0xCE00CC);
+            break;
+         default:
+            graphics.setColor(0xEF0000);
+            break;
+      }
+      graphics.fillRect(barX, barY, mainFillW, barHeight);
+      graphics.setColor(0xF55B5B);
+      graphics.drawRect(barX - 1, barY, mainFillW + 1, barHeight - 1);
+   
+      if (companion.burnDamage > 0)
+      {
+         final int burnFillW = barWidth * (companion.burnDamage % segmentBase) / segmentCapacity;
+         graphics.setColor(0xFBA7A7);
+         graphics.fillRect(barX + mainFillW, barY, burnFillW, barHeight);
+      }
+   
+      // The clip is reset before the name and counter are drawn so the text is not cut to the bar
+      // height.
+      resetClip(graphics);
+   
+      graphics.setColor(0x00FFFF);
+      graphics.drawString(companion.displayName, barX + 1, barY + barHeight - BaseCanvas.fontHeight, 0);
+   
+      if (extraLoops > 0)
+      {
+         final String bonus = "X" + extraLoops;
+         graphics.drawString(bonus, barX + barWidth - measureText(bonus) - 3, barY + barHeight - BaseCanvas.fontHeight, 0);
+      }
+   }
+
+   public static void resetClip(Graphics graphics)
+   {
+      graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+   }
+
+   private void drawGoldBar(Graphics graphics)
+   {
+      int barX = (BaseCanvas.screenWidth - breakImages[4].getWidth()) / 2;
+      int barY = BaseCanvas.screenHeight - breakImages[4].getHeight();
+      graphics.drawImage(breakImages[4], barX, barY, 0);
+
+      // Each full 100 gold draws one icon, 27 px apart and starting 30 px in. The remainder sets
+      // the fill, e.g. gold 250 gives two icons and a half-width fill.
+      int loops = gold / 100;
+      for (int i = 0; i < loops; ++i)
+      {
+         graphics.drawImage(breakImages[7], barX + 30 + i * 27, barY + 7, 0);
+      }
+
+      graphics.setClip(barX + 3, barY + 2, gold % 100 * breakImages[6].getWidth() / 100, breakImages[6].getHeight());
+      graphics.drawImage(breakImages[6], barX + 3, barY + 2, 0);
+      resetClip(graphics);
+   }
+
+   // cost of the next step up; at the cap the size is clamped and stamina cleared
+   private int levelCost(Fighter fighter)
+   {
+      int level = fighter.size;
+      if (fighter.size >= messageDelay)
+      {
+         fighter.size = messageDelay;
+         fighter.stamina = 0;
+         return 13 * (level * level + 5) - 20;
+      }
+      return 13 * (level * level + 5) - 20;
+   }
+
+   private static void tryDashAttack(Fighter fighter)
+   {
+      if (rectsOverlap(fighter.posX - 100, fighter.posY - 40, 100, 80,
+                       actors[0].posX - 10, actors[0].posY - 20, 20, 10))
+      {
+         // The dash is tried only from states 0 or 1, and only when rollCast succeeds.
+         if ((fighter.state == 0 || fighter.state == 1) && fighter.rollCast())
+         {
+            fighter.setFacing(2);
+         }
+      }
+   }
+
+   private void aiDispatch(Fighter fighter)
+   {
+      if (fighter.aiMode == 0)
+      {
+         chaseRange(fighter);
+         return;
+      }
+      if (fighter.aiMode != 1)
+      {
+         if (fighter.aiMode != 2)
+         {
+            return;
+         }
+         // Mode 2 chases for the first 50 ticks of every 100 and uses the dash check for the rest.
+         // Modes other than 0, 1 and 2 do nothing.
+         if (frameCounter % 100 < 50)
+         {
+            chaseRange(fighter);
+            return;
+         }
+
+      }
+      tryDashAttack(fighter);
+   }
+
+   private void addExp(Fighter fighter, int exp)
+   {
+      int rawAmount = exp;
+      int levels = absValue(exp);
+
+      // A positive exp grants exactly that many levels by adding one level's cost at a time. Zero
+      // or a negative value only raises the fighter to level |exp| and never lowers it.
+      if (rawAmount > 0)
+      {
+         for (int i = 0; i < levels; ++i)
+         {
+            fighter.stamina += levelCost(fighter);
+            applyLevelUp(fighter, false);
+         }
+         return;
+      }
+      while (fighter.size < levels)
+      {
+         fighter.stamina += levelCost(fighter);
+         applyLevelUp(fighter, false);
+      }
+   }
+
+   private void applyLevelUp(Fighter fighter, boolean showMessage)
+   {
+      // The cap check comes before the subtraction, so stamina is not spent once size reaches
+      // maxDelay.
+      while (fighter.stamina >= levelCost(fighter))
+      {
+         if (fighter.size >= messageDelay)
+         {
+            fighter.size = messageDelay;
+            return;
+         }
+
+         fighter.stamina -= levelCost(fighter);
+         fighter.maxHp += 20;
+         fighter.maxArmor += 10;
+         fighter.attack += 40;
+         fighter.defense += 30;
+         fighter.range += 36;
+         fighter.agility += 26;
+         // A level up refills hp and armor to the new maxima.
+         fighter.hp = fighter.maxHp;
+         fighter.armor = fighter.maxArmor;
+         ++fighter.size;
+         skillIndex += 3;
+         // run counts blockInput down by one per frame, so at the 80 ms frame pace this lasts
+         // about 800 ms.
+         inputDelay = 10;
+
+      }
+      // The message is shown even when the loop raised no level.
+      if (showMessage)
+      {
+         addTextPanel(new StringBuffer().append("\u5347\u81f3").append(fighter.size).append("\u7ea7").toString(), 20);
+      }
+   }
+
+   private boolean isInDataTable(int value)
+   {
+      for (int i = 0; i < tileTable.length; ++i)
+      {
+         if (value == tileTable[i])
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   // runs queued lines at once while their three-digit prefix is a table entry
+   private void skipPendingEvents(String line)
+   {
+      int skipCount = 0;
+      // Nothing is skipped while menuState is 5.
+      if (line != null && line.length() > 0 && gameState != 5)
+      {
+         // The line must have at least three characters or substring throws.
+         String prefix = line.substring(0, 3);
+         int prefixValue = parseInt(prefix);
+         boolean z = isInDataTable(prefixValue);
+         while (z)
+         {
+            if (shakeOffsetY >= 0 && shakeOffsetY < pendingSprites.size())
+            {
+               String nextLine = (String)pendingSprites.elementAt(shakeOffsetY);
+               executeCommand(nextLine, (Fighter) null);
+               prefix = nextLine.substring(0, 3);
+               prefixValue = parseInt(prefix);
+               z = isInDataTable(prefixValue);
+            }
+            else
+            {
+               z = false;
+            }
+            // columnY and gridRows also advance on the final pass, including the pass where the
+            // index was out of range.
+            ++shakeOffsetY;
+            --messageIndex;
+         }
+      }
+   }
+   
+   public final void run()
+   {
+      for (;;)
+      {
+         long timeStart = System.currentTimeMillis();
+
+         if (inputDelay > 0)
+         {
+            --inputDelay;
+         }
+
+         if (keyEntered)
+         {
+            handleKey(lastKey);
+            keyEntered = false;
+         }
+
+         switch (gameState)
+         {
+            case 2: // game
+               // Player input is read only while no dialog lines and no queued events are pending.
+               // The fire key is handled as key code 53, the MIDP code for the 5 key.
+               if (messages.size() == 0 && pendingSprites.size() == 0 && gameState == 2)
+               {
+                  handleInput(actors[activeActor]);
+                  if (BaseCanvas.keyFire)
+                  {
+                     handleMenuKey(53);
+                  }
+               }
+               // Pending stamina is applied every frame without a message.
+               applyLevelUp(actors[0], false);
+               updateNpcs();
+               // dashUsed and dashReady each clear themselves after five frames.
+               if (dashUsed)
+               {
+                  ++dashTicks;
+                  if (dashTicks >= 5)
+                  {
+                     dashTicks = 0;
+                     dashUsed = false;
+                  }
+               }
+               if (dashReady)
+               {
+                  ++dashSpeed;
+                  if (dashSpeed >= 5)
+                  {
+                     dashSpeed = 0;
+                     dashReady = false;
+                  }
+               }
+               updateAnimationTimer();
+               updateSlide();
+               break;
+
+            default:
+               break;
+         }
+
+         repaintCanvas();
+
+         // hold each frame for at least 80 ms
+         while (System.currentTimeMillis() - timeStart < 80L)
+         {
+            Thread.yield();
+         }
+      }
+   }
+
+   private void updateScene()
+   {
+      if (bossFight)
+      {
+         // The shake alternates +frameTick and -frameTick. It stops only after an even number of
+         // steps, so scrollY returns to its start value if frameTick did not change.
+         if (score % 2 == 0)
+         {
+            bonusCrit += bossIndex;
+         }
+         else
+         {
+            bonusCrit -= bossIndex;
+         }
+         ++score;
+         if (score > highScore && score % 2 == 0)
+         {
+            bossIndex = 0;
+            bossFight = false;
+            score = 0;
+            highScore = 0;
+         }
+      }
+
+      for (int i = 0; i < sprites.size(); ++i)
+      {
+         Fighter fighter;
+         Sprite sprite;
+         if ((sprite = (Sprite)sprites.elementAt(i)) == null || sprite.spriteType != 0)
+            continue;
+         fighter = (Fighter)sprite;
+
+         if (fighter.effectTimer > 0)
+         {
+            --fighter.effectTimer;
+            if (fighter.pendingFacing != -1)
+            {
+               fighter.facing = (byte)fighter.pendingFacing;
+            }
+
+            if (fighter.typeId == 0)
+            {
+               fighter.faceTurn(fighter.turnDir());
+               moveActor(fighter, fighter.facing, true);
+            }
+            else
+            {
+               // Draw and logical positions move by the same step so they stay in sync during the
+               // effect.
+               fighter.screenX += fighter.knockX;
+               fighter.screenY += fighter.knockY;
+
+               fighter.posX += fighter.knockX;
+               fighter.posY += fighter.knockY;
+            }
+
+            if (fighter.effectTimer <= 0)
+            {
+               // Speed and columnX are restored only for fighters that are not locked. Locked
+               // fighters keep their effect speed.
+               if (!fighter.locked)
+               {
+                  fighter.moveSpeed = fighter.baseSpeed;
+                  shakeOffsetX = 0;
+               }
+            }
+         }
+      }
+
+      updateCamera();
+
+      if (boxVisible)
+      {
+         repaintAreaCheck();
+
+         int bound = scrollMax;
+         int bound2 = boxWidth;
+         boolean horizontalPan = true;
+         boolean verticalPan = true;
+         boolean positiveXPan = true;
+         boolean negativeXPan = true;
+
+         // Each axis moves by one clipH step toward its target only while the target is more than
+         // clipH away. The scroller is shifted the opposite way by the same amount. clipH must be
+         // positive, or the pan never ends.
+         if (bonusSpeed + boxHeight < bound)
+         {
+            panMap(boxHeight, 0);
+            if (popup != null)
+            {
+               popup.shift(-boxHeight, 0);
+            }
+         }
+         else
+         {
+            horizontalPan = false;
+         }
+
+         if (bonusSpeed - boxHeight > bound)
+         {
+            panMap(-boxHeight, 0);
+            if (popup != null)
+            {
+               popup.shift(boxHeight, 0);
+            }
+         }
+         else
+         {
+            positiveXPan = false;
+         }
+
+         if (bonusCrit + boxHeight < bound2)
+         {
+            panMap(0, boxHeight);
+            if (popup != null)
+            {
+               popup.shift(0, -boxHeight);
+            }
+         }
+         else
+         {
+            verticalPan = false;
+         }
+
+         if (bonusCrit - boxHeight > bound2)
+         {
+            panMap(0, -boxHeight);
+            if (popup != null)
+            {
+               popup.shift(0, boxHeight);
+            }
+         }
+         else
+         {
+            // Despite its name, negativeXPan records the negative Y step here.
+            negativeXPan = false;
+         }
+
+         // The pan ends only when no step was taken on either axis. Clearing columnX here lets
+         // updateNpcs run the AI again.
+         if (!horizontalPan && !positiveXPan && !negativeXPan && !verticalPan)
+         {
+            boxVisible = false;
+            shakeOffsetX = 0;
+         }
+      }
+   }
+
+   private void repaintCanvas()
+   {
+      repaint();
+      // serviceRepaints waits for the paint to finish, so drawing counts toward the 80 ms frame
+      // time.
+      serviceRepaints();
+   }
+
+   private void updateNpcs()
+   {
+      // NPC AI pauses during a pan or effect (columnX 1), queued events, locked input, after
+      // gameStarted, or while ActionQueue holds work.
+      if (shakeOffsetX == 1 || pendingSprites.size() > 0 || inputLocked || taskComplete || InputQueue.queue.size() > 0)
+      {
+         return;
+      }
+
+      // Index 0 is never updated here.
+      for (int i = 1; i < sprites.size(); ++i)
+      {
+         Fighter fighter;
+         Sprite sprite;
+         if ((sprite = (Sprite)sprites.elementAt(i)) == null || sprite.spriteType != 0)
+         {
+            continue;
+         }
+
+         fighter = (Fighter)sprite;
+         if (fighter.kind != 1)
+         {
+            continue;
+         }
+
+         boolean handledBanner = processBanner(fighter);
+         if (handledBanner)
+         {
+            continue;
+         }
+
+         // Fighters in these states finish their current action without new AI decisions.
+         switch (fighter.state)
+         {
+            case 14:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 20:
+               continue;
+         }
+
+         updateAiState(fighter);
+      }
+   }
+
+   private boolean processBanner(Fighter fighter)
+   {
+      boolean handled = false;
+
+      // It returns true while the banner is waiting or running. When the banner ends it returns
+      // false, so the AI still runs in the same frame.
+      if (fighter.hitState == 1)
+      {
+         handled = true;
+         if (fighter.scriptLines == null)
+         {
+            fighter.hitState = 0;
+            return false;
+         }
+
+         if (fighter.stateTimer > 0)
+         {
+            --fighter.stateTimer;
+         }
+         else
+         {
+            if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
+            {
+               fighter.hitState = 0;
+               return false;
+            }
+
+            String line = fighter.scriptLines[fighter.hitTick];
+            runScriptLine(fighter, line);
+            ++fighter.hitTick;
+
+            // Each line needs at least three characters for the prefix read.
+            String prefix = line.substring(0, 3);
+            int prefixValue = parseInt(prefix);
+
+            int skipCount = 0;
+            boolean z = isInDataTable(prefixValue);
+            // Lines whose prefix is in tileTable run in the same tick as the line before them.
+            while (z)
+            {
+               if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
+               {
+                  fighter.hitState = 0;
+                  fighter.hitTick = 0;
+                  return false;
+               }
+
+               String nextLine = fighter.scriptLines[fighter.hitTick];
+               runScriptLine(fighter, nextLine);
+               ++fighter.hitTick;
+
+               prefix = nextLine.substring(0, 3);
+               prefixValue = parseInt(prefix);
+               z = isInDataTable(prefixValue);
+            }
+
+            // messageIndex is reset so the banner can be replayed from the start.
+            if (fighter.hitTick >= fighter.scriptLines.length)
+            {
+               fighter.hitState = 0;
+               fighter.hitTick = 0;
+            }
+         }
+      }
+
+      return handled;
+   }
+
+   private void runScriptLine(Fighter fighter, String line)
+   {
+      try
+      {
+         if (line == null || line.length() == 0)
+         {
+            return;
+         }
+         executeCommand(line, fighter);
+      }
+      catch (Exception ex) // ignore
+      {
+         ;
+      }
+   }
+
+   private void updateAiState(Fighter fighter)
+   {
+      // A new random pattern and duration are chosen every patternLength ticks. patternLength must
+      // be non-zero on the first call.
+      if (fighter.patternTick % fighter.patternLength == 0)
+      {
+         fighter.patternLength = randomRange(5, 40);
+         fighter.pattern = randomRange(0, 19);
+         fighter.patternTick = 0;
+      }
+      ++fighter.patternTick;
+
+      // A fighter that is mid-action keeps its previous pattern until it is back in state 0 or 1.
+      if (fighter.state == 0 || fighter.state == 1)
+      {
+         fighter.currentPattern = fighter.pattern;
+      }
+
+      if (fighter.posX < actors[0].posX)
+      {
+         fighter.faceTurn(2);
+      }
+      else
+      {
+         fighter.faceTurn(3);
+      }
+
+      // Pattern values with no case leave the fighter's movement unchanged this tick. Case 10
+      // falls into 11, which only returns.
+      switch (fighter.currentPattern)
+      {
+         case 0:
+            aiDispatch(fighter);
+            return;
+
+         case 14:
+         case 15:
+         case 16:
+         case 17:
+         case 18:
+            aiDispatch(fighter);
+            return;
+
+         case 1:
+            patrolState(fighter);
+            return;
+
+         case 2:
+            moveTowardHero(fighter);
+            return;
+
+         case 3:
+            moveVertical(fighter);
+            return;
+
+         case 4:
+            moveDiagonal(fighter);
+            return;
+
+         case 5:
+            guardState(fighter);
+            return;
+
+         case 6:
+         case 7:
+         case 12:
+         case 13:
+            attackState(fighter);
+            return;
+
+         case 8:
+            specialAttack(fighter);
+            return;
+
+         case 9:
+            return;
+
+         case 10:
+            chaseState(fighter);
+         case 11:
+            return;
+      }
+   }
+
+   private void chaseRange(Fighter fighter)
+   {
+      // Fighters in state 2 or higher are already acting and are left alone.
+      if (fighter.state >= 2)
+      {
+         return;
+      }
+
+      if (rectsOverlap(fighter.posX - 20, fighter.posY - 20, 40, 20,
+                       actors[0].posX - 10, actors[0].posY - 20, 20, 10))
+      {
+         if (fighter.rollCast())
+         {
+            fighter.setFacing(1);
+         }
+         return;
+      }
+
+      chaseTarget(fighter);
+   }
+
+   public static String randomDialog()
+   {
+      return petPhrases[randomRange(0, petPhrases.length)];
+   }
+
+   private static void idleState(Fighter fighter)
+   {
+      // Only idle or walking fighters are steered. A vertical step is always taken because the two
+      // y tests cover every case.
+      if (fighter.state != 0 && fighter.state != 1)
+      {
+         return;
+      }
+
+      fighter.state = 1;
+      if (fighter.posX < actors[0].posX)
+      {
+         fighter.stepDir(3);
+         fighter.faceTurn(2);
+      }
+
+      if (fighter.posY > actors[0].posY)
+      {
+         fighter.stepDir(0);
+      }
+
+      if (fighter.posX > actors[0].posX)
+      {
+         fighter.stepDir(2);
+         fighter.faceTurn(3);
+      }
+
+      if (fighter.posY <= actors[0].posY)
+      {
+         fighter.stepDir(1);
+      }
+   }
+
+   private void patrolState(Fighter fighter)
+   {
+      if (rectsOverlap(fighter.posX - 50, fighter.posY - 50, 100, 50,
+                       actors[0].posX - 25, actors[0].posY - 50, 50, 50))
+      {
+         fighter.state = 0;
+      }
+      else
+      {
+         fighter.state = 1;
+         idleState(fighter);
+      }
+
+      if (fighter.posX - actors[0].posX > talkInterval)
+      {
+         fighter.moveChecked(2, fighter.moveSpeed + 1);
+      }
+   }
+
+   private void moveTowardHero(Fighter fighter)
+   {
+      fighter.state = 1;
+      if (fighter.posX < actors[0].posX)
+      {
+         fighter.stepDir(2);
+      }
+      if (fighter.posX > actors[0].posX)
+      {
+         fighter.stepDir(3);
+      }
+      if (fighter.posY <= actors[0].posY)
+      {
+         fighter.stepDir(0);
+      }
+      if (fighter.posY > actors[0].posY)
+      {
+         fighter.stepDir(1);
+      }
+
+      // Pushing on both sides keeps the fighter about lineHeight (80 px) off the hero
+      // horizontally. A gap of 100 moves it with code 2, a gap of 30 with code 3, and exactly 80
+      // moves nothing.
+      if (fighter.posX - actors[0].posX > talkInterval)
+      {
+         fighter.moveChecked(2, fighter.moveSpeed + 1);
+      }
+      if (fighter.posX - actors[0].posX < talkInterval)
+      {
+         fighter.moveChecked(3, fighter.moveSpeed + 1);
+      }
+   }
+
+   private void moveVertical(Fighter fighter)
+   {
+      fighter.state = 1;
+      if (fighter.posY <= actors[0].posY)
+      {
+         fighter.stepDir(0);
+      }
+      if (fighter.posY > actors[0].posY)
+      {
+         fighter.stepDir(1);
+      }
+
+      if(fighter.posX - actors[0].posX > talkInterval)
+      {
+         fighter.moveChecked(2, fighter.moveSpeed + 1);
+      }
+      if(fighter.posX - actors[0].posX < talkInterval)
+      {
+         fighter.moveChecked(3, fighter.moveSpeed + 1);
+      }
+   }
+
+   private void moveDiagonal(Fighter fighter)
+   {
+      fighter.state = 1;
+      if (fighter.posX < actors[0].posX)
+      {
+         fighter.stepDir(2);
+      }
+      if (fighter.posX > actors[0].posX)
+      {
+         fighter.stepDir(3);
+      }
+      if (fighter.posX < actors[0].posX)
+      {
+         fighter.stepDir(2);
+      }
+      if (fighter.posX > actors[0].posX)
+      {
+         fighter.stepDir(3);
+      }
+
+      // This uses half of lineHeight, so the fighter keeps a 40 px gap.
+      if (fighter.posX - actors[0].posX > talkInterval/2)
+      {
+         fighter.moveChecked(2, fighter.moveSpeed + 1);
+      }
+      if (fighter.posX - actors[0].posX < talkInterval/2)
+      {
+         fighter.moveChecked(3, fighter.moveSpeed + 1);
+      }
+      if (fighter.posY <= actors[0].posY)
+      {
+         fighter.stepDir(0);
+      }
+      if (fighter.posY > actors[0].posY)
+      {
+         fighter.stepDir(1);
+      }
+   }
+
+   private void guardState(Fighter fighter)
+   {
+      fighter.state = 1;
+      if (rectsOverlap(fighter.posX - 40, fighter.posY - 40, 80, 40,
+                       actors[0].posX - 20, actors[0].posY - 40, 40, 40))
+      {
+         if (rectsOverlap(fighter.posX - 80, fighter.posY - 80, 160, 80,
+                          actors[0].posX - 40, actors[0].posY - 80, 80, 80))
+         {
+            if (fighter.posX < actors[0].posX)
+            {
+               fighter.stepDir(2);
+            }
+            if (fighter.posX > actors[0].posX)
+            {
+               fighter.stepDir(3);
+            }
+            if (fighter.posX < actors[0].posX)
+            {
+               fighter.stepDir(2);
+            }
+            if (fighter.posX > actors[0].posX)
+            {
+               fighter.stepDir(3);
+            }
+         }
+      }
+      else
+      {
+         // Outside the near box the direction codes are swapped relative to the branch above.
+         if (fighter.posX < actors[0].posX)
+         {
+            fighter.stepDir(3);
+         }
+         if (fighter.posX > actors[0].posX)
+         {
+            fighter.stepDir(2);
+         }
+         if (fighter.posY <= actors[0].posY)
+         {
+            fighter.stepDir(1);
+         }
+         if (fighter.posY > actors[0].posY)
+         {
+            fighter.stepDir(0);
+         }
+      }
+
+      if (fighter.posX - actors[0].posX > talkInterval)
+      {
+         fighter.moveChecked(2, fighter.moveSpeed + 1);
+      }
+   }
+
+   private void attackState(Fighter fighter)
+   {
+      if (rectsOverlap(fighter.posX - 50, fighter.posY - 20, 50, 50,
+                       actors[0].posX - 10, actors[0].posY - 20, 20, 10))
+      {
+         if ((fighter.state == 0 || fighter.state == 1) && fighter.rollCast())
+         {
+            fighter.setFacing(6);
+         }
+      }
+      else
+      {
+         idleState(fighter);
+      }
+   }
+
+   private void specialAttack(Fighter fighter)
+   {
+      faceDirection(fighter, actors[0].posX);
+
+      fighter.state = 0;
+      // recoil drops by 2 on every tick this pattern is selected.
+      fighter.recoil -= 2;
+   }
+
+   private void chaseState(Fighter fighter)
+   {
+      chaseTarget(fighter);
+   }
+
+   private void setStateIfChanged(Fighter fighter, int newState)
+   {
+      // Returning early on an unchanged state keeps the running animation from restarting at frame
+      // 0.
+      if (fighter.state == newState)
+      {
+         return;
+      }
+      faceDirection(fighter, actors[0].posX);
+      fighter.frame = 0;
+      fighter.state = (byte) newState;
+   }
+
+	private void chaseTarget(Fighter f) {
+		f.state = 1;
+		if (f.posX > this.actors[0].posX) {
+			// Inside the attack band of 10 + halfWidth, control passes to updateAiState.
+			if (f.posX <= this.actors[0].posX + (10 + f.maxRange)) {
+				approachTarget(f);
+				return;
+			}
+			// While wanderFlag is set, the side direction chosen here is kept for 15 to 30 ticks.
+			if (f.wanderFlag == 0) {
+				f.faceTurn(3);
+				f.sideDir = randomRange(0, 4);
+				f.wanderFlag = 1;
+				f.wanderTimer = randomRange(15, 30);
+			}
+		} else if (f.posX < this.actors[0].posX) {
+			if (f.posX >= this.actors[0].posX - (10 + f.maxRange)) {
+				approachTarget(f);
+				return;
+			}
+			if (f.wanderFlag == 0) {
+				f.faceTurn(2);
+				f.sideDir = randomRange(0, 4);
+				f.wanderFlag = 1;
+				f.wanderTimer = randomRange(15, 30);
+			}
+
+		}
+		if (f.wanderFlag == 1) {
+			f.wanderTimer--;
+			if (f.wanderTimer <= 0)
+				f.wanderFlag = 0;
+		}
+		f.moveDir = Fighter.opposite(f.facing);
+		if (canActorMove(f, f.moveDir))
+			f.stepDir(f.moveDir);
+		byte dir = Fighter.opposite(f.sideDir);
+		if (canActorMove(f, dir) && f.canMoveTo(dir, f.moveSpeed))
+			f.shiftPosition(f.sideDir, f.moveSpeed);
+		// If nothing moved since prevX/prevY, the fighter drops back to state 0.
+		if (f.prevX == f.posX && f.prevY == f.posY)
+			f.state = 0;
+	}
+
+	private void approachTarget(Fighter f) {
+		faceDirection(f, this.actors[0].posX);
+		switch (f.aiPhase) {
+		case 0:
+			// Picks a slot 10 + halfWidth to one side of actors[0]. When actors[0].state >= 7,
+			// faceSide 0 forces the left slot; otherwise it is a coin flip.
+			f.targetX = this.actors[0].posX + (10 + f.maxRange);
+			if (this.actors[0].state >= 7) {
+				if (this.actors[0].side == 0)
+					f.targetX = this.actors[0].posX - (10 + f.maxRange);
+			} else if (randomRange(0, 100) > 50) {
+				f.targetX = this.actors[0].posX - (10 + f.maxRange);
+			}
+			if (f.posX > f.targetX)
+				f.moveDir = 2;
+			else
+				f.moveDir = 3;
+			f.distX = Math.abs(f.posX - f.targetX);
+			if (Math.abs(f.posY - this.actors[0].posY) > 2) {
+				f.targetY = this.actors[0].posY;
+				if (f.posY > f.targetY)
+					f.sideDir = 0;
+				else
+					f.sideDir = 1;
+				f.distY = Math.abs(f.posY - f.targetY);
+			} else {
+				// -1 marks the fighter as already within 2 of actors[0]'s row.
+				f.sideDir = -1;
+			}
+			f.aiPhase = 1;
+			f.phaseTimer = randomRange(30, 38);
+			f.idleLimit = randomRange(5, 25);
+			break;
+		case 1:
+			f.phaseTimer--;
+			// Being too close horizontally or off-row by more than 5 burns the timer 7 per tick.
+			// Re-planning happens only once the timer runs out while that is still true.
+			if (Math.abs(f.posX - this.actors[0].posX) < 8
+					|| Math.abs(f.posY - this.actors[0].posY) > 5) {
+				f.phaseTimer -= 6;
+				f.idleTicks = 0;
+			}
+			if (f.phaseTimer <= 0
+					&& (Math.abs(f.posX - this.actors[0].posX) < 8 || Math
+							.abs(f.posY - this.actors[0].posY) > 5)) {
+				f.aiPhase = 0;
+			}
+			if (Math.abs(f.posX - f.targetX) > 5) {
+				// Speed is cut to the remaining distance so the step does not overshoot, then
+				// restored from baseSpeed.
+				if (f.distX < f.moveSpeed)
+					f.moveSpeed = (byte) f.distX;
+				f.stepDir(f.moveDir);
+				f.moveSpeed = f.baseSpeed;
+			}
+			if (Math.abs(f.posY - f.targetY) > 5) {
+				int step = f.moveSpeed;
+				if (f.distY < f.moveSpeed)
+					step = f.distY;
+				if (canActorMove(f, Fighter.opposite(f.sideDir)))
+					f.shiftPosition(f.sideDir, step);
+			}
+			break;
+		case 2:
+			f.phaseTimer--;
+			// While sidestepping, the fighter reverses when the way is not clear.
+			if (canActorMove(f, Fighter.opposite(f.sideDir)))
+				f.shiftPosition(f.sideDir, f.moveSpeed);
+			else
+				f.sideDir = Fighter.opposite(f.sideDir);
+			if (f.phaseTimer <= 0)
+				f.aiPhase = 0;
+			break;
+		default:
+
+		}
+		if (f.prevX == f.posX && f.prevY == f.posY) {
+			f.state = 0;
+			if (this.actors[0].state >= 7)
+				return;
+			// A fighter stuck for idleLimit ticks (5 to 25) while approaching switches to a
+			// sidestep lasting 10 to 25 ticks. No idle count is kept while actors[0].state >= 7.
+			if (f.aiPhase == 1) {
+				f.idleTicks++;
+				if (f.idleTicks >= f.idleLimit) {
+					f.idleTicks = 0;
+					f.aiPhase = 2;
+					f.phaseTimer = randomRange(10, 25);
+					f.sideDir = randomRange(0, 4);
+				}
+			}
+		}
+	}
+
+	private static void faceDirection(Fighter f, int targetX) {
+		// Kind 0 fighters never turn. Equal x leaves facing unchanged.
+		if (f.kind == 0)
+			return;
+		int px = f.posX;
+		int x = targetX;
+		if (px > x)
+			f.faceTurn(3);
+		if (px < x)
+			f.faceTurn(2);
+	}
+
+	private void panMap(int dx, int dy) {
+		this.bonusSpeed += dx;
+		this.bonusCrit += dy;
+		// Keeps the actor's screen position in step with the map scroll.
+		this.actors[0].screenX += dx;
+		((Sprite) this.actors[0]).screenY += dy;
+	}
+
+	private static void clearInputFlags() {
+		// keyFire is cleared here but is not checked by hasInput.
+		BaseCanvas.keyFire = false;
+		BaseCanvas.keyLeft = false;
+		BaseCanvas.keyRight = false;
+		BaseCanvas.keyDown = false;
+		BaseCanvas.keyUp = false;
+	}
+
+	static boolean hasInput() {
+		if ((BaseCanvas.keyUp) || (BaseCanvas.keyDown) || (BaseCanvas.keyLeft)
+				|| (BaseCanvas.keyRight))
+			return true;
+		return false;
+	}
+
+	private void handleInput(Fighter f) {
+		if (f.state == 0 || f.state == 1 || f.state == 7 || f.state == 8 || f.state == 16) {
+			if (BaseCanvas.keyLeft)
+				f.faceTurn(3);
+			if (BaseCanvas.keyRight)
+				f.faceTurn(2);
+		}
+		// Movement is only allowed in states 0, 1, 9, 10 and 11. In states 9 and 10, holding left
+		// or right suppresses all movement.
+		if (f.state >= 2 && f.state != 11 && f.state != 9 && f.state != 10)
+			return;
+		if (f.state != 9 && f.state != 10 || !BaseCanvas.keyLeft && !BaseCanvas.keyRight) {
+			if (BaseCanvas.keyUp) {
+				f.faceTurn(1);
+				moveActor(f, f.facing, true);
+			}
+			if (BaseCanvas.keyDown) {
+				f.faceTurn(0);
+				moveActor(f, f.facing, true);
+			}
+			if (BaseCanvas.keyLeft) {
+				f.faceTurn(3);
+				moveActor(f, f.facing, true);
+			}
+			if (BaseCanvas.keyRight) {
+				f.faceTurn(2);
+				moveActor(f, f.facing, true);
+			}
+			// Keys are applied in the order up, down, left, right, so facing ends on the last one
+			// held. The sideways probe then uses that final facing.
+			if (BaseCanvas.keyUp || BaseCanvas.keyDown || BaseCanvas.keyLeft || BaseCanvas.keyRight) {
+				int dir = findPathDirection(f);
+				if (dir != -1)
+					moveActor(f, dir, true);
+			}
+		}
+	}
+
+	// When blocked, picks a sideways direction that slides the fighter around the obstacle.
+	private static int findPathDirection(Fighter f) {
+		int result = -1;
+		// When the facing direction passes isSlideBlocked, moveActor has already taken the direct
+		// step, so no sideways step is offered.
+		if (canActorMove(f, f.facing))
+			return -1;
+		int tx = f.posX / bonusAttack;
+		int ty = f.posY / bonusDefense;
+		// Tile coordinates are clamped to bossLevel columns and bossState rows so lookups at the
+		// far edge stay on the map.
+		if (tx >= bonusLuck)
+			tx = bonusLuck - 1;
+		if (ty >= bonusDodge)
+			ty = bonusDodge - 1;
+		boolean a = false;
+		boolean b = false;
+		switch (f.turnDir()) {
+		case 0:
+			if (getSceneTile(tx + 1, ty - 1, 0) > 0
+					&& getSceneTile(tx + 1, ty, 0) > 0) {
+				a = true;
+				result = 2;
+			}
+			if (getSceneTile(tx - 1, ty - 1, 0) > 0
+					&& getSceneTile(tx - 1, ty, 0) > 0) {
+				b = true;
+				result = 3;
+			}
+			// If both sides are open, the fighter's position inside its tile picks a side. With
+			// tileWidth 16 and posX % 16 = 7, result is 2.
+			if (a && b) {
+				int xOffset;
+				if ((xOffset = f.posX % bonusAttack) < bonusAttack / 2)
+					result = 2;
+				else
+					result = 3;
+			}
+			break;
+		case 1:
+			if (getSceneTile(tx + 1, ty + 1, 0) > 0
+					&& getSceneTile(tx + 1, ty, 0) > 0) {
+				a = true;
+				result = 2;
+			}
+			if (getSceneTile(tx - 1, ty + 1, 0) > 0
+					&& getSceneTile(tx - 1, ty, 0) > 0) {
+				b = true;
+				result = 3;
+			}
+			if (a && b) {
+				int xOffset;
+				if ((xOffset = f.posX % bonusAttack) < bonusAttack / 2)
+					result = 2;
+				else
+					result = 3;
+			}
+			break;
+		case 2:
+			if (getSceneTile(tx - 1, ty + 1, 0) > 0
+					&& getSceneTile(tx, ty + 1, 0) > 0) {
+				a = true;
+				result = 0;
+			}
+			if (getSceneTile(tx - 1, ty - 1, 0) > 0
+					&& getSceneTile(tx, ty - 1, 0) > 0) {
+				b = true;
+				result = 1;
+			}
+			if (a && b) {
+				int yOffset;
+				if ((yOffset = f.posY % bonusDefense) <= bonusDefense / 2)
+					result = 1;
+				else
+					result = 0;
+			}
+			break;
+		case 3:
+			if (getSceneTile(tx + 1, ty + 1, 0) > 0
+					&& getSceneTile(tx, ty + 1, 0) > 0) {
+				a = true;
+				result = 0;
+			}
+			if (getSceneTile(tx + 1, ty - 1, 0) > 0
+					&& getSceneTile(tx, ty - 1, 0) > 0) {
+				b = true;
+				result = 1;
+			}
+			if (a && b) {
+				int yOffset;
+				if ((yOffset = f.posY % bonusDefense) <= bonusDefense / 2)
+					result = 1;
+				else
+					result = 0;
+			}
+			break;
+		}
+		return result;
+	}
+
+	private boolean isInRegion(Fighter f, int region) {
+		int a = 3;
+		if (this.firstRun)
+			a = 2;
+		// With screenWidth 176, running gives b = 88 and the right zone starts past x = 88.
+		// Otherwise b = 58 and it starts past x = 118.
+		int b = BaseCanvas.screenWidth / a;
+		switch (region) {
+		case 0:
+			if (f.screenY > (BaseCanvas.screenHeight / 3) * 2)
+				return true;
+			return false;
+		case 1:
+			if (f.screenY < BaseCanvas.screenHeight / 2)
+				return true;
+			return false;
+		case 2:
+			if (f.screenX > BaseCanvas.screenWidth - b)
+				return true;
+			return false;
+		case 3:
+			if (f.screenX < b)
+				return true;
+			return false;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	public final void moveActor(Fighter actor, int dir,
+			boolean checkTerrain) {
+		if (!actor.canStrike())
+			return;
+		if (checkTerrain && !canActorMove(actor, dir))
+			return;
+		// The map scrolls only while it still has room in that direction and the actor is inside
+		// that direction's edge zone. Otherwise the actor moves on screen.
+		if (isBeyondEdge(dir, actor.getDamage()))
+			if (isInRegion(actor, dir))
+				stepActor(actor, dir);
+			else
+				actor.clampMove(dir);
+		else
+			actor.clampMove(dir);
+	}
+
+	// Moves the actor and scrolls the map the opposite way so the view follows it.
+	private void stepActor(Fighter actor, int dir) {
+		int d = dir;
+		int step = actor.getDamage();
+		switch (d) {
+		case 0:
+			this.bonusCrit -= step;
+			actor.posY += step;
+			if (this.popup != null) {
+				this.popup.shift(0, step);
+				return;
+			}
+			break;
+		case 1:
+			this.bonusCrit += step;
+			actor.posY -= step;
+			if (this.popup != null)
+				this.popup.shift(0, -step);
+			break;
+		case 2:
+			this.bonusSpeed -= step;
+			actor.posX += step;
+			if (this.popup != null) {
+				this.popup.shift(step, 0);
+				return;
+			}
+			break;
+		case 3:
+			this.bonusSpeed += step;
+			actor.posX -= step;
+			if (this.popup != null) {
+				this.popup.shift(-step, 0);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static boolean isBeyondEdge(int dir, int margin) {
+		switch (dir) {
+		case 0:
+			if (bonusCrit > BaseCanvas.screenHeight - bonusDodge * bonusDefense + margin)
+				return true;
+			return false;
+		case 1:
+			if (bonusCrit + margin <= 0)
+				return true;
+			return false;
+		case 2:
+			if (bonusSpeed > BaseCanvas.screenWidth - bonusLuck * bonusAttack + margin)
+				return true;
+			return false;
+		case 3:
+			if (bonusSpeed + margin <= 0)
+				return true;
+			return false;
+		}
+		// Unknown directions count as scrollable.
+		return true;
+	}
+
+	public static void drawOutlinedText(Graphics g, String text, int x, int y,
+			int outlineColor, int fillColor) {
+		if (text == null)
+			return;
+		g.setColor(outlineColor);
+		g.drawString(text, x - 1, y, 0);
+		g.drawString(text, x + 1, y, 0);
+		g.drawString(text, x, y - 1, 0);
+		g.drawString(text, x, y + 1, 0);
+		g.setColor(fillColor);
+		// The outline copies use anchor 0 and the fill uses 20 (TOP|LEFT). MIDP treats 0 as
+		// TOP|LEFT, so all five copies line up.
+		g.drawString(text, x, y, 20);
+	}
+
+	private void updateEvents(int frame) {
+		DialogLine line;
+		// dialogLines2 must not be empty. The removed line still gets its tick this frame.
+		// Emptying the queue resets columnX and runs pending scripts.
+		if ((line = (DialogLine) this.messages.elementAt(0)).isFinished()) {
+			this.messages.removeElementAt(0);
+			if (this.messages.size() <= 0) {
+				shakeOffsetX = 0;
+				runEventQueue();
+			}
+		}
+		line.tick();
+	}
+
+	public static String replaceCharWith(String src, char target,
+			String replacement) {
+		// Example: replacing '{' with "" in "a{b}" gives "ab}". An empty source gives "".
+		Vector parts = new Vector();
+		int start = 0;
+		int last = 0;
+		for (int i = 0; i < src.length(); i++)
+			if (src.charAt(i) == target) {
+				String seg = src.substring(start, i);
+				parts.addElement(seg + replacement);
+				last = start = i + 1;
+			}
+		parts.addElement(src.substring(last, src.length()));
+		String out = new String();
+		for (int i = 0; i < parts.size(); i++)
+			out = out + (String) parts.elementAt(i);
+		parts.removeAllElements();
+		return out;
+	}
+
+	// Draws text with {n...} colour markup, wrapping at maxW; returns the last line index.
+	private static int drawRichText(Graphics g, String text, int ox, int oy,
+			int maxW) {
+		if (maxW <= 0)
+			maxW = 176 - BaseCanvas.charWidth * 2;
+		Vector v = new Vector();
+		if (text == null)
+			return 0;
+		// The parsed characters and colours are cached until a different string arrives. charCodes
+		// stays sized to the marked-up text, which is never shorter than the stripped text.
+		if (!numberText.equals(text)) {
+			numberText = text;
+			digitChars = text.toCharArray();
+			digitWidths = new int[digitChars.length];
+			for (int i = 0; i < digitWidths.length; i++)
+				digitWidths[i] = -1;
+			for (int i = 0; i < digitChars.length; i++) {
+				if ((digitChars[i] == markupChars[0])
+						|| (digitChars[i] == markupChars[1])) {
+					int color = -1;
+					if (digitChars[i] == markupChars[0]) {
+						int index;
+						if (((index = digitChars[i + 1] - '0') >= 0)
+								&& (index <= 9)) {
+							color = index;
+							// The digit is overwritten with '#' so the brace-removal pass deletes
+							// it too. Any literal '#' in the text is also removed.
+							digitChars[i + 1] = markupChars[2];
+						}
+					}
+					v.addElement(new int[] { i, color });
+				}
+			}
+			int hashCount = 0;
+			// Markers are read as open/close pairs, so every '{' needs a matching '}', and a '{'
+			// is never the last character.
+			for (int i = 0; i < v.size(); i += 2) {
+				int[] first = (int[]) (int[]) v.elementAt(i);
+				int[] second = (int[]) (int[]) v.elementAt(i + 1);
+				int off = 0;
+				if ((first[1] >= 0) && (first[1] <= 9)) {
+					off = 1;
+					hashCount++;
+				}
+				// Worked example: in "a{1bc}d" the '{' is at 1, its digit at 2 and '}' at 5, so
+				// start = 1 - 0 - 1 + 1 = 1 and end = 1 + 5 - 1 - 1 - 1 = 3. That colours 'b' and
+				// 'c' at indexes 1 and 2 of the stripped text "abcd". Subtracting i drops the
+				// braces of earlier pairs, and hashCount drops their digits.
+				int startIndex = first[0] - i - hashCount + off;
+				int endIndex = startIndex + second[0] - first[0] - 1 - off;
+				for (int k = startIndex; k < endIndex; k++) {
+					if (first[1] >= 0)
+						digitWidths[k] = textColors[first[1]];
+					else {
+						digitWidths[k] = textColors[0];
+					}
+				}
+			}
+			String dup = new String(digitChars);
+			for (int i = 0; i < markupChars.length; i++)
+				dup = replaceCharWith(dup, markupChars[i], "");
+			digitChars = dup.toCharArray();
+		}
+		int x = 0;
+		int y = 0;
+		for (int i = 0; i < digitChars.length; i++) {
+			// Wrapping is checked before drawing, so a character can start just past maxW. '\n',
+			// '\t' and '\\' each start a new line.
+			if ((x > maxW) || (digitChars[i] == '\n')
+					|| (digitChars[i] == '\t') || (digitChars[i] == '\\')) {
+				x = 0;
+				y++;
+			}
+			// -1 means no markup covered this character, so the default colour is used.
+			if (digitWidths[i] != -1) {
+				g.setColor(digitWidths[i]);
+				g.drawChar(digitChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
+			} else {
+				g.setColor(4388624);
+				g.drawChar(digitChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
+			}
+			x += BaseCanvas.font.charWidth(digitChars[i]);
+		}
+		return y;
+	}
+
+	private static String stripColorCodes(String text) {
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == markupChars[0] || chars[i] == markupChars[1]) {
+				if (chars[i] == markupChars[0]) {
+					int index;
+					if (((index = chars[i + 1] - '0') >= 0)
+							&& (index < textColors.length)) {
+						chars[i + 1] = markupChars[2];
+					}
+				}
+			}
+		}
+		String result;
+		return result = new String(chars);
+	}
+
+	public static String[] splitRichLines(String text, int maxWidth) {
+		// Markup is stripped first so line widths are measured without braces.
+		return splitLines(stripMarkup(text), maxWidth);
+	}
+
+	/**
+	 * Example: "a{1bc}d" becomes "abcd".
+	 */
+	public static String stripMarkup(String text) {
+		String result = stripColorCodes(text);
+		for (int i = 0; i < markupChars.length; i++)
+			result = replaceCharWith(result, markupChars[i], "");
+		return result;
+	}
+
+	public static int[] parseColorRuns(String text) {
+		Vector v = new Vector();
+		char[] chars;
+		int[] colors = new int[(chars = text.toCharArray()).length];
+		for (int i = 0; i < colors.length; i++)
+			colors[i] = -1;
+		int hashCount = 0;
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == '|')
+				hashCount++;
+			if (chars[i] == markupChars[0] || chars[i] == markupChars[1]) {
+				int color = -1;
+				if (chars[i] == markupChars[0]) {
+					int index;
+					if (((index = chars[i + 1] - '0') >= 0)
+							&& (index < textColors.length)) {
+						color = index;
+						chars[i + 1] = markupChars[2];
+					}
+				}
+				v.addElement(new int[] { i - hashCount, color });
+			}
+		}
+		// An odd marker count applies no runs, and every entry stays -1.
+		if (v.size() % 2 == 0) {
+			int hashCountOne = 0;
+			for (int i = 0; i < v.size(); i += 2) {
+				int[] first = (int[]) (int[]) v.elementAt(i);
+				int[] second = (int[]) (int[]) v.elementAt(i + 1);
+				int off = 0;
+				if ((first[1] >= 0) && (first[1] < textColors.length)) {
+					off = 1;
+					hashCountOne++;
+				}
+				// Same index mapping as drawRichText. The indexes here have already had each '|'
+				// subtracted, so colours line up with the text after '|' is removed.
+				int startIndex = first[0] - i - hashCountOne + off;
+				int endIndex = startIndex + second[0] - first[0] - 1 - off;
+				for (int k = startIndex; k < endIndex; k++) {
+					if (first[1] >= 0) {
+						if (first[1] >= textColors.length)
+							first[1] = 0;
+						colors[k] = textColors[first[1]];
+					} else {
+						colors[k] = textColors[0];
+					}
+				}
+			}
+		}
+		return colors;
+	}
+
+	private void drawProgressBar(Graphics g, int current, int total,
+			String label) {
+		// Guards the division below. The clamp keeps the percentage at most 100.
+		if (total <= 0)
+			return;
+		int L = BaseCanvas.screenWidth - 20;
+		int L2;
+		if ((L2 = current * L / total) > L)
+			L2 = L;
+		if (this.dialogLines != null) {
+			g.setColor(16777215);
+			for (int i = 0; i < this.dialogLines.length; i++)
+				g.drawString(this.dialogLines[i],
+						(BaseCanvas.screenWidth - measureText(this.dialogLines[i])) / 2,
+						BaseCanvas.screenHeight / 2 + BaseCanvas.fontHeight * i, 0);
+		}
+		if (label != null) {
+			// With screenWidth 176, L = 156. current 30 of total 60 gives L2 = 78 and pc = 50. No
+			// digit follows '{', so the text uses colorPalette[0].
+			int pc = L2 * 100 / L;
+			String s = label + "{ " + pc + "%}";
+			drawRichText(g, s, BaseCanvas.screenWidth - measureText(s),
+					BaseCanvas.screenHeight - BaseCanvas.lineHeight, BaseCanvas.screenWidth);
+		}
+	}
+
+    /** 径向渐变圆形 */
+    private static void drawGradientCircle(Graphics g, int x, int y, int xr, int yr, int c1, int c2) {
+        int r1 = (c1 & 0xFF0000) >> 16,g1 = (c1 & 0xFF00) >> 8,b1 = (c1 & 0xFF);
+        int r2 = (c2 & 0xFF0000) >> 16,g2 = (c2 & 0xFF00) >> 8,b2 = (c2 & 0xFF);
+        // yr must be at least 15, or yr / 15 is zero and these divisions throw. Each ring is 15 px
+        // smaller per side, so yr = 60 gives 4 rings; for c1 = 0xFF0000 and c2 = 0 the red step is
+        // 255 / 4 = 63.
+        int rStep = Math.abs(r1 - r2) / (yr / 15);
+        int gStep = Math.abs(g1 - g2) / (yr / 15);
+        int bStep = Math.abs(b1 - b2) / (yr / 15);
+        if (rStep <= 0) rStep = 1;
+        if (gStep <= 0) gStep = 1;
+        if (bStep <= 0) bStep = 1;
+        for (int i = 0; i < yr/15; i++) {
+            if (r1 > r2) r1 -= rStep; else r1 += rStep;
+            if (g1 > g2) g1 -= gStep; else g1 += gStep;
+            if (b1 > b2) b1 -= bStep; else b1 += bStep;
+            if (r1 < 0) r1 = 0; if (r1 > 0xff) r1 = 0xff;
+            if (g1 < 0) g1 = 0; if (g1 > 0xff) g1 = 0xff;
+            if (b1 < 0) b1 = 0; if (b1 > 0xff) b1 = 0xff;
+            g.setColor(r1, g1, b1);
+            g.fillArc((x - xr + xr / 2) + i * 15, (y - yr + yr / 2) + i * 15, xr * 2 - i * 15 * 2, yr * 2 - i * 15 * 2, 0, 360);
+        }
+        // Twenty short arcs, 18 degrees apart, cover the full circle; animTick % 10 * 18 turns the
+        // whole set by 18 degrees per tick.
+        for (int i = 0; i < 20; i++) {
+            g.setColor(c1);
+            g.fillArc(x - xr + xr / 2, y - yr + yr / 2, xr * 2, yr * 2, (frameCounter % 10 * 18 + i * 18), 1 + (i % 3));
+        }
+    }
+
+    /** 滚屏 */
+    private void updateSlide() {
+        if (!dialogWaiting) return;
+        if (isSlideBlocked(dialogType, actors[0])) {
+            dialogWaiting = false;
+            return;
+        }
+        if (canScrollBy(dialogType, dialogLine)) {
+            // 更新滚屏坐标
+            bonusSpeed += dialogLine;
+            if (popup != null) {
+                popup.shift(-dialogLine, 0);
+            }
+            // Fighters shift by the same amount as the scroll so they keep their place on the map.
+            // Only spriteType 0 entries are Fighters and may be cast.
+            for (int j = 0; j < sprites.size(); j++) {
+                Sprite sprite = (Sprite) sprites.elementAt(j);
+                if (sprite.spriteType == 0) {
+                    Fighter fighter = (Fighter) sprite;
+                    fighter.posX += dialogLine;
+                }
+            }
+            // The step moves one toward 2 each frame (5, 4, 3, 2; 1, 2), so a fast start eases
+            // into a steady 2 px scroll.
+            if (dialogLine > 2) dialogLine--;
+            if (dialogLine < 2) dialogLine++;
+        } else {
+            dialogWaiting = false;
+        }
+    }
+
+    private static boolean canScrollBy(int direction, int delta) {
+        switch (direction) {
+            // 左移
+            case 2: return (bonusSpeed + delta) > screenWidth - (bonusLuck * bonusAttack);
+            // 右移
+            case 3: return (bonusSpeed + delta) <= 0;
+            default: return true;
+        }
+    }
+
+    private static boolean isSlideBlocked(byte direction, Fighter fighter) {
+        switch (direction) {
+            // 左移
+            case 2: return (fighter.posX < 50);
+            // 右移
+            case 3: return (fighter.posX > screenWidth - 50);
+            default: return false;
+        }
+    }
+
+    private static int getStartColumn() {
+        if (bonusAttack <= 0) return 0;
+        // scrollX is kept at or below zero, so its magnitude gives the first visible column. For
+        // example, -70 with 16 px tiles gives column 4.
+        return Math.abs(bonusSpeed) / bonusAttack;
+    }
+
+    private static int getStartRow() {
+        if (bonusDefense <= 0) return 0;
+        return Math.abs(bonusCrit) / bonusDefense;
+    }
+
+    private static int getVisibleColumns() {
+        // One extra column covers a partly visible tile, unless the scene's right edge lands
+        // exactly on the screen edge.
+        if (bonusDodge * bonusAttack + bonusSpeed == screenWidth) return bonusHp;
+        return bonusHp + 1;
+    }
+
+    private static void setFlag(int index, int value) {
+        // Each int holds only 30 flags, so bits 30 and 31 (including the sign bit) are never used.
+        // Index 65 maps to word 2, bit 5.
+        if (index < 0 || index >= slotValues.length * 30)
+            return;
+        int bit = index % 30;
+        int word = index / 30;
+        if (value == 0) {
+            // XOR toggles the bit, so it is applied only when the bit is set, which makes it a
+            // clear.
+            if (getFlag(index) != 0)
+                slotValues[word] = slotValues[word] ^ 1 << bit;
+        } else {
+            slotValues[word] = slotValues[word] | 1 << bit;
+        }
+    }
+
+    private static int getFlag(int index) {
+        if (index < 0 || index >= slotValues.length * 30)
+            return -1;
+        int bit = index % 30;
+        int word = index / 30;
+        // Returns the masked bit (1 << bit), not 1, so callers must test for non-zero. -1 means
+        // the index is out of range.
+        int value = slotValues[word] & 1 << bit;
+        return value;
+    }
+
+    public static int countEntitiesOfKind(int kind) {
+        int count = 0;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            if (sprite != null && sprite.spriteType == 0) {
+                Fighter fighter = (Fighter) sprite;
+                if (fighter.kind == kind)
+                    count++;
+            }
+        }
+
+        return count;
+    }
+
+    public static Fighter findEntityById(int id) {
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            if (sprite.spriteType == 0) {
+                Fighter fighter = (Fighter) sprite;
+                if (fighter.typeId == id)
+                    return fighter;
+            }
+        }
+
+        return null;
+    }
+
+    private static int getVisibleRows() {
+        if (bonusLuck * bonusDefense + bonusCrit == screenHeight) return bonusMp + 1;
+        return bonusMp + 1;
+    }
+
+    /**
+     * 绘制地图块
+     */
+    private void drawMapTiles(Graphics g) {
+        if (frameImage == null || tileLayers == null) {
+            return;
+        }
+        if (!panelOpen) {
+            return;
+        }
+        if (subMenu != null)
+            return;
+        // The panel is anchored to the top-right corner with a 2 px margin.
+        int offsetX = (screenWidth - panelHeight * panelX - 2);
+        int offsetY = 0;
+        drawPanel(g, offsetX - 2, offsetY, panelHeight * panelX + 4,
+                panelWidth * panelY + 4);
+        measureText(currentText);
+        for (int _y = 0; _y < panelWidth; _y++) {
+            for (int _x = 0; _x < panelHeight; _x++) {
+                // 获取地形且绘制
+                int tileIndex = getMapTile(_x, _y, 0);
+                // Tile bytes are 1-based and their sign is ignored. A stored 0 becomes -1 and is
+                // skipped as empty. For example, -5 gives sheet tile 4; with a 64 px sheet and 16
+                // px cells that is column 0, row 1.
+                tileIndex = Math.abs(tileIndex);
+                tileIndex--;
+                int imgX = tileIndex % (frameImage.getWidth() / panelX);
+                int imgY = tileIndex / (frameImage.getWidth() / panelX);
+                if (tileIndex >= 0) {
+                    byte ani = getMapTile(_x, _y, 1);
+                    drawRegionRaw(g, frameImage, imgX * panelX, imgY * panelY,
+                            panelX, panelY, _x
+                                    * panelX + offsetX, _y * panelY + 2,
+                            ani);
+                    if (tileIndex % 3 == 0) {
+                        drawRegionRaw(g, frameImage, imgX * panelX, imgY
+                                * panelY, panelX, panelY, _x
+                                * panelX + offsetX, _y * panelY + 2, ani);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < floatingNumbers.size(); i++) {
+            String[] textNpc = (String[]) floatingNumbers.elementAt(i);
+            if (textNpc == null)
+                continue;
+
+            int pos = parseInt(textNpc[0]);
+            int id = parseInt(textNpc[1]);
+            int type = parseInt(textNpc[2]);
+            // pos is a row-major cell index. With 10 columns, pos 23 is x 3, y 2.
+            int x = pos % panelHeight;
+            int y = pos / panelHeight;
+            if (type == 2) {
+                if (cornerImage != null)
+                    g.drawImage(cornerImage, x * panelX + offsetX + 2, y
+                            * panelY + 2 + 3, 0);
+            }
+            if (panelIndex == id && titleImage != null) {
+                // The marker is hidden on every fifth tick, so it blinks.
+                if (frameCounter % 5 != 0)
+                    g.drawImage(titleImage, x * panelX + offsetX + 1, y
+                            * panelY + 2, 0);
+            }
+        }
+    }
+
+    /**
+     * 绘制场景地图块
+     */
+    private void drawSceneTiles(Graphics g) {
+        // This is cleared every frame before the triggers are checked, so it reports only contacts
+        // made this frame.
+        mapLoaded = false;
+        if (overlayImage == null)
+            return;
+        if (objectLayers == null)
+            return;
+        int startX = getStartColumn();
+        int startY = getStartRow();
+        int drawX = getVisibleColumns();
+        int drawY = getVisibleRows();
+        if (popup != null) {
+            int offsetY = 0;
+            if (bossFight) {
+                if (bossHp % 2 == 0) {
+                    offsetY = offsetY + bossIndex;
+                } else {
+                    offsetY = offsetY - bossIndex;
+                }
+            }
+            // With a scroller, drawing is delegated to it and its view and camera values are
+            // copied back. Otherwise tiles are drawn by hand below.
+            popup.draw(g, 0, -offsetY);
+            viewX = popup.viewX;
+            viewY = popup.viewY;
+            cameraX = popup.cameraX;
+            cameraY = popup.cameraY;
+        } else {
+            // The counts become exclusive end bounds for the loops.
+            drawX += startX;
+            drawY += startY;
+            for (int _y = startY; _y < drawY; _y++) {
+                for (int _x = startX; _x < drawX; _x++) {
+                    // 获取地形且绘制
+                    int tileIndex = getSceneTile(_x, _y, 0);
+                    tileIndex = Math.abs(tileIndex);
+                    tileIndex--;
+                    if (overlayImage == null)
+                        return;
+                    int imgX = tileIndex % (overlayImage.getWidth() / bonusAttack);
+                    int imgY = tileIndex / (overlayImage.getWidth() / bonusAttack);
+                    if (tileIndex >= 0) {
+                        byte ani = getSceneTile(_x, _y, 1);
+                        drawRegionRaw(g, overlayImage, imgX * bonusAttack, imgY
+                                * bonusDefense, bonusAttack, bonusDefense, _x
+                                * bonusAttack + bonusSpeed, _y * bonusDefense
+                                + bonusCrit, ani);
+                    }
+                }
+            }
+        }
+        checkEventTriggers();
+    }
+
+    private void checkEventTriggers() {
+        int j = 0;
+        int k = 0;
+        for (int i = 0; i < floatingNumbers.size(); i++) {
+            String npc[] = (String[]) floatingNumbers.elementAt(i);
+            if (npc == null)
+                continue;
+            int npcID = parseInt(npc[1]);
+            // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
+            if (optionTexts[i].equals("1"))
+                k++;
+            // A "3" entry loads lastFile only once, guarded by loadedFlag, or opens the menu panel
+            // when there is no file. Either way, the scan ends here.
+            if (optionTexts[i].equals("3")) {
+                if (mapName != null) {
+                    if (!inTown) {
+                        loadScript(mapName);
+                        inTown = true;
+                    }
+                } else {
+                    victory = true;
+                }
+                return;
+            }
+            // This can only hold on the last entry, once every entry has been "1".
+            if (k != 0 && k == floatingNumbers.size()) {
+                victory = true;
+                return;
+            }
+            if (panelIndex == npcID && (optionTexts[i].equals("1") || (countEntitiesOfKind(1) <= 0 && hasPendingScript()))) {
+                j = 1;
+                break;
+            }
+        }
+
+        if (j != 0 || !hasPendingScript()) {
+            for (int i = 0; i < mapEvents.size(); i++) {
+                String npc[] = (String[]) mapEvents.elementAt(i);
+                int eventID = parseInt(npc[0]);
+                // eventID is a row-major cell index with bossLevel cells per row.
+                int eventX = eventID % bonusLuck * bonusDefense + bonusSpeed;
+                int eventY = eventID / bonusLuck * bonusAttack + bonusCrit;
+                int bossX = actors[activeActor].getCenterX();
+                int bossY = actors[activeActor].getCenterY();
+                // The trigger box is inset by 3 px at the sides and 6 px at top and bottom, and is
+                // tested against a 14x8 box around the actor's centre. flags[i] latches so that
+                // the event fires once per entry.
+                if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, bonusAttack - 6, bonusDefense - 12, bossX - 7, bossY - 4,
+                        14, 8)) {
+                    switches[i] = true;
+                    if (pendingSprites != null && pendingSprites.size() == 0) {
+                        mapLoaded = true;
+                        // A script starts only when no events are queued, menuState is 2 and the
+                        // actor is in state 0, 1 or 7.
+                        if (gameState == 2
+                                && (
+                                        actors[0].state == 0 || actors[0].state == 1 || actors[0].state == 7)) {
+                            mapChanged = false;
+                            loadScript("/" + npc[1] + ".ms");
+                            return;
+                        }
+                    }
+                }
+                // The release test uses the wider, un-inset box, so an actor standing on the edge
+                // of the inset box does not retrigger the event every frame.
+                if (switches[i] && !rectsOverlap(eventX, eventY + 6, bonusAttack, bonusDefense - 12, bossX - 7, bossY - 4, 14, 8))
+                    switches[i] = false;
+            }
+        }
+    }
+
+    private static boolean hasPendingScript() {
+        if (pendingScript != null)
+            return true;
+        else
+            return false;
+    }
+
+    private void drawMenuPanel(Graphics g) {
+        if (!victory) {
+            victoryTimer = 0;
+            return;
+        }
+        if (gameMenuSprite == null) {
+            gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act",
+                    1);
+            gameMenuSprite.frameDelay = 100;
+            popupX = screenWidth;
+            popupY = screenHeight;
+            popupY = screenHeight / 2;
+            popupTimer = screenWidth / 4;
+        }
+        if (bannerImage == null)
+            this.bannerImage = loadImage("/sr.png");
+        victoryTimer++;
+        if (gameMenuSprite == null)
+            return;
+        // The panel slides in from the right while its speed halves each frame. For width 240 the
+        // speeds are 60, 30, 15, 7, 3, 1 and 0, so it settles at x 124.
+        popupX -= popupTimer;
+        if (popupTimer > 0)
+            popupTimer /= 2;
+        if (popupX < screenWidth / 2) {
+            popupX = screenWidth / 2;
+            popupY = screenHeight / 2;
+            popupTimer = 0;
+        }
+        Hitbox td1 = gameMenuSprite.getRect(34);
+        Hitbox td2 = gameMenuSprite.getRect(36);
+        Hitbox td3 = gameMenuSprite.getRect(38);
+        Hitbox td4 = gameMenuSprite.getRect(35);
+        Hitbox td5 = gameMenuSprite.getRect(37);
+        Hitbox td6 = gameMenuSprite.getRect(42);
+        gameMenuSprite.setFrame(0);
+        gameMenuSprite.drawAt(g, popupX, popupY);
+        // Each shown value counts up by one per frame until it reaches its target.
+        statusStr++;
+        if (statusStr > maxStr)
+            statusStr = maxStr;
+        drawDigitString(g, numImage1, "" + statusStr,
+                popupX + td1.x + td1.width + 10, popupY + td1.y, 10, 0);
+        statusAgi++;
+        if (statusAgi > battleState)
+            statusAgi = battleState;
+        drawDigitString(g, numImage1, "" + statusAgi,
+                popupX + td2.x + td2.width + 10, popupY + td2.y, 10, 0);
+        statusInt++;
+        if (statusInt > frameLimit)
+            statusInt = frameLimit;
+        drawDigitString(g, numImage1, "" + statusInt,
+                popupX + td3.x + td3.width + 10, popupY + td3.y, 10, 0);
+        if (bannerImage != null)
+            g.drawImage(bannerImage, popupX + td4.x + td4.width, popupY + td4.y - 5,
+                    0);
+        statusGold++;
+        if (statusGold > bonusCounter)
+            statusGold = bonusCounter;
+        String coin_text = "" + statusGold;
+        // The number is right-aligned, with 25 px per digit.
+        drawDigitString(g, numImage2, coin_text, popupX + td6.x + 60 - coin_text.length() * 25,
+                popupY + td5.y + td5.height - 20,
+                25, 0);
+        // After 30 frames, a press first jumps the counters to their final values. Only a press
+        // with all counters already complete closes the panel and applies the gold.
+        if (keyFire && victoryTimer > 30) {
+            victoryTimer = 50;
+            if (statusStr != maxStr || statusAgi != battleState
+                    || statusInt != frameLimit
+                    || statusGold != bonusCounter) {
+                statusStr = maxStr;
+                statusAgi = battleState;
+                statusInt = frameLimit;
+                statusGold = bonusCounter;
+                return;
+            }
+            victory = false;
+            actors[0].dead = false;
+            actors[0].stamina += bonusCounter;
+            bannerImage = null;
+            statusStr = 0;
+            statusAgi = 0;
+            statusInt = 0;
+            statusGold = 0;
+            bonusCounter = 0;
+            // A dead actor comes back with 1 hp and 1 armor.
+            if (actors[0].hp <= 0) {
+                levelIndex = 0;
+                actors[0].hp = 1;
+                actors[0].armor = 1;
+                actors[0].state = 0;
+            }
+            loadMap("/word1.map", "/lit.png");
+            if (pendingScript == null)
+                loadScript("/2.ms");
+            else
+                loadScript(pendingScript);
+            // pendingMap is cleared after use, so hasPendingScript turns false.
+            pendingScript = null;
+            nextScript = null;
+            return;
+        }
+    }
+
+    /**
+     * 获取场景地形
+     */
+    private static byte getSceneTile(int _x, int _y, int type) {
+        // Any out-of-range cell reads as 0, which the drawing code treats as empty.
+        if (objectLayers == null || _y < 0 || _y >= objectLayers.length || _x < 0
+                || _x >= objectLayers[0].length)
+            return 0;
+        switch (type) {
+            // 地形
+            case 0:
+                return objectLayers[_y][_x];
+            case 1:
+                return eventLayers[_y][_x];
+        }
+        return 0;
+    }
+
+    /**
+     * 获取地形
+     */
+    private static byte getMapTile(int _x, int _y, int type) {
+        // dataChunks must be non-null here; drawMapTiles checks it before calling. Both tables are
+        // assumed rectangular and the same size.
+        if (_y < 0 || _y >= tileLayers.length || _x < 0
+                || _x >= tileLayers[0].length)
+            return 0;
+        switch (type) {
+            // 地形
+            case 0:
+                return tileLayers[_y][_x];
+            case 1:
+                return collisionLayers[_y][_x];
+        }
+        return 0;
+    }
+
+    private static byte readScriptByte() {
+        byte b = tileFlags[tileSize];
+        tileSize += 1;
+        return b;
+    }
+
+    private static short readScriptShort() {
+        byte b1 = tileFlags[tileSize];
+        byte b2 = tileFlags[tileSize + 1];
+        // The value is big-endian. 0x01 0x2C gives 300, and 0xFF 0xFE gives -2 after the cast.
+        int ret = (b1 & 0xFF) << 8 | b2 & 0xFF;
+        tileSize += 2;
+        return (short) ret;
+    }
+
+    private static String readScriptString() {
+        String str = null;
+        // The string has a 2-byte unsigned length followed by that many UTF-8 bytes. The cursor
+        // moves past it even if decoding fails and null is returned.
+        int len = (tileFlags[tileSize] & 0xFF) << 8 | tileFlags[tileSize + 1] & 0xFF;
+        tileSize += 2;
+        int pos = tileSize;
+        tileSize += len;
+        try {
+            str = new String(tileFlags, pos, len, "UTF-8");
+        } catch (Exception exception) {
+        }
+        return str;
+    }
+
+    private byte readMapByte() {
+        byte b = mapData[panelPage];
+        panelPage += 1;
+        return b;
+    }
+
+    private short readMapShort() {
+        byte b1 = mapData[panelPage];
+        byte b2 = mapData[panelPage + 1];
+        int ret = (b1 & 0xFF) << 8 | b2 & 0xFF;
+        panelPage += 2;
+        return (short) ret;
+    }
+
+    private String readMapString() {
+        String str = null;
+        // This uses the same layout as readScriptString, over dataBlock and itemCursor.
+        int len = (mapData[panelPage] & 0xFF) << 8 | mapData[panelPage + 1] & 0xFF;
+        panelPage += 2;
+        int pos = panelPage;
+        panelPage += len;
+        try {
+            str = new String(mapData, pos, len, "UTF-8");
+        } catch (Exception exception) {
+        }
+        return str;
+    }
+
+    public static boolean rectsOverlap(int a1, int b1, int a2, int b2, int a3,
+                                       int b3, int a4, int b4) {
+        // Rectangles are (x, y, width, height). Edges that only touch do not count as overlapping.
+        return !(b3 + b4 <= b1 || b3 >= b1 + b2 || a3 + a4 <= a1 || a3 >= a1
+                + a2);
+    }
+
+    public static HitResult getOverlapRegion(int i, int j, int k, int l, int i1,
+                                             int j1, int k1, int l1) {
+        // Unlike rectsOverlap, touching edges count here. Null means there is no overlap.
+        if (l1 + j1 < j || j1 > j + l || k1 + i1 < i || i1 > i + k)
+            return null;
+        else
+            return overlapCenter(
+                    i, j, k, l, i1, j1, k1, l1);
+    }
+
+    private void loadMap(String maps, String res) {
+        panelPage = 0;
+        if (optionTexts != null) {
+            for (int k = 0; k < optionTexts.length; k++)
+                optionTexts[k] = null;
+            // choiceTexts is dropped here, so the check below always rebuilds it with every entry
+            // set to "0".
+            optionTexts = null;
+        }
+        clearData();
+        frameImage = null;
+        cornerImage = null;
+        titleImage = null;
+        maps = "/map" + maps;
+        frameImage = loadMapImage(res);
+        cornerImage = loadImage("/ltbos.png");
+        titleImage = loadImage("/ltnpc.png");
+        try {
+            mapData = readResource(maps);
+            if (mapData != null) {
+                // The layout is: two shorts and a string, all skipped; rows; columns; cell width
+                // and height as signed bytes (so at most 127); layer 0 then layer 1 as rows x
+                // columns bytes; the entry count; then for each entry a short cell index and an id
+                // string.
+                readMapShort();
+                readMapShort();
+                readMapString();
+                panelWidth = readMapShort(); // y
+                panelHeight = readMapShort(); // x
+                panelX = readMapByte();
+                panelY = readMapByte();
+                tileLayers = new byte[panelWidth][panelHeight];
+                collisionLayers = new byte[panelWidth][panelHeight];
+                for (int i4 = 0; i4 < panelWidth; i4++) {
+                    for (int i5 = 0; i5 < panelHeight; i5++)
+                        tileLayers[i4][i5] = readMapByte();
+
+                }
+                for (int i6 = 0; i6 < panelWidth; i6++) {
+                    for (int i7 = 0; i7 < panelHeight; i7++)
+                        collisionLayers[i6][i7] = readMapByte();
+
+                }
+                short npcC = readMapShort();
+                if (optionTexts == null) {
+                    optionTexts = new String[npcC];
+                    for (int k2 = 0; k2 < optionTexts.length; k2++)
+                        optionTexts[k2] = "0";
+
+                }
+                for (int i7 = 0; i7 < npcC; i7++) {
+                    int npcX = readMapShort();
+                    String npcMS = readMapString();
+                    String npc[] = {"" + npcX, "" + npcMS, optionTexts[i7]};
+                    floatingNumbers.addElement(npc);
+                }
+
+                for (int k2 = 0; k2 < floatingNumbers.size(); k2++)
+                    if (optionTexts[k2].equals("0")) {
+                        String npc[] = (String[]) floatingNumbers.elementAt(k2);
+                        int npcID = parseInt(npc[1]);
+                        // Ids below -1 mark type "2" entries. The id is stored as its absolute
+                        // value.
+                        if (npcID < -1) {
+                            npcID = absValue(npcID);
+                            optionTexts[k2] = "2";
+                            String npc2[] = {npc[0], npcID + "",
+                                    optionTexts[k2]};
+                            floatingNumbers.setElementAt(npc2, k2);
+                        }
+                    }
+
+                // The raw buffer is released once parsed. After an exception, whatever was already
+                // read stays in place.
+                mapData = null;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+// Load map data and tileset 加载地图
+private void loadMapData(String mapKey, String tilesetPath){
+   // The id is the text between the first character and the first dot, e.g. "/12.map" gives 12 and
+   // the file path "/map/12.map".
+   panelIndex  = parseInt(mapKey.substring(1, mapKey.indexOf(".")));
+   String mapFilePath = new StringBuffer().append("/map").append(mapKey).toString(); // 路径- 地 图地址
+    overlayImage = null;
+     objectLayers = null;
+    tileSize = 0;
+    mapEvents.removeAllElements();
+    objectLayers = null;eventLayers = null;
+   overlayImage = loadMapImage(tilesetPath); // map tileset 地图贴图
+    // -------------------- Load map data file (.map) --------------------
+           try{
+            tileFlags = readResource(mapFilePath); // map binary data 数据
+            if(tileFlags != null){
+            // header fields
+            readScriptShort();
+            readScriptShort();
+            readScriptString();
+             bonusDodge = readScriptShort();
+             bonusLuck = readScriptShort();
+           bonusAttack = readScriptByte(); 
+           bonusDefense = readScriptByte();
+          // One extra column covers a tile cut by the screen edge: a 176-px screen with 16-px
+          // tiles gives 176 / 16 + 1 = 12. The cast to byte limits these counts to 127.
+          bonusHp = (byte)(screenWidth / bonusAttack + 1);
+          bonusMp = (byte)(screenHeight / bonusDefense + 1);
+        
+            // two tile layers
+            objectLayers = new byte[bonusDodge][bonusLuck];
+            eventLayers = new byte[bonusDodge][bonusLuck];
+
+            // Both layers are stored row by row, bossLevel bytes per row, the first layer followed
+            // by the second.
+            for(int m = 0; m < bonusDodge; m++)
+              for(int n = 0; n < bonusLuck; n++)
+                objectLayers[m][n] = readScriptByte();
+
+           for(int i1 = 0; i1 < bonusDodge; i1++)
+              for(int k2 = 0; k2 < bonusLuck; k2++)
+                eventLayers[i1][k2] = readScriptByte();
+
+            
+             short flagCount;
+             switches = new boolean[flagCount = readScriptShort()];
+              // map event entries: tile index and event string
+             for(int l2 = 0; l2 < flagCount; l2++){
+              short i4 = readScriptShort();//tile index
+              String s2 = readScriptString();
+              String aS3[] = { (new StringBuffer()).append("").append(i4).toString(), (new StringBuffer()).append("").append(s2).toString() };
+              mapEvents.addElement(aS3);
+                       int k3 = parseInt(s2);
+                     // Only events whose text parses to a non-negative number or starts with "w"
+                     // get a drop spawned on their tile.
+                     if(k3 >= 0 ||s2.substring(0, 1).endsWith("w"))
+                     {
+                       // Tile indices are row-major. With 20 columns and 16-px tiles, index 45 is
+                       // column 5, row 2, so the drop spawns at the tile's center (88, 40).
+                       int k4 = i4 % bonusLuck * bonusAttack;
+                       int l4 = i4 / bonusLuck * bonusDefense;
+                      spawnDrop(10, k4 + bonusAttack / 2, l4 + bonusDefense / 2, 0);
+                     } 
+               }
+           short word8 = readScriptShort();
+            for(int i12 = 0; i12 < word8; i12++){
+            short  CorX = readScriptShort();
+             short CorY = readScriptShort();
+             String s5 = readScriptString();
+            
+            // Entry text is split on '+'. Field 0 is the object number, field 1 an index, and
+            // later fields depend on the branch.
+            String[] strings = splitText(s5, 9999, '+');
+            int number = parseInt(strings[0]);
+                  int  index= 0;
+            if(strings.length > 1)
+                index = parseInt(strings[1]);
+            // The number 9898998 routes the entry to the conditional branch below. Any other
+            // number is spawned now and the loop moves on.
+            if(number != 9898998){
+             // type 4 entries carry extra parameters
+            int m3 = Fighter.dataTable.getValue(number, 1);
+            // Type 4 from column 1 of Fighter.dataTable takes fields 1 to 3 as extra parameters.
+            // Every other type is spawned with just its index.
+            if(m3 != 4){
+               spawnDrop(number, CorX, CorY, index);
+               } 
+            else{
+              String s7 = "";
+               int k5 = 0, i6 = 0;
+              if(strings.length > 1)
+              k5 = parseInt(strings[1]);
+              if(strings.length > 2)
+               s7 = strings[2];
+              if(strings.length > 3)
+               i6 = parseInt(strings[3]);
+              spawnEntity(number, k5, CorX, CorY, s7, i6);
+              }
+               continue;
+            } 
+                String s8 = strings[0];
+                String s9 = "";
+                String s10 = "";
+                String s11 = "";
+                int i7 = 0;
+               if(strings.length > 2)
+               s9 = strings[2];
+              if(strings.length > 3)
+               s10 = strings[3];
+              if(strings.length > 4)
+              s11 = strings[4];// condition
+              if(strings.length > 5)
+             i7 = parseInt(strings[5]);
+              String aS4[] = { "<", "=", ">", "!"};
+             int k7 = -1;
+            // entries without a comparison operator are always created
+            for(int l7 = 0; l7 < aS4.length && (k7 = s11.indexOf(aS4[l7])) < 0; l7++);
+            if(k7 < 0 || evalCondition(s11))
+                createSpriteEntry(s8, CorX, CorY, index, s9, s10, i7);
+               } 
+            // This is cleared only when parsing reaches the end. An exception skips it, but the
+            // map setup below still runs with whatever was read.
+            tileFlags = null;
+                }
+              }
+           catch(Exception exception){
+              exception.printStackTrace();
+              }
+              
+              // The camera is built only while running is true; otherwise the previous scroller is
+              // kept.
+              if(firstRun)
+               {
+                popup = new Camera(screenWidth, screenHeight, bonusAttack);
+                popup.setMap(overlayImage, objectLayers, eventLayers);
+             }
+              mapName=null;
+              inTown = false;
+              finishMapLoad(false, townIndex);
+}
+
+// Toggle background setting mode -- 开启背景盘
+private void startBgSprite(String bgSpriteFile,String activityFile ){
+ townSprite = new Sprite(activityFile, bgSpriteFile, 1);//背景图片
+ if(townSprite != null){
+     townSprite.screenX = screenWidth / 2;
+     townSprite.screenY = screenHeight / 2;}
+ animIndex = 0;// selected background
+ // "wr" holds the selected action plus one, so 1 is the first background. Key 7 in handleBgKey
+ // resets it to 0.
+ setVariableValue("wr", 1);
+ gameState = 9; // 9--背景
+ shakeOffsetX =1;
+ 
+}
+
+// Draw background customization screen 背景
+
+private void drawBgSprite(Graphics graphics ){
+    
+    townSprite.setFrame(animIndex);
+    townSprite.drawAt(graphics, townSprite.screenX, townSprite.screenY);
+}
+
+private void handleBgKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+            case 50: // '2'
+                animIndex--;
+                // Selection wraps in both directions over bgSprite.actions.
+                if (animIndex < 0)
+                    animIndex = townSprite.hitboxes.length - 1;
+                setVariableValue("wr", animIndex + 1);
+                return;
+
+            case 2:
+            case 56: // '8'
+                animIndex++;
+                if (animIndex > townSprite.hitboxes.length - 1)
+                    animIndex = 0;
+                setVariableValue("wr", animIndex + 1);
+                return;
+
+            // Confirm keeps the current "wr" value and drops the preview sprite. Key 7 instead
+            // resets "wr" to 0 and returns to menu state 2.
+            case 5:
+            case 6:
+            case 53: // '5'
+                townSprite = null;
+                actors[0].bubbleTimer = 0;
+                resetScene();
+                shakeOffsetX = 0;
+                break;
+              case 7:
+              setVariableValue("wr", 0);
+              shakeOffsetX = 0;
+              actors[0].bubbleTimer = 0;
+              gameState = 2;
+		break;
+        }
+}
+
+
+// ====================================================================
+// Terrain query and movement validation 碰撞检测结构
+// --------------------------------------------------------------------
+
+// Check if pixel (px, py) is solid wall 获取地 图数据
+
+
+
+private static boolean isBlockedPixel(int px, int py){
+    // If tile index < 0, the cell is not walkable
+  return  (getSceneTile(px / bonusAttack, py / bonusDefense, 0)<0)?true : false;
+}
+
+// Test if actor can move from (bx,by) by distance 'spd' in direction 'dir' 
+public static boolean canMoveInDirection(int bx, int by, int spd, int dir){
+  boolean flag = true;
+  // A direction outside 0 to 3 is never rejected.
+  switch(dir){
+  case 0: // down: check (bx, by + spd) and that it stays within the map
+    // Margins differ per side. Moving down needs 10 px of room above the map's bottom edge, moving
+    // right 4 px before the right edge, left keeps x at 4 or more, and up only keeps y
+    // non-negative.
+    if(isBlockedPixel(bx, by + spd) || by + spd + 10 > bonusDodge * bonusDefense)
+            flag = false;
+      break;
+
+  case 1: // up: check (bx, by - spd)
+   if(isBlockedPixel(bx, by - spd) || by - spd < 0)
+           flag = false;
+         break;
+
+  case 2: // right: check (bx + spd, by)
+        if(isBlockedPixel(bx + spd, by) || bx + spd + 4 > bonusLuck * bonusAttack)
+             flag = false;
+       break;
+
+  case 3: // left: check (bx - spd, by)
+          if(isBlockedPixel(bx - spd, by) || bx - spd < 4)
+           flag = false;
+        break;
+    }
+
+    return flag;
+}
+
+// Test if actor can move at its current speed in direction 'dir' 
+public static boolean canActorMove(Fighter actor, int dir)
+{
+    return canMoveInDirection(actor.posX, actor.posY, actor.moveSpeed, dir);
+}
+
+// Test if actor can move by a given distance 'spd' in direction 'dir' 
+public static boolean canActorMoveBy(Fighter actor, int dir, int spd)
+{
+    return canMoveInDirection(actor.posX, actor.posY, spd, dir);
+}
+
+
+
+// ====================================================================
+// Low-level drawing helpers 绘制工具
+// --------------------------------------------------------------------
+
+// Draw one frame of a strip image through a clip rectangle
+
+public static void drawClippedFrame(Graphics g, final Image img, int dstX, int dstY, int w, int h, int frameIdx, int flipMode)
+{
+    g.setClip(dstX, dstY, w, h);  //裁剪 动画
+
+    // Any flipMode other than 0 or 1 draws nothing but still changes the clip.
+    switch(flipMode){
+        case 0: // frames stacked vertically
+
+            // Shifting the strip by frameIdx * h puts the wanted frame under the clip: frame 2 of
+            // 16-px frames is drawn at dstY - 32.
+            g.drawImage(img, dstX, dstY - frameIdx * h, 0);
+            break;
+
+        case 1: // frames laid out horizontally
+
+            g.drawImage(img, dstX - frameIdx * w, dstY, 0);
+            break;
+    }
+
+    // The clip is reset to the full screen, not restored, so a caller's own clip is lost.
+    g.setClip(0, 0, screenWidth, screenHeight);
+}
+
+
+
+// Draw a full image at (dstX, dstY) 画贴图
+
+private static  void drawWholeImage(Graphics g, final Image img, int dstX, int dstY, int flipMode){
+       drawImageMaybeClip(g, img, 0, 0, img.getWidth(), img.getHeight(), dstX, dstY, flipMode, false);
+}
+
+// Draw an image only if non-null (safe wrapper)
+
+private static void drawImageAt(Graphics g, final Image img, int x, int y){
+       if(img != null)
+       g.drawImage(img, x, y, 0);
+}
+
+
+
+// Draw an image region with optional clipping bounds
+
+public static void drawImageClippedTo(Graphics g, final Image img, int srcRow, int srcColumn, int w, int h, int dstX, int dstY, int flipMode, final Hitbox bounds)
+{
+    int clipX = dstX;
+    int clipY = dstY;
+    int clipW = w;
+    int clipH = h;
+
+   // Only the right and bottom sides are trimmed to bounds. With dstX 100, w 30 and bounds
+   // spanning x 0 to 120, the clip width becomes 20.
+   if(flipMode < 4){
+      if(bounds != null){
+        if(clipX + clipW > bounds.x + bounds.width)
+           clipW -= (clipX + clipW) - (bounds.x + bounds.width);
+        if(clipY + clipH > bounds.y + bounds.height)
+           clipH -= (clipY + clipH) - (bounds.y + bounds.height);
+            }
+
+            g.setClip(clipX, clipY, clipW, clipH);
+    } 
+    else{
+         // rotated transforms swap width and height
+         int j2 = h;
+         // For transforms 4 and up the drawn footprint is h wide and w tall, so the clip uses the
+         // swapped sizes.
+         int k2 = w;
+         if(bounds != null){
+           if(clipX + j2 > bounds.x + bounds.width)
+               j2 -= (clipX + j2) - (bounds.x + bounds.width);
+           if(clipY + k2 > bounds.y + bounds.height)
+             k2 -= (clipY + k2) - (bounds.y + bounds.height);
+           }
+          g.setClip(clipX, clipY, j2, k2);
+         }
+         drawRegionRaw(g, img, srcRow, srcColumn, w, h, dstX, dstY, flipMode);
+        g.setClip(0, 0, screenWidth, screenHeight);
+}
+
+// Draw an image region, optionally applying graphics clip
+
+public static void drawImageMaybeClip(Graphics g, final Image img, int srcX, int srcY, int w, int h, int dstX, int dstY, int flipMode, boolean clip)
+{
+  if(clip){
+    if(flipMode < 4){
+        g.setClip(dstX, dstY, w, h);
+        g.clipRect(dstX, dstY, w, h);
+    } 
+    else{
+         g.setClip(dstX, dstY, h, w);
+         g.clipRect(dstX, dstY, h, w);
+     }
+}
+ drawRegionRaw(g, img, srcX, srcY, w, h, dstX, dstY, flipMode);
+
+     if(clip)
+       g.setClip(0, 0, screenWidth, screenHeight);
+}
+
+
+
+// Raw draw-region implementation with firmware compatibility checks
+// Try Graphics.drawRegion; fall back to DirectGraphics with proper rotation when needed
+
+private static void drawRegionRaw(Graphics g, final Image img, int srcX, int srcY, int w, int h, int dstX, int dstY, int flipMode)
+{
+    // Safety bounds check
+    if(img == null || w + srcX > img.getWidth() || h + srcY > img.getHeight() || srcX > img.getWidth() || srcY > img.getHeight() || srcX < 0 ||srcY < 0)
+          return;
+
+    // Check device list for known bad implementations
+    boolean useDirect = true;
+    // A source rectangle outside the image has already returned without drawing. These two models
+    // always take the DirectGraphics path below, and every other device uses Graphics.drawRegion.
+    if(DeviceInfo.isModel("N7610") || DeviceInfo.isModel("X800"))
+        useDirect = false;
+
+    if(useDirect){
+
+
+        // Any exception from drawRegion is printed and swallowed, so a failed draw leaves the area
+        // unchanged.
+        try
+        {
+            g.drawRegion(img, srcX, srcY, w, h, flipMode, dstX, dstY, 0);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+
+        return;
+    }
+     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+
+      // DirectGraphics rotations run counterclockwise, so MIDP transform 5 (clockwise 90) maps to
+      // 270 and transform 6 maps to 90. The whole image is drawn, shifted so the source region
+      // lands on (dstX, dstY), and only the caller's clip hides the rest.
+      switch(flipMode)
+        {
+        default:
+            dg.drawImage(img, dstX - srcX, dstY - srcY, 0, 0);
+            break;
+
+        case 2: // '\002'
+            // After a horizontal flip the region starts at width - w - srcX. For a 100-px image
+            // with srcX 20 and w 30 that is 50, so the image is drawn at dstX - 50.
+            dg.drawImage(img, dstX - (img.getWidth() - w - srcX), dstY - srcY, 0, 8192);
+            break;
+
+        case 1: // '\001'
+            dg.drawImage(img, dstX - srcX, dstY - (img.getHeight() - h - srcY), 0, 16384);
+            break;
+
+        case 3: // '\003'
+            dg.drawImage(img, dstX - (img.getWidth() - w - srcX), dstY - (img.getHeight() - h - srcY), 0, 180);
+            break;
+
+        // Transforms 4 to 7 are the quarter-turn ones, so the source offsets swap axes here. 8462
+        // is FLIP_HORIZONTAL (8192) plus a 270 rotation, and 8282 is 8192 plus 90.
+        case 4: // '\004'
+            dg.drawImage(img, dstX - srcY, dstY - srcX, 0, 8462);
+            break;
+
+        case 5: // '\005'
+            dg.drawImage(img, dstX - (img.getHeight() - h - srcY), dstY - srcX, 0, 270);
+            break;
+
+        case 6: // '\006'
+            dg.drawImage(img, dstX - srcY, dstY - (img.getWidth() - w - srcX), 0, 90);
+            break;
+
+        case 7: // '\007'
+            dg.drawImage(img, dstX - (img.getHeight() - h - srcY), dstY - (img.getWidth() - w - srcX), 0, 8282);
+            break;
+    }
+}
+
+
+// Draw a numeric string using a bitmap-font style sheet 数字图
+private static  void drawNumberText(Graphics g, String text, int x, int y, int style){
+            // Cell widths are 10 px for styles 0 and 1, 25 for style 2 and 5 for style 3. The y
+            // value is passed as the spacing argument.
+            switch(style){
+              case 0:   // small font    小字体
+             case 1:
+               drawDigitString(g, numImage1, text, x, y, 10, 0);
+                break;
+
+           case 2://counterFont 数字 图
+           drawDigitString(g, numImage2, text, x, y, 25, 0);
+           break;
+
+           case 3:
+           drawDigitString(g, numImage3, text, x, y, 5, 0);
+          break;
+       }
+}
+
+
+private static void drawDigitString(Graphics g, Image digits, String text, int startX, int spacing, int drawSpacing, int charCount)
+{
+    if(digits == null)
+        return;
+
+    int offset = 0;
+    // A positive charCount shifts the whole string left by 5 px per character.
+    if(charCount > 0)
+        offset = text.length() * 5;
+    int i1 = offset;
+    int j1 = 0;
+
+        for(int j2 = 0; j2 < text.length(); j2++)
+        {
+            char  digitChar = text.charAt(j2);
+            i1 = j2 * drawSpacing + startX;
+            j1 = spacing;
+            // Cells 0 to 9 hold the digits, then '+', '-', '*', '/' and '.' in cells 10 to 14. Any
+            // other character keeps its code minus 48 as a cell index.
+            int digit = digitChar - 48;
+            switch(digitChar)
+            {
+            default:
+                break;
+
+            case 45: // '-'
+                digit = 11;
+                break;
+
+            case 42: // '*'
+                digit = 12;
+                break;
+
+            case 43: // '+'
+                digit = 10;
+                break;
+
+            case 47: // '/'
+                digit = 13;
+                break;
+
+            case 46: // '.'
+                digit = 14;
+                break;
+            }
+            g.setClip(i1 - offset, j1, drawSpacing, digits.getHeight());
+            // The sheet is drawn left by digit cells so only that glyph shows through the one-cell
+            // clip: '2' at x 60 with 10-px cells draws the sheet at x 40.
+            drawImageAt(g, digits, i1 - digit * drawSpacing - offset, j1);
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+}
+// Draw a framed rectangle (9-slice border sprite) 绘制边框
+public static void drawPanelFrame(Graphics g,  int x, int y, int w, int h)
+{
+    // The frame sprite is loaded on first use and kept for later calls.
+    if(gameMenuSprite == null)
+        gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
+    if(gameMenuSprite == null)
+        return;
+    // Frame 88 is the fill tile, 89 the top corner, 90 the top edge tile, 91 the side edge tile
+    // and 92 the bottom corner. Transform 2 mirrors a piece for the right side.
+    final Hitbox topLeft = gameMenuSprite.getFrameBounds(89);
+    final  Hitbox topRight = gameMenuSprite.getFrameBounds(92);
+    final Hitbox topEdge = gameMenuSprite.getFrameBounds(90);
+   final Hitbox bottomFrameBorder = gameMenuSprite.getFrameBounds(91);
+    final Hitbox centerTileBounds = gameMenuSprite.getFrameBounds(88);
+    Hitbox clipBounds = null;
+    // Top-left corner
+    g.setClip(x, y, w, h < topLeft.height ? h - bottomFrameBorder.width : h);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    gameMenuSprite.drawFrame(g, x, y, 89, 0, clipBounds);
+    // Top-right corner
+    gameMenuSprite.drawFrame(g, (x + w) - topLeft.width, y, 89, 2, clipBounds);
+    // Reset clip
+    g.setClip(0, 0, screenWidth, screenHeight);
+    // Bottom-left corner
+    gameMenuSprite.drawFrame(g, x, (y + h) - topRight.height, 92, 0, clipBounds);
+    // Bottom-right corner
+    gameMenuSprite.drawFrame(g, (x + w) - topRight.width, (y + h) - topRight.height, 92, 2, clipBounds);
+    // Inner fill region
+    g.setClip(x + topLeft.width, y + topEdge.height, w - topLeft.width * 2, (h - topEdge.height) - bottomFrameBorder.width);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Fill with the center tile
+    for(int j1 = 0; j1 < h / centerTileBounds.height + 1; j1++)
+    {
+        // Each tiling loop runs one extra step so a partial tile covers the remainder, and the
+        // clip trims the overhang.
+        for(int k1 = 0; k1 < w / centerTileBounds.width + 1; k1++)
+            gameMenuSprite.drawFrame(g, x + k1 * centerTileBounds.width, y + j1 * centerTileBounds.height, 88, 0, clipBounds);
+
+    }
+    // Top edge
+    g.setClip(x + topLeft.width, y, w - topLeft.width * 2, h < topEdge.height ? h - bottomFrameBorder.width : h);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Top edge tiles (9-slice border)
+    for(int l1 = 0; l1 < w / topEdge.width + 1; l1++)
+        gameMenuSprite.drawFrame(g, x + l1 * topEdge.width + topLeft.width, y, 90, 0, clipBounds);
+
+    // Left edge
+    g.setClip(x, y + topLeft.height, bottomFrameBorder.width, h - topLeft.height - topRight.height);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Left edge tiles (9-slice border)
+    for(int i2 = 0; i2 < h / bottomFrameBorder.height + 1; i2++)
+        gameMenuSprite.drawFrame(g, x, y + i2 * bottomFrameBorder.height + topLeft.height, 91, 0, clipBounds);
+
+    // Right edge
+    g.setClip((x + w) - bottomFrameBorder.width, y + topLeft.height, bottomFrameBorder.width, h - topLeft.height - topRight.height);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Right edge tiles (9-slice border)
+    for(int j2 = 0; j2 < h / bottomFrameBorder.height + 1; j2++)
+        gameMenuSprite.drawFrame(g, (x + w) - bottomFrameBorder.width, y + j2 * bottomFrameBorder.height + topLeft.height, 91, 2, clipBounds);
+
+    // Bottom edge
+    g.setClip(x + topRight.width, (y + h) - bottomFrameBorder.width, w - topRight.width * 2, bottomFrameBorder.width);
+    // The bottom edge reuses frame 91 with transform 6, so its height steps the tiles along x and
+    // its width is the strip's thickness.
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Bottom edge tiles (9-slice border)
+    for(int k2 = 0; k2 < w / bottomFrameBorder.height + 1; k2++)
+        gameMenuSprite.drawFrame(g, x + topRight.width + k2 * bottomFrameBorder.height, (y + h) - bottomFrameBorder.width, 91, 6, clipBounds);
+
+    // Corners are drawn again last so they sit on top of the fill and edges painted after the
+    // first pass.
+    g.setClip(x, y, w, h - topRight.height);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Top-left corner
+   gameMenuSprite.drawFrame(g, x, y, 89, 0, clipBounds);
+    // Top-right corner
+    gameMenuSprite.drawFrame(g, (x + w) - topLeft.width, y, 89, 2, clipBounds);
+    g.setClip(x, y, w, h);
+    clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    // Bottom-left corner
+    gameMenuSprite.drawFrame(g, x, (y + h) - topRight.height, 92, 0, clipBounds);
+    // Bottom-right corner
+    gameMenuSprite.drawFrame(g, (x + w) - topRight.width, (y + h) - topRight.height, 92, 2, clipBounds);
+    g.setClip(0, 0, screenWidth, screenHeight);
+}
+
+
+public static  void drawPanel(Graphics g, int x, int y, int w, int h){
+       drawPanelFrame(g, x, y, w, h);
+}
+
+
+
+// ====================================================================
+// Event handling 事件
+// --------------------------------------------------------------------
+
+// Stop type-10 fighters for the current map's unfinished events
+private void disableActorsOnEvent(String condition){
+ // This runs only for the exact string "true". choiceTexts is indexed in step with cache, and each
+ // matching entry whose choice text is not "1" disables every type-10 fighter.
+ if(condition.equals("true")){
+              
+         for(int i = 0; i < floatingNumbers.size(); i++){
+                String aS[] = (String[])floatingNumbers.elementAt(i);
+                 if(aS != null){
+                    int event = parseInt(aS[1]);
+                 if(panelIndex == event && !optionTexts[i].equals("1")){
+                     for(int j = 0; j < sprites.size(); j++){
+                         Sprite ex;
+                         // Only spriteType 0 entries are cast to Fighter; other sprites are
+                         // skipped.
+                         if((ex=(Sprite)sprites.elementAt(j)).spriteType != 0)
+                         continue;
+                          Fighter h;
+                       if((h=(Fighter)ex).typeId ==10)
+                            h. canAct = false;
+                       }
+           }
+       }
+     }
+   }
+}
+
+
+// Initialize a new game
+private void resetSession(int saveSlot){
+ gold = 0;
+ offsetX = 0;
+ skillIndex = 0;
+ selectedItem = -1;
+ started = false;
+ stopped = false;
+ tick = 0;
+ highScore = 0;
+ score = 0;
+ overlayList.removeAllElements();
+ for(int i = 0; i < items.length; i++)
+  items[i] = null;
+ DataUtil.rules.removeAllElements();
+ // mpValues must already exist and atkValues must be at least as long. Each MP value comes from
+ // column 3 of Rng.dataTable row j + 1.
+ for(int j = 0; j < hp.length; j++){
+  hp[j] = Rng.table.getValue(j + 1, 3);
+  att[j] = 1;
+ }
+ boxVisible = false;
+ actors[0] = new Fighter(0);
+ actors[0].canAct = true;
+ addObject((Object)actors[0]);
+ targetActor = new Fighter(dashDistance);
+ if(started)
+  addObject((Object)targetActor);
+ slotValues = new int[5];
+ // Every flag word starts at Integer.MAX_VALUE, all 31 low bits set.
+ for(int k = 0; k < slotValues.length; k++)
+  slotValues[k] = 2147483647;
+ for(int j1 = 0; j1 < layerList.size(); j1++){
+  Point point;
+  (point =(Point)layerList.elementAt(j1)).value = 0;
+  point.tag = 0;
+ }
+ // Any non-negative slot tries loadGame. A failed load falls back to the new-game script "/b.ms",
+ // the same as a negative slot.
+ if(saveSlot >= 0){
+   boxVisible = loadGame();
+   if(boxVisible){
+    if(mainMenuSprite != null)
+      mainMenuSprite = null;
+    mainMenu = null;
+    bgImage = null;
+    loadScript(scriptPath);
+ }
+   else{
+     loadScript("/b.ms");
+     }
+ } 
+else{
+   if(mainMenuSprite != null)
+   mainMenuSprite = null;
+   mainMenu = null;
+     loadScript("/b.ms");
+     }
+      // The item panel defaults to open only on screens at least 240 px wide.
+      if(screenWidth < 240)
+         panelOpen = false;
+     else
+    panelOpen = true;
+   // The first map is loaded on every path after the script, including after a successful load.
+   loadMap("/word1.map","/lit.png");
+    }
+
+    public static void addObject(Object obj) {
+        sprites.addElement(obj);
+    }
+
+    public final void onMenuAction(Menu menu, int action) {
+        if (menu.equals(mainMenu)) {
+            switch (action) {
+                case 0:
+                    _mainMenuRight();
+                    return;
+                case 1:
+                    _mainMenuToSubMenu();
+                    return;
+                case 2:
+                    XMidlet.openLink(DeviceInfo.getLink());
+                    return;
+                case 3:
+                    _openHelpMenu();
+                    return;
+                case 4:
+                    _openAboutMenu();
+                    return;
+                case 5:
+                    _openSettingMenu();
+                    return;
+                case 6:
+                    _closeMainMenu();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (menu.equals(shopItemMenu)) {
+            // returnState is read before the field is cleared, because it cannot be reached
+            // afterwards.
+            gameState = shopItemMenu.returnState;
+            shopItemMenu = null;
+            if (action == 0) {
+                Item myitems = (Item) overlayList.elementAt(confirmMenu.cursor);
+                // Enhancing costs twice the item price, for example price 50 costs 100. The money
+                // is taken whatever the outcome, and it must stay equal to the figure shown in the
+                // prompt built in _beginEnhance.
+                int coin = myitems.price * 2;
+                if (offsetX < coin) {
+                    showMessage("\u8d39\u7528\u4e0d\u8db3!");
+                    return;
+                }
+                offsetX -= coin;
+                int result = myitems.enhance();
+                // Result 3 means the item is destroyed and has its own tip, so the progress tip is
+                // shown only for results 0 to 2.
+                if (result != 3) {
+                    showMessage("\u5f3a\u5316\u4e2d");
+                }
+                switch (result) {
+                    case 0:
+                        myitems.enhanceLevel++;
+                        showMessage("\u5f3a\u5316\u6210\u529fLV+1");
+                        return;
+                    case 1:
+                        myitems.enhanceLevel--;
+                        showMessage("\u5f3a\u5316\u5931\u8d25LV-1");
+                        return;
+                    case 2:
+                        myitems.enhanceLevel = 0;
+                        showMessage("\u5f3a\u5316\u5931\u8d25LV\u5f52\u96f6");
+                        return;
+                    case 3:
+                        // the item broke
+                        overlayList.removeElementAt(confirmMenu.cursor);
+                        // Sorting may close the item menu once the inventory is empty. The action
+                        // popup is closed as well and its saved state restored.
+                        _sortingItems();
+                        showMessage("\u5931\u8d25!\u88c5\u5907\u788e\u4e86!");
+                        gameState = taskMenu.returnState;
+                        taskMenu = null;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else {
+            if (menu.equals(promptMenu)) {
+                switch (action) {
+                    case 0:
+                        _backToTitle();
+                        promptMenu = null;
+                        return;
+                    case 1:
+                        promptMenu = null;
+                        // Cancel returns to state 4 rather than to a saved returnState.
+                        gameState = 4;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (menu.equals(dialogMenu)) {
+                // The chosen option index is handed to the script through the variable "menuid".
+                setVariableValue("menuid", action);
+                gameState = dialogMenu.returnState;
+                dialogMenu = null;
+                // Resetting shakeOffsetX makes the next dialog start at its first message.
+                shakeOffsetX = 0;
+                return;
+            }
+            if (menu.equals(selectMenu)) {
+                _sellItem();
+                return;
+            }
+            if (menu.equals(sellMenu)) {
+                if (action != 0) {
+                    gameState = sellMenu.returnState;
+                    sellMenu = null;
+                    return;
+                }
+                // The purchase reads the selection of systemMenu, which stays open under this popup.
+                // The price is refreshed before the money check.
+                Item mi = (Item) taskList.elementAt(systemMenu.cursor);
+                mi.updatePrice();
+                if (offsetX < mi.price) {
+                    addTextPanel("\u91d1\u94b1\u4e0d\u8db3!", 20);
+                    gameState = sellMenu.returnState;
+                    sellMenu = null;
+                    return;
+                }
+                offsetX -= mi.price;
+                // A successful purchase leaves sellMenu set and gameState unchanged. Only cancel and
+                // lack of money close it.
+                addItemToInventory(mi);
+                addTextPanel("\u5df2\u6dfb\u52a0:" + mi.name, 30);
+            } else {
+                if (menu.equals(systemMenu)) {
+                    _buyItemMenu();
+                    return;
+                }
+                if (menu.equals(upgradeMenu)) {
+                    // selectedSkill counts skills from 1, while att and Rng use the 0-based idx.
+                    int idx = selectedSkill - 1;
+                    Rng ai = new Rng(idx);
+                    switch (action) {
+                        case 0:
+                            {
+                                int skillpointcost = ai.cost;
+                                if (skillIndex >= skillpointcost) {
+                                    skillIndex -= skillpointcost;
+                                    att[idx]++;
+                                    switch (idx) {
+                                        case 5:
+                                            // The gain is multiplied by the new level, so it grows
+                                            // with each upgrade. With defenseGain 2, levels 1, 2
+                                            // and 3 add 2, 4 and 6, which is 12 in total.
+                                            actors[0].defense += ai.defenseGain * att[idx];
+                                            actors[0].dodgeChance += ai.defenseGain * att[idx];
+                                            break;
+                                        case 8:
+                                            actors[0].attack += ai.attackGain * att[idx];
+                                            actors[0].range += ai.attackGain * att[idx];
+                                            break;
+                                        case 9:
+                                            // Rate gains are flat per level and share the caps
+                                            // used for items: crit 40 and dodge 30.
+                                            actors[0].critChance += ai.rateGain;
+                                            actors[0].blockChance += ai.rateGain;
+                                            if (actors[0].critChance > 40) {
+                                                actors[0].critChance = 40;
+                                            }
+                                            if (actors[0].blockChance > 30) {
+                                                actors[0].blockChance = 30;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    showMessage(ai.name + "\u5347\u4e3a" + att[idx] + "\u7ea7");
+                                    return;
+                                }
+                                showMessage("\u6280\u80fd\u70b9\u4e0d\u8db3" + skillpointcost);
+                                return;
+                            }
+                        case 1:
+                            InputQueue.showText(Rng.description(idx), ai.name);
+                            return;
+                        case 2:
+                            gameState = upgradeMenu.returnState;
+                            upgradeMenu = null;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (menu.equals(optionMenu)) {
+                    String helpcmd = optionMenu.items[optionMenu.cursor];
+                    Rng.table.indexOf(helpcmd);
+                    int offset = 0;
+                    return;
+                }
+                if (menu.equals(taskMenu)) {
+                    switch (action) {
+                        case 0:
+                            if (actors[0].size < taskMenu.item.requiredLevel) {
+                                showMessage("\u7b49\u7ea7\u4e0d\u8db3");
+                                return;
+                            }
+                            // The item is applied before one is removed. Removal can delete the
+                            // entry and re-sort the list, after which the selected index no longer
+                            // points at it.
+                            _markSkillPoints(actors[0], taskMenu.item);
+                            removeOneItem(confirmMenu.cursor);
+                            // Removing the last item runs _sortingItems, which can set confirmMenu
+                            // to null and restore gameState itself.
+                            if (confirmMenu != null) {
+                                refreshItemPicker();
+                            }
+                            taskMenu = null;
+                            break;
+                        case 1:
+                            {
+                                taskMenu.item.updatePrice();
+                                // Sells one piece for a tenth of the refreshed price, rounded
+                                // down: price 95 sells for 9.
+                                int sale = taskMenu.item.price / 10;
+                                removeOneItem(confirmMenu.cursor);
+                                offsetX += sale;
+                                if (confirmMenu != null) {
+                                    refreshItemPicker();
+                                    // The saved state is restored here only while the item menu
+                                    // survives. Otherwise _sortingItems has already restored it.
+                                    gameState = taskMenu.returnState;
+                                }
+                                taskMenu = null;
+                                showMessage("\u5356\u51fa\u91d1\u94b1" + sale);
+                                break;
+                            }
+                        case 2:
+                            _viewItemInfo(taskMenu.item);
+                            break;
+                        case 3:
+                            _beginEnhance(taskMenu.item);
+                            break;
+                        case 4:
+                            gameState = taskMenu.returnState;
+                            taskMenu = null;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The list is re-sorted after every popup action, cancel included.
+                    _sortingItems();
+                    return;
+                }
+                if (menu.equals(confirmMenu)) {
+                    Item ai2 = (Item) overlayList.elementAt(action);
+                    _draw6Alpha(ai2);
+                    return;
+                }
+                if (menu.equals(popupMenu)) {
+                    String questName = popupMenu.items[popupMenu.cursor];
+                    int questId = DataUtil.missions.indexOf(questName);
+                    DataUtil quest = new DataUtil(questId);
+                    String text = quest.describe();
+                    // The quest panel is at most 140 by 150 and is centred. On a 176 by 208 screen
+                    // it sits at 18, 29.
+                    int width = 140;
+                    int height = 150;
+                    if (140 > BaseCanvas.screenWidth) {
+                        width = BaseCanvas.screenWidth;
+                    }
+                    if (150 > BaseCanvas.screenHeight) {
+                        height = BaseCanvas.screenHeight;
+                    }
+                    int px = (BaseCanvas.screenWidth - width) / 2;
+                    int py = (BaseCanvas.screenHeight - height) / 2;
+                    skillPanel = new Panel(quest.title, text, px, py, width, height, 0);
+                    return;
+                }
+                if (menu.equals(subMenu)) {
+                    switch (action) {
+                        case 1:
+                            if (confirmMenu != null) {
+                                // The item tab reuses an existing item menu. When there is none
+                                // this tab does nothing.
+                                confirmMenu.returnState = gameState;
+                                confirmMenu.focused = true;
+                                gameState = 13;
+                                return;
+                            }
+                            break;
+                        case 2:
+                            if (splashImage == null) {
+                                // The index image is loaded on first use and kept afterwards.
+                                splashImage = loadImage("/index.png");
+                            }
+                            // subState keeps the state to return to, as _openSettingMenu does.
+                            subState = gameState;
+                            gameState = 12;
+                            return;
+                        case 3:
+                            openItemMenu2();
+                            return;
+                        case 4:
+                            showPauseMenu();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (menu.equals(blockingMenu)) {
+                    switch (action) {
+                        case 0:
+                            loadScript("/Buy0.ms");
+                            return;
+                        case 1:
+                            loadScript("/Buy2.ms");
+                            return;
+                        case 2:
+                            loadScript("/Buy3.ms");
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (menu.equals(shopMenu)) {
+                    return;
+                }
+                if (menu.equals(listMenu)) {
+                    switch (action) {
+                        case 0:
+                            gameState = 2;
+                            listMenu = null;
+                            optionMenu = null;
+                            subMenu = null;
+                            return;
+                        case 1:
+                            // only possible outside of town
+                            if (pendingScript != null) {
+                                gameState = 2;
+                                listMenu = null;
+                                optionMenu = null;
+                                subMenu = null;
+                                // The town map is loaded before the saved script runs. The script
+                                // is then cleared, so pendingScript == null afterwards means
+                                // the player is in town.
+                                loadMap("/word1.map", "/lit.png");
+                                loadScript(pendingScript);
+                                pendingScript = null;
+                                nextScript = null;
+                                return;
+                            }
+                            showMessage("\u5df2\u5728\u57ce\u9547\u4e2d");
+                            return;
+                        case 2:
+                            // saving is only allowed in town
+                            if (pendingScript == null) {
+                                saveGame();
+                                addTextPanel("\u4fdd\u5b58\u5b8c\u6bd5!", 10);
+                                gameState = 2;
+                                listMenu = null;
+                                optionMenu = null;
+                                subMenu = null;
+                                return;
+                            }
+                            addTextPanel("\u53ea\u80fd\u5728\u57ce\u9547\u4fdd\u5b58!", 10);
+                            return;
+                        case 3:
+                            _openSettingMenu();
+                            return;
+                        case 4:
+                            _openHelpMenu();
+                            return;
+                        case 5:
+                            {
+                                // Option 0 returns to the title and option 1 cancels, as handled
+                                // in the promptMenu branch.
+                                String[] ccs = {"\u662f", "\u5426"};
+                                promptMenu = new Menu(0, 0, "\u56de\u4e3b\u83dc\u5355", ccs, 0);
+                                promptMenu.modal = true;
+                                gameState = 36;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void _mainMenuToSubMenu() {
+        // The two entry paths differ only in the sign of gateX.
+        gateY = 0;
+        gameState = 11;
+        gateX = -1;
+        inputDelay = 5;
+    }
+
+    private void _mainMenuRight() {
+        gateY = 0;
+        gameState = 11;
+        gateX = 1;
+        inputDelay = 5;
+    }
+
+    private static void _openHelpMenu() {
+        String s = null;
+        if (DeviceInfo.isModel("E680") || DeviceInfo.isModel("E6")
+                || DeviceInfo.isModel("N97") || DeviceInfo.isModel("N5800")) {
+            s = readTextResource("/help1.ms");
+        } else {
+            s = readTextResource("/help.ms");
+        }
+        itemPanel = new Panel(
+                "\u5e2e\u52a9", s, 0, 0,
+                BaseCanvas.screenWidth, BaseCanvas.screenHeight,
+                0);
+        // The current state is saved before gameState changes, so the panel can restore it.
+        itemPanel.returnState = gameState;
+        gameState = 17;
+    }
+
+    private static void _openAboutMenu() {
+        String s = null;
+        s = readTextResource("/about.ms");
+        s = s.replace('+', '|');
+        statusPanel = new Panel(
+                "\u5173\u4e8e", s, 0, 0,
+                BaseCanvas.screenWidth, BaseCanvas.screenHeight,
+                0);
+        statusPanel.returnState = gameState;
+        gameState = 6;
+    }
+
+    private static void _openSettingMenu() {
+        subState = gameState;
+        gameState = 7;
+    }
+
+    private void _closeMainMenu() {
+        mainMenu = null;
+        _exitGame();
+    }
+
+    private void _beginEnhance(Item myitems) {
+        if (myitems.canEnhance()) {
+            // This cost must match the amount charged in the shopItemMenu branch of
+            // onMenuAction.
+            int coin = myitems.price * 2;
+            String[] ccs = {"\u5f3a\u5316", "\u53d6\u6d88"};
+            shopItemMenu = new Menu(-1, -1, "\u9700\u8981" + coin + "\u91d1\u94b1", ccs, 0);
+            shopItemMenu.moveBy(10, 0);
+            shopItemMenu.returnState = gameState;
+            gameState = 34;
+        } else {
+            showMessage("\u4e0d\u80fd\u5f3a\u5316\u7684\u7269\u54c1");
+        }
+    }
+
+    private void _viewItemInfo(Item mi) {
+        String inf = mi.describe(1);
+        shopPanel = new Panel(mi.name, inf, -1, -1,
+                BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
+        shopPanel.returnState = gameState;
+        gameState = 33;
+    }
+
+    private void _backToTitle() {
+        if (gameMenuSprite != null) {
+            gameMenuSprite = null;
+        }
+        listMenu = null;
+        skillPanel = null;
+        hudPanel = null;
+        confirmMenu = null;
+        subMenu = null;
+        popupMenu = null;
+        arrowImage = null;
+        tipImage = null;
+        mapImage = null;
+        frameImage = null;
+        cornerImage = null;
+        titleImage = null;
+        clearAll();
+        startTitle();
+    }
+
+    private static void _exitGame() {
+        XMidlet.exitApp();
+    }
+
+    /** Drops the cached lines when the key changes. */
+    private void _renewTimer(boolean force, int key) {
+        if (shopIndex != key) {
+            shopItems.removeAllElements();
+        }
+        shopIndex = key;
+    }
+
+    /**
+     * Multiplies before dividing, so the result truncates: percentOf(250, 30) is 75 and
+     * percentOf(7, 10) is 0. A large value times percent can overflow int.
+     */
+    public static int percentOf(int value, int percent) {
+        return value * percent / 100;
+    }
+
+    /**
+     * Ignored while bossFight is set. Negative arguments become 0.
+     */
+    public static void startFrameTimer(int step, int percent) {
+        if (bossFight) {
+            return;
+        }
+        if (percent < 0) {
+            percent = 0;
+        }
+        if (step < 0) {
+            step = 0;
+        }
+        bossIndex = percent;
+        bossFight = true;
+        bossHp = 0;
+        // An odd bossMaxHp moves the new value up by one: bossMaxHp 3 with step 4 gives 5, and
+        // bossMaxHp 2 with step 4 gives 4.
+        if (bossMaxHp % 2 == 0) {
+            bossMaxHp = step;
+        } else {
+            bossMaxHp = step + 1;
+        }
+    }
+
+    /** Picks the full-screen fill colour; -1 means no fill. */
+    private void setPlayerType(int type) {
+        // Unknown types leave targetIndex unchanged.
+        switch (type) {
+            case -1:
+                targetIndex = -1;
+                break;
+            case 0:
+                targetIndex = 0;
+                break;
+            case 1:
+                targetIndex = 0xffffff;
+                break;
+            case 2:
+                targetIndex = 0xff0000;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawLineBackground(Graphics g) {
+        if (targetIndex != -1) {
+            g.setColor(targetIndex);
+            g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+    }
+
+    /** Uses the first fitting potion: type 0 restores hp, type 1 restores mp. */
+    public void useItem(int type) {
+        if (overlayList == null) {
+            return;
+        }
+        for (int i = 0; i < overlayList.size(); i++) {
+            Item item = (Item) overlayList.elementAt(i);
+            // An item restoring both hp and mp qualifies for either type. Because the list is
+            // sorted, the lowest id that fits is used first.
+            if (type == 0 && (item.hpRestore > 0 || item.hpRestorePercent > 0) && actors[0].size >= item.requiredLevel) {
+                _markSkillPoints(actors[0], item);
+                removeOneItem(i);
+                messageBox.show("\u4f7f\u7528" + item.name);
+                Arm.spawnFx(9, actors[0].posX, actors[0].posY - 30);
+                return;
+            }
+            if (type == 1 && (item.mpRestore > 0 || item.mpRestorePercent > 0) && actors[0].size >= item.requiredLevel) {
+                _markSkillPoints(actors[0], item);
+                removeOneItem(i);
+                messageBox.show("\u4f7f\u7528" + item.name);
+                Arm.spawnFx(9, actors[0].posX, actors[0].posY - 30);
+                return;
+            }
+        }
+    }
+
+    public static void addItems(int itemType, int count) {
+        // A count of zero or less still adds one item.
+        if (count <= 0) {
+            count = 1;
+        }
+        for (int i = 0; i < count; i++) {
+            addItem(itemType);
+        }
+    }
+
+    public static void addItem(int itemType) {
+        Item mi = new Item(itemType);
+        addItemToInventory(mi);
+    }
+
+    /** Stacks onto an existing entry when the item is stackable, else appends it. */
+    private static void addItemToInventory(Item newbie) {
+        boolean addAsNew = true;
+        for (int i = 0; i < overlayList.size(); i++) {
+            Item info = (Item) overlayList.elementAt(i);
+            if (info.id != newbie.id) {
+                continue;
+            }
+            if (newbie.maxStack > 1) {
+                info.count++;
+                addAsNew = false;
+                break;
+            }
+        }
+        if (addAsNew) {
+            // A new entry always starts with a count of at least 1.
+            if (newbie.count <= 0) {
+                newbie.count = 1;
+            }
+            overlayList.addElement(newbie);
+        }
+    }
+
+    /**
+     * Keeps the inventory and its menu consistent after a change. It first fixes the selection and
+     * closes the menu if the list is empty, then sorts by id, refreshes prices and lays out the
+     * selected item's info.
+     */
+    private static void _sortingItems() {
+        if (confirmMenu != null) {
+            // After the last entry is removed the selection can sit one past the end. Key 3 moves
+            // it back inside the list.
+            if (confirmMenu.cursor == overlayList.size()) {
+                confirmMenu.processKey(3);
+            }
+
+            if (overlayList.size() == 0 && confirmMenu != null) {
+                gameState = confirmMenu.returnState;
+                confirmMenu = null;
+            }
+        }
+        if (overlayList.size() > 1) {
+            Item info1 = null;
+            Item info2 = null;
+            Item info3 = null;
+            // bubble sort by item id
+            for (int i = 0; i < overlayList.size(); i++) {
+                for (int j = 0; j < overlayList.size() - 1; j++) {
+                    info1 = (Item) overlayList.elementAt(j);
+                    info3 = (Item) overlayList.elementAt(j + 1);
+                    if (info1.id > info3.id) {
+                        info2 = info1;
+                        overlayList.setElementAt(info3, j);
+                        overlayList.setElementAt(info2, j + 1);
+                    }
+                }
+            }
+            for (int i = 0; i < overlayList.size(); i++) {
+                Item itemInfo = (Item) overlayList.elementAt(i);
+                itemInfo.updatePrice();
+            }
+        }
+        if (confirmMenu != null) {
+            int depth = 0;
+            int leftnumer = 0;
+            Item info = (Item) overlayList.elementAt(confirmMenu.cursor);
+            info.select(130);
+            Item.popup.layout(true, 130, 100);
+        }
+    }
+
+    /**
+     * Applies an item by kind. Kind 0 restores hp and mp and then also applies kind 1's permanent
+     * bonuses, kind 2 adds an effect, kind 3 cures one, and kinds 4 to 13 are equipment.
+     */
+    private static void _markSkillPoints(Fighter fighter, Item item) {
+        switch (item.kind) {
+            case 0:
+                fighter.hp += item.hpRestore;
+                fighter.armor += item.mpRestore;
+                // The percent restore is taken from maxHp and maxArmor before the kind 1 bonuses
+                // below raise them. For example, maxHp 200 with hpRestorePercent 25 restores 50.
+                fighter.hp += percentOf(fighter.maxHp, item.hpRestorePercent);
+                fighter.armor += percentOf(fighter.maxArmor, item.mpRestorePercent);
+                // The clamp runs before the fall-through, so a consumable that also raises maxHp
+                // leaves hp below the new maximum.
+                if (fighter.hp > fighter.maxHp) {
+                    fighter.hp = fighter.maxHp;
+                }
+                if (fighter.armor > fighter.maxArmor) {
+                    fighter.armor = fighter.maxArmor;
+                }
+                // falls through: the permanent bonuses below apply as well
+            case 1:
+                fighter.maxHp += item.maxHpBonus;
+                fighter.maxArmor += item.maxMpBonus;
+                fighter.attack += item.attackBonus;
+                fighter.defense += item.defenseBonus;
+                fighter.range += item.attackBonus;
+                fighter.dodgeChance += item.defenseBonus;
+                fighter.critChance += item.critBonus;
+                fighter.blockChance += item.dodgeBonus;
+                // Crit is capped at 40 and dodge at 30, the same caps the skill upgrades use.
+                if (fighter.critChance > 40) {
+                    fighter.critChance = 40;
+                }
+                if (fighter.blockChance > 30) {
+                    fighter.blockChance = 30;
+                }
+                break;
+            case 2:
+                fighter.addEffect(item.effectId, item.effectTurns);
+                break;
+            case 3:
+                fighter.removeEffect(item.curedEffectId);
+                break;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                // equipment: swap into its slot, the old piece goes back to the inventory
+                int i = item.kind - 4;
+                if (items[i] == null) {
+                    items[i] = item;
+                    _makeItems(fighter, item, 0);
+                } else {
+                    // The old piece goes back to the inventory before its bonuses are taken off.
+                    // The removal call also clamps hp and mp to the lowered maxima, and only then
+                    // are the new piece's bonuses added.
+                    addItemToInventory(items[i]);
+                    _makeItems(fighter, items[i], -1);
+                    items[i] = item;
+                    _makeItems(fighter, item, 0);
+                }
+                Item.clearSetBonus();
+                highScore = 0;
+                score = 0;
+                // Enhancement totals are rebuilt from every slot on each equip rather than
+                // adjusted. Kind 13 adds to score, and every other kind adds to highScore.
+                for (i = 0; i < items.length; i++) {
+                    if (items[i] != null && items[i].enhanceLevel > 0) {
+                        if (items[i].kind == 13) {
+                            score += items[i].enhanceHsp(items[i].enhanceLevel);
+                        } else {
+                            highScore += items[i].enhanceDamage(items[i].enhanceLevel);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Takes one piece off a stack and drops the entry only when its count reaches zero.
+     * Out-of-range indices are ignored, and an entry whose count is already 0 is left as it is.
+     */
+    private static void removeOneItem(int index) {
+        if (index < 0 || index >= overlayList.size()) {
+            return;
+        }
+        Item itemInfo = (Item) overlayList.elementAt(index);
+        if (itemInfo.count > 0) {
+            itemInfo.count--;
+            if (itemInfo.count <= 0) {
+                overlayList.removeElementAt(index);
+                _sortingItems();
+            }
+        }
+    }
+
+    /**
+     * Only the sign of turnsAdd matters. A negative value removes the new item's bonuses and
+     * anything else adds them.
+     */
+    public static void giveItem(Fighter target, int itemType, int turnsAdd) {
+        Item item = new Item(itemType);
+        _makeItems(target, item, turnsAdd);
+    }
+
+    /** Applies the equipment bonuses when add_remove is not negative, else takes them away. */
+    private static void _makeItems(Fighter player, Item curInfo, int add_remove) {
+        if (add_remove >= 0) {
+            player.maxHp += curInfo.maxHpBonus;
+            player.maxArmor += curInfo.maxMpBonus;
+            player.critChance += curInfo.critBonus;
+            player.blockChance += curInfo.dodgeBonus;
+
+            player.attack += curInfo.equipAttack;
+            player.defense += curInfo.equipDefense;
+            player.range += curInfo.equipRange;
+            player.dodgeChance += curInfo.equipMaxDefense;
+            player.moveSpeed += curInfo.speedBonus;
+        } else {
+            player.maxHp -= curInfo.maxHpBonus;
+            player.maxArmor -= curInfo.maxMpBonus;
+            player.critChance -= curInfo.critBonus;
+            player.blockChance -= curInfo.dodgeBonus;
+            player.attack -= curInfo.equipAttack;
+            player.defense -= curInfo.equipDefense;
+            player.range -= curInfo.equipRange;
+            player.dodgeChance -= curInfo.equipMaxDefense;
+            player.moveSpeed -= curInfo.speedBonus;
+            if (player.hp > player.maxHp) {
+                player.hp = player.maxHp;
+            }
+            if (player.armor > player.maxArmor) {
+                player.armor = player.maxArmor;
+            }
+        }
+    }
+
+    /** Opens the action popup next to the selected inventory cell. */
+    private static void _draw6Alpha(Item item) {
+        String[] ccs = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u5f3a\u5316", "\u53d6\u6d88"};
+        // The popup is anchored to a layout element chosen by page position. From selection 18 on,
+        // each run of six maps onto elements 55 to 60. Selection 20 gives startIndex (2 / 6 + 1) *
+        // 6 = 6 and element 43 + 20 - 6 = 57, and selection 26 gives startIndex 12 and element 57
+        // again.
+        int startIndex = (confirmMenu.cursor - 18) / 6 + 1;
+        startIndex = startIndex * 6;
+        Hitbox tmpFont = gameMenuSprite.getRect(43 + confirmMenu.cursor - startIndex);
+
+        int centerX = BaseCanvas.screenWidth / 2;
+        int centerY = BaseCanvas.screenHeight / 2;
+        int px = centerX + tmpFont.x + 20;
+        int py = centerY + tmpFont.y + 3;
+        taskMenu = new Menu(px, py, null, ccs, 0);
+        taskMenu.modal = true;
+        // The popup flips to the left of the cell when it would start right of the screen centre.
+        // It is then clamped inside the screen.
+        if (taskMenu.x > centerX) {
+            taskMenu.x = px - taskMenu.width - 15;
+        }
+        if (taskMenu.x + taskMenu.width > BaseCanvas.screenWidth) {
+            taskMenu.x = BaseCanvas.screenWidth - taskMenu.width;
+        }
+        if (taskMenu.y + taskMenu.height > BaseCanvas.screenHeight) {
+            taskMenu.y = BaseCanvas.screenHeight - taskMenu.height;
+        }
+        taskMenu.item = item;
+        taskMenu.returnState = gameState;
+        gameState = 14;
+    }
+
+    private void _sellItem() {
+        String[] ccs = {"\u51fa\u552e", "\u53d6\u6d88"};
+        buyMenu = new Menu(0, 0, null, ccs, 0);
+        // The sell confirmation sits 8 pixels below the sell menu.
+        buyMenu.y = selectMenu.y + selectMenu.height + 8;
+        buyMenu.returnState = gameState;
+        gameState = 21;
+    }
+
+    private void _buyItemMenu() {
+        String[] ccs = {"\u8d2d\u4e70", "\u53d6\u6d88"};
+        sellMenu = new Menu(0, 0, null, ccs, 0);
+        // The buy popup is centred horizontally, with its top at the vertical centre.
+        int px = BaseCanvas.screenWidth / 2 - sellMenu.width / 2;
+        int py = BaseCanvas.screenHeight / 2;
+        sellMenu.x = px;
+        sellMenu.y = py;
+        sellMenu.modal = true;
+        sellMenu.returnState = gameState;
+        gameState = 20;
+    }
+
+    /**
+     * Builds the shop from a '+' separated id list. Labels read "name $price". A null list returns
+     * without changing the state.
+     */
+    private void openShop(String itemList) {
+        if (itemList == null) {
+            return;
+        }
+        // Sprites and the background are loaded once and then reused.
+        if (gameMenuSprite == null) {
+            gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
+        }
+        if (effectSprite == null) {
+            effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+        }
+        if (splashImage == null) {
+            splashImage = loadImage("/index.png");
+        }
+        String[] ids = splitText(itemList, 9999, '+');
+        String[] labels = new String[ids.length];
+        taskList.removeAllElements();
+        Item.popup = null;
+        for (int i = 0; i < ids.length; i++) {
+            int itemId = parseInt(ids[i]);
+            Item item = new Item(itemId);
+            taskList.addElement(item);
+            labels[i] = item.name;
+            labels[i] = new StringBuffer().append(labels[i]).append(" $").append(item.price).toString();
+        }
+        systemMenu = new Menu(0, 0, null, labels, 4);
+        // The state before the shop is kept so closing it can return there.
+        systemMenu.returnState = gameState;
+        gameState = 18;
+    }
+
+    /**
+     * Opens only if the bag is non-empty and at least one item matches the filter; otherwise
+     * nothing changes and the parent stays active.
+     */
+    private void openItemPicker(Menu parent, String filter) {
+        if (overlayList.size() > 0) {
+            if (effectSprite == null) {
+                effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+            }
+            if (splashImage == null) {
+                splashImage = loadImage("/index.png");
+            }
+            int matchCount;
+            if ((matchCount = countMatchingItems(filter)) <= 0) {
+                return;
+            }
+            Item[] items = findMatchingItems(filter);
+            String[] labels = new String[items.length];
+            for (int i = 0; i < items.length; i++) {
+                labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
+            }
+            listMenu = new Menu(0, 0, null, labels, 0);
+            // The count is cast to byte, so it is exact only up to 127 matches.
+            listMenu.count = (byte) matchCount;
+            listMenu.returnState = gameState;
+            listMenu.filter = filter;
+            listMenu.closable = false;
+            Item.popup = null;
+            refreshItemPicker();
+            if (parent != null) {
+                parent.setActive(false);
+            }
+        }
+    }
+
+    /**
+     * A bag entry counts once, even if its id appears several times in the filter. It must use the
+     * same rule as findMatchingItems, since callers size arrays from this count.
+     */
+    private static int countMatchingItems(String filter) {
+        String[] ids = splitText(filter, 9999, '+');
+        int count = 0;
+        for (int i = 0; i < overlayList.size(); i++) {
+            Item item = (Item) overlayList.elementAt(i);
+            int matched = 0;
+            for (int k = 0; k < ids.length; k++) {
+                if (item.id == parseInt(ids[k])) {
+                    matched = 1;
+                    break;
+                }
+            }
+            if (matched != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Keeps bag order. The result is empty when nothing matches.
+     */
+    private static Item[] findMatchingItems(String filter) {
+        String[] ids = splitText(filter, 9999, '+');
+        Vector vector = new Vector();
+        for (int i = 0; i < overlayList.size(); i++) {
+            Item item = (Item) overlayList.elementAt(i);
+            int matched = 0;
+            for (int k = 0; k < ids.length; k++) {
+                if (item.id == parseInt(ids[k])) {
+                    matched = 1;
+                    break;
+                }
+            }
+            if (matched != 0) {
+                vector.addElement(item);
+            }
+        }
+        Item[] items = new Item[vector.size()];
+        for (int i = 0; i < vector.size(); i++) {
+            items[i] = (Item) vector.elementAt(i);
+        }
+        return items;
+    }
+
+    /**
+     * When no match is left, the previous state is restored and the picker is dropped (set to
+     * null); otherwise only its labels are rebuilt.
+     */
+    private void refreshItemPicker() {
+        int matchCount;
+        if ((matchCount = countMatchingItems(listMenu.filter)) > 0) {
+            Item[] items = findMatchingItems(listMenu.filter);
+            String[] labels = new String[matchCount];
+            for (int i = 0; i < items.length; i++) {
+                labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
+            }
+            listMenu.setItems(labels);
+            gameState = upgradeMenu.returnState;
+            return;
+        }
+        gameState = listMenu.returnState;
+        listMenu = null;
+    }
+
+    /**
+     * Reads a whole resource into one array. Any exception is caught and only logged with the
+     * path, so callers get null on failure; a resource that really is empty yields a zero-length
+     * array.
+     */
+    public static byte[] readResource(String path) {
+        byte[] data = null;
+        try {
+            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+            int available = stream.available();
+            if (available == 0) {
+                // available() is not reliable everywhere, so count the bytes and reopen
+                while (stream.read() != -1) {
+                    available++;
+                }
+                stream.close();
+                // The counting loop above consumed the stream, so it is reopened before the real
+                // read.
+                stream = new DataInputStream("".getClass().getResourceAsStream(path));
+            }
+            data = new byte[available];
+            stream.read(data);
+            stream.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("!!:  ").append(path).toString());
+        }
+        return data;
+    }
+
+    /**
+     * Every actor (a sprite of kind 0) in state 0 or 1 has its state and frame saved and is set to
+     * state 2, not only the target.
+     */
+    private static void setActorsAction(int target, int action, int mode) {
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite;
+            if ((sprite = (Sprite) sprites.elementAt(i)).spriteType == 0) {
+                Fighter actor;
+                if ((actor = (Fighter) sprite).state == 0 || actor.state == 1) {
+                    actor.lastState = actor.state;
+                    actor.savedFrame = actor.frame;
+                    actor.state = 2;
+                }
+                // mode 0 matches the actor id, otherwise the position in the list
+                if (mode == 0) {
+                    if (actor.typeId == target) {
+                        actor.setFrame(action);
+                    }
+                } else if (i == target) {
+                    actor.setFrame(action);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the camera column, the scroller and the current role's offsets, then walks roles[0]
+     * from its start pixel by pixel.
+     */
+    private void moveLeaderTo(int x, int y, int mode) {
+        bonusMp = 0;
+        bonusHp = 0;
+        if (popup != null) {
+            popup.reset();
+        }
+        Fighter role = actors[activeActor];
+        role.screenY = 0;
+        role.screenX = 0;
+        role.posY = 0;
+        role.posX = 0;
+        // Example: tile x 3 with tileWidth 16 gives 3*16 + 8 = 56.
+        if (mode == 0) {
+            // tile coordinates: aim at the tile's centre
+            int left = x * bonusAttack;
+            int top = y * bonusDefense;
+            x = left + bonusAttack / 2;
+            y = top + bonusDefense / 2;
+        }
+        // A non-positive speed is replaced by 4 first, so the speed restored below is always
+        // positive.
+        if (actors[0].moveSpeed <= 0) {
+            actors[0].moveSpeed = 4;
+        }
+        byte savedSpeed = actors[0].moveSpeed;
+        // At speed 1 each stepActor call moves one pixel, so the loops take exactly x steps in
+        // direction 2, then y steps in direction 0.
+        actors[0].moveSpeed = 1;
+        for (int step = 0; step < x; step += actors[0].moveSpeed) {
+            moveActor(actors[0], 2, false);
+        }
+        for (int step = 0; step < y; step += actors[0].moveSpeed) {
+            moveActor(actors[0], 0, false);
+        }
+        actors[0].moveSpeed = savedSpeed;
+        // The camera actor follows the leader's final position.
+        targetActor.posX = actors[0].posX;
+        targetActor.posY = actors[0].posY;
+    }
+
+    /**
+     * An "ex" script such as "/ex12.txt" is skipped when exitState(12) is 0; the number is the
+     * text between index 3 and the dot. ifDepth is reset only for paths of six or more characters.
+     */
+    private static void loadScript(String path) {
+        if (path == null) {
+            return;
+        }
+        if (path.length() >= 6) {
+            int dot = path.indexOf(".");
+            dashTimer = 0;
+            int exitId;
+            if (path.substring(1, 3).equals("ex") && (exitId = parseInt(path.substring(3, dot))) >= 0 && exitState(exitId) == 0) {
+                return;
+            }
+        }
+        taskIndex = -1;
+        currentScript = null;
+        int dot;
+        // 9898998 marks text that is not a number
+        if ((dot = path.indexOf(".")) > 1 && parseInt(path.substring(1, dot - 1)) != 9898998) {
+            currentScript = path;
+        }
+        try {
+            String[] lines;
+            if ((lines = loadStringArray(new StringBuffer().append("/script").append(path).toString())) == null) {
+                return;
+            }
+            resetScriptState();
+            // With scriptPos at 0 the old lines are kept and the new ones are appended; any other
+            // position clears the list and sets scriptPos to -1.
+            if (shakeOffsetY != 0) {
+                shakeOffsetY = -1;
+                pendingSprites.removeAllElements();
+            }
+            for (int i = 0; i < lines.length; i++) {
+                // If several lines are "010", the last one wins. The index counts from the start
+                // of the file just read.
+                if (lines[i].equals("010")) {
+                    taskIndex = i;
+                }
+                pendingSprites.addElement(lines[i]);
+            }
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Replaces every occurrence and returns a new string.
+     */
+    private static String replaceChar(String text, char from, char to) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == from) {
+                chars[i] = to;
+            }
+        }
+        return new String(chars);
+    }
+
+    // Runs one script line; its first three characters are the command number.
+    private void executeCommand(String command, Fighter actor) {
+        if (command != null && command.length() != 0) {
+            switch (parseInt(command.substring(0, 3))) {
+                case 0:
+                case 60:
+                    {
+                        // Argument 3 is read but not used.
+                        int x = resolveArg(command, 1, actor);
+                        int y = resolveArg(command, 2, actor);
+                        resolveArg(command, 3, actor);
+                        setCamera(x, y);
+                        return;
+                    }
+                case 1:
+                    {
+                        if (countArgs(command) <= 1) {
+                            addDialogLine(getScriptArg(command, 1));
+                            return;
+                        }
+                        String speaker;
+                        int speakerId;
+                        // With two or more arguments, a non-numeric speaker is kept as speakerName
+                        // and shown as id 0.
+                        if ((speakerId = parseInt(speaker = getScriptArg(command, 1))) == 9898998) {
+                            messageText = speaker;
+                            speakerId = 0;
+                        }
+                        addDialogEntry(speakerId, getScriptArg(command, 2), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
+                        return;
+                    }
+                case 2:
+                    showCaption(getScriptArg(command, 1), getScriptArg(command, 2));
+                    return;
+                case 3:
+                    spawnEntityAt(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor),
+                            resolveArg(command, 5, actor), resolveArg(command, 6, actor), resolveArg(command, 7, actor), actor);
+                    return;
+                case 4:
+                    // condition: when false, skip forward to the matching end (command 5)
+                    if (actor != null) {
+                        if (!evalScriptCondition(getScriptArg(command, 1), actor)) {
+                            if (actor.hitTick < actor.scriptLines.length - 1) {
+                                actor.hitTick++;
+                            }
+                            for (int pos = actor.hitTick; pos < actor.scriptLines.length; pos++) {
+                                String line;
+                                int code = parseInt((line = actor.scriptLines[actor.hitTick]).substring(0, 3));
+                                if (parseInt(line.substring(0, 3)) == 4) {
+                                    actor.ifDepth++;
+                                }
+                                if (code == 5) {
+                                    if (actor.ifDepth > 0) {
+                                        actor.ifDepth--;
+                                    }
+                                    if (actor.ifDepth == actor.ifTarget) {
+                                        return;
+                                    }
+                                    actor.hitTick++;
+                                } else {
+                                    actor.hitTick++;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    if (!evalCondition(getScriptArg(command, 1))) {
+                        if (shakeOffsetY < pendingSprites.size() - 1) {
+                            shakeOffsetY++;
+                        }
+                        for (int pos = shakeOffsetY; pos < pendingSprites.size(); pos++) {
+                            String line;
+                            int code = parseInt((line = (String) pendingSprites.elementAt(pos)).substring(0, 3));
+                            if (parseInt(line.substring(0, 3)) == 4) {
+                                dashTimer++;
+                            }
+                            if (code == 5) {
+                                if (dashTimer > 0) {
+                                    dashTimer--;
+                                }
+                                if (dashTimer == dashCount) {
+                                    return;
+                                }
+                                shakeOffsetY++;
+                            } else {
+                                shakeOffsetY++;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                // No-op: command 5 is only a marker for the skip in command 4.
+                case 5:
+                    return;
+                case 6:
+                    {
+                        // Argument 2 is the value and argument 3 the operation. Op 1 adds variable
+                        // 1. Op 2 gives argument 2 minus variable 1, so 3 with a variable of 10
+                        // stores -7. Op 3 copies the variable named by argument 2. Op 4 sums both
+                        // variables. Any other op stores argument 2 as given.
+                        int op = resolveArg(command, 3, actor);
+                        int value = resolveArg(command, 2, actor);
+                        switch (op) {
+                            case 1:
+                                value += getVariable(getScriptArg(command, 1));
+                                break;
+                            case 2:
+                                value -= getVariable(getScriptArg(command, 1));
+                                break;
+                            case 3:
+                                value = getVariable(getScriptArg(command, 2));
+                                break;
+                            case 4:
+                                value = getVariable(getScriptArg(command, 1)) + getVariable(getScriptArg(command, 2));
+                                break;
+                            default:
+                                break;
+                        }
+                        setVariableValue(getScriptArg(command, 1), value);
+                        return;
+                    }
+                case 7:
+                    addVariable(getScriptArg(command, 1), resolveArg(command, 2, actor));
+                    return;
+                case 8:
+                    playSound(resolveArg(command, 1, actor));
+                    return;
+                case 9:
+                    enterMap(getScriptArg(command, 1));
+                    return;
+                case 10:
+                    finishEvent();
+                    return;
+                case 11:
+                    loadScript(getScriptArg(command, 1));
+                    return;
+                case 12:
+                    setSpriteBounds(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor),
+                            resolveArg(command, 5, actor), resolveArg(command, 6, actor), resolveArg(command, 7, actor));
+                    return;
+                case 13:
+                    moveLeaderTo(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor));
+                    return;
+                case 14:
+                    openShop(getScriptArg(command, 1));
+                    return;
+                case 15:
+                    return;
+                case 16:
+                    giveItem(getScriptArg(command, 1), resolveArg(command, 2, actor));
+                    return;
+                case 17:
+                    moveCamera(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 18:
+                    setActorFrame(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 19:
+                    messageIndex = resolveArg(command, 1, actor);
+                    return;
+                case 20:
+                    return;
+                case 21:
+                    playAnimation(getScriptArg(command, 1));
+                    return;
+                case 22:
+                    removeItem(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 23:
+                    // Clears the script and rewinds to 0, so the next loadScript appends to an
+                    // empty list.
+                    shakeOffsetY = 0;
+                    pendingSprites.removeAllElements();
+                    return;
+                case 24:
+                    showPrompt(getScriptArg(command, 1), getScriptArg(command, 2), resolveArg(command, 3, actor));
+                    return;
+                case 25:
+                    {
+                        resolveArg(command, 1, actor);
+                        waitForInput();
+                        return;
+                    }
+                case 26:
+                    showBackground(resolveArg(command, 1, actor));
+                    return;
+                case 27:
+                    setActorPosition(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
+                    return;
+                case 28:
+                    setActorsAction(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor));
+                    return;
+                case 29:
+                    return;
+                case 30:
+                    setSpriteFrame(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 31:
+                    clearActors();
+                    return;
+                case 32:
+                    setActorVisible(isScriptTrue(command, 1), resolveArg(command, 2, actor));
+                    return;
+                case 33:
+                    return;
+                case 34:
+                    return;
+                case 35:
+                    shakeScreen(resolveArg(command, 1, actor));
+                    return;
+                case 36:
+                    openStatus();
+                    return;
+                case 37:
+                    flashScreen(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), resolveArg(command, 5, actor));
+                    return;
+                case 38:
+                    return;
+                case 39:
+                    {
+                        resolveArg(command, 1, actor);
+                        return;
+                    }
+                case 40:
+                    // Argument 1 is passed twice, as the first and the last parameter.
+                    applyStringToSprites(resolveArg(command, 1, actor), getScriptArg(command, 2), resolveArg(command, 1, actor));
+                    return;
+                case 41:
+                    switchSave(getScriptArg(command, 1));
+                    return;
+                case 42:
+                    inputLocked = isScriptTrue(command, 1);
+                    return;
+                case 43:
+                    startBattle((Fighter) null, 0);
+                    return;
+                case 44:
+                    Audio.play(resolveArg(command, 1, actor));
+                    return;
+                case 45:
+                    Audio.stop(resolveArg(command, 1, actor));
+                    return;
+                case 46:
+                    Audio.playLoop(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 47:
+                    return;
+                case 48:
+                    {
+                        addGold(resolveArg(command, 1, actor));
+                        return;
+                    }
+                case 49:
+                    addExp(resolveArg(command, 1, actor));
+                    return;
+                case 50:
+                    return;
+                case 51:
+                    return;
+                case 52:
+                    setActorHp(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    return;
+                case 53:
+                    // The random result is stored in the script variable "rnd".
+                    setVariableValue("rnd", randomRange(resolveArg(command, 1, actor), resolveArg(command, 2, actor)));
+                    return;
+                case 54:
+                    showNotice(getScriptArg(command, 1));
+                    return;
+                case 55:
+                    triggerEvent(resolveArg(command, 1, actor));
+                    return;
+                case 56:
+                    return;
+                case 57:
+                    createSpriteEntry(getScriptArg(command, 1), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), getScriptArg(command, 5), getScriptArg(command, 6), resolveArg(command, 7, actor));
+                    return;
+                case 58:
+                    setControlLocked(isScriptTrue(command, 1));
+                    return;
+                case 59:
+                    setScreenEffect(resolveArg(command, 1, actor));
+                    return;
+                case 61:
+                    setStringVariable(getScriptArg(command, 1), getScriptArg(command, 2));
+                    return;
+                case 62:
+                    showLabel(getScriptArg(command, 1), getScriptArg(command, 2));
+                    return;
+                case 63:
+                    mapName = getScriptArg(command, 1);
+                    return;
+                case 64:
+                    setRoleName(resolveArg(command, 1, actor), getScriptArg(command, 2));
+                    return;
+                case 65:
+                    setVariableValue("gut", resolveArg(command, 1, actor));
+                    shakeOffsetX = 1;
+                    return;
+                case 66:
+                    return;
+                case 67:
+                    // Energy is refilled before refreshLeader runs.
+                    actors[0].armor = actors[0].maxArmor;
+                    refreshLeader(resolveArg(command, 1, actor));
+                    return;
+                case 68:
+                    speakerName = getScriptArg(command, 1);
+                    openInput();
+                    return;
+                case 69:
+                    {
+                        resolveArg(command, 1, actor);
+                        return;
+                    }
+                // Commands 70 and 74-79 read the running actor's fields directly, so they need a
+                // non-null actor.
+                case 70:
+                    setActorTarget(actor, resolveArg(command, 1, actor));
+                    actor.aiTick = 10;
+                    return;
+                case 71:
+                    if (actors == null) {
+                        return;
+                    }
+                    setVariableValue("rolex", actors[0].posX);
+                    setVariableValue("roley", actors[0].posY);
+                    return;
+                case 72:
+                    if (actor == null) {
+                        return;
+                    }
+                    setVariableValue("npcx", actor.posX);
+                    setVariableValue("npcy", actor.posY);
+                    return;
+                case 73:
+                    setVariableValue("rolehp", actors[0].hp);
+                    return;
+                case 74:
+                    setVariableValue("npchp", actor.hp);
+                    return;
+                case 75:
+                    setVariableValue("npcnum", countEntitiesOfKind(resolveArg(command, 1, actor)));
+                    return;
+                case 76:
+                    actor.stateTimer = resolveArg(command, 1, actor);
+                    return;
+                case 77:
+                    // Remembers the position of this line and the repeat count; command 78 jumps
+                    // back to it while the count is above 0, decrementing each time.
+                    actor.loopStart = actor.hitTick;
+                    actor.loopCount = resolveArg(command, 1, actor);
+                    return;
+                case 78:
+                    if (actor.loopCount > 0) {
+                        actor.loopCount--;
+                        actor.hitTick = actor.loopStart;
+                        return;
+                    }
+                    break;
+                case 79:
+                    actor.eventId = resolveArg(command, 1, actor);
+                    return;
+                case 80:
+                    showSelectMenu(getScriptArg(command, 1), getScriptArg(command, 2), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
+                    return;
+                case 81:
+                    currentText = getScriptArg(command, 1);
+                    return;
+                case 82:
+                    removeActor(resolveArg(command, 1, actor));
+                    return;
+                case 83:
+                    showTip(getScriptArg(command, 1));
+                    return;
+                case 84:
+                    jumpToLabel(getScriptArg(command, 1), actor);
+                    return;
+                case 85:
+                    return;
+                case 86:
+                    victory = isScriptTrue(command, 1);
+                    return;
+                case 87:
+                    pendingScript = getScriptArg(command, 1);
+                    return;
+                case 88:
+                    addPartyMember(resolveArg(command, 1, actor));
+                    return;
+                case 89:
+                    removePartyMember(resolveArg(command, 1, actor));
+                    return;
+                case 90:
+                    {
+                        // Every '+' in the first argument is turned into "|" before it is passed
+                        // to Storage.save.
+                        Storage.save(replaceCharWith(getScriptArg(command, 1), '+', "|"), getScriptArg(command, 2));
+                        return;
+                    }
+                case 91:
+                    openSaveScreen();
+                    return;
+                case 92:
+                    openLoadScreen();
+                    return;
+                case 93:
+                    openOptions();
+                    return;
+                case 94:
+                    returnToTitle();
+                    return;
+                case 95:
+                    if (actor != null) {
+                        actor.moveBy(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                        return;
+                    }
+                    break;
+                case 96:
+                    if (actor != null) {
+                        int speed;
+                        // Speeds outside 1..100 fall back to baseSpeed, which also keeps the byte
+                        // cast from overflowing.
+                        if ((speed = resolveArg(command, 1, actor)) <= 0 || speed > 100) {
+                            speed = actor.baseSpeed;
+                        }
+                        actor.moveSpeed = (byte) speed;
+                        return;
+                    }
+                    break;
+                case 97:
+                    return;
+                case 98:
+                    if (actor != null) {
+                        int value = resolveArg(command, 1, actor);
+                        // Argument 2 selects the axis, 0 for X. The limit is only ever raised,
+                        // never lowered.
+                        if (resolveArg(command, 2, actor) == 0) {
+                            if (value > actor.right) {
+                                actor.right = value;
+                                break;
+                            }
+                        } else if (value > actor.bottom) {
+                            actor.bottom = value;
+                        }
+                        return;
+                    }
+                    break;
+                case 99:
+                    if (actor != null && actor != null) {
+                        int value = resolveArg(command, 1, actor);
+                        // Unlike command 98, the minimum is replaced outright, even if lower.
+                        if (resolveArg(command, 2, actor) == 0) {
+                            actor.left = value;
+                            break;
+                        }
+                        actor.top = value;
+                        return;
+                    }
+                    break;
+                case 100:
+                    return;
+                case 101:
+                    if (actor != null) {
+                        actor.randomValue = randomRange(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    // Number of arguments after the command: no comma gives 0, otherwise commas + 1.
+    private static int countArgs(String command) {
+        int count = 0;
+        if (command == null) {
+            return -1;
+        }
+        for (int i = 0; i < command.length(); i++) {
+            if (command.charAt(i) == ',') {
+                if (count == 0) {
+                    count = 2;
+                } else {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * missid is written before the check, so scripts also see a negative result when no mission is
+     * picked.
+     */
+    private static void loadMissionMap(int index) {
+        int missionIndex = DataUtil.pickIndex(DataUtil.getMissionIds(index));
+        setVariableValue("missid", missionIndex);
+        if (missionIndex < 0) {
+            return;
+        }
+        loadScript("/M" + missionIndex + ".ms");
+    }
+
+    private static void loadMapById(int id) {
+        if (id < 0) {
+            return;
+        }
+        loadScript("M" + id);
+    }
+
+    private void handleCommand(int cmd) {
+        switch (cmd) {
+            case 0:
+                keyPressed(53);
+                break;
+            case 1:
+                keyPressed(49);
+                dragging = false;
+                break;
+            case 2:
+                keyPressed(51);
+                break;
+            case 3:
+                keyPressed(55);
+                break;
+            case 4:
+                keyPressed(57);
+                break;
+            case 5:
+                arrowTimer = 5;
+                pendingIndex = 1;
+                setRunning(true);
+                break;
+            case 6:
+                dashUsed = true;
+                actors[0].state = 8;
+                actors[0].frame = 0;
+                actors[0].attackMode = 0;
+                break;
+            case 7:
+                actors[0].startBlock();
+                break;
+            // Command 8 opens the same menu as command 0.
+            case 8:
+                keyPressed(53);
+
+        }
+
+    }
+
+    /**
+     * A label line has event code 85 and the label text after the 3-character code. Every line
+     * needs at least 3 characters. The loop does not stop at a match, so the last matching label
+     * wins.
+     */
+    private static void jumpToLabel(String label, Fighter npc) {
+        String line;
+        if (npc != null) {
+            for (int i = 0; i < npc.scriptLines.length; i++) {
+                line = npc.scriptLines[i];
+                int event = parseInt(line.substring(0, 0 + 3));
+                String labelx = line.substring(3, line.length());
+                if (event == 85 && labelx != null && labelx.length() > 0 && labelx.equals(label)) {
+                    npc.hitTick = i;
+                }
+            }
+        } else {
+            for (int i = 0; i < pendingSprites.size(); i++) {
+                line = (String) pendingSprites.elementAt(i);
+                int event = parseInt(line.substring(0, 0 + 3));
+                String labelx = line.substring(3, line.length());
+                if (event == 85 && labelx != null && labelx.length() > 0 && labelx.equals(label)) {
+                    // When this runs from a queued line, the increment in runEventQueue moves
+                    // execution to the line after the label.
+                    shakeOffsetY = i;
+                }
+            }
+        }
+    }
+
+    private static void logLine(String msg) {
+        System.out.println(msg);
+    }
+
+    /**
+     * menuid is reset to -1 so a script can tell that no choice has been made yet. scriptWait
+     * pauses the queue while the menu, state 32, is open.
+     */
+    private static void showSelectMenu(String items, String title, int xz, int yz) {
+        setVariableValue("menuid", -1);
+        String textes[] = splitText(items, 9999, '+');
+        String title1 = title;
+        if (title == null) {
+            title1 = "请选择";
+        }
+        dialogMenu = new Menu(xz, yz, title1, textes, 0);
+        dialogMenu.moveBy(10, 0);
+        dialogMenu.returnState = gameState;
+        gameState = 32;
+        shakeOffsetX = 1;
+    }
+
+    private static void addVariable(String name, int value) {
+        Point p = new Point();
+        p.name = name;
+        p.value = value;
+        layerList.addElement(p);
+    }
+
+    public static void setRunning(boolean r) {
+        taskComplete = r;
+    }
+
+    /**
+     * One queued line runs per call, and only while scriptWait is 0. The first elementAt needs
+     * scriptLine to be inside the queue. Lines covered by skipLines run in the same call, but only
+     * the in-range ones.
+     */
+    private void runEventQueue() {
+        String line;
+        if (pendingSprites.size() > 0) {
+            if (shakeOffsetX == 0) {
+                line = (String) pendingSprites.elementAt(shakeOffsetY);
+                executeCommand(line, (Fighter) null);
+                shakeOffsetY++;
+                while (messageIndex > 0) {
+                    if (shakeOffsetY >= 0 && shakeOffsetY < pendingSprites.size()) {
+                        line = (String) pendingSprites.elementAt(shakeOffsetY);
+                        executeCommand(line, (Fighter) null);
+                    }
+                    shakeOffsetY++;
+                    messageIndex--;
+                }
+
+                skipPendingEvents(line);
+
+                // When the end is passed, the queue is emptied and the index is rewound, so a new
+                // script starts at line 0.
+                if (shakeOffsetY >= pendingSprites.size()) {
+                    shakeOffsetY = 0;
+                    pendingSprites.removeAllElements();
+                }
+            }
+
+        }
+
+    }
+
+    private static Fighter findNpcById(int id) {
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite s = (Sprite) sprites.elementAt(i);
+            if (s.spriteType == 0) {
+                Fighter npc = (Fighter) s;
+                if (npc.typeId == id) {
+                    return npc;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void setNpcVisible(int id, int vis) {
+        Fighter npc = findNpcById(id);
+        if (npc != null) {
+            if (vis == 0) {
+                npc.canAct = false;
+            } else {
+                npc.canAct = true;
+            }
+        }
+    }
+
+    private static void moveSpritesById(int id, int x, int y, int layer, int path) {
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite s = (Sprite) sprites.elementAt(i);
+            if (s.spriteType == 0) {
+                Fighter npc = (Fighter) s;
+                if (npc.typeId == id) {
+                    npc.moveTo(x, y, layer, path);
+                }
+            }
+        }
+    }
+
+    private static void syncPlayerPosition() {
+        actors[0].hp = actors[0].maxHp;
+        actors[0].armor = actors[0].maxArmor;
+        actors[0].locked = false;
+    }
+
+    private void stepMove() {
+        if (rewardShown) {
+            updateCameraBounds();
+
+            // Camera offsets are negative pixels, so a target tile of 10 with 16-pixel tiles gives
+            // mx = -160. With cameraX = -100 and speed 6, only the second horizontal branch fires,
+            // scrolling to -106.
+            int mx = -this.rewardGold * bonusAttack;
+            int my = -this.rewardExp * bonusDefense;
+            int a = absValue(bonusSpeed);
+            int b = absValue(bonusCrit);
+            int a2 = bonusLuck * bonusAttack - BaseCanvas.screenWidth;
+            int b2 = bonusDodge * bonusDefense - BaseCanvas.screenHeight;
+
+            boolean canMoveLeft = true;
+            boolean canMoveRight = true;
+            boolean canMoveUp = true;
+            boolean canMoveDown = true;
+
+            // Each axis moves a full step only while more than moveSpeed pixels remain and the
+            // step stays inside the 0..a2 or 0..b2 scroll range. The camera can therefore stop up
+            // to moveSpeed pixels short of the target.
+            if (bonusSpeed + rewardItem < mx && a - rewardItem >= 0) {
+                panMap(rewardItem, 0);
+                if (popup != null) {
+                    popup.shift(-rewardItem, 0);
+                }
+            } else {
+                canMoveLeft = false;
+            }
+
+            if (bonusSpeed - rewardItem > mx && a + rewardItem <= a2) {
+                panMap(-rewardItem, 0);
+                if (popup != null) {
+                    popup.shift(rewardItem, 0);
+                }
+            } else {
+                canMoveRight = false;
+            }
+
+            if (bonusCrit + rewardItem < my && b - rewardItem >= 0) {
+                panMap(0, rewardItem);
+                if (popup != null) {
+                    popup.shift(0, -rewardItem);
+                }
+            } else {
+                canMoveUp = false;
+            }
+
+            if (bonusCrit - rewardItem > my && b + rewardItem <= b2) {
+                panMap(0, -rewardItem);
+                if (popup != null) {
+                    popup.shift(0, rewardItem);
+                }
+            } else {
+                canMoveDown = false;
+            }
+
+            // The move ends only when no axis can step. Clearing scriptWait then lets the event
+            // queue resume.
+            if (canMoveLeft == false && canMoveRight == false && canMoveUp == false && canMoveDown == false) {
+                rewardShown = false;
+                shakeOffsetX = 0;
+            }
+        }
+    }
+
+    private void startMove(int x, int y, int speed, int isSync) {
+        this.rewardGold = x;
+        this.rewardExp = y;
+        // This turns the target tile into the camera's top-left tile so the target ends up
+        // centered. With a 240-pixel screen and 16-pixel tiles, 240/16/2 = 7, so tile 20 becomes
+        // 13.
+        this.rewardGold -= BaseCanvas.screenWidth / bonusAttack / 2;
+        this.rewardExp -= BaseCanvas.screenHeight / bonusDefense / 2;
+        if (speed <= 0) {
+            speed = 6;
+        }
+        this.rewardItem = speed;
+        rewardShown = true;
+        shakeOffsetX = 1;
+
+        // The start position is recorded only on the first move since the last startWait, which
+        // resets moveCount.
+        if (fadeAlpha == 0) {
+            this.fadeStep = bonusSpeed;
+            this.fadeTarget = bonusCrit;
+        }
+        fadeAlpha++;
+        // A synchronous move runs stepMove in a loop right away. Once moving turns false, the
+        // remaining calls do nothing.
+        if (isSync == 1) {
+            int step = absValue(this.rewardGold * bonusAttack + this.rewardExp * bonusDefense - (x + y));
+            for (int i = 0; i < step; i++) {
+                stepMove();
+            }
+        }
+    }
+
+    private void startWait(int time) {
+        if (time <= 0) {
+            time = 6;
+        }
+        this.fadeColor = time;
+        this.fading = true;
+        shakeOffsetX = 1;
+        fadeAlpha = 0;
+    }
+
+    public static void showMessage(String text) {
+        XMidlet.screen.messageBox.show(text);
+    }
+
+    public static void showNotice(String msg, int frame) {
+        MessageBox.show(msg, frame);
+    }
+
+    private static void addMoney(int n) {
+        offsetX += n;
+    }
+
+    private void createServiceMenu() {
+        String[] items = {"随身商店", "金钱5万", "连升5级"};
+        this.blockingMenu = new Menu(0, 0, "增值服务", items, 0);
+        this.blockingMenu.serviceMode = true;
+        this.blockingMenu.returnState = gameState;
+        gameState = 35;
+    }
+
+    /**
+     * autoClose is off, so the panel stays until answered. promptCommand holds the command to act
+     * on.
+     */
+    private static void showPrompt(String title, String content, int cmd) {
+        tipTimer = cmd;
+        tipPanel = new Panel(title, content, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
+        tipPanel.autoClose = false;
+        tipPanel.okLabel = "确定";
+        tipPanel.cancelLabel = "取消";
+        tipPanel.returnState = gameState;
+        gameState = 22;
+    }
+
+    /**
+     * After a removal, i is stepped back so the element that shifted into slot i is still checked.
+     * selectedIndex is reset because indices shift. Type 0 matches id, and any other type matches
+     * groupId.
+     */
+    private static void removeSprites(int id, int type) {
+        hoverIndex = -1;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite s = (Sprite) sprites.elementAt(i);
+            if (s.spriteType == 0) {
+                Fighter npc = (Fighter) s;
+                if (type == 0) {
+                    if (npc.typeId == id) {
+                        sprites.removeElementAt(i--);
+                    }
+                } else if (npc.groupId == id) {
+                    sprites.removeElementAt(i--);
+                }
+            }
+        }
+    }
+
+    /**
+     * This is the reverse of setNpcVisible: 0 here shows the actor.
+     */
+    private static void setPlayerVisible(int index, int vis) {
+        if (vis == 0) {
+            actors[index].canAct = true;
+        } else {
+            actors[index].canAct = false;
+        }
+    }
+
+    /**
+     * Only the first matching NPC is changed. A speed of 0 or less leaves the old speed and marks
+     * the NPC stationary. The byte cast wraps speeds above 127.
+     */
+    private static void setSpriteBounds(int id, int leftBound, int rightBound, int topBound, int bottomBound, int speed, int type) {
+        Fighter npc = null;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            if (sprite.spriteType == 0) {
+                Fighter candidate = (Fighter) sprite;
+                boolean correct = false;
+                if (type == 0) {
+                    correct = candidate.typeId == id;
+                } else {
+                    correct = candidate.groupId == id;
+                }
+                if (correct) {
+                    npc = candidate;
+                    break;
+                }
+            }
+        }
+        if (npc != null) {
+            npc.left = leftBound;
+            npc.right = rightBound;
+            npc.top = topBound;
+            npc.bottom = bottomBound;
+            if (speed > 0) {
+                npc.moveSpeed = (byte) speed;
+                npc.stationary = false;
+            } else {
+                npc.stationary = true;
+            }
+        }
+    }
+
+    /**
+     * Negative amounts are ignored, and the balance is clamped at 0 rather than going negative.
+     */
+    private static void spendMoney(int n) {
+        if (n < 0) {
+            return;
+        }
+        offsetX -= n;
+        if (offsetX < 0) {
+            offsetX = 0;
+        }
+    }
+
+    /**
+     * The result is also written to the "money" script variable, but only if that variable already
+     * exists.
+     */
+    private static boolean hasMoney(int n) {
+        if (offsetX >= n) {
+            setVariableValue("money", 1);
+            return true;
+        } else {
+            setVariableValue("money", 0);
+            return false;
+        }
+    }
+
+    /**
+     * A type of 0 means the player. Any other type is taken as an NPC id, so an NPC with id 0
+     * cannot be turned from here.
+     */
+    private static void setSpriteFrame(int type, int id) {
+        if (type == 0) {
+            actors[0].facing = Fighter.directionOf(id);
+        } else {
+            for (int i = 0; i < sprites.size(); i++) {
+                Sprite s = (Sprite) sprites.elementAt(i);
+                if (s.spriteType == 0) {
+                    Fighter npc = (Fighter) s;
+                    if (npc.typeId == type) {
+                        npc.facing = Fighter.directionOf(id);
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static boolean evalCondition(String cond) {
+        return evalScriptCondition(cond, (Fighter) null);
+    }
+
+    // Compares "left<op>right" where op is one of < = > ! and each side is a number or a variable
+    private static boolean evalScriptCondition(String cond, Fighter npc) {
+        int v1;
+        int v2;
+        String leftName;
+        String rightName;
+        int gType;
+
+        dashCount = dashTimer;
+        dashTimer++;
+        String[] signs;
+
+        if (npc != null) {
+            npc.ifTarget = npc.ifDepth;
+            npc.ifDepth++;
+
+        }
+
+        if (cond == null || cond.equals("")) {
+            return false;
+        }
+
+        signs = new String[]{"<", "=", ">", "!"};
+        gType = 0;
+        int idx = 0;
+        for (int i = 0; i < signs.length; i++) {
+            idx = cond.indexOf(signs[i]);
+            if (idx >= 0) {
+                gType = i;
+                break;
+            }
+        }
+        if (idx < 0) {
+            return false;
+        }
+        leftName = cond.substring(0, idx);
+        v1 = 0;
+        if (hasVariable(leftName)) {
+            v1 = getVariable(leftName);
+
+        } else {
+            String szStr = parseVarRef(leftName);
+            if (szStr != null) {
+                v1 = resolveValue(szStr, npc);
+
+            }
+        }
+
+        rightName = cond.substring(idx + 1,
+                cond.length());
+        // 9898998 is the "not a number" result, so a literal 9898998 on the right is looked up as
+        // a variable name instead. A left side that is neither a variable nor a &reference counts
+        // as 0.
+        v2 = parseInt(rightName);
+        if (v2 == 9898998) {
+            if (hasVariable(rightName)) {
+                v2 = getVariable(rightName);
+            } else {
+                String szStr = parseVarRef(rightName);
+                if (szStr != null) {
+                    v2 = resolveValue(szStr, npc);
+                }
+            }
+        }
+
+        if (idx < 0) {
+            return false;
+        }
+
+        switch (gType) {
+            case 0:
+                if (v1 < v2) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (v1 == v2) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (v1 > v2) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (v1 != v2) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    // 9898998 marks a value that could not be resolved
+    private static int resolveValue(String szStr, Fighter npc) {
+        int v = 9898998;
+        if (szStr.equals("npcstate")) {
+            if (npc != null) {
+                v = npc.spriteSet;
+            }
+        } else if (szStr.equals("actstate")) {
+            v = npc.state;
+        } else if (szStr.equals("suffernum")) {
+            v = npc.stepCount;
+
+        } else if (szStr.equals("hp")) {
+            v = npc.hp;
+        } else if (szStr.equals("nrnd")) {
+            v = npc.randomValue;
+        } else if (szStr.equals("rx")) {
+            v = actors[0].tileX;
+        } else if (szStr.equals("ry")) {
+            v = actors[0].tileY;
+        } else if (szStr.equals("nx")) {
+            if (npc != null) {
+                v = npc.tileX;
+            }
+        } else if (szStr.equals("ny")) {
+            if (npc != null) {
+                v = npc.tileY;
+            }
+        } else if (szStr.equals("rlevel")) {
+            v = actors[0].size;
+        } else if (szStr.equals("nlevel")) {
+            if (npc != null) {
+                v = npc.size;
+            }
+        } else if (szStr.equals("buy0")) {
+            return bonusValues[0];
+
+        }
+        return v;
+    }
+
+    /**
+     * Only existing variables change, since nothing here creates one. With duplicate names, every
+     * copy is updated.
+     */
+    public static void setVariableValue(String szName, int nValue) {
+        for (int i = 0; i < layerList.size(); i++) {
+            Point p = (Point) layerList.elementAt(i);
+            if (p.name.equals(szName)) {
+                p.value = nValue;
+            }
+        }
+    }
+
+    public static void setVariableTag(String szName, int nTag) {
+        for (int i = 0; i < layerList.size(); i++) {
+            Point p = (Point) layerList.elementAt(i);
+            if (p.name.equals(szName)) {
+                p.tag = nTag;
+            }
+        }
+    }
+
+    private static boolean hasVariable(String szName) {
+        for (int i = 0; i < layerList.size(); i++) {
+            Point p = (Point) layerList.elementAt(i);
+            if (p.name.equals(szName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A missing variable reads as 0, the same as a stored 0, so use hasVariable to tell them
+     * apart. With duplicates, the first match wins.
+     */
+    public static int getVariable(String szName) {
+        for (int i = 0; i < layerList.size(); i++) {
+            Point p = (Point) layerList.elementAt(i);
+            if (p.name.equals(szName)) {
+                return p.value;
+            }
+        }
+        return 0;
+    }
+
+    public static int getVariableTag(String szName) {
+        for (int i = 0; i < layerList.size(); i++) {
+            Point p = (Point) layerList.elementAt(i);
+            if (p.name.equals(szName)) {
+                return p.tag;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * idx is 1-based and counts comma-separated fields after the 3-character event code. An
+     * out-of-range idx gives null.
+     */
+    private static String getScriptArg(String line, int idx) {
+        idx--;
+        String body;
+        body = line.substring(3,
+                0 + line.length());
+        String[] parts = splitText(body, -1, ',');
+        if (idx >= 0 && idx < parts.length) {
+            return parts[idx];
+        }
+        return null;
+    }
+
+    /**
+     * Only these four spellings count as true. A missing argument is false.
+     */
+    private boolean isScriptTrue(String s, int nIndex) {
+        String d = getScriptArg(s, nIndex);
+        if (d != null
+                && (d.equals("TRUE") || d.equals("true") || d.equals("真") || d.equals("开"))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * An argument may be a number, a variable name, or &name. Exceptions are swallowed, and v
+     * keeps its last value, which can be 9898998 if the failure came after parsing.
+     */
+    private int resolveArg(String line, int id, Fighter npc) {
+        int v = 0;
+        try {
+            String data = getScriptArg(line, id);
+            v = parseInt(data);
+            if (v == 9898998) {
+
+                if (hasVariable(data)) {
+                    v = getVariable(data);
+                } else {
+                    String szStr = parseVarRef(data);
+                    if (szStr != null) {
+                        v = resolveValue(szStr, npc);
+                    } else {
+                        System.out.println("变量值错误!");
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return v;
+    }
+
+    /**
+     * s must be non-empty, because charAt(0) is read before any length check.
+     */
+    private static String parseVarRef(String s) {
+        if (s.charAt(0) == '&') {
+            String tName = s.substring(1, s.length());
+            return tName;
+        }
+        return null;
+    }
+
+    private void enterMap(String mapName) {
+        currentText = mapName;
+        gameState = 5;
+        // The index is clamped in case randomRange returns its upper bound.
+        this.hintIndex = randomRange(0, hints.length);
+        if (this.hintIndex >= hints.length) {
+            this.hintIndex = hints.length - 1;
+        }
+        this.dialogLines = splitLines(hints[this.hintIndex], BaseCanvas.screenWidth - 30);
+        clearMapData();
+        this.bgImage = null;
+        if (this.mainMenuSprite != null) {
+            this.mainMenuSprite = null;
+        }
+        offsetY = 0;
+        if (this.skillSprite != null) {
+            this.skillSprite = null;
+        }
+        if (actors[0] != null) {
+            actors[0].locked = false;
+        }
+        startTransition(3);
+    }
+
+    /**
+     * Arrays are reallocated at full capacity rather than cleared. The player is re-added, and so
+     * is the pet while paused is set.
+     */
+    private static void clearMapData() {
+        imageCount = 0;
+        imageKeys = null;
+        images = null;
+        imageKeys = new String[cacheSize];
+        images = new Image[cacheSize];
+
+        effectCount = 0;
+        effectKeys = null;
+        effects = null;
+        effectKeys = new String[effectCacheSize];
+        effects = new Effect[effectCacheSize];
+
+        sprites.removeAllElements();
+        addObject((Object) actors[0]);
+        if (started) {
+            addObject((Object) targetActor);
+        }
+        overlayImage = null;
+        objectLayers = (byte[][]) null;
+
+        tileSize = 0;
+
+        mapEvents.removeAllElements();
+
+        objectLayers = (byte[][]) null;
+        eventLayers = (byte[][]) null;
+
+    }
+
+    /**
+     * The pet is found by heroId. Setting paused marks it as out, which clearMapData and
+     * dismissPet depend on. It appears on the player's tile.
+     */
+    private void ensurePet() {
+        if (findEntityById(dashDistance) == null) {
+            started = true;
+            addObject((Object) targetActor);
+            String msgs[] = {"呱呱..主人!我来啦!", "HOHO出来啦!",
+                "主人我来了!", "咕...", targetActor.size + "级宠物"};
+            targetActor.say(msgs[randomRange(0, msgs.length)]);
+            targetActor.bubbleTimer = 25;
+            targetActor.tileX = actors[0].tileX;
+            targetActor.tileY = actors[0].tileY;
+
+        }
+    }
+
+    private void dismissPet() {
+        if (started) {
+            started = false;
+            removeSprites(dashDistance, 0);
+            targetActor.aiState = 0;
+        }
+    }
+
+    private void levelUpPet() {
+        if (started) {
+            targetActor.size++;
+            showToast("宠物升为" + targetActor.size + "级");
+        }
+    }
+
+    /**
+     * Pet food is capped at 2 and only counts while the pet is out.
+     */
+    private static void feedPet() {
+        if (started) {
+            tick++;
+            if (tick > 2) {
+                tick = 2;
+            }
+        }
+    }
+
+    private static void clearData() {
+        floatingNumbers.removeAllElements();
+        mapData = null;
+        tileLayers = (byte[][]) null;
+        collisionLayers = (byte[][]) null;
+    }
+
+    private void resetScene() {
+        if (getVariable("d") > 50) {
+            switchSave("/b2.mid");
+        } else {
+            switchSave("/b1.mid");
+        }
+        // A saved position is applied only once, and hasSavedPos is cleared first.
+        if (currentScript != null) {
+            scriptPath = currentScript;
+        }
+        textIndex = 20;
+        inputDelay = 5;
+
+        if (boxVisible) {
+            boxVisible = false;
+            if (this.popup != null) {
+                moveLeaderTo(pageSize, scrollPos, 1);
+            }
+            bonusSpeed = listCount;
+            bonusCrit = pageTop;
+            actors[0].tileX = pageSize;
+            actors[0].tileY = scrollPos;
+            actors[0].posX = scrollMax;
+            ((Sprite) actors[0]).posY = boxWidth;
+            actors[0].facing = (byte) boxHeight;
+        }
+
+        actors[0].state = 0;
+        actors[0].frame = 0;
+        actors[0].canAct = true;
+        actors[0].dead = false;
+        actors[0].deathTick = 0;
+        actors[0].aiState = 0;
+
+        gameState = 2;
+        flashing = false;
+        dashTicks = 0;
+        dashUsed = false;
+        companion = null;
+        arrowVisible = false;
+        arrowTimer = 0;
+
+        fadeAlpha = 0;
+        victory = false;
+        actors[0].canAct = true;
+        actors[0].state = 0;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite s = (Sprite) sprites.elementAt(i);
+            if (s != null && s.spriteType == 1) {
+                sprites.removeElementAt(i--);
+            }
+        }
+        if (countEntitiesOfKind(1) > 0) {
+            disableActorsOnEvent("true");
+        }
+    }
+
+    public static void showToast(String msg) {
+        addTextPanel(msg, 30);
+    }
+
+	private static void addTextPanel(String text, int limit) {
+		EventTask le = new EventTask();
+		le.limit = limit;
+		le.text = text;
+		le.type = 2;
+		le.offset = 0;
+		// A limit of 0 falls back to 40.
+		if (limit == 0) {
+			le.limit = 40;
+		}
+		le.lines = splitLines(le.text, BaseCanvas.screenWidth - BaseCanvas.charWidth * 3);
+		for (int i = 0; i < le.lines.length; i++) {
+			int w;
+			if ((w = measureText(le.lines[i])) > le.maxWidth) {
+				le.maxWidth = w;
+			}
+		}
+		shakeOffsetX = 1;
+		EventTask.queue.addElement(le);
+	}
+
+	private static void setBoxState(int flagIndex) {
+		if (getFlag(flagIndex) == 0) {
+			GameScreen.setVariableValue("box", 0);
+			return;
+		}
+		GameScreen.setVariableValue("box", 1);
+	}
+
+	private void startTransition(int duration) {
+		scriptRunning = true;
+		scriptLine = duration;
+		shakeOffsetX = 1;
+	}
+
+	private static void spawnEntity(int id, int flag, int x, int y, String running, int wait) {
+		Fighter lm;
+		(lm = new Fighter(id)).spawnX = x;
+		lm.spawnY = y;
+		lm.posX = lm.spawnX;
+		lm.posY = lm.spawnY;
+		lm.phase = 0;
+		lm.extra = flag;
+		lm.name = running;
+		lm.targetId = wait;
+		if (getFlag(flag) == 0) {
+			lm.phase = 1;
+		}
+	}
+
+	private void spawnEntityAt(int type, int x, int y, int phase, int knockX, int knockY, int direction, Fighter spawnerLm) {
+		if (Fighter.dataTable.getValue(type, 1) == 1) {
+			for (int i = 0; i < floatingNumbers.size(); i++) {
+				String[] data;
+				// A tracked type is not spawned again, and kills is not raised, once the current
+				// event's entry is marked "1".
+				if ((data = (String[]) floatingNumbers.elementAt(i)) != null && this.panelIndex == parseInt(data[1]) && this.optionTexts[i].equals("1")) {
+					return;
+				}
+			}
+			kills += 1;
+		}
+		Fighter entity = new Fighter(type);
+		entity.screenX = entity.posX = entity.spawnX = x;
+		entity.screenY = entity.posY = entity.spawnY = y;
+		entity.knockX = knockX;
+		entity.knockY = knockY;
+		entity.lifeTimer = direction;
+		entity.phase = (byte) phase;
+		if (spawnerLm != null) {
+			entity.attack = spawnerLm.attack;
+			entity.range = spawnerLm.range;
+		}
+		addObject(entity);
+	}
+
+	private void spawnDrop(int type, int x, int y, int direction) {
+		if (Fighter.dataTable.getValue(type, 1) == 1) {
+			for (int i = 0; i < floatingNumbers.size(); i++) {
+				String[] data;
+				if ((data = (String[]) floatingNumbers.elementAt(i)) != null && this.panelIndex == parseInt(data[1])) {
+					if (optionTexts != null) {
+						if (optionTexts[i].equals("1")) {
+							return;
+						}
+					}
+				}
+			}
+			kills += 1;
+		}
+		Fighter lm = new Fighter(type);
+		lm.screenX = lm.posX = lm.spawnX = x;
+		lm.screenY = lm.posY = lm.spawnY = y;
+		lm.phase = (byte) direction;
+		addObject(lm);
+	}
+
+	private static void createSpriteEntry(String path, int hp, int sX, int sprite, String posDesc, String nameText, int facing) {
+		Fighter entity = new Fighter();
+		entity.screenX = entity.posX = entity.spawnX = hp;
+		entity.screenY = entity.posY = entity.spawnY = sX;
+		entity.phase = (byte) sprite;
+		// An entry with no name text gets kind 2, and one with text gets kind 3.
+		if (nameText == null || nameText.length() <= 0) {
+			entity.kind = 2;
+		}
+		else {
+			entity.kind = 3;
+		}
+		entity.typeId = 9999;
+		entity.width = facing;
+		entity.displayName = path;
+		entity.scriptName = nameText;
+		String[] imgParts;
+		// Only the first '|' field of posDesc names the files: "npc|..." loads "/npc.png" and
+		// "/npc.act".
+		entity.spritePath = "/" + (imgParts = splitText(posDesc, 9999, '|'))[0] + ".png";
+		entity.actPath = "/" + imgParts[0] + ".act";
+		entity.loadSprite(entity.spritePath, entity.actPath, 0);
+		addObject(entity);
+	}
+
+	private static void spawnRandomEntities(int persist, String monsterList) {
+		String[] typeNames = splitText(monsterList, 100, '+');
+		for (int i = 0; i < persist; i++) {
+			int spawnRx = 15;
+			int spawnRy = BaseCanvas.screenHeight / 2 - 20;
+			// Positions are chosen relative to the player's screen origin (posX - spawnX) and kept
+			// spawnRx pixels in from the sides.
+			int x = actors[0].posX - actors[0].spawnX + randomRange(spawnRx, BaseCanvas.screenWidth - spawnRx * 2);
+			int y = actors[0].posY - ((Sprite) actors[0]).screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
+			// pick new random positions until a free spot is found
+			while (isBlockedPixel(x, y)) {
+				x = actors[0].posX - actors[0].spawnX + randomRange(spawnRx, BaseCanvas.screenWidth - spawnRx * 2);
+				y = actors[0].posY - ((Sprite) actors[0]).screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
+			}
+			int type = parseInt(typeNames[randomRange(0, typeNames.length)]);
+			Fighter entity;
+			(entity = new Fighter(type)).screenX = entity.posX = entity.spawnX = x;
+			entity.screenY = entity.posY = entity.spawnY = y;
+			if (entity.kind == 1) {
+				kills += 1;
+			}
+			addObject(entity);
+		}
+	}
+
+	private void showText(String content) {
+		this.scriptText = GameScreen.replaceChar(content, '\\', '\n');
+		this.scriptIndex = 0;
+		shakeOffsetX = 1;
+		// This keeps the state to return to when showText is called again while text is already
+		// showing, so 25 never overwrites it.
+		if (subState != 25) {
+			subState = gameState;
+		}
+		gameState = 25;
+	}
+
+	private void addDialogLine(String param) {
+		DialogLine lq = new DialogLine(replaceCharWith(param, '+', "|"));
+		messages.addElement(lq);
+		messageText = null;
+		shakeOffsetX = 1;
+	}
+
+	private void addDialogEntry(int someId, String param, int yPos, int xPos) {
+		// The tag comes from row 0 of the data table and is cleared after each entry, so every
+		// entry looks it up again. With no tag, the entry becomes a plain line.
+		if (messageText == null) {
+			messageText = Fighter.dataTable.getText(0, someId);
+		}
+		String value = replaceCharWith(param, '+', "|");
+		DialogLine lq = null;
+		lq = messageText == null ? new DialogLine(value) : new DialogLine(messageText, value, xPos, yPos);
+		messages.addElement(lq);
+		messageText = null;
+		shakeOffsetX = 1;
+	}
+
+	private void drawDialog(Graphics graphics) {
+		if (messages == null || messages.size() == 0) {
+			return;
+		}
+		DialogLine dialog = null;
+		// Only the first queued line is drawn. Fighter bubble timers from sprite index 3 on are
+		// reset every frame while a line is showing.
+		dialog = (DialogLine) messages.elementAt(0);
+		if (dialog != null) {
+			dialog.draw(graphics);
+			for (int i = 3; i < sprites.size(); i++) {
+				Sprite d;
+				if ((d = (Sprite) sprites.elementAt(i)).spriteType == 0) {
+					Fighter displayedLayer = (Fighter) d;
+					displayedLayer.bubbleTimer = 0;
+				}
+			}
+		}
+	}
+
+	public static int parseInt(String str) {
+		if (str == null || str.equals("")) {
+			return 0;
+		}
+		try {
+			return Integer.valueOf(str).intValue();
+		}
+		catch (Exception e) {
+			// Text that is not a number gives this fixed value instead of throwing. Null or empty
+			// text gives 0.
+			return 9898998;
+		}
+	}
+
+	public static int absValue(int value) {
+		return Math.abs(value);
+	}
+
+	private static String[] splitLines(String text, int x) {
+		return splitText(text, x, '\n');
+	}
+
+	// splits on sep, '\n' and '|', and wraps lines wider than xLimit pixels
+	public static String[] splitText(String text, int xLimit, char sep) {
+		if (xLimit == -1) {
+			xLimit = 9999;
+		}
+		if (xLimit == 0) {
+			xLimit = BaseCanvas.screenWidth - BaseCanvas.charWidth;
+		}
+		int lastIndex = 0;
+		int lim = 0;
+		int nextPos = 0;
+		Vector split = new Vector();
+		// Adding sep at the end flushes the last token, so the vector always holds at least one
+		// element when the empty-tail check below runs.
+		String workLine = text + sep;
+		for (int index = 0; index < workLine.length(); index++) {
+			if (nextPos >= xLimit || workLine.charAt(index) == sep || workLine.charAt(index) == '\n' || workLine.charAt(index) == '|') {
+				{
+					split.addElement(new String(workLine.substring(lastIndex, index)));
+				}
+				lastIndex = index;
+				// Only sep is dropped. A '\n' or '|' that is not sep stays as the first character
+				// of the next token, and so does the character where a width break happens.
+				if (workLine.charAt(index) == sep) {
+					lastIndex += 1;
+				}
+				nextPos = 0;
+			}
+			if (workLine.charAt(index) != sep && workLine.charAt(index) != '\n' && workLine.charAt(index) != '|' && workLine.charAt(index) != markupChars[0] && workLine.charAt(index) != markupChars[1] && workLine.charAt(index) != markupChars[2]) {
+				nextPos += BaseCanvas.font.charWidth(workLine.charAt(index));
+			}
+		}
+		String lastToken;
+		// A trailing separator leaves an empty last token, which is removed: "ab," with sep ','
+		// gives {"ab"}, not {"ab", ""}.
+		if ((lastToken = (String) split.elementAt(split.size() - 1)).equals("") || lastToken.length() == 0) {
+			split.removeElementAt(split.size() - 1);
+		}
+		String[] r = new String[split.size()];
+		for (int j = 0; j < split.size(); j++) {
+			r[j] = (String) split.elementAt(j);
+		}
+		split.removeAllElements();
+		return r;
+	}
+
+	public static int randomRange(int min, int max) {
+		// The result lies in min..max-1, so randomRange(3, 6) gives 3, 4 or 5. When max is 0 or
+		// equals min it returns 0, not min.
+		if (max == 0 || max - min == 0) {
+			return 0;
+		}
+		return Math.abs(BaseCanvas.random.nextInt() % (max - min)) + min;
+	}
+
+	public static int measureText(String text) {
+		if (text == null) {
+			return 0;
+		}
+		return BaseCanvas.font.stringWidth(text);
+	}
+
+	private void startSkipBanner() {
+		messageDone = false;
+		messageY = 0;
+		messageX = 0;
+		messageOpen = true;
+		shakeOffsetX = 1;
+		subState = gameState;
+		gameState = 15;
+	}
+
+	private void drawSkipBanner(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		if (skipMessages) {
+			gameState = subState;
+			shakeOffsetX = 0;
+		}
+		String[] lines = splitLines(speakerName, BaseCanvas.screenWidth - BaseCanvas.charWidth * 3);
+		if (messageOpen) {
+			// Text scrolls up 2 pixels per frame while the banner grows 3 per frame. Once it
+			// passes two line heights, the height is held there.
+			messageY += 2;
+			if (messageDone) {
+				messageX -= 3;
+				// After shrinking below 0, skipMessages is set, so the next frame restores the saved
+				// state.
+				if (messageX < 0) {
+					skipMessages = true;
+					messageOpen = false;
+				}
+			} else {
+				messageX += 3;
+			}
+			int bannerY = (BaseCanvas.screenHeight >> 1) - messageX - 20;
+			g.setColor(16777215);
+			g.fillRect(-1, bannerY, BaseCanvas.screenWidth + 2, messageX * 3);
+			g.setClip(0, bannerY + 3, BaseCanvas.screenWidth, messageX * 3 - 5);
+			if (messageX > BaseCanvas.lineHeight * 2) {
+				messageX = BaseCanvas.lineHeight * 2;
+				g.setColor(16776960);
+				for (int k = 0; k < lines.length; k++) {
+					int lineW = BaseCanvas.font.stringWidth(lines[k]);
+					// The subtraction binds tighter than >>, so each line is centred: (screenWidth
+					// - lineW) / 2.
+					drawOutlinedText(g, lines[k], BaseCanvas.screenWidth - lineW >> 1, bannerY + messageX * 4 - BaseCanvas.lineHeight + (BaseCanvas.lineHeight + 2) * k - messageY, 16575715, 5310036);
+				}
+				// The banner closes once the text has scrolled past the box. With lineHeight 16
+				// and 2 lines, that is at 32*3 + 18*2 = 132.
+				if (messageY >= messageX * 3 + (BaseCanvas.lineHeight + 2) * lines.length) {
+					messageDone = true;
+				}
+			}
+		}
+		// The clip is reset so the skip label can draw outside the banner.
+		g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		if (!skipMessages) {
+			g.drawString("跳过", BaseCanvas.screenWidth - (BaseCanvas.charWidth + 2) * 2, BaseCanvas.screenHeight - BaseCanvas.lineHeight - BaseCanvas.lineHeight / 2, 0);
+		}
+	}
+
+	public final void triggerEntity(Fighter entity) {
+		// Only entities with no hp left are handled.
+		if (entity == null || entity.hp > 0) {
+			return;
+		}
+		entity.dead = true;
+		if (entity.kind == 1) {
+			if (entity.heightOffset == 0) {
+				entity.heightOffset = -10;
+			}
+			entity.attackDist = 7;
+			entity.hopStep = 25;
+			entity.stepIndex = 0;
+			entity.stepLimit = 5;
+			entity.deathFrames = 5;
+			entity.state = 4;
+			entity.setFrame(entity.side + 6);
+			// money and item drops depend on the enemy's tier
+			switch (entity.tier) {
+			case 0: {
+				int dropArms = randomRange(3, 6);
+				for (int i = 0; i < dropArms; i++) {
+					if (chanceRoll(100, 2)) {
+						// Money shares are passed negated. entity.drop and the item values further
+						// down are passed unchanged.
+						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / dropArms;
+						spawnArmEffect(-(share + randomRange(0, 4)), entity.posX, entity.posY);
+					}
+					if (chanceRoll(100, 2)) {
+						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+					}
+				}
+				break;
+			}
+			case 1: {
+				int dropArms2 = randomRange(5, 11);
+				for (int i = 0; i < dropArms2; i++) {
+					if (chanceRoll(100, 5)) {
+						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / dropArms2;
+						spawnArmEffect(-(share + randomRange(1, 6)), entity.posX, entity.posY);
+					}
+					if (chanceRoll(100, 5)) {
+						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+					}
+				}
+				break;
+			}
+			case 2: {
+				int n = randomRange(8, 15);
+				for (int i = 0; i < n; i++) {
+					if (chanceRoll(100, 7)) {
+						int share = entity.rewardGold + percentOf(entity.rewardGold, 10) / n;
+						spawnArmEffect(-(share + randomRange(5, 10)), entity.posX, entity.posY);
+					}
+					if (chanceRoll(100, 5)) {
+						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+					}
+				}
+				int hazardLevel;
+				if ((hazardLevel = randomRange(0, 1000)) < 5) {
+					spawnArmEffect(randomRange(178, 203), entity.posX, entity.posY);
+				}
+				break;
+			}
+			case 3: {
+				int n2 = randomRange(12, 18);
+				for (int i = 0; i < n2; i++) {
+					if (chanceRoll(100, 10)) {
+						int amount = entity.rewardGold + percentOf(entity.rewardGold, 10);
+						spawnArmEffect(-(amount + randomRange(5, 10)), entity.posX, entity.posY);
+					}
+				}
+				int[] dropTable;
+				if ((dropTable = Item.getDropTable(entity.drop)) != null && chanceRoll(100, 5)) {
+					int itemId;
+					spawnArmEffect(itemId = randomRange(0, dropTable.length), entity.posX, entity.posY);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			// With bonusValues[2] set to 1, stamina 30 gives the player 60 and bonusCounter 15.
+			// Otherwise it gives 30 and 10.
+			if (GameScreen.bonusValues != null && GameScreen.bonusValues[2] == 1) {
+				actors[0].stamina += entity.stamina * 2;
+				bonusCounter += entity.stamina / 2;
+			}
+			else {
+				actors[0].stamina += entity.stamina;
+				bonusCounter += entity.stamina / 3;
+			}
+			// kills counts living tracked enemies. It goes up when one is spawned and reaches 0
+			// when the last one dies.
+			kills -= 1;
+			if (kills <= 0) {
+				if (nextScript != null) {
+					int curLevel = GameScreen.getVariable("level");
+					int lvMax = GameScreen.getVariable("levelmax");
+					// The level goes up before it is compared, so level 2 of levelmax 3 becomes 3
+					// and sets victory instead of loading the script.
+					GameScreen.setVariableValue("level", ++curLevel);
+					if (curLevel >= lvMax) {
+						victory = true;
+					}
+					else {
+						loadScript(nextScript);
+					}
+				}
+				else {
+					for (int i = 0; i < floatingNumbers.size(); i++) {
+						String[] eventData;
+						if ((eventData = (String[]) floatingNumbers.elementAt(i)) != null) {
+							// optionTexts is indexed in step with floatingNumbers. Only the first entry for
+							// the current event that is not already "1" is updated. "2" becomes
+							// "3" and anything else becomes "1", and the same value goes into
+							// eventData[2].
+							if (panelIndex == parseInt(eventData[1]) && !optionTexts[i].equals("1")) {
+								if (optionTexts[i].equals("2")) {
+									optionTexts[i] = "3";
+									eventData[2] = "3";
+								}
+								else {
+									optionTexts[i] = "1";
+									eventData[2] = "1";
+								}
+								floatingNumbers.setElementAt(eventData, i);
+								for (int i2 = 0; i2 < sprites.size(); i2++) {
+									Sprite invisible;
+									Fighter target;
+									if ((invisible = (Sprite) sprites.elementAt(i2)).spriteType == 0 && (target = (Fighter) invisible).typeId == 10) {
+										target.canAct = true;
+									}
+								}
+								break;
+							}
+						}
+					}
+				}
+			}
+			entity.setFacing(7);
+		}
+		else if (entity.kind == 11 || entity.kind == 6) {
+			entity.phase = 2;
+			entity.animTimer = 0;
+			entity.lootCount = 0;
+		}
+		if (DataUtil.rules.size() > 0) {
+			for (int i = 0; i < DataUtil.rules.size(); i++) {
+				int[] rule = (int[]) DataUtil.rules.elementAt(i);
+				int ruleId = rule[0];
+				int targetType = DataUtil.missions.getValue(ruleId, 2);
+				int refreshCount = DataUtil.missions.getValue(ruleId, 3);
+				String missionName = DataUtil.missions.getText(0, ruleId);
+				int status = DataUtil.getStatus(ruleId);
+				// Only rules with status 1 count the kill. Reaching the required count sets status
+				// 2, so later kills of that type no longer add to it.
+				if (entity.typeId == targetType && status == 1) {
+					int missionCount = DataUtil.getProgress(ruleId);
+					DataUtil.setProgress(ruleId, missionCount + 1);
+					MessageBox.show(missionName + "" + (missionCount + 1) + "/" + refreshCount, 7863838);
+					if (DataUtil.getProgress(ruleId) >= refreshCount) {
+						MessageBox.show(missionName + "完成!", 7863838);
+						DataUtil.setStatus(ruleId, 2);
+					}
+				}
+			}
+		}
+	}
+
+	private static boolean chanceRoll(int max, int threshold) {
+		// chanceRoll(100, 2) is true about 2 times in 100.
+		if (randomRange(0, max) < threshold) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void spawnArmEffect(int value, int ax, int ay) {
+		Arm arm;
+		(arm = new Arm("/arm", 0)).x = ax;
+		arm.y = ay;
+		arm.size = 6;
+		arm.setValue(value);
+		addObject(arm);
+	}
+
+	public final void hideNotify() {
+		// remember the current state and switch to the pause state
+		if (XMidlet.screen != null && gameState != 29) {
+			startOffset = gameState;
+			gameState = 29;
+			if (music != null) {
+				music.pause();
+			}
+		}
+	}
+
+	public final void showNotify() {
+	}
 }

@@ -1,0 +1,13 @@
+/**
+ * A point: the centre of an overlap.
+ */
+public final class HitResult {
+
+	int x;
+	int y;
+
+	public HitResult(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}
