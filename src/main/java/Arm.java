@@ -37,7 +37,7 @@ public final class Arm extends Sprite {
 		fx.y = y;
 		fx.setDirection(kind);
 		fx.facing = 1;
-		GameScreen.addArm(fx);
+		GameScreen.addObject(fx);
 	}
 
 	public final void setDirection(int action) {
@@ -113,7 +113,7 @@ public final class Arm extends Sprite {
 		GameScreen.addHpNumber(f.posX, f.posY - 30, damage, 0);
 		spawnFx(0, f.posX, f.posY);
 		if (f.hp <= 0) {
-			XMidlet.screen.onFighterKilled(f);
+			XMidlet.screen.triggerEntity(f);
 		}
 		return true;
 	}
@@ -122,6 +122,6 @@ public final class Arm extends Sprite {
 		if (delay > 0) {
 			return;
 		}
-		drawAt(g, x + GameScreen.scrollX, y + GameScreen.scrollY);
+		drawAt(g, x + GameScreen.bonusSpeed, y + GameScreen.bonusCrit);
 	}
 }

@@ -24,8 +24,8 @@ public final class Camera {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.tileWidth = tileWidth;
-		cameraX = GameScreen.scrollX;
-		cameraY = GameScreen.scrollY;
+		cameraX = GameScreen.bonusSpeed;
+		cameraY = GameScreen.bonusCrit;
 	}
 
 	public void setMap(Image tiles, byte[][] layer0, byte[][] layer1) {

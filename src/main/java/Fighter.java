@@ -136,6 +136,68 @@ public final class Fighter extends Sprite {
 	int effectOffsetX;
 	int effectOffsetY;
 	int moveIndex;
+	// Driven only by GameScreen: NPC entries, hover and groups (createSpriteEntry, updateHover, removeSprites).
+	int defaultAction;
+	int groupId;
+	// Driven only by GameScreen: the player's attack keys and the update hold in the sprite loop.
+	int delay;
+	int attackTimer;
+	int attackCounter;
+	int waitTimer;
+	// Driven only by GameScreen: enemy AI (updateAiState, chaseTarget, approachTarget) and its move effect.
+	int aiMode;
+	int effectTimer;
+	int pendingFacing = -1;
+	boolean locked;
+	int patternTick;
+	int pattern;
+	int currentPattern;
+	int recoil;
+	int wanderFlag;
+	int wanderTimer;
+	int sideDir;
+	int moveDir;
+	int aiPhase;
+	int phaseTimer;
+	int idleLimit;
+	int distX;
+	int distY;
+	// Driven only by GameScreen: the script interpreter (executeCommand, evalScriptCondition, resolveValue).
+	int savedFrame;
+	int ifDepth;
+	int ifTarget;
+	int loopStart;
+	int loopCount;
+	int eventId;
+	int randomValue;
+	int left;
+	int top;
+	int right;
+	int bottom;
+	boolean stationary;
+	int aiState;
+	// Driven only by GameScreen: a killed chest or breakable (kinds 11 and 6).
+	int animTimer;
+	int lootCount;
+
+	public final void render(Graphics g) {
+		drawAt(g, getCenterX(), getCenterY());
+	}
+
+	public final void moveBy(int dx, int dy) {
+		posX += dx;
+		screenX += dx;
+		posY += dy;
+		screenY += dy;
+	}
+
+	public final void moveTo(int x, int y, int layer, int path) {
+		moveBy(x - posX, y - posY);
+	}
+
+	public static byte directionOf(int id) {
+		return (byte) id;
+	}
 
 	/**
 	 * 加载数据表。
@@ -177,7 +239,7 @@ public final class Fighter extends Sprite {
 		scriptName = dataTable.texts[2][typeId];
 		// parts[0] is the text before the first '|'. For example, "x|..." gives "/x.png" and
 		// "/x.act".
-		String[] parts = GameScreen.split(spriteSpec, 9999, '|');
+		String[] parts = GameScreen.splitText(spriteSpec, 9999, '|');
 		spritePath = new StringBuffer().append("/").append(parts[0]).append(".png").toString();
 		actPath = new StringBuffer().append("/").append(parts[0]).append(".act").toString();
 		if (spritePath.equals("/njs.png") || spritePath.equals("/nan.png") || spritePath.equals("/sr.png") || spritePath.equals("/role.png")) {
@@ -199,19 +261,19 @@ public final class Fighter extends Sprite {
 			castChance = 30;
 			switch (tier) {
 			case 1:
-				hp = GameScreen.applyBonus(hp, 150);
-				attack = GameScreen.applyBonus(attack, 150);
-				range = GameScreen.applyBonus(range, 130);
-				stamina = GameScreen.applyBonus(stamina, 200);
+				hp = GameScreen.percentOf(hp, 150);
+				attack = GameScreen.percentOf(attack, 150);
+				range = GameScreen.percentOf(range, 130);
+				stamina = GameScreen.percentOf(stamina, 200);
 				moveSpeed += GameScreen.randomRange(0, 4);
 				statusEffect = GameScreen.randomRange(1, 6);
 				hitChance = (byte) GameScreen.randomRange(20, 40);
 				break;
 			case 2:
-				hp = GameScreen.applyBonus(hp, 250);
-				stamina = GameScreen.applyBonus(stamina, 300);
-				attack = GameScreen.applyBonus(attack, 200);
-				range = GameScreen.applyBonus(range, 180);
+				hp = GameScreen.percentOf(hp, 250);
+				stamina = GameScreen.percentOf(stamina, 300);
+				attack = GameScreen.percentOf(attack, 200);
+				range = GameScreen.percentOf(range, 180);
 				moveSpeed += GameScreen.randomRange(2, 6);
 				statusEffect = GameScreen.randomRange(1, 12);
 				hitChance = (byte) GameScreen.randomRange(40, 60);
@@ -245,13 +307,13 @@ public final class Fighter extends Sprite {
 			spriteH = frameBox.height;
 		}
 		if (kind == 1) {
-			GameScreen.lastSpawnLevel = GameScreen.currentLevel;
+			GameScreen.lastSpawnLevel = GameScreen.offsetX;
 			if (!scriptName.equals("-") && scriptName.length() > 0) {
-				scriptLines = GameScreen.loadLines(new StringBuffer().append("/script/").append(scriptName).append(".ms").toString());
+				scriptLines = GameScreen.loadStringArray(new StringBuffer().append("/script/").append(scriptName).append(".ms").toString());
 			}
 			// Falls back to A1 when no script name is given or the load returns null.
 			if (scriptLines == null) {
-				scriptLines = GameScreen.loadLines("/script/A1.ms");
+				scriptLines = GameScreen.loadStringArray("/script/A1.ms");
 			}
 		}
 		if (!scriptName.equals("-") && scriptName.length() > 0) {
@@ -274,11 +336,11 @@ public final class Fighter extends Sprite {
 	}
 	/**
 	 * Direction codes here are 0 up, 1 down, 2 left and 3 right. With check set, the step happens
-	 * only when isPathBlockedAt returns true for the opposite direction; a false result cancels
+	 * only when canActorMoveBy returns true for the opposite direction; a false result cancels
 	 * the move.
 	 */
 	private void tryMove(int dir, int amount, boolean check) {
-		if (check && !GameScreen.isPathBlockedAt(this, opposite(dir), amount)) {
+		if (check && !GameScreen.canActorMoveBy(this, opposite(dir), amount)) {
 			return;
 		}
 		switch (dir) {
@@ -367,17 +429,17 @@ public final class Fighter extends Sprite {
 	 * 判断指定方向的移动后是否仍在关卡地图范围内。
 	 */
 	public final boolean canMoveTo(int dir, int amount) {
-		// Direction 1 has no case, so it always returns false. Example: scrollX -100 with width
+		// Direction 1 has no case, so it always returns false. Example: bonusSpeed -100 with width
 		// 240 allows x up to 340.
 		boolean ok = false;
 		switch (dir) {
 		case 0:
-			if (posY + amount < GameScreen.absolute(GameScreen.scrollY) + BaseCanvas.screenHeight) {
+			if (posY + amount < GameScreen.absValue(GameScreen.bonusCrit) + BaseCanvas.screenHeight) {
 				ok = true;
 			}
 			break;
 		case 2:
-			if (posX + amount < GameScreen.absolute(GameScreen.scrollX) + BaseCanvas.screenWidth) {
+			if (posX + amount < GameScreen.absValue(GameScreen.bonusSpeed) + BaseCanvas.screenWidth) {
 				ok = true;
 			}
 			break;
@@ -390,10 +452,10 @@ public final class Fighter extends Sprite {
 		return ok;
 	}
 	public final int getCenterX() {
-		return posX + GameScreen.scrollX;
+		return posX + GameScreen.bonusSpeed;
 	}
 	public final int getCenterY() {
-		return posY + GameScreen.scrollY;
+		return posY + GameScreen.bonusCrit;
 	}
 	/**
 	 * The timers reset only on the change into hitState 1. Repeated calls leave them running.
@@ -462,12 +524,12 @@ public final class Fighter extends Sprite {
 			int part = hitboxes[box].parts[i]; // 获取此碰撞盒中的碰撞矩形索引
 			int sum;
 			if ((sum = hitParts[part].rect.x + hitParts[part].rect.y + hitParts[part].rect.width + hitParts[part].rect.height) != 0) {
-				int partX = hitParts[part].rect.x + posX + GameScreen.scrollX;
-				int partY = hitParts[part].rect.y + posY + GameScreen.scrollY;
+				int partX = hitParts[part].rect.x + posX + GameScreen.bonusSpeed;
+				int partY = hitParts[part].rect.y + posY + GameScreen.bonusCrit;
 				short partW = hitParts[part].rect.width;
 				short partH = hitParts[part].rect.height;
 				Hitbox otherBox;
-				if ((otherBox = other.getHitbox()) != null && GameScreen.rectsOverlap(otherBox.x + other.posX + GameScreen.scrollX, otherBox.y + other.posY + GameScreen.scrollY + other.heightOffset, otherBox.width, otherBox.height, partX, partY, partW, partH)) {
+				if ((otherBox = other.getHitbox()) != null && GameScreen.rectsOverlap(otherBox.x + other.posX + GameScreen.bonusSpeed, otherBox.y + other.posY + GameScreen.bonusCrit + other.heightOffset, otherBox.width, otherBox.height, partX, partY, partW, partH)) {
 					if (mode == 0) {
 						return true;
 					}
@@ -492,7 +554,7 @@ public final class Fighter extends Sprite {
 			if (attackerKind == 0) {
 				switch (attackType) {
 				case 7:
-					if (GameScreen.skillLevel == 3) {
+					if (GameScreen.soundOption == 3) {
 						picked = 4;
 					} else {
 						picked = 3;
@@ -577,7 +639,7 @@ public final class Fighter extends Sprite {
 				attackDist = 10;
 			}
 			if (state == 3) {
-				switch (GameScreen.skillLevel) {
+				switch (GameScreen.soundOption) {
 				case 0:
 					attackDist = 15;
 					return;
@@ -614,7 +676,7 @@ public final class Fighter extends Sprite {
 	 */
 	public final void faceTurn(int dir) {
 		if (hasHaste()) {
-			if (GameScreen.animTick % 30 < 15) {
+			if (GameScreen.frameCounter % 30 < 15) {
 				if (++dir == 4) {
 					dir = 0;
 				}
@@ -643,12 +705,12 @@ public final class Fighter extends Sprite {
 	}
 	public final void drawBubble(Graphics graphics) {
 		if (bubbleTimer > 0) {
-			int x = posX + GameScreen.scrollX - bubble.width / 2;
-			int y = posY + GameScreen.scrollY - bubble.height - 50 + heightOffset;
-			int bx = x - BaseCanvas.padding / 2;
-			int by = y - BaseCanvas.padding / 2;
-			int bw = bubble.width + BaseCanvas.padding / 2 + 4;
-			int bh = bubble.height + BaseCanvas.padding / 2;
+			int x = posX + GameScreen.bonusSpeed - bubble.width / 2;
+			int y = posY + GameScreen.bonusCrit - bubble.height - 50 + heightOffset;
+			int bx = x - BaseCanvas.charWidth / 2;
+			int by = y - BaseCanvas.charWidth / 2;
+			int bw = bubble.width + BaseCanvas.charWidth / 2 + 4;
+			int bh = bubble.height + BaseCanvas.charWidth / 2;
 			// Left, top and right are clamped to the screen; the bottom is not.
 			if (bx < 0) {
 				bx = 0;
@@ -660,7 +722,7 @@ public final class Fighter extends Sprite {
 				bx = BaseCanvas.screenWidth - bw;
 			}
 			GameScreen.drawPanel(graphics, bx, by, bw, bh);
-			bubble.draw(graphics, bx + BaseCanvas.padding / 2, by + BaseCanvas.padding / 2);
+			bubble.draw(graphics, bx + BaseCanvas.charWidth / 2, by + BaseCanvas.charWidth / 2);
 			bubbleTimer--;
 		}
 	}
@@ -685,14 +747,14 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 			if (playerBox != null) {
-				int boxX = attackBox.x + posX + GameScreen.scrollX;
-				int boxY = attackBox.y + posY + GameScreen.scrollY + heightOffset;
+				int boxX = attackBox.x + posX + GameScreen.bonusSpeed;
+				int boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
 				short boxW = attackBox.width;
 				short boxH = attackBox.height;
 				HitResult hit;
 				// The lastTurn check allows at most one hit per animation frame index. lastTurn is
 				// updated only on paths that return without a hit.
-				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.scrollX, playerBox.y + player.posY + GameScreen.scrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastTurn != frame) {
+				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.bonusSpeed, playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastTurn != frame) {
 					if (player.rollBlock()) {
 						Arm.spawnFx(2, hit.x, hit.y);
 						return false;
@@ -754,7 +816,7 @@ public final class Fighter extends Sprite {
 	 */
 	private void applyHit(Fighter target) {
 		if (target.hp < target.maxHp * 25 / 100) {
-			XMidlet.screen.warnLowHealth(0);
+			XMidlet.screen.showHelp(0);
 		}
 
 		if (target.hp <= 0) {
@@ -810,9 +872,9 @@ public final class Fighter extends Sprite {
 					Fighter target = (Fighter) other;
 					Hitbox targetBox;
 					HitResult hit;
-					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.scrollX, attackBox.y + posY + GameScreen.scrollY + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.scrollX, targetBox.y + target.posY + GameScreen.scrollY + target.heightOffset, targetBox.width, targetBox.height)) != null && lastTurn != frame) {
+					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.bonusSpeed, attackBox.y + posY + GameScreen.bonusCrit + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.bonusSpeed, targetBox.y + target.posY + GameScreen.bonusCrit + target.heightOffset, targetBox.width, targetBox.height)) != null && lastTurn != frame) {
 						found = true;
-						GameScreen.lastTarget = target;
+						GameScreen.companion = target;
 						// Every overlap adds 1 gold, including hits on kinds 6 and 11.
 						GameScreen.addGold(1);
 						if (target.kind == 1) {
@@ -890,9 +952,9 @@ public final class Fighter extends Sprite {
 				crit = 1;
 				beats = 10;
 			}
-			switch (GameScreen.skillLevel) {
+			switch (GameScreen.soundOption) {
 			case 3:
-				GameScreen.triggerEvent(2, beats);
+				GameScreen.startFrameTimer(2, beats);
 			}
 			// Here this attacker's effect 4 doubles the damage.
 			if (hasStrength()) {
@@ -912,7 +974,7 @@ public final class Fighter extends Sprite {
 				Arm.spawnFx(3, hx, hy + 20);
 			}
 			if (target.hp <= 0) {
-				XMidlet.screen.onFighterKilled(target);
+				XMidlet.screen.triggerEntity(target);
 			}
 		}
 	}
@@ -966,8 +1028,8 @@ public final class Fighter extends Sprite {
 			attackBox = box;
 		}
 		if (attackBox != null) {
-			boxX = attackBox.x + posX + GameScreen.scrollX;
-			boxY = attackBox.y + posY + GameScreen.scrollY + heightOffset;
+			boxX = attackBox.x + posX + GameScreen.bonusSpeed;
+			boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
 			boxW = attackBox.width;
 			boxH = attackBox.height;
 			int pX;
@@ -979,15 +1041,15 @@ public final class Fighter extends Sprite {
 				return;
 			}
 			if (playerBox != null) {
-				pX = playerBox.x + player.posX + GameScreen.scrollX;
-				pY = playerBox.y + player.posY + GameScreen.scrollY + player.heightOffset;
+				pX = playerBox.x + player.posX + GameScreen.bonusSpeed;
+				pY = playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset;
 				pW = playerBox.width;
 				pH = playerBox.height;
 				// Kind 7 tests against the player's shadow rectangle at the feet instead of the
 				// body box.
 				if (kind == 7) { // 检测脚部的碰撞
-					pX = player.posX + GameScreen.scrollX;
-					pY = player.posY + GameScreen.scrollY;
+					pX = player.posX + GameScreen.bonusSpeed;
+					pY = player.posY + GameScreen.bonusCrit;
 					pW = player.shadowWidth;
 					pH = player.shadowHeight;
 				}
@@ -1044,13 +1106,13 @@ public final class Fighter extends Sprite {
 		}
 		frame = 0;
 		if (attackBox != null) {
-			int boxX = attackBox.x + posX + GameScreen.scrollX;
-			int boxY = attackBox.y + posY + GameScreen.scrollY + heightOffset;
+			int boxX = attackBox.x + posX + GameScreen.bonusSpeed;
+			int boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
 			short boxW = attackBox.width;
 			short boxH = attackBox.height;
 			Fighter player;
 			Hitbox playerBox;
-			if ((playerBox = (player = (Fighter) GameScreen.sprites.elementAt(0)).getHitbox()) != null && GameScreen.rectsOverlap(playerBox.x + player.posX + GameScreen.scrollX, playerBox.y + player.posY + GameScreen.scrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) {
+			if ((playerBox = (player = (Fighter) GameScreen.sprites.elementAt(0)).getHitbox()) != null && GameScreen.rectsOverlap(playerBox.x + player.posX + GameScreen.bonusSpeed, playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) {
 				hasApproached = true;
 			}
 		}
@@ -1073,7 +1135,7 @@ public final class Fighter extends Sprite {
 			// state.
 			if (!GameScreen.hasInput() && pauseTicks <= 0 && moveQueue.size() <= 0 || state >= 2) {
 				if (state == 1 && typeId != 1 && typeId != 2) {
-					GameScreen.dragging = false;
+					GameScreen.shaking = false;
 					moveSpeed = baseSpeed;
 					state = 0;
 				}
@@ -1151,8 +1213,8 @@ public final class Fighter extends Sprite {
 				break;
 			case 7:
 				if (kind == 0) {
-					setFrame(side + 12 + GameScreen.skillLevel * 2);
-					switch (GameScreen.skillLevel) {
+					setFrame(side + 12 + GameScreen.soundOption * 2);
+					switch (GameScreen.soundOption) {
 						case 0:
 						case 1:
 						case 2:
@@ -1175,8 +1237,8 @@ public final class Fighter extends Sprite {
 					boolean struck;
 					if (!(struck = chaseTarget())) {
 						Hitbox box;
-						if ((box = getAttackHitbox()) != null && GameScreen.skillLevel == 3) {
-							GameScreen.triggerEvent(2, 2);
+						if ((box = getAttackHitbox()) != null && GameScreen.soundOption == 3) {
+							GameScreen.startFrameTimer(2, 2);
 						}
 					}
 				} else {
@@ -1204,13 +1266,13 @@ public final class Fighter extends Sprite {
 				chaseTarget();
 				break;
 			case 9:
-				if (GameScreen.moveState < 2) {
+				if (GameScreen.speedOption < 2) {
 					setFrame(side + 22);
 				}
-				if (GameScreen.moveState == 2) {
-					GameScreen.triggerEvent(4, 3);
+				if (GameScreen.speedOption == 2) {
+					GameScreen.startFrameTimer(4, 3);
 					setFrame(side + 36);
-					if (GameScreen.animTick % 2 == 0) {
+					if (GameScreen.frameCounter % 2 == 0) {
 						Arm bullet = new Arm("/sk1", 0);
 						if (side == 0) {
 							bullet.x = posX + 40;
@@ -1226,21 +1288,21 @@ public final class Fighter extends Sprite {
 						bullet.damage = 2;
 						bullet.behavior = 9;
 						bullet.fixedFlag = 0;
-						GameScreen.addArm(bullet);
+						GameScreen.addObject(bullet);
 					}
 					GameScreen.laserTicks++;
 
 					new Rng(2);
 					int waitLen = Rng.table.getValue(2, 11);
-					// After the table value plus skillLevels[2] ticks of even-tick bullets, the
+					// After the table value plus att[2] ticks of even-tick bullets, the
 					// state switches to the single finishing shot.
-					if (GameScreen.laserTicks > waitLen + GameScreen.skillLevels[2]) {
+					if (GameScreen.laserTicks > waitLen + GameScreen.att[2]) {
 						GameScreen.laserTicks = 0;
-						GameScreen.moveState = 3;
+						GameScreen.speedOption = 3;
 					}
 				}
-				if (GameScreen.moveState == 3) {
-					GameScreen.triggerEvent(4, 3);
+				if (GameScreen.speedOption == 3) {
+					GameScreen.startFrameTimer(4, 3);
 					setFrame(side + 38);
 					if (frame == 3) {
 						Arm bullet = new Arm("/sk1", 0);
@@ -1257,7 +1319,7 @@ public final class Fighter extends Sprite {
 						bullet.damage = 2;
 						bullet.setDirection(2 + side);
 						bullet.fixedFlag = 0;
-						GameScreen.addArm(bullet);
+						GameScreen.addObject(bullet);
 					}
 				}
 
@@ -1283,14 +1345,14 @@ public final class Fighter extends Sprite {
 			case 11:
 				setFrame(side + 28);
 				if (frame == 3) {
-					GameScreen.triggerEvent(2, 5);
+					GameScreen.startFrameTimer(2, 5);
 				}
 				dodgeTo(side);
 				if (attackDist > 1) {
 					attackDist /= 2;
 				}
 
-				if (!GameScreen.busy) {
+				if (!GameScreen.arrowVisible) {
 					chaseTarget();
 				}
 				break;
@@ -1321,7 +1383,7 @@ public final class Fighter extends Sprite {
 				}
 				break;
 			case 16:
-				switch (GameScreen.dialogDelay) {
+				switch (GameScreen.keyHoldTime) {
 				case 0:
 					setFrame(side + 32);
 					break;
@@ -1352,7 +1414,7 @@ public final class Fighter extends Sprite {
 					if (frame > 1) {
 						frame--;
 					}
-					if (GameScreen.animTick % 2 == 0) {
+					if (GameScreen.frameCounter % 2 == 0) {
 						blinkFrame = 2;
 					} else {
 						blinkFrame = 0;
@@ -1376,12 +1438,12 @@ public final class Fighter extends Sprite {
 			case 19:
 				setFrame(side + 30);
 				if (frame == 4) {
-					GameScreen.triggerEvent(2, 8);
+					GameScreen.startFrameTimer(2, 8);
 				}
 				chaseTarget();
 				break;
 			case 20: // 随机移动
-				setFrame(6 + GameScreen.animTick % 6);
+				setFrame(6 + GameScreen.frameCounter % 6);
 				// Hovers within 60 px horizontally of actors[0], at a height of -110 to -50.
 				posX = GameScreen.actors[0].posX + GameScreen.randomRange(-60, 60);
 				posY = GameScreen.actors[0].posY;
@@ -1407,7 +1469,7 @@ public final class Fighter extends Sprite {
 				attackNearbyTargets();
 				break;
 			default: {
-				if (GameScreen.animTick % 5 == 0) {
+				if (GameScreen.frameCounter % 5 == 0) {
 					if (posX > GameScreen.actors[0].posX) {
 						facing = 1;
 					} else {
@@ -1418,9 +1480,9 @@ public final class Fighter extends Sprite {
 					}
 				}
 				setFrame(facing);
-				int dist = GameScreen.absolute(posX - GameScreen.actors[0].posX) + GameScreen.absolute(posY - GameScreen.actors[0].posY);
+				int dist = GameScreen.absValue(posX - GameScreen.actors[0].posX) + GameScreen.absValue(posY - GameScreen.actors[0].posY);
 				byte savedSpeed = moveSpeed;
-				if (GameScreen.animTick % 5 == 0) {
+				if (GameScreen.frameCounter % 5 == 0) {
 					targetX = GameScreen.actors[0].posX;
 					targetY = GameScreen.actors[0].posY;
 				}
@@ -1449,12 +1511,12 @@ public final class Fighter extends Sprite {
 					if (attackInterval == 0) {
 						attackInterval = GameScreen.randomRange(1, 200);
 					}
-					if (GameScreen.animTick % attackInterval == 0) {
+					if (GameScreen.frameCounter % attackInterval == 0) {
 						attackInterval = GameScreen.randomRange(1, 200);
-						say(GameScreen.randomLine());
+						say(GameScreen.randomDialog());
 					}
 				}
-				if (GameScreen.animTick % 5 == 0 && GameScreen.countOfKind(1) > 0 && GameScreen.arms.size() == 0) {
+				if (GameScreen.frameCounter % 5 == 0 && GameScreen.countEntitiesOfKind(1) > 0 && GameScreen.pendingSprites.size() == 0) {
 					switch (GameScreen.randomRange(0, GameScreen.skillCount + 1)) {
 					case 1:
 						state = 17;
@@ -1467,7 +1529,7 @@ public final class Fighter extends Sprite {
 						break;
 					}
 				}
-				if (GameScreen.animTick % 10 == 0) {
+				if (GameScreen.frameCounter % 10 == 0) {
 					side = (byte) GameScreen.randomRange(0, 4);
 				}
 				tryMove(side, 1, false);
@@ -1478,7 +1540,7 @@ public final class Fighter extends Sprite {
 			setFrame(facing);
 			attackPlayer();
 			if (getAttackHitbox() != null) {
-				GameScreen.triggerEvent(4, 4);
+				GameScreen.startFrameTimer(4, 4);
 			}
 		} else if (kind == 10) {
 			setFrame(facing);
@@ -1488,7 +1550,7 @@ public final class Fighter extends Sprite {
 			posY += knockY;
 			attackPlayer();
 			if (getAttackHitbox() != null) {
-				GameScreen.triggerEvent(4, 4);
+				GameScreen.startFrameTimer(4, 4);
 			}
 			if (lifeTimer >= 0) {
 				lifeTimer--;
@@ -1506,26 +1568,26 @@ public final class Fighter extends Sprite {
 			// 撞到障碍时反弹
 			if (knockX > 0) {
 				knockX--;
-				if (!GameScreen.isWalkable(screenX, screenY, GameScreen.absolute(knockX), 2)) {
+				if (!GameScreen.canMoveInDirection(screenX, screenY, GameScreen.absValue(knockX), 2)) {
 					knockX = -knockX;
 				}
 			}
 			if (knockX < 0) {
 				knockX++;
-				if (!GameScreen.isWalkable(screenX, screenY, GameScreen.absolute(knockX), 3)) {
-					knockX = GameScreen.absolute(knockX);
+				if (!GameScreen.canMoveInDirection(screenX, screenY, GameScreen.absValue(knockX), 3)) {
+					knockX = GameScreen.absValue(knockX);
 				}
 			}
 			if (knockY > 0) {
 				knockY--;
-				if (!GameScreen.isWalkable(screenX, screenY, GameScreen.absolute(knockY), 0)) {
+				if (!GameScreen.canMoveInDirection(screenX, screenY, GameScreen.absValue(knockY), 0)) {
 					knockY = -knockY;
 				}
 			}
 			if (knockY < 0) {
 				knockY++;
-				if (!GameScreen.isWalkable(screenX, screenY, GameScreen.absolute(knockY), 1)) {
-					knockY = GameScreen.absolute(knockY);
+				if (!GameScreen.canMoveInDirection(screenX, screenY, GameScreen.absValue(knockY), 1)) {
+					knockY = GameScreen.absValue(knockY);
 				}
 			}
 			if (getBlockChance() > 0 && hasEffect(14)) {
@@ -1549,19 +1611,19 @@ public final class Fighter extends Sprite {
 					Fighter target = (Fighter) other;
 					Hitbox targetBox;
 					if (hitStun <= 0 && (target.kind == 1 || target.kind == 6) && (targetBox = target.getHitbox()) != null) {
-						int boxX = box.x + posX + GameScreen.scrollX;
-						int boxY = box.y + posY + GameScreen.scrollY + heightOffset;
+						int boxX = box.x + posX + GameScreen.bonusSpeed;
+						int boxY = box.y + posY + GameScreen.bonusCrit + heightOffset;
 						short boxW = box.width;
 						short boxH = box.height;
-						int tX = targetBox.x + target.posX + GameScreen.scrollX;
-						int tY = targetBox.y + target.posY + GameScreen.scrollY + target.heightOffset;
+						int tX = targetBox.x + target.posX + GameScreen.bonusSpeed;
+						int tY = targetBox.y + target.posY + GameScreen.bonusCrit + target.heightOffset;
 						short tW = targetBox.width;
 						short tH = targetBox.height;
 						// Although kind 6 passes the outer filter, only kind 1 targets take damage
 						// here.
 						if (GameScreen.rectsOverlap(boxX, boxY, boxW, boxH, tX, tY, tW, tH) && target.kind == 1) {
 							resetHitCounters();
-							Arm.spawnFx(0, GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).x + Math.abs(GameScreen.scrollX), GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).y + Math.abs(GameScreen.scrollY));
+							Arm.spawnFx(0, GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).x + Math.abs(GameScreen.bonusSpeed), GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).y + Math.abs(GameScreen.bonusCrit));
 							if (!target.dead) {
 								resetDirection();
 								target.beginAttack(side, kind, frame, state);
@@ -1573,10 +1635,10 @@ public final class Fighter extends Sprite {
 									hitFx.behavior = 5;
 									hitFx.setDirection(0);
 									hitFx.fixedFlag = 1;
-									GameScreen.addArm(hitFx);
+									GameScreen.addObject(hitFx);
 								}
 								if (target.hp <= 0) {
-									XMidlet.screen.onFighterKilled(target);
+									XMidlet.screen.triggerEntity(target);
 								}
 							}
 						}
@@ -1601,56 +1663,56 @@ public final class Fighter extends Sprite {
 		if (kind == 0) {
 			switch (state) {
 			case 7:
-				switch (GameScreen.skillLevel) {
+				switch (GameScreen.soundOption) {
 				case 0:
-					result = GameScreen.applyBonus(attack, 30);
+					result = GameScreen.percentOf(attack, 30);
 					break;
 				case 1:
-					result = GameScreen.applyBonus(attack, 40);
+					result = GameScreen.percentOf(attack, 40);
 					break;
 				case 2:
-					result = GameScreen.applyBonus(attack, 80);
+					result = GameScreen.percentOf(attack, 80);
 					break;
 				case 3:
-					result = GameScreen.applyBonus(attack, 120);
+					result = GameScreen.percentOf(attack, 120);
 					break;
 				}
 				break;
 			case 8:
 				if (GameScreen.bonusMode) {
 					int roll = Rng.table.getValue(0, 4);
-					result = GameScreen.applyBonus(attack, roll);
+					result = GameScreen.percentOf(attack, roll);
 				} else {
 					int roll = Rng.table.getValue(1, 4);
-					result = GameScreen.applyBonus(attack, roll);
+					result = GameScreen.percentOf(attack, roll);
 				}
 				break;
 			case 10:
 				int roll = Rng.table.getValue(3, 4);
-				result = GameScreen.applyBonus(attack, roll);
+				result = GameScreen.percentOf(attack, roll);
 				break;
 			case 11:
 				roll = Rng.table.getValue(4, 4);
 				// Uses a quarter of the roll: 80 gives 20.
-				result = GameScreen.applyBonus(attack, roll / 2 / 2);
+				result = GameScreen.percentOf(attack, roll / 2 / 2);
 				break;
 			case 16:
 				roll = Rng.table.getValue(6, 4);
-				result = GameScreen.applyBonus(attack, roll);
+				result = GameScreen.percentOf(attack, roll);
 				break;
 			case 19:
 				roll = Rng.table.getValue(7, 4);
-				result = GameScreen.applyBonus(attack, roll * 2);
+				result = GameScreen.percentOf(attack, roll * 2);
 			}
 		}
 		if (typeId == 0) {
-			return result + getArmorBonus() + GameScreen.dversionMinor;
+			return result + getArmorBonus() + GameScreen.highScore;
 		}
 		return result + getArmorBonus();
 	}
 	public final int getDefenseTotal() {
 		if (typeId == 0) {
-			return defense + getDefenseBonus() + GameScreen.dversionMajor;
+			return defense + getDefenseBonus() + GameScreen.score;
 		}
 		return defense + getDefenseBonus();
 	}
@@ -1661,10 +1723,10 @@ public final class Fighter extends Sprite {
 	}
 	/**
 	 * Here dir 2 adds to posX and dir 3 subtracts from it, the reverse of tryMove. The step needs
-	 * both isPathBlocked to return true and canMoveTo to allow the distance.
+	 * both canActorMove to return true and canMoveTo to allow the distance.
 	 */
 	private void tryStep(int dir, int amount) {
-		if (GameScreen.isPathBlocked(this, dir)) {
+		if (GameScreen.canActorMove(this, dir)) {
 			if (canMoveTo(dir, amount)) {
 				switch (dir) {
 				case 2:
@@ -1710,7 +1772,7 @@ public final class Fighter extends Sprite {
 
 			switch (this.attackType) {
 			case 7:
-				switch (GameScreen.skillLevel) {
+				switch (GameScreen.soundOption) {
 				case 0:
 					hopMax = 0;
 					break;
@@ -1740,7 +1802,7 @@ public final class Fighter extends Sprite {
 		hitMode = 0;
 		switch (state) {
 		case 7:
-			if (GameScreen.skillLevel == 2 || GameScreen.skillLevel == 3) {
+			if (GameScreen.soundOption == 2 || GameScreen.soundOption == 3) {
 				break;
 			}
 			idleMode = 1;
@@ -1824,7 +1886,7 @@ public final class Fighter extends Sprite {
 		jumpTick++;
 	}
 	/**
-	 * Waits deathFrames ticks after landing. A dead player sets playerDead. Any other dead fighter
+	 * Waits deathFrames ticks after landing. A dead player sets stopped. Any other dead fighter
 	 * is marked finished once and spawns effects. A living fighter returns to state 0.
 	 */
 	private void finishHop() {
@@ -1833,7 +1895,7 @@ public final class Fighter extends Sprite {
 			deathTick = 0;
 			if (dead) {
 				if (kind == 0) {
-					GameScreen.playerDead = true;
+					GameScreen.stopped = true;
 					return;
 				}
 				if (!finished) {
@@ -1863,13 +1925,13 @@ public final class Fighter extends Sprite {
 			}
 			byte savedMove = moveSpeed;
 			moveSpeed = attackDist; // 移动速度等于攻击距离
-			if (typeId == 0 && GameScreen.isPathBlocked(this, dir)) {
-				XMidlet.screen.movePlayer(this, dir, false);
+			if (typeId == 0 && GameScreen.canActorMove(this, dir)) {
+				XMidlet.screen.moveActor(this, dir, false);
 			}
 			moveSpeed = savedMove;
 		} else {
 			if (attackDist > 0) {
-				if (GameScreen.isPathBlockedAt(this, dir, attackDist)) {
+				if (GameScreen.canActorMoveBy(this, dir, attackDist)) {
 					if (canMoveTo(dir, attackDist)) {
 						switch (dir) {
 							case 2:
@@ -1897,50 +1959,50 @@ public final class Fighter extends Sprite {
 				if (typeId != 1 && typeId != 2) {
 					switch (state) {
 					case 7:
-						if (GameScreen.skillLevel == 0) {
+						if (GameScreen.soundOption == 0) {
 							frame = frameTotal - 1;
-						} else if (GameScreen.skillLevel == 1) {
+						} else if (GameScreen.soundOption == 1) {
 							frame = frameTotal - 1;
-						} else if (GameScreen.skillLevel == 2) {
+						} else if (GameScreen.soundOption == 2) {
 							frame = frameTotal - 1;
 						}
-						GameScreen.repeatCount++;
-						if (GameScreen.repeatCount >= GameScreen.repeatLimit) {
-							GameScreen.repeatCount = 0;
+						GameScreen.musicOption++;
+						if (GameScreen.musicOption >= GameScreen.vibrateOption) {
+							GameScreen.musicOption = 0;
 							state = 0;
 						}
 
 						break;
 					case 8:
-						GameScreen.dragging = false;
+						GameScreen.shaking = false;
 						moveSpeed = baseSpeed;
 						state = 0;
 						attackMode = 0;
 						showHits = false;
 						break;
 					case 9:
-						if (GameScreen.moveState == 3) {
+						if (GameScreen.speedOption == 3) {
 							state = 0;
 						}
-						if (GameScreen.laserHeld) {
-							if (GameScreen.laserCharge >= GameScreen.laserChargeMax) {
-								GameScreen.moveState = 1;
+						if (GameScreen.dragging) {
+							if (GameScreen.mapIndex >= GameScreen.laserChargeMax) {
+								GameScreen.speedOption = 1;
 								frame = 0;
 							}
 						} else {
-							GameScreen.moveState = 2;
+							GameScreen.speedOption = 2;
 						}
 						break;
 					case 10:
 						state = 0;
 						break;
 					case 11:
-						// busy stays set here, so a second burst waits until it is cleared.
-						if (!GameScreen.busy) {
+						// arrowVisible stays set here, so a second burst waits until it is cleared.
+						if (!GameScreen.arrowVisible) {
 							canAct = false;
-							GameScreen.busy = true;
+							GameScreen.arrowVisible = true;
 							int speed = Rng.table.getValue(4, 11);
-							speed += GameScreen.skillLevels[4] / 2;
+							speed += GameScreen.att[4] / 2;
 							Arm burst;
 							(burst = new Arm("/sk2", 0)).x = posX;
 							burst.y = posY;
@@ -1951,7 +2013,7 @@ public final class Fighter extends Sprite {
 							burst.setDirection(3);
 							burst.damage = speed;
 							burst.fixedFlag = 0;
-							GameScreen.addArm(burst);
+							GameScreen.addObject(burst);
 						}
 						break;
 					case 15:
@@ -1977,7 +2039,7 @@ public final class Fighter extends Sprite {
 						showHits = false;
 						break;
 					case 19:
-						GameScreen.specialDone = true;
+						GameScreen.flashing = true;
 						state = 0;
 						break;
 					}
@@ -1993,8 +2055,8 @@ public final class Fighter extends Sprite {
 					state = 4; // 上升
 
 					// Keeps the landing x within 4 px of either map edge.
-					if (posX > GameScreen.tileCols * GameScreen.tileSize - 4) {
-						posX = GameScreen.tileCols * GameScreen.tileSize - 4;
+					if (posX > GameScreen.bonusLuck * GameScreen.bonusAttack - 4) {
+						posX = GameScreen.bonusLuck * GameScreen.bonusAttack - 4;
 					}
 					if (posX < 4) {
 						posX = 4;
@@ -2115,7 +2177,7 @@ public final class Fighter extends Sprite {
 				burnDamage -= burnStep;
 			}
 		}
-		if (GameScreen.gameState == 2 && !dead && canUpdate() && GameScreen.animTick % 5 == 0 && kind != 0) {
+		if (GameScreen.gameState == 2 && !dead && canUpdate() && GameScreen.frameCounter % 5 == 0 && kind != 0) {
 			if (hp > 0) {
 				heal(healHp);
 			}
@@ -2164,7 +2226,7 @@ public final class Fighter extends Sprite {
 					int recOff = entry[2];
 					int recAction = entry[3];
 					if (typeId != 0) {
-						drawTrailSprite(graphics, recX + GameScreen.scrollX, recY + recOff + GameScreen.scrollY, recAction, image);
+						drawTrailSprite(graphics, recX + GameScreen.bonusSpeed, recY + recOff + GameScreen.bonusCrit, recAction, image);
 					}
 				}
 			}
@@ -2183,7 +2245,7 @@ public final class Fighter extends Sprite {
 		switch (effectKind) {
 		case 0:
 		case 1:
-			effectSprite = GameScreen.effectSprites2[0];
+			effectSprite = GameScreen.markerSprites[0];
 		}
 		// Only sprite kinds 0 and 1 assign effectSprite.
 		effectSprite.frame = 0;
@@ -2198,7 +2260,7 @@ public final class Fighter extends Sprite {
 	}
 	private void drawStatus(Graphics graphics, int cx, int cy) {
 		if (effectSprite == null) {
-			effectSprite = GameScreen.effectSprites2[0];
+			effectSprite = GameScreen.markerSprites[0];
 		}
 		for (int i = 0; i < effects.size(); i++) {
 			ExceptionData eff = (ExceptionData) effects.elementAt(i);
@@ -2325,14 +2387,14 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 		}
-		// Kind 11 updates only while it has knockback. All other kinds need gameStarted false and
+		// Kind 11 updates only while it has knockback. All other kinds need taskComplete false and
 		// gameState 2.
 		if (kind == 11) {
 			if (knockX == 0 && knockY == 0) {
 				return false;
 			}
 		} else {
-			if (GameScreen.gameStarted) {
+			if (GameScreen.taskComplete) {
 				return false;
 			}
 			if (GameScreen.gameState != 2) {
@@ -2365,7 +2427,7 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 		}
-		if (GameScreen.lastEvent != -1) {
+		if (GameScreen.pendingIndex != -1) {
 			return false;
 		}
 		return true;
@@ -2408,9 +2470,9 @@ public final class Fighter extends Sprite {
 			hp = 0;
 		}
 		if (kind == 1) {
-			GameScreen.popupTimer = 25;
-			GameScreen.popupValue++;
-			GameScreen.hitIndicator.frame = 0;
+			GameScreen.statPoints = 25;
+			GameScreen.skillPoints++;
+			GameScreen.textSprite.frame = 0;
 		}
 	}
 	/**
@@ -2474,7 +2536,7 @@ public final class Fighter extends Sprite {
 
 		if (posY + moveSpeed < ty) {
 			if (typeId == 0) {
-				XMidlet.screen.movePlayer(this, 0, false);
+				XMidlet.screen.moveActor(this, 0, false);
 			} else {
 				stepDir(1);
 			}
@@ -2484,7 +2546,7 @@ public final class Fighter extends Sprite {
 
 		if (posY - moveSpeed > ty) {
 			if (typeId == 0) {
-				XMidlet.screen.movePlayer(this, 1, false);
+				XMidlet.screen.moveActor(this, 1, false);
 			} else {
 				stepDir(0);
 			}
@@ -2494,7 +2556,7 @@ public final class Fighter extends Sprite {
 
 		if (posX < tx) {
 			if (typeId == 0) {
-				XMidlet.screen.movePlayer(this, 2, false);
+				XMidlet.screen.moveActor(this, 2, false);
 				faceTurn(2);
 			} else {
 				stepDir(3);
@@ -2504,7 +2566,7 @@ public final class Fighter extends Sprite {
 		}
 		if (posX - moveSpeed > tx) {
 			if (typeId == 0) {
-				XMidlet.screen.movePlayer(this, 3, false);
+				XMidlet.screen.moveActor(this, 3, false);
 				faceTurn(3);
 			} else {
 				stepDir(2);

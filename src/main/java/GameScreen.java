@@ -10,6 +10,13 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
+	// Fighter-only state (no section declares these under any name)
+	static int laserTicks;
+	static int laserChargeMax;
+	static int totalHits;
+	static int lastSpawnLevel;
+	static boolean bonusMode;
+	int focusTimer;
 	static int startOffset = -10;
 	static final String[] MAIN_MENU_ITEMS = new String[]{"开始游戏", "继续游戏", "QQ游戏中心", "游戏帮助", "游戏关于", "游戏设置", "退出游戏"};
 	static final String[] STATUS_TABS = new String[]{"状态", "物品", "技能", "任务", "系统"};
@@ -86,7 +93,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean paused;
 	static int volume = 100;
 	static MidiPlayer music;
-	static int kills;
     static int offsetX = 0;
 	static int offsetY;
 	static int offsetStep;
@@ -371,12 +377,12 @@ int animIndex;
 		String name;
 		// DataUtil.load must run first, because it fills the missions list that sizes this loop.
 		// Each mission gets a variable "M0", "M1", and so on, starting at 0.
-		for (int i = 0; i < DataUtil.missions.size; i++) {
+		for (int i = 0; i < DataUtil.missions.count; i++) {
 			name = "M" + i;
 			addVariable(name, 0);
 		}
 		// Rng.load must run first. The four stat arrays get one slot per skill.
-		skillCount = Rng.skills.size;
+		skillCount = Rng.table.count;
 		hp = new int[skillCount];
 		enp = new int[skillCount];
 		att = new int[skillCount];
@@ -549,7 +555,7 @@ int animIndex;
 		int px = actors[activeActor].getCenterX() - 16, py = actors[activeActor].getCenterY() - 16;
 		for (int i = 1; i < sprites.size(); ++i) {
 			final Sprite sprite = (Sprite) sprites.elementAt(i);
-			if (sprite.category != 0) {
+			if (sprite.spriteType != 0) {
 				continue;
 			}
 			final Fighter fighter = (Fighter) sprite;
@@ -557,7 +563,7 @@ int animIndex;
 					&& (rectsOverlap(px, py, 32, 32, fighter.getCenterX() - 8, fighter.getCenterY() - 8 - 6, 16, 16))) {
 				hoverIndex = i;
 				if (fighter.kind == 3) {
-					fighter.setAction(fighter.defaultAction, 1);
+					fighter.setFrame(fighter.defaultAction, 1);
 				}
 				return;
 			}
@@ -687,8 +693,8 @@ int animIndex;
 		if (EventTask.queue.size() > 0 || this.messages.size() > 0) {
 			if (EventTask.queue.size() > 0) {
 				EventTask e = (EventTask) EventTask.queue.elementAt(0);
-				if (e.progress < e.length) {
-					e.progress = e.length - 1;
+				if (e.offset < e.limit) {
+					e.offset = e.limit - 1;
 					return;
 				}
 				e.finish();
@@ -786,14 +792,14 @@ int animIndex;
 				// a repeated press of the same horizontal key starts a dash
 				if ((dashReady)
 					&& (lastDirection == action) && (actors[0] != null)
-					&& (actors[0].stunTimer == 0)
+					&& (actors[0].hitStun == 0)
 					&& (this.messages.size() == 0)
 					&& (pendingSprites.size() == 0) && (gameState == 2)
 					&& ((actors[0].state == 0) || (actors[0].state == 1) || (actors[0].state == 7))) {
 					dashUsed = true;
 					actors[0].state = 8;
-					actors[0].actionFrame = 0;
-					actors[0].actionTimer = 0;
+					actors[0].frame = 0;
+					actors[0].attackMode = 0;
 				}
 				dashReady = true;
 				lastDirection = action;
@@ -806,10 +812,10 @@ int animIndex;
 	private void openUpgradeMenu() {
 		String[] options = new String[]{"升级", "查看", "取消"};
 		// The hitbox id is offset by 47. For example, selectedSkill 1 uses hitbox 48.
-		Hitbox box = gameMenuSprite.getHitbox(48 + this.selectedSkill - 1);
+		Hitbox box = gameMenuSprite.getRect(48 + this.selectedSkill - 1);
 		upgradeMenu = new Menu(BaseCanvas.screenWidth / 2 + box.x + 16,
 			BaseCanvas.screenHeight / 2 + box.y, null, options, options.length);
-		upgradeMenu.setPadding(5, 0);
+		upgradeMenu.moveBy(5, 0);
 		// The menu is pulled back inside the right and bottom edges only.
 		if (upgradeMenu.x + upgradeMenu.width > BaseCanvas.screenWidth) {
 			upgradeMenu.x = (BaseCanvas.screenWidth - upgradeMenu.width);
@@ -2035,7 +2041,7 @@ int animIndex;
                     int i5 = DataUtil.missions.indexOf(popupMenu.items[i12]);
                     // Column 6 of the task row picks icon frame 1 or 74. Any other value draws no
                     // icon.
-                    switch (DataUtil.missions.getInt(i5, 6)) {
+                    switch (DataUtil.missions.getValue(i5, 6)) {
                     case 0:
                         gameMenuSprite.drawFrame(g1, i + taskRect.x - 30, i2 + taskRect.y, 1, 0);
                         break;
@@ -2175,9 +2181,9 @@ int animIndex;
             marqueeX = marqueeX + lastSelected;
             // Sliding out speeds up each frame: the step goes 5, 10, 20, 40 and so on.
             lastSelected *= 2;
-            // Sliding out finishes only once the portrait is off screen and actionTimer has
+            // Sliding out finishes only once the portrait is off screen and attackMode has
             // reached 0. Until then the portrait keeps being drawn.
-            if (marqueeX >= BaseCanvas.screenWidth && actors[0].actionTimer == 0) {
+            if (marqueeX >= BaseCanvas.screenWidth && actors[0].attackMode == 0) {
                 lastSelected = -1;
                 marqueeX = BaseCanvas.screenWidth;
                 pendingIndex = -1;
@@ -2204,9 +2210,9 @@ int animIndex;
             mapIndex++;
             if (mapIndex > 12) {
                 if (mapIndex < 24) {
-                    setAnimState(1, 1);
+                    startFrameTimer(1, 1);
                 } else {
-                    setAnimState(1, 2);
+                    startFrameTimer(1, 2);
                 }
             }
         } else if (speedOption == 1) {
@@ -2512,10 +2518,10 @@ int animIndex;
             dataoutputstream.writeShort(listIndex);
             dataoutputstream.writeShort(listTop);
             dataoutputstream.writeShort(listBottom);
-            dataoutputstream.writeShort(actors[0].tileX);
-            dataoutputstream.writeShort(actors[0].tileY);
             dataoutputstream.writeShort(actors[0].posX);
-            dataoutputstream.writeShort(((Sprite) actors[0]).posY);
+            dataoutputstream.writeShort(actors[0].posY);
+            dataoutputstream.writeShort(actors[0].screenX);
+            dataoutputstream.writeShort(((Sprite) actors[0]).screenY);
             // facing is stored as one signed byte, so only -128..127 round-trip. For example,
             // 200 loads back as -56.
             dataoutputstream.writeByte(actors[0].facing);
@@ -2526,11 +2532,11 @@ int animIndex;
             dataoutputstream.writeInt(actors[0].attack);
             dataoutputstream.writeInt(actors[0].defense);
             dataoutputstream.writeInt(actors[0].range);
-            dataoutputstream.writeInt(actors[0].attackDelayMax);
-            dataoutputstream.writeInt(actors[0].target);
-            dataoutputstream.writeInt(actors[0].searchEnemy);
-            dataoutputstream.writeInt(actors[0].patrol);
-            dataoutputstream.writeInt(actors[0].sleepWalk);
+            dataoutputstream.writeInt(actors[0].dodgeChance);
+            dataoutputstream.writeInt(actors[0].critChance);
+            dataoutputstream.writeInt(actors[0].blockChance);
+            dataoutputstream.writeInt(actors[0].size);
+            dataoutputstream.writeInt(actors[0].stamina);
             dataoutputstream.writeInt(gold);
             dataoutputstream.writeInt(offsetX);
             dataoutputstream.writeInt(skillIndex);
@@ -2681,10 +2687,10 @@ int animIndex;
             listIndex = datainputstream.readShort();
             listTop = datainputstream.readShort();
             listBottom = datainputstream.readShort();
-            actors[0].tileX = datainputstream.readShort();
-            actors[0].tileY = datainputstream.readShort();
             actors[0].posX = datainputstream.readShort();
-            ((Sprite) actors[0]).posY = datainputstream.readShort();
+            actors[0].posY = datainputstream.readShort();
+            actors[0].screenX = datainputstream.readShort();
+            ((Sprite) actors[0]).screenY = datainputstream.readShort();
             actors[0].facing = datainputstream.readByte();
             actors[0].hp = datainputstream.readInt();
             actors[0].maxHp = datainputstream.readInt();
@@ -2693,11 +2699,11 @@ int animIndex;
             actors[0].attack = datainputstream.readInt();
             actors[0].defense = datainputstream.readInt();
             actors[0].range = datainputstream.readInt();
-            actors[0].attackDelayMax = datainputstream.readInt();
-            actors[0].target = datainputstream.readInt();
-            actors[0].searchEnemy = datainputstream.readInt();
-            actors[0].patrol = datainputstream.readInt();
-            actors[0].sleepWalk = datainputstream.readInt();
+            actors[0].dodgeChance = datainputstream.readInt();
+            actors[0].critChance = datainputstream.readInt();
+            actors[0].blockChance = datainputstream.readInt();
+            actors[0].size = datainputstream.readInt();
+            actors[0].stamina = datainputstream.readInt();
             gold = datainputstream.readInt();
             offsetX = datainputstream.readInt();
             skillIndex = datainputstream.readInt();
@@ -2750,10 +2756,10 @@ int animIndex;
             // just loaded.
             listCount = bonusSpeed;
             pageTop = bonusCrit;
-            pageSize = actors[0].tileX;
-            scrollPos = actors[0].tileY;
-            scrollMax = actors[0].posX;
-            boxWidth = ((Sprite) actors[0]).posY;
+            pageSize = actors[0].posX;
+            scrollPos = actors[0].posY;
+            scrollMax = actors[0].screenX;
+            boxWidth = ((Sprite) actors[0]).screenY;
             boxHeight = actors[0].facing;
             datainputstream.close();
             bytearrayinputstream.close();
@@ -2902,7 +2908,7 @@ int animIndex;
                 break;
             case 1: //开始画面
                 if (bgImage != null) {
-                    drawImageAt(g,
+                    drawWholeImage(g,
                             bgImage,
                             (screenWidth - bgImage.getWidth()) / 2,
                             (screenHeight - bgImage.getHeight()) / 2, 0);
@@ -2967,9 +2973,9 @@ int animIndex;
 
                 //主游戏
                 if (gameState == 2) {
-                    refreshMenus();
+                    updateScene();
                 }
-                drawBlink(g);
+                drawCoinEff(g);
                 // Elements are removed during the walk, so i-- keeps the next element from being
                 // skipped.
                 for (int i = 0; i < sprites.size(); i++) {
@@ -2988,16 +2994,16 @@ int animIndex;
                         Fighter b = (Fighter) a;
                         if (b != null) {
 
-                            // A non-zero hitTimer or attackTimer holds the fighter still. update()
+                            // A non-zero pauseTicks or attackTimer holds the fighter still. update()
                             // runs only once the matching counter passes its timer, and then the
                             // timer is cleared.
-                            if (b.hitTimer != 0 || b.attackTimer != 0) {
-                                if (b.hitTimer != 0) {
+                            if (b.pauseTicks != 0 || b.attackTimer != 0) {
+                                if (b.pauseTicks != 0) {
                                     b.hitCounter++;
                                 }
-                                if (b.hitCounter > b.hitTimer) {
+                                if (b.hitCounter > b.pauseTicks) {
                                     b.hitCounter = 0;
-                                    b.hitTimer = 0;
+                                    b.pauseTicks = 0;
                                     b.update();
                                 }
                                 if (b.attackTimer != 0) {
@@ -3029,7 +3035,7 @@ int animIndex;
                 if (isReady()) {
                     drawSceneTiles(g);
                 }else{
-                    fillBackground(g, 0, 0, screenWidth, screenHeight, 12776445, 145918 << frameCounter);
+                    drawGradientCircle(g, 0, 0, screenWidth, screenHeight, 12776445, 145918 << frameCounter);
                 }
                 // The sort key is the Y position, shifted by screenHeight according to facing.
                 // Facing -1 always sorts behind facing 0, and facing 1 always sorts in front.
@@ -3152,10 +3158,10 @@ int animIndex;
                 drawHpNumbers(g);
                 drawDamageNumbers(g);
                 drawGoldPopup(g);
-                drawFlash(g);
-                drawTiles(g);
+                drawFadeEff(g);
+                drawRegionEff(g);
                 updateHover();
-                drawMessages(g);
+                drawLineBackground(g);
                 drawSlideAnimation(g);
                 drawMapTiles(g);
                 drawDialog(g);
@@ -3187,7 +3193,7 @@ int animIndex;
                 }
                 drawToast(g);
                 drawMenuPanel(g);
-                drawCorners(g);
+                drawCornerEff(g);
                 drawHudBars(g);
                 break;
 
@@ -3325,7 +3331,7 @@ int animIndex;
                 crossArm.lifeFrames = 7;
                 crossArm.setDirection(1);
                 crossArm.facing = 0;
-                addArm(crossArm);
+                addObject(crossArm);
             }
             flashTimer++;
             // The limit is rolled again on every paint. With atkValues[7] = 2 it falls between 19
@@ -3336,7 +3342,7 @@ int animIndex;
                 flashing = false;
             }
         }
-        runPendingScripts();
+        runEventQueue();
         frameCounter++;
 
         // When the countdown ends, columnX is cleared and pending scripts run a second time in
@@ -3348,7 +3354,7 @@ int animIndex;
                 scriptLine = 0;
                 shakeOffsetX = 0;
 
-                runPendingScripts();
+                runEventQueue();
             }
         }
 
@@ -3373,7 +3379,7 @@ int animIndex;
      * An index of -1 hides the help sprite. Any other index loads the sprite on first use and
      * shows that frame.
      */
-    private static void showHelp(int i) {
+    static void showHelp(int i) {
         if (i == -1) {
             petVisible = false;
             return;
@@ -3427,7 +3433,7 @@ int animIndex;
                     if (x > screenWidth - strWidth) {
                         x = screenWidth - strWidth;
                     }
-                    drawStyledText(g, s, x, bonusCrit + item[2] - item[4], 3);
+                    drawNumberText(g, s, x, bonusCrit + item[2] - item[4], 3);
                     // The number rises 4 pixels per paint and is dropped once its offset passes
                     // 20.
                     item[4] += 4;
@@ -3537,7 +3543,7 @@ int animIndex;
     }
 
     private void drawOverlays(Graphics mainGraphics) {
-        drawOverlaysPart(mainGraphics);
+        drawInventory(mainGraphics);
     }
 
    private void drawHudBars(Graphics graphics) {
@@ -3559,8 +3565,8 @@ int animIndex;
       drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].stamina).toString(), 51 + breakImages[3].getWidth(), 24, 5, 0);
       graphics.drawImage(breakImages[5], 3, 49, 0);
       drawDigitString(graphics, numImage1, new StringBuffer().append("").append(actors[0].size).toString(), 20, 49, 10, 0);
-      if(offsetX>0){
-         drawDigitString(graphics, numImage3, new StringBuffer().append(offsetX).append("/").append(offsetY).toString(), 3, 60, 5, 0);
+      if(offsetY>0){
+         drawDigitString(graphics, numImage3, new StringBuffer().append(offsetY).append("/").append(offsetStep).toString(), 3, 60, 5, 0);
       }
    
       drawBossBar(graphics);
@@ -3756,7 +3762,7 @@ int animIndex;
          fighter.attack += 40;
          fighter.defense += 30;
          fighter.range += 36;
-         fighter.agility += 26;
+         fighter.dodgeChance += 26;
          // A level up refills hp and armor to the new maxima.
          fighter.hp = fighter.maxHp;
          fighter.armor = fighter.maxArmor;
@@ -3776,9 +3782,9 @@ int animIndex;
 
    private boolean isInDataTable(int value)
    {
-      for (int i = 0; i < tileTable.length; ++i)
+      for (int i = 0; i < validIds.length; ++i)
       {
-         if (value == tileTable[i])
+         if (value == validIds[i])
          {
             return true;
          }
@@ -3895,7 +3901,7 @@ int animIndex;
       {
          // The shake alternates +frameTick and -frameTick. It stops only after an even number of
          // steps, so scrollY returns to its start value if frameTick did not change.
-         if (score % 2 == 0)
+         if (bossHp % 2 == 0)
          {
             bonusCrit += bossIndex;
          }
@@ -3903,13 +3909,13 @@ int animIndex;
          {
             bonusCrit -= bossIndex;
          }
-         ++score;
-         if (score > highScore && score % 2 == 0)
+         ++bossHp;
+         if (bossHp > bossMaxHp && bossHp % 2 == 0)
          {
             bossIndex = 0;
             bossFight = false;
-            score = 0;
-            highScore = 0;
+            bossHp = 0;
+            bossMaxHp = 0;
          }
       }
 
@@ -3960,12 +3966,12 @@ int animIndex;
 
       updateCamera();
 
-      if (boxVisible)
+      if (rewardShown)
       {
-         repaintAreaCheck();
+         updateCameraBounds();
 
-         int bound = scrollMax;
-         int bound2 = boxWidth;
+         int bound = rewardGold;
+         int bound2 = rewardExp;
          boolean horizontalPan = true;
          boolean verticalPan = true;
          boolean positiveXPan = true;
@@ -3974,12 +3980,12 @@ int animIndex;
          // Each axis moves by one clipH step toward its target only while the target is more than
          // clipH away. The scroller is shifted the opposite way by the same amount. clipH must be
          // positive, or the pan never ends.
-         if (bonusSpeed + boxHeight < bound)
+         if (bonusSpeed + rewardItem < bound)
          {
-            panMap(boxHeight, 0);
+            panMap(rewardItem, 0);
             if (popup != null)
             {
-               popup.shift(-boxHeight, 0);
+               popup.shift(-rewardItem, 0);
             }
          }
          else
@@ -3987,12 +3993,12 @@ int animIndex;
             horizontalPan = false;
          }
 
-         if (bonusSpeed - boxHeight > bound)
+         if (bonusSpeed - rewardItem > bound)
          {
-            panMap(-boxHeight, 0);
+            panMap(-rewardItem, 0);
             if (popup != null)
             {
-               popup.shift(boxHeight, 0);
+               popup.shift(rewardItem, 0);
             }
          }
          else
@@ -4000,12 +4006,12 @@ int animIndex;
             positiveXPan = false;
          }
 
-         if (bonusCrit + boxHeight < bound2)
+         if (bonusCrit + rewardItem < bound2)
          {
-            panMap(0, boxHeight);
+            panMap(0, rewardItem);
             if (popup != null)
             {
-               popup.shift(0, -boxHeight);
+               popup.shift(0, -rewardItem);
             }
          }
          else
@@ -4013,12 +4019,12 @@ int animIndex;
             verticalPan = false;
          }
 
-         if (bonusCrit - boxHeight > bound2)
+         if (bonusCrit - rewardItem > bound2)
          {
-            panMap(0, -boxHeight);
+            panMap(0, -rewardItem);
             if (popup != null)
             {
-               popup.shift(0, boxHeight);
+               popup.shift(0, rewardItem);
             }
          }
          else
@@ -4031,7 +4037,7 @@ int animIndex;
          // updateNpcs run the AI again.
          if (!horizontalPan && !positiveXPan && !negativeXPan && !verticalPan)
          {
-            boxVisible = false;
+            rewardShown = false;
             shakeOffsetX = 0;
          }
       }
@@ -4130,7 +4136,7 @@ int animIndex;
 
             int skipCount = 0;
             boolean z = isInDataTable(prefixValue);
-            // Lines whose prefix is in tileTable run in the same tick as the line before them.
+            // Lines whose prefix is in validIds run in the same tick as the line before them.
             while (z)
             {
                if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
@@ -4179,11 +4185,11 @@ int animIndex;
 
    private void updateAiState(Fighter fighter)
    {
-      // A new random pattern and duration are chosen every patternLength ticks. patternLength must
+      // A new random pattern and duration are chosen every maxJump ticks. maxJump must
       // be non-zero on the first call.
-      if (fighter.patternTick % fighter.patternLength == 0)
+      if (fighter.patternTick % fighter.maxJump == 0)
       {
-         fighter.patternLength = randomRange(5, 40);
+         fighter.maxJump = randomRange(5, 40);
          fighter.pattern = randomRange(0, 19);
          fighter.patternTick = 0;
       }
@@ -5998,7 +6004,7 @@ private void loadMapData(String mapKey, String tilesetPath){
              }
               mapName=null;
               inTown = false;
-              finishMapLoad(false, townIndex);
+              _renewTimer(false, townIndex);
 }
 
 // Toggle background setting mode -- 开启背景盘
@@ -7652,8 +7658,8 @@ else{
      * from its start pixel by pixel.
      */
     private void moveLeaderTo(int x, int y, int mode) {
-        bonusMp = 0;
-        bonusHp = 0;
+        bonusCrit = 0;
+        bonusSpeed = 0;
         if (popup != null) {
             popup.reset();
         }
@@ -7692,7 +7698,7 @@ else{
     }
 
     /**
-     * An "ex" script such as "/ex12.txt" is skipped when exitState(12) is 0; the number is the
+     * An "ex" script such as "/ex12.txt" is skipped when getFlag(12) is 0; the number is the
      * text between index 3 and the dot. ifDepth is reset only for paths of six or more characters.
      */
     private static void loadScript(String path) {
@@ -7703,7 +7709,7 @@ else{
             int dot = path.indexOf(".");
             dashTimer = 0;
             int exitId;
-            if (path.substring(1, 3).equals("ex") && (exitId = parseInt(path.substring(3, dot))) >= 0 && exitState(exitId) == 0) {
+            if (path.substring(1, 3).equals("ex") && (exitId = parseInt(path.substring(3, dot))) >= 0 && getFlag(exitId) == 0) {
                 return;
             }
         }
@@ -7786,7 +7792,7 @@ else{
                         return;
                     }
                 case 2:
-                    showCaption(getScriptArg(command, 1), getScriptArg(command, 2));
+                    loadMapData(getScriptArg(command, 1), getScriptArg(command, 2));
                     return;
                 case 3:
                     spawnEntityAt(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor),
@@ -7879,13 +7885,13 @@ else{
                     addVariable(getScriptArg(command, 1), resolveArg(command, 2, actor));
                     return;
                 case 8:
-                    playSound(resolveArg(command, 1, actor));
+                    Audio.play(resolveArg(command, 1, actor));
                     return;
                 case 9:
                     enterMap(getScriptArg(command, 1));
                     return;
                 case 10:
-                    finishEvent();
+                    resetScene();
                     return;
                 case 11:
                     loadScript(getScriptArg(command, 1));
@@ -7903,7 +7909,7 @@ else{
                 case 15:
                     return;
                 case 16:
-                    giveItem(getScriptArg(command, 1), resolveArg(command, 2, actor));
+                    addItems(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
                     return;
                 case 17:
                     moveCamera(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
@@ -7917,7 +7923,7 @@ else{
                 case 20:
                     return;
                 case 21:
-                    playAnimation(getScriptArg(command, 1));
+                    showText(getScriptArg(command, 1));
                     return;
                 case 22:
                     removeItem(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
@@ -7933,15 +7939,14 @@ else{
                     return;
                 case 25:
                     {
-                        resolveArg(command, 1, actor);
-                        waitForInput();
+                        startWait(resolveArg(command, 1, actor));
                         return;
                     }
                 case 26:
-                    showBackground(resolveArg(command, 1, actor));
+                    showHelp(resolveArg(command, 1, actor));
                     return;
                 case 27:
-                    setActorPosition(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
+                    startMove(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
                     return;
                 case 28:
                     setActorsAction(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor));
@@ -7955,7 +7960,7 @@ else{
                     clearActors();
                     return;
                 case 32:
-                    setActorVisible(isScriptTrue(command, 1), resolveArg(command, 2, actor));
+                    setNpcVisible(resolveArg(command, 2, actor), isScriptTrue(command, 1) ? 1 : 0);
                     return;
                 case 33:
                     return;
@@ -7965,10 +7970,10 @@ else{
                     shakeScreen(resolveArg(command, 1, actor));
                     return;
                 case 36:
-                    openStatus();
+                    showGameMenu();
                     return;
                 case 37:
-                    flashScreen(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), resolveArg(command, 5, actor));
+                    moveSpritesById(resolveArg(command, 1, actor), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), resolveArg(command, 5, actor));
                     return;
                 case 38:
                     return;
@@ -8007,7 +8012,7 @@ else{
                         return;
                     }
                 case 49:
-                    addExp(resolveArg(command, 1, actor));
+                    addExp(actors[0], resolveArg(command, 1, actor));
                     return;
                 case 50:
                     return;
@@ -8021,10 +8026,10 @@ else{
                     setVariableValue("rnd", randomRange(resolveArg(command, 1, actor), resolveArg(command, 2, actor)));
                     return;
                 case 54:
-                    showNotice(getScriptArg(command, 1));
+                    showMessage(getScriptArg(command, 1));
                     return;
                 case 55:
-                    triggerEvent(resolveArg(command, 1, actor));
+                    loadMissionMap(resolveArg(command, 1, actor));
                     return;
                 case 56:
                     return;
@@ -8032,22 +8037,22 @@ else{
                     createSpriteEntry(getScriptArg(command, 1), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), getScriptArg(command, 5), getScriptArg(command, 6), resolveArg(command, 7, actor));
                     return;
                 case 58:
-                    setControlLocked(isScriptTrue(command, 1));
+                    setRunning(isScriptTrue(command, 1));
                     return;
                 case 59:
-                    setScreenEffect(resolveArg(command, 1, actor));
+                    setPlayerType(resolveArg(command, 1, actor));
                     return;
                 case 61:
-                    setStringVariable(getScriptArg(command, 1), getScriptArg(command, 2));
+                    setVariableTag(getScriptArg(command, 1), resolveArg(command, 2, actor));
                     return;
                 case 62:
-                    showLabel(getScriptArg(command, 1), getScriptArg(command, 2));
+                    startBgSprite(getScriptArg(command, 1), getScriptArg(command, 2));
                     return;
                 case 63:
-                    mapName = getScriptArg(command, 1);
+                    pendingScript = getScriptArg(command, 1);
                     return;
                 case 64:
-                    setRoleName(resolveArg(command, 1, actor), getScriptArg(command, 2));
+                    spawnRandomEntities(resolveArg(command, 1, actor), getScriptArg(command, 2));
                     return;
                 case 65:
                     setVariableValue("gut", resolveArg(command, 1, actor));
@@ -8062,7 +8067,7 @@ else{
                     return;
                 case 68:
                     speakerName = getScriptArg(command, 1);
-                    openInput();
+                    startSkipBanner();
                     return;
                 case 69:
                     {
@@ -8072,7 +8077,7 @@ else{
                 // Commands 70 and 74-79 read the running actor's fields directly, so they need a
                 // non-null actor.
                 case 70:
-                    setActorTarget(actor, resolveArg(command, 1, actor));
+                    setStateIfChanged(actor, resolveArg(command, 1, actor));
                     actor.aiTick = 10;
                     return;
                 case 71:
@@ -8121,13 +8126,13 @@ else{
                     showSelectMenu(getScriptArg(command, 1), getScriptArg(command, 2), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
                     return;
                 case 81:
-                    currentText = getScriptArg(command, 1);
+                    nextScript = getScriptArg(command, 1);
                     return;
                 case 82:
-                    removeActor(resolveArg(command, 1, actor));
+                    removeSprites(resolveArg(command, 1, actor), 0);
                     return;
                 case 83:
-                    showTip(getScriptArg(command, 1));
+                    showToast(getScriptArg(command, 1));
                     return;
                 case 84:
                     jumpToLabel(getScriptArg(command, 1), actor);
@@ -8138,7 +8143,7 @@ else{
                     victory = isScriptTrue(command, 1);
                     return;
                 case 87:
-                    pendingScript = getScriptArg(command, 1);
+                    mapName = getScriptArg(command, 1);
                     return;
                 case 88:
                     addPartyMember(resolveArg(command, 1, actor));
@@ -8154,16 +8159,16 @@ else{
                         return;
                     }
                 case 91:
-                    openSaveScreen();
+                    saveGame();
                     return;
                 case 92:
-                    openLoadScreen();
+                    loadGame();
                     return;
                 case 93:
-                    openOptions();
+                    _openSettingMenu();
                     return;
                 case 94:
-                    returnToTitle();
+                    _backToTitle();
                     return;
                 case 95:
                     if (actor != null) {
@@ -8821,16 +8826,16 @@ else{
         } else if (szStr.equals("nrnd")) {
             v = npc.randomValue;
         } else if (szStr.equals("rx")) {
-            v = actors[0].tileX;
+            v = actors[0].posX;
         } else if (szStr.equals("ry")) {
-            v = actors[0].tileY;
+            v = actors[0].posY;
         } else if (szStr.equals("nx")) {
             if (npc != null) {
-                v = npc.tileX;
+                v = npc.posX;
             }
         } else if (szStr.equals("ny")) {
             if (npc != null) {
-                v = npc.tileY;
+                v = npc.posY;
             }
         } else if (szStr.equals("rlevel")) {
             v = actors[0].size;
@@ -9037,8 +9042,8 @@ else{
                 "主人我来了!", "咕...", targetActor.size + "级宠物"};
             targetActor.say(msgs[randomRange(0, msgs.length)]);
             targetActor.bubbleTimer = 25;
-            targetActor.tileX = actors[0].tileX;
-            targetActor.tileY = actors[0].tileY;
+            targetActor.posX = actors[0].posX;
+            targetActor.posY = actors[0].posY;
 
         }
     }
@@ -9097,10 +9102,10 @@ else{
             }
             bonusSpeed = listCount;
             bonusCrit = pageTop;
-            actors[0].tileX = pageSize;
-            actors[0].tileY = scrollPos;
-            actors[0].posX = scrollMax;
-            ((Sprite) actors[0]).posY = boxWidth;
+            actors[0].posX = pageSize;
+            actors[0].posY = scrollPos;
+            actors[0].screenX = scrollMax;
+            ((Sprite) actors[0]).screenY = boxWidth;
             actors[0].facing = (byte) boxHeight;
         }
 
@@ -9198,7 +9203,7 @@ else{
 					return;
 				}
 			}
-			kills += 1;
+			offsetY += 1;
 		}
 		Fighter entity = new Fighter(type);
 		entity.screenX = entity.posX = entity.spawnX = x;
@@ -9226,7 +9231,7 @@ else{
 					}
 				}
 			}
-			kills += 1;
+			offsetY += 1;
 		}
 		Fighter lm = new Fighter(type);
 		lm.screenX = lm.posX = lm.spawnX = x;
@@ -9248,7 +9253,7 @@ else{
 			entity.kind = 3;
 		}
 		entity.typeId = 9999;
-		entity.width = facing;
+		entity.defaultAction = facing;
 		entity.displayName = path;
 		entity.scriptName = nameText;
 		String[] imgParts;
@@ -9279,7 +9284,7 @@ else{
 			(entity = new Fighter(type)).screenX = entity.posX = entity.spawnX = x;
 			entity.screenY = entity.posY = entity.spawnY = y;
 			if (entity.kind == 1) {
-				kills += 1;
+				offsetY += 1;
 			}
 			addObject(entity);
 		}
@@ -9505,13 +9510,13 @@ else{
 				int dropArms = randomRange(3, 6);
 				for (int i = 0; i < dropArms; i++) {
 					if (chanceRoll(100, 2)) {
-						// Money shares are passed negated. entity.drop and the item values further
+						// Money shares are passed negated. entity.chaseRange and the item values further
 						// down are passed unchanged.
 						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / dropArms;
 						spawnArmEffect(-(share + randomRange(0, 4)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 2)) {
-						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
 					}
 				}
 				break;
@@ -9524,7 +9529,7 @@ else{
 						spawnArmEffect(-(share + randomRange(1, 6)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
-						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
 					}
 				}
 				break;
@@ -9537,7 +9542,7 @@ else{
 						spawnArmEffect(-(share + randomRange(5, 10)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
-						spawnArmEffect(entity.drop, entity.posX, entity.posY);
+						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
 					}
 				}
 				int hazardLevel;
@@ -9555,7 +9560,7 @@ else{
 					}
 				}
 				int[] dropTable;
-				if ((dropTable = Item.getDropTable(entity.drop)) != null && chanceRoll(100, 5)) {
+				if ((dropTable = Item.getDropTable(entity.chaseRange)) != null && chanceRoll(100, 5)) {
 					int itemId;
 					spawnArmEffect(itemId = randomRange(0, dropTable.length), entity.posX, entity.posY);
 				}
@@ -9576,8 +9581,8 @@ else{
 			}
 			// kills counts living tracked enemies. It goes up when one is spawned and reaches 0
 			// when the last one dies.
-			kills -= 1;
-			if (kills <= 0) {
+			offsetY -= 1;
+			if (offsetY <= 0) {
 				if (nextScript != null) {
 					int curLevel = GameScreen.getVariable("level");
 					int lvMax = GameScreen.getVariable("levelmax");
@@ -9682,4 +9687,119 @@ else{
 
 	public final void showNotify() {
 	}
+
+    // updateScene, once per field paint after the knock-back steps. The view already follows the
+    // leader in moveActor/stepActor, and the pans shift the Camera themselves; the screen shake is
+    // added to the tiles by drawSceneTiles. Nothing is left to bring up to date here.
+    private void updateCamera() {
+    }
+
+    /**
+     * loadScript, before the new lines are queued: the if target of command 004 starts again from
+     * depth 0.
+     */
+    private static void resetScriptState() {
+        dashCount = 0;
+    }
+
+    // Command 000/060: centres the view on tile x,y at once; startMove pans there step by step.
+    private void setCamera(int x, int y) {
+        moveCamera(-(x - BaseCanvas.screenWidth / bonusAttack / 2) * bonusAttack - bonusSpeed,
+                -(y - BaseCanvas.screenHeight / bonusDefense / 2) * bonusDefense - bonusCrit);
+    }
+
+    // Command 017: scrolls the map and the camera by dx,dy pixels, as one stepMove step does.
+    private void moveCamera(int dx, int dy) {
+        panMap(dx, dy);
+        if (popup != null) {
+            popup.shift(-dx, -dy);
+        }
+    }
+
+    // Command 018: the NPC with this id shows the given frame.
+    private static void setActorFrame(int id, int frame) {
+        Fighter npc = findNpcById(id);
+        if (npc != null) {
+            npc.setFrame(frame);
+        }
+    }
+
+    // Command 022: takes count pieces of item id out of the bag; an emptied entry is dropped.
+    private static void removeItem(int id, int count) {
+        for (int i = 0; i < overlayList.size() && count > 0; i++) {
+            Item item = (Item) overlayList.elementAt(i);
+            if (item.id == id) {
+                while (count > 0 && item.count > 0) {
+                    item.count--;
+                    count--;
+                }
+                if (item.count <= 0) {
+                    overlayList.removeElementAt(i--);
+                }
+            }
+        }
+    }
+
+    // Command 031: removes every sprite but the leader, and the pet while it is out.
+    private static void clearActors() {
+        sprites.removeAllElements();
+        addObject((Object) actors[0]);
+        if (started) {
+            addObject((Object) targetActor);
+        }
+    }
+
+    // Command 035: n swings of n pixels (startFrameTimer takes the swings, then the amplitude).
+    private static void shakeScreen(int n) {
+        startFrameTimer(n, n);
+    }
+
+    // Command 043: the fighter whose hp bar is shown; null hides the bar.
+    private static void startBattle(Fighter target, int mode) {
+        companion = target;
+    }
+
+    // Command 052: sets the hp of the NPC with this id.
+    private static void setActorHp(int id, int hp) {
+        Fighter npc = findNpcById(id);
+        if (npc != null) {
+            npc.hp = hp;
+        }
+    }
+
+    // Command 067: party slot index becomes the leader (actors[activeActor]).
+    private static void refreshLeader(int index) {
+        activeActor = index;
+    }
+
+    // Command 088: fighter id joins in the first free party slot, at the leader's position.
+    private static void addPartyMember(int id) {
+        for (int i = 1; i < actors.length; i++) {
+            if (actors[i] == null) {
+                actors[i] = new Fighter(id);
+                actors[i].posX = actors[0].posX;
+                actors[i].posY = actors[0].posY;
+                addObject((Object) actors[i]);
+                return;
+            }
+        }
+    }
+
+    // Command 089: fighter id leaves the party and the scene.
+    private static void removePartyMember(int id) {
+        for (int i = 1; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].typeId == id) {
+                sprites.removeElement(actors[i]);
+                actors[i] = null;
+            }
+        }
+    }
+
+    // stepMove: the camera is put back in step with the map scroll before the next step.
+    private void updateCameraBounds() {
+        if (popup != null) {
+            popup.cameraX = bonusSpeed;
+            popup.cameraY = bonusCrit;
+        }
+    }
 }

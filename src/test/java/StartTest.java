@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The MIDlet starts in the emulator: logos, then the sound prompt is painted. */
+public class StartTest {
+
+	static int state() throws Exception {
+		return ((Number) EmulatorHarness.get("gameState")).intValue();
+	}
+
+	@Test
+	public void logosThenSoundPrompt() throws Exception {
+		EmulatorHarness.start();
+		assertTrue(EmulatorHarness.waitTicks(2));
+		for (int i = 0; i < 200 && state() != -1; i++) {
+			EmulatorHarness.waitTicks(1);
+		}
+		assertEquals(-1, state());
+		EmulatorHarness.waitTicks(2);
+		int[] screen = EmulatorHarness.screenshot();
+		int background = screen[0], drawn = 0;
+		for (int i = 0; i < screen.length; i++) {
+			if (screen[i] != background) {
+				drawn++;
+			}
+		}
+		assertTrue("the prompt's text is drawn", drawn > 100);
+	}
+}
