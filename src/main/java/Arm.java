@@ -122,6 +122,6 @@ public final class Arm extends Sprite {
 		if (delay > 0) {
 			return;
 		}
-		drawAt(g, x + GameScreen.bonusSpeed, y + GameScreen.bonusCrit);
+		drawAt(g, x + GameScreen.mapScrollX, y + GameScreen.mapScrollY);
 	}
 }

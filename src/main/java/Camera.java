@@ -24,8 +24,8 @@ public final class Camera {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.tileWidth = tileWidth;
-		cameraX = GameScreen.bonusSpeed;
-		cameraY = GameScreen.bonusCrit;
+		cameraX = GameScreen.mapScrollX;
+		cameraY = GameScreen.mapScrollY;
 	}
 
 	public void setMap(Image tiles, byte[][] layer0, byte[][] layer1) {

@@ -307,7 +307,7 @@ public final class Fighter extends Sprite {
 			spriteH = frameBox.height;
 		}
 		if (kind == 1) {
-			GameScreen.lastSpawnLevel = GameScreen.offsetX;
+			GameScreen.lastSpawnLevel = GameScreen.coins;
 			if (!scriptName.equals("-") && scriptName.length() > 0) {
 				scriptLines = GameScreen.loadStringArray(new StringBuffer().append("/script/").append(scriptName).append(".ms").toString());
 			}
@@ -434,12 +434,12 @@ public final class Fighter extends Sprite {
 		boolean ok = false;
 		switch (dir) {
 		case 0:
-			if (posY + amount < GameScreen.absValue(GameScreen.bonusCrit) + BaseCanvas.screenHeight) {
+			if (posY + amount < GameScreen.absValue(GameScreen.mapScrollY) + BaseCanvas.screenHeight) {
 				ok = true;
 			}
 			break;
 		case 2:
-			if (posX + amount < GameScreen.absValue(GameScreen.bonusSpeed) + BaseCanvas.screenWidth) {
+			if (posX + amount < GameScreen.absValue(GameScreen.mapScrollX) + BaseCanvas.screenWidth) {
 				ok = true;
 			}
 			break;
@@ -452,10 +452,10 @@ public final class Fighter extends Sprite {
 		return ok;
 	}
 	public final int getCenterX() {
-		return posX + GameScreen.bonusSpeed;
+		return posX + GameScreen.mapScrollX;
 	}
 	public final int getCenterY() {
-		return posY + GameScreen.bonusCrit;
+		return posY + GameScreen.mapScrollY;
 	}
 	/**
 	 * The timers reset only on the change into hitState 1. Repeated calls leave them running.
@@ -524,12 +524,12 @@ public final class Fighter extends Sprite {
 			int part = hitboxes[box].parts[i]; // 获取此碰撞盒中的碰撞矩形索引
 			int sum;
 			if ((sum = hitParts[part].rect.x + hitParts[part].rect.y + hitParts[part].rect.width + hitParts[part].rect.height) != 0) {
-				int partX = hitParts[part].rect.x + posX + GameScreen.bonusSpeed;
-				int partY = hitParts[part].rect.y + posY + GameScreen.bonusCrit;
+				int partX = hitParts[part].rect.x + posX + GameScreen.mapScrollX;
+				int partY = hitParts[part].rect.y + posY + GameScreen.mapScrollY;
 				short partW = hitParts[part].rect.width;
 				short partH = hitParts[part].rect.height;
 				Hitbox otherBox;
-				if ((otherBox = other.getHitbox()) != null && GameScreen.rectsOverlap(otherBox.x + other.posX + GameScreen.bonusSpeed, otherBox.y + other.posY + GameScreen.bonusCrit + other.heightOffset, otherBox.width, otherBox.height, partX, partY, partW, partH)) {
+				if ((otherBox = other.getHitbox()) != null && GameScreen.rectsOverlap(otherBox.x + other.posX + GameScreen.mapScrollX, otherBox.y + other.posY + GameScreen.mapScrollY + other.heightOffset, otherBox.width, otherBox.height, partX, partY, partW, partH)) {
 					if (mode == 0) {
 						return true;
 					}
@@ -705,8 +705,8 @@ public final class Fighter extends Sprite {
 	}
 	public final void drawBubble(Graphics graphics) {
 		if (bubbleTimer > 0) {
-			int x = posX + GameScreen.bonusSpeed - bubble.width / 2;
-			int y = posY + GameScreen.bonusCrit - bubble.height - 50 + heightOffset;
+			int x = posX + GameScreen.mapScrollX - bubble.width / 2;
+			int y = posY + GameScreen.mapScrollY - bubble.height - 50 + heightOffset;
 			int bx = x - BaseCanvas.charWidth / 2;
 			int by = y - BaseCanvas.charWidth / 2;
 			int bw = bubble.width + BaseCanvas.charWidth / 2 + 4;
@@ -747,14 +747,14 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 			if (playerBox != null) {
-				int boxX = attackBox.x + posX + GameScreen.bonusSpeed;
-				int boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
+				int boxX = attackBox.x + posX + GameScreen.mapScrollX;
+				int boxY = attackBox.y + posY + GameScreen.mapScrollY + heightOffset;
 				short boxW = attackBox.width;
 				short boxH = attackBox.height;
 				HitResult hit;
 				// The lastTurn check allows at most one hit per animation frame index. lastTurn is
 				// updated only on paths that return without a hit.
-				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.bonusSpeed, playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastTurn != frame) {
+				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.mapScrollX, playerBox.y + player.posY + GameScreen.mapScrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastTurn != frame) {
 					if (player.rollBlock()) {
 						Arm.spawnFx(2, hit.x, hit.y);
 						return false;
@@ -872,7 +872,7 @@ public final class Fighter extends Sprite {
 					Fighter target = (Fighter) other;
 					Hitbox targetBox;
 					HitResult hit;
-					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.bonusSpeed, attackBox.y + posY + GameScreen.bonusCrit + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.bonusSpeed, targetBox.y + target.posY + GameScreen.bonusCrit + target.heightOffset, targetBox.width, targetBox.height)) != null && lastTurn != frame) {
+					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.mapScrollX, attackBox.y + posY + GameScreen.mapScrollY + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.mapScrollX, targetBox.y + target.posY + GameScreen.mapScrollY + target.heightOffset, targetBox.width, targetBox.height)) != null && lastTurn != frame) {
 						found = true;
 						GameScreen.companion = target;
 						// Every overlap adds 1 gold, including hits on kinds 6 and 11.
@@ -1028,8 +1028,8 @@ public final class Fighter extends Sprite {
 			attackBox = box;
 		}
 		if (attackBox != null) {
-			boxX = attackBox.x + posX + GameScreen.bonusSpeed;
-			boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
+			boxX = attackBox.x + posX + GameScreen.mapScrollX;
+			boxY = attackBox.y + posY + GameScreen.mapScrollY + heightOffset;
 			boxW = attackBox.width;
 			boxH = attackBox.height;
 			int pX;
@@ -1041,15 +1041,15 @@ public final class Fighter extends Sprite {
 				return;
 			}
 			if (playerBox != null) {
-				pX = playerBox.x + player.posX + GameScreen.bonusSpeed;
-				pY = playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset;
+				pX = playerBox.x + player.posX + GameScreen.mapScrollX;
+				pY = playerBox.y + player.posY + GameScreen.mapScrollY + player.heightOffset;
 				pW = playerBox.width;
 				pH = playerBox.height;
 				// Kind 7 tests against the player's shadow rectangle at the feet instead of the
 				// body box.
 				if (kind == 7) { // 检测脚部的碰撞
-					pX = player.posX + GameScreen.bonusSpeed;
-					pY = player.posY + GameScreen.bonusCrit;
+					pX = player.posX + GameScreen.mapScrollX;
+					pY = player.posY + GameScreen.mapScrollY;
 					pW = player.shadowWidth;
 					pH = player.shadowHeight;
 				}
@@ -1106,13 +1106,13 @@ public final class Fighter extends Sprite {
 		}
 		frame = 0;
 		if (attackBox != null) {
-			int boxX = attackBox.x + posX + GameScreen.bonusSpeed;
-			int boxY = attackBox.y + posY + GameScreen.bonusCrit + heightOffset;
+			int boxX = attackBox.x + posX + GameScreen.mapScrollX;
+			int boxY = attackBox.y + posY + GameScreen.mapScrollY + heightOffset;
 			short boxW = attackBox.width;
 			short boxH = attackBox.height;
 			Fighter player;
 			Hitbox playerBox;
-			if ((playerBox = (player = (Fighter) GameScreen.sprites.elementAt(0)).getHitbox()) != null && GameScreen.rectsOverlap(playerBox.x + player.posX + GameScreen.bonusSpeed, playerBox.y + player.posY + GameScreen.bonusCrit + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) {
+			if ((playerBox = (player = (Fighter) GameScreen.sprites.elementAt(0)).getHitbox()) != null && GameScreen.rectsOverlap(playerBox.x + player.posX + GameScreen.mapScrollX, playerBox.y + player.posY + GameScreen.mapScrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) {
 				hasApproached = true;
 			}
 		}
@@ -1516,7 +1516,7 @@ public final class Fighter extends Sprite {
 						say(GameScreen.randomDialog());
 					}
 				}
-				if (GameScreen.frameCounter % 5 == 0 && GameScreen.countEntitiesOfKind(1) > 0 && GameScreen.pendingSprites.size() == 0) {
+				if (GameScreen.frameCounter % 5 == 0 && GameScreen.countEntitiesOfKind(1) > 0 && GameScreen.scriptQueue.size() == 0) {
 					switch (GameScreen.randomRange(0, GameScreen.skillCount + 1)) {
 					case 1:
 						state = 17;
@@ -1611,19 +1611,19 @@ public final class Fighter extends Sprite {
 					Fighter target = (Fighter) other;
 					Hitbox targetBox;
 					if (hitStun <= 0 && (target.kind == 1 || target.kind == 6) && (targetBox = target.getHitbox()) != null) {
-						int boxX = box.x + posX + GameScreen.bonusSpeed;
-						int boxY = box.y + posY + GameScreen.bonusCrit + heightOffset;
+						int boxX = box.x + posX + GameScreen.mapScrollX;
+						int boxY = box.y + posY + GameScreen.mapScrollY + heightOffset;
 						short boxW = box.width;
 						short boxH = box.height;
-						int tX = targetBox.x + target.posX + GameScreen.bonusSpeed;
-						int tY = targetBox.y + target.posY + GameScreen.bonusCrit + target.heightOffset;
+						int tX = targetBox.x + target.posX + GameScreen.mapScrollX;
+						int tY = targetBox.y + target.posY + GameScreen.mapScrollY + target.heightOffset;
 						short tW = targetBox.width;
 						short tH = targetBox.height;
 						// Although kind 6 passes the outer filter, only kind 1 targets take damage
 						// here.
 						if (GameScreen.rectsOverlap(boxX, boxY, boxW, boxH, tX, tY, tW, tH) && target.kind == 1) {
 							resetHitCounters();
-							Arm.spawnFx(0, GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).x + Math.abs(GameScreen.bonusSpeed), GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).y + Math.abs(GameScreen.bonusCrit));
+							Arm.spawnFx(0, GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).x + Math.abs(GameScreen.mapScrollX), GameScreen.overlapCenter(boxX, boxY, boxW, boxH, tX, tY, tW, tH).y + Math.abs(GameScreen.mapScrollY));
 							if (!target.dead) {
 								resetDirection();
 								target.beginAttack(side, kind, frame, state);
@@ -2055,8 +2055,8 @@ public final class Fighter extends Sprite {
 					state = 4; // 上升
 
 					// Keeps the landing x within 4 px of either map edge.
-					if (posX > GameScreen.bonusLuck * GameScreen.bonusAttack - 4) {
-						posX = GameScreen.bonusLuck * GameScreen.bonusAttack - 4;
+					if (posX > GameScreen.mapCols * GameScreen.tileW - 4) {
+						posX = GameScreen.mapCols * GameScreen.tileW - 4;
 					}
 					if (posX < 4) {
 						posX = 4;
@@ -2226,7 +2226,7 @@ public final class Fighter extends Sprite {
 					int recOff = entry[2];
 					int recAction = entry[3];
 					if (typeId != 0) {
-						drawTrailSprite(graphics, recX + GameScreen.bonusSpeed, recY + recOff + GameScreen.bonusCrit, recAction, image);
+						drawTrailSprite(graphics, recX + GameScreen.mapScrollX, recY + recOff + GameScreen.mapScrollY, recAction, image);
 					}
 				}
 			}

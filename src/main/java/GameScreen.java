@@ -47,11 +47,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static Image numImage4;
 	static Image pewImage;
 	static Vector sprites = new Vector();
-	static Vector pendingSprites = new Vector();
-	static Vector layerList = new Vector();
-	static Vector overlayList = new Vector();
+	static Vector scriptQueue = new Vector();
+	static Vector scriptVariables = new Vector();
+	static Vector bagItems = new Vector();
     static {
-        overlayList = new Vector();
+        bagItems = new Vector();
     }
 	static byte imageCount;
 	static byte cacheSize = 40;
@@ -84,18 +84,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 	static int selectedItem = -1;
 	static int[] slotValues;
-	static String currentText;
+	static String mapTitle;
 	static int textIndex;
 	static String scriptPath = "/1.ms";
-	static String nextScript;
+	static String levelScript;
 	static String currentScript = scriptPath;
-	static String pendingScript;
+	static String townReturnScript;
 	static boolean paused;
 	static int volume = 100;
 	static MidiPlayer music;
-    static int offsetX = 0;
-	static int offsetY;
-	static int offsetStep;
+    static int coins = 0;
+	static int enemiesAlive;
+	static int enemiesTotal;
 	static Sprite textSprite;
 	Sprite pointSprite;
 	Sprite extraSprite;
@@ -214,9 +214,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static Vector hitList = new Vector();
 	Image[] breakImages;
 	static Fighter companion;
-	int messageDelay = 2000;
-	static int shakeOffsetX;
-	static int shakeOffsetY;
+	int maxLevel = 2000;
+	static int scriptWaiting;
+	static int scriptLineIndex;
 	public static String[] petPhrases = new String[]{"主人..我爱你!", "咕咕..呱呱!", "主人..!",
 			"咕.好想休息哇!", "呱..飞的好累喔!"};
 	public int talkInterval = 80;
@@ -241,16 +241,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte dialogType;
 	int dialogLine;
 	boolean dialogWaiting;
-	static int bonusAttack;
-	static int bonusDefense;
-	static int bonusHp;
-	static int bonusMp;
-	static int bonusSpeed;
-	static int bonusCrit;
-	static int bonusDodge;
-	static int bonusLuck;
+	static int tileW;
+	static int tileH;
+	static int viewCols;
+	static int viewRows;
+	static int mapScrollX;
+	static int mapScrollY;
+	static int mapRows;
+	static int mapCols;
 	boolean firstRun = true;
-	Camera popup;
+	Camera scroller;
     int statusStr;
     int statusAgi;
     int statusInt;
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean mapLoaded;
     static boolean mapChanged = false;
 	static boolean[] switches;
-	static String mapName;
+	static String clearScript;
 	static boolean inTown;
 	int townIndex;
 	static Sprite townSprite;
@@ -299,14 +299,14 @@ int animIndex;
 	Panel shopPanel;
 	Vector shopItems = new Vector();
 	int shopIndex;
-	static int bossHp;
+	static int shakeTick;
     static int levelIndex;
     static int maxStr;
     static int battleState;
     static int frameLimit;
-	static int bossMaxHp;
-	static boolean bossFight = false;
-	static int bossIndex;
+	static int shakeLength;
+	static boolean shakingScreen = false;
+	static int shakeAmount;
 	int targetIndex = -1;
 	public static int score;
 	public static int highScore;
@@ -334,8 +334,8 @@ int animIndex;
 	static Panel tipPanel;
 	static int tipTimer;
 	int messageIndex;
-	static int dashTimer;
-	static int dashCount;
+	static int scriptIfDepth;
+	static int scriptIfTarget;
 	int dashDistance = 3;
 	static boolean dashReady;
 	static boolean dashUsed;
@@ -440,7 +440,7 @@ int animIndex;
 		clearMapData();
 		clearData();
 		sprites.removeAllElements();
-		pendingSprites.removeAllElements();
+		scriptQueue.removeAllElements();
 		actors[0] = null;
 		actors[1] = null;
 		actors[2] = null;
@@ -794,7 +794,7 @@ int animIndex;
 					&& (lastDirection == action) && (actors[0] != null)
 					&& (actors[0].hitStun == 0)
 					&& (this.messages.size() == 0)
-					&& (pendingSprites.size() == 0) && (gameState == 2)
+					&& (scriptQueue.size() == 0) && (gameState == 2)
 					&& ((actors[0].state == 0) || (actors[0].state == 1) || (actors[0].state == 7))) {
 					dashUsed = true;
 					actors[0].state = 8;
@@ -873,7 +873,7 @@ int animIndex;
 			case 2: // '\002'
 				if (inputLocked)
 					return;
-				if (pendingSprites.size() > 0)
+				if (scriptQueue.size() > 0)
 					return;
 				handleMenuKey(key);
 				break;
@@ -1091,7 +1091,7 @@ int animIndex;
 							break;
 					}
 					if (confirmMenu != null) {
-						Item item2 = (Item) overlayList.elementAt(confirmMenu.cursor);
+						Item item2 = (Item) bagItems.elementAt(confirmMenu.cursor);
 						item2.select(130);
 						Item.popup.layout(true, 130, 100);
 					}
@@ -1234,7 +1234,7 @@ int animIndex;
 							s5 = "03";
 							// Package 3 is refused once size + 5 would pass messageDelay (2000 by
 							// default).
-							if (actors != null && actors[0] != null && actors[0].size + 5 > messageDelay) {
+							if (actors != null && actors[0] != null && actors[0].size + 5 > maxLevel) {
 								addTextPanel("等级已满", 20);
 								return;
 							}
@@ -1351,7 +1351,7 @@ int animIndex;
 							&& !p1.scriptName.equals("-")) {
 						String s = (new StringBuffer()).append("/")
 								.append(p1.scriptName).append(".ms").toString();
-						if (pendingSprites.size() == 0) {
+						if (scriptQueue.size() == 0) {
 							loadScript(s);
 						}
 					}
@@ -1641,8 +1641,8 @@ int animIndex;
 		// Adds the absolute scroll offsets to the midpoint of the intersection. Example:
 		// (0,0,10,10) and (5,5,10,10) overlap from 5 to 10, giving (7,7) before scroll. Disjoint
 		// boxes are not rejected and give a point between them.
-		int centerX = (overlapRight - overlapLeft) / 2 + overlapLeft + Math.abs(bonusSpeed);
-		int centerY = (overlapBottom - overlapTop) / 2 + overlapTop + Math.abs(bonusCrit);
+		int centerX = (overlapRight - overlapLeft) / 2 + overlapLeft + Math.abs(mapScrollX);
+		int centerY = (overlapBottom - overlapTop) / 2 + overlapTop + Math.abs(mapScrollY);
 		return new HitResult(centerX, centerY);
 	}
 
@@ -1661,7 +1661,7 @@ int animIndex;
         gameMenuSprite.drawAt(g1, i, i2);
         Hitbox hitbox = gameMenuSprite.getRect(40);
         drawDigitString(g1, numImage3,
-                new StringBuffer().append("").append(offsetX).toString(),
+                new StringBuffer().append("").append(coins).toString(),
                 i + hitbox.x + hitbox.width + 1,
                 i2 + hitbox.y + 5, 5, 0);
 
@@ -1850,7 +1850,7 @@ int animIndex;
             if (gameMenuSprite != null) {
                 Hitbox levelRect = gameMenuSprite.getRect(42);
                 drawDigitString(g1, numImage3,
-                        new StringBuffer().append("").append(offsetX).toString(),
+                        new StringBuffer().append("").append(coins).toString(),
                         i + levelRect.x + levelRect.width + 1,
                         i2 + levelRect.y + 5, 5, 0);
             }
@@ -1865,15 +1865,15 @@ int animIndex;
                     i4 *= 6;
                 }
                 int i5 = i4 + 18;
-                if (overlayList.size() < i5) {
-                    i5 = overlayList.size();
+                if (bagItems.size() < i5) {
+                    i5 = bagItems.size();
                 }
-                if (i5 > overlayList.size()) {
-                    i5 = overlayList.size();
+                if (i5 > bagItems.size()) {
+                    i5 = bagItems.size();
                 }
                 for (int i6 = i4; i6 < i5; i6++) {
                     Item item;
-                    if ((item = (Item)overlayList.elementAt(i6)) == null) continue;
+                    if ((item = (Item)bagItems.elementAt(i6)) == null) continue;
                     // The slot rect uses the position inside the window (43 to 60), while
                     // elementAt uses the absolute bag index.
                     Hitbox slotRect = gameMenuSprite.getRect(43 + i6 - i4);
@@ -1910,7 +1910,7 @@ int animIndex;
                     // This reads the item by its absolute bag index but places it by the index
                     // relative to the window, matching the two different indexes used in the loop
                     // above.
-                    Item item = (Item)overlayList.elementAt(confirmMenu.cursor);
+                    Item item = (Item)bagItems.elementAt(confirmMenu.cursor);
                     Hitbox slotRect = gameMenuSprite.getRect(43 + confirmMenu.cursor - i4);
                     int i7 = i + slotRect.x + 10;
                     int i8 = i2 + slotRect.y + 30;
@@ -2305,9 +2305,9 @@ int animIndex;
      * none.
      */
     private static int findSkillLevel(int skillId) {
-        for (int i = 0; i < overlayList.size(); i++) {
+        for (int i = 0; i < bagItems.size(); i++) {
             Item item;
-            if ((item = (Item)overlayList.elementAt(i)).id != skillId) {
+            if ((item = (Item)bagItems.elementAt(i)).id != skillId) {
                 continue;
             }
             return item.count;
@@ -2375,7 +2375,7 @@ int animIndex;
     //显示游戏菜单
     private void showGameMenu() {
         // No menu opens while a comic, a shop list or a trade is pending.
-        if (messages.size() > 0 || pendingSprites.size() > 0 || bossFight) {
+        if (messages.size() > 0 || scriptQueue.size() > 0 || shakingScreen) {
             return;
         }
         if (gameMenuSprite == null) {
@@ -2504,16 +2504,16 @@ int animIndex;
             // same order and types, so any change must be made in both methods.
             dataoutputstream.writeUTF(scriptPath);
             // No count precedes these points. loadGame reads back exactly layerList.size() pairs.
-            for (int i = 0; i < layerList.size(); i++) {
-                Point point = (Point) layerList.elementAt(i);
+            for (int i = 0; i < scriptVariables.size(); i++) {
+                Point point = (Point) scriptVariables.elementAt(i);
                 dataoutputstream.writeInt(point.value);
                 dataoutputstream.writeInt(point.tag);
             }
 
             // writeShort keeps only the low 16 bits and readShort sign-extends them, so these
             // values survive only in -32768..32767. For example, 40000 would load back as -25536.
-            dataoutputstream.writeShort(bonusSpeed);
-            dataoutputstream.writeShort(bonusCrit);
+            dataoutputstream.writeShort(mapScrollX);
+            dataoutputstream.writeShort(mapScrollY);
             dataoutputstream.writeShort(listOffset);
             dataoutputstream.writeShort(listIndex);
             dataoutputstream.writeShort(listTop);
@@ -2538,7 +2538,7 @@ int animIndex;
             dataoutputstream.writeInt(actors[0].size);
             dataoutputstream.writeInt(actors[0].stamina);
             dataoutputstream.writeInt(gold);
-            dataoutputstream.writeInt(offsetX);
+            dataoutputstream.writeInt(coins);
             dataoutputstream.writeInt(skillIndex);
             for (int j = 0; j < enp.length; j++) {
                 dataoutputstream.writeInt(enp[j]);
@@ -2560,9 +2560,9 @@ int animIndex;
 
             // Unlike the task points, this list is stored with its count, so loadGame can rebuild
             // any number of items.
-            dataoutputstream.writeInt(overlayList.size());
-            for (int l = 0; l < overlayList.size(); l++) {
-                Item item = (Item) overlayList.elementAt(l);
+            dataoutputstream.writeInt(bagItems.size());
+            for (int l = 0; l < bagItems.size(); l++) {
+                Item item = (Item) bagItems.elementAt(l);
                 dataoutputstream.writeInt(item.id);
                 dataoutputstream.writeInt(item.count);
                 dataoutputstream.writeByte(item.enhanceLevel);
@@ -2675,14 +2675,14 @@ int animIndex;
             // Only as many points are read as layerList already holds, because the save stores no
             // count for this list. The list must have the same length here as when saveGame ran,
             // or every later field is read from the wrong offset.
-            for (int i = 0; i < layerList.size(); i++) {
+            for (int i = 0; i < scriptVariables.size(); i++) {
                 Point point;
-                (point = (Point) layerList.elementAt(i)).value = datainputstream.readInt();
+                (point = (Point) scriptVariables.elementAt(i)).value = datainputstream.readInt();
                 point.tag = datainputstream.readInt();
             }
 
-            bonusSpeed = datainputstream.readShort();
-            bonusCrit = datainputstream.readShort();
+            mapScrollX = datainputstream.readShort();
+            mapScrollY = datainputstream.readShort();
             listOffset = datainputstream.readShort();
             listIndex = datainputstream.readShort();
             listTop = datainputstream.readShort();
@@ -2705,7 +2705,7 @@ int animIndex;
             actors[0].size = datainputstream.readInt();
             actors[0].stamina = datainputstream.readInt();
             gold = datainputstream.readInt();
-            offsetX = datainputstream.readInt();
+            coins = datainputstream.readInt();
             skillIndex = datainputstream.readInt();
             for (int j = 0; j < enp.length; j++) {
                 enp[j] = datainputstream.readInt();
@@ -2732,7 +2732,7 @@ int animIndex;
                 item.updatePrice();
                 // Loaded items are appended, so overlayList holds exactly the saved items only
                 // if it was empty before loading.
-                overlayList.addElement(item);
+                bagItems.addElement(item);
             }
 
             for (int j1 = 0; j1 < slotValues.length; j1++) {
@@ -2754,8 +2754,8 @@ int animIndex;
             tick = datainputstream.readInt();
             // These copies are taken only after the whole record has been read, from the values
             // just loaded.
-            listCount = bonusSpeed;
-            pageTop = bonusCrit;
+            listCount = mapScrollX;
+            pageTop = mapScrollY;
             pageSize = actors[0].posX;
             scrollPos = actors[0].posY;
             scrollMax = actors[0].screenX;
@@ -3203,7 +3203,7 @@ int animIndex;
                 g.setColor(0xff0000);
                 // One step before the end marker, the coin image and the three skill sprites are
                 // loaded.
-                if (shakeOffsetY == taskIndex - 1) {
+                if (scriptLineIndex == taskIndex - 1) {
                     if (mapImage == null) {
                         mapImage = loadImage("/bj.png");
                     }
@@ -3213,16 +3213,16 @@ int animIndex;
                 }
                 int tipHeight = 0;
 
-                if (layerList != null) {
-                    if (pendingSprites.size() > 0) {
+                if (scriptVariables != null) {
+                    if (scriptQueue.size() > 0) {
                         // The bar's end is the end marker when one is set. Otherwise it is the
                         // last queued index.
-                        int showEnd = pendingSprites.size() - 1;
+                        int showEnd = scriptQueue.size() - 1;
                         if (taskIndex != -1) {
                             showEnd = taskIndex;
                         }
 
-                        drawProgressBar(g, shakeOffsetY, showEnd, "加载资源中:");
+                        drawProgressBar(g, scriptLineIndex, showEnd, "加载资源中:");
                     }
                 }
                 break;
@@ -3292,7 +3292,7 @@ int animIndex;
                 // the top. The screen then returns to menuState2.
                 if (scriptIndex > screenHeight + fm * lineHeight) {
                     gameState = subState;
-                    shakeOffsetX = 0;
+                    scriptWaiting = 0;
                 }
                 break;
             case 29:
@@ -3352,7 +3352,7 @@ int animIndex;
             if (scriptLine <= 0) {
                 scriptRunning = false;
                 scriptLine = 0;
-                shakeOffsetX = 0;
+                scriptWaiting = 0;
 
                 runEventQueue();
             }
@@ -3395,7 +3395,7 @@ int animIndex;
     private static void drawHelp(Graphics g) {
         // The help sprite follows actor 0, offset by the scroll position.
         if (petVisible && petSprite != null && actors[0] != null) {
-            petSprite.drawAt(g, actors[0].posX + bonusSpeed, actors[0].posY + bonusCrit);
+            petSprite.drawAt(g, actors[0].posX + mapScrollX, actors[0].posY + mapScrollY);
             petSprite.animate();
         }
     }
@@ -3426,14 +3426,14 @@ int animIndex;
                     // Width is estimated at 9 pixels per character to keep the number inside the
                     // screen.
                     int strWidth = 9 * s.length();
-                    int x = bonusSpeed + item[1] - strWidth / 2;
+                    int x = mapScrollX + item[1] - strWidth / 2;
                     if (x < 0) {
                         x = 0;
                     }
                     if (x > screenWidth - strWidth) {
                         x = screenWidth - strWidth;
                     }
-                    drawNumberText(g, s, x, bonusCrit + item[2] - item[4], 3);
+                    drawNumberText(g, s, x, mapScrollY + item[2] - item[4], 3);
                     // The number rises 4 pixels per paint and is dropped once its offset passes
                     // 20.
                     item[4] += 4;
@@ -3450,7 +3450,7 @@ int animIndex;
                     }
                     if (markerSprites != null) {
                         item[5] = markerSprites[index].frameOffset(item[4], item[3]);
-                        markerSprites[index].drawFrame(g, bonusSpeed + item[1], bonusCrit + item[2], item[5], markerSprites[index].transform);
+                        markerSprites[index].drawFrame(g, mapScrollX + item[1], mapScrollY + item[2], item[5], markerSprites[index].transform);
                     }
                     // While gameStarted is set, the effect's frame stays put and the entry is
                     // never removed.
@@ -3486,7 +3486,7 @@ int animIndex;
         for (int i = 0; i < hitList.size(); i++) {
             int[] tip = (int[]) hitList.elementAt(i);
             String s = "-" + tip[2];
-            drawDigitString(g, numImage4, s, bonusSpeed + tip[0] - (s.length() * 10) / 2, bonusCrit + tip[1] - tip[3], 10, 0);
+            drawDigitString(g, numImage4, s, mapScrollX + tip[0] - (s.length() * 10) / 2, mapScrollY + tip[1] - tip[3], 10, 0);
             // The number is drawn at offsets 0, 4, ... 20, which is six paints, and then removed.
             tip[3] += 4;
             if (tip[3] > 20) {
@@ -3496,7 +3496,7 @@ int animIndex;
             // The coin icon shows only for the early part of the rise, while the offset is under
             // 15.
             if (tip[4] > 0 && tip[3] < 15) {
-                g.drawImage(mapImage, bonusSpeed + tip[0], bonusCrit + tip[1] - tip[3], 0);
+                g.drawImage(mapImage, mapScrollX + tip[0], mapScrollY + tip[1] - tip[3], 0);
             }
         }
     }
@@ -3506,7 +3506,7 @@ int animIndex;
      * and right and 80 pixels top and bottom.
      */
     private static boolean isOnScreen(Fighter a) {
-        return a.posX + a.spriteW + 40 > absValue(bonusSpeed) && a.posY + a.spriteH + 80 > absValue(bonusCrit) && a.posX < absValue(bonusSpeed) + screenWidth + 40 && a.posY < absValue(bonusCrit) + screenHeight + 80;
+        return a.posX + a.spriteW + 40 > absValue(mapScrollX) && a.posY + a.spriteH + 80 > absValue(mapScrollY) && a.posX < absValue(mapScrollX) + screenWidth + 40 && a.posY < absValue(mapScrollY) + screenHeight + 80;
     }
 
     public static int calcDamageBetween(Fighter attacker, Fighter defender) {
@@ -3530,7 +3530,7 @@ int animIndex;
         // The title box stays in the top-right corner for musicDelay paints.
         if (textIndex > 0) {
             textIndex--;
-            int w = measureText(currentText) + charWidth * 2;
+            int w = measureText(mapTitle) + charWidth * 2;
             int h = fontHeight * 2;
             int x = screenWidth - w;
             int y = 0;
@@ -3538,7 +3538,7 @@ int animIndex;
             drawPanel(g, x, y, w, h);
 
             g.setColor(0xff00ff);
-            g.drawString(currentText, x + charWidth, y + fontHeight / 2, 0);
+            g.drawString(mapTitle, x + charWidth, y + fontHeight / 2, 0);
         }
     }
 
@@ -3565,8 +3565,8 @@ int animIndex;
       drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].stamina).toString(), 51 + breakImages[3].getWidth(), 24, 5, 0);
       graphics.drawImage(breakImages[5], 3, 49, 0);
       drawDigitString(graphics, numImage1, new StringBuffer().append("").append(actors[0].size).toString(), 20, 49, 10, 0);
-      if(offsetY>0){
-         drawDigitString(graphics, numImage3, new StringBuffer().append(offsetY).append("/").append(offsetStep).toString(), 3, 60, 5, 0);
+      if(enemiesAlive>0){
+         drawDigitString(graphics, numImage3, new StringBuffer().append(enemiesAlive).append("/").append(enemiesTotal).toString(), 3, 60, 5, 0);
       }
    
       drawBossBar(graphics);
@@ -3674,9 +3674,9 @@ int animIndex;
    private int levelCost(Fighter fighter)
    {
       int level = fighter.size;
-      if (fighter.size >= messageDelay)
+      if (fighter.size >= maxLevel)
       {
-         fighter.size = messageDelay;
+         fighter.size = maxLevel;
          fighter.stamina = 0;
          return 13 * (level * level + 5) - 20;
       }
@@ -3750,9 +3750,9 @@ int animIndex;
       // maxDelay.
       while (fighter.stamina >= levelCost(fighter))
       {
-         if (fighter.size >= messageDelay)
+         if (fighter.size >= maxLevel)
          {
-            fighter.size = messageDelay;
+            fighter.size = maxLevel;
             return;
          }
 
@@ -3805,9 +3805,9 @@ int animIndex;
          boolean z = isInDataTable(prefixValue);
          while (z)
          {
-            if (shakeOffsetY >= 0 && shakeOffsetY < pendingSprites.size())
+            if (scriptLineIndex >= 0 && scriptLineIndex < scriptQueue.size())
             {
-               String nextLine = (String)pendingSprites.elementAt(shakeOffsetY);
+               String nextLine = (String)scriptQueue.elementAt(scriptLineIndex);
                executeCommand(nextLine, (Fighter) null);
                prefix = nextLine.substring(0, 3);
                prefixValue = parseInt(prefix);
@@ -3819,7 +3819,7 @@ int animIndex;
             }
             // columnY and gridRows also advance on the final pass, including the pass where the
             // index was out of range.
-            ++shakeOffsetY;
+            ++scriptLineIndex;
             --messageIndex;
          }
       }
@@ -3847,7 +3847,7 @@ int animIndex;
             case 2: // game
                // Player input is read only while no dialog lines and no queued events are pending.
                // The fire key is handled as key code 53, the MIDP code for the 5 key.
-               if (messages.size() == 0 && pendingSprites.size() == 0 && gameState == 2)
+               if (messages.size() == 0 && scriptQueue.size() == 0 && gameState == 2)
                {
                   handleInput(actors[activeActor]);
                   if (BaseCanvas.keyFire)
@@ -3897,25 +3897,25 @@ int animIndex;
 
    private void updateScene()
    {
-      if (bossFight)
+      if (shakingScreen)
       {
          // The shake alternates +frameTick and -frameTick. It stops only after an even number of
          // steps, so scrollY returns to its start value if frameTick did not change.
-         if (bossHp % 2 == 0)
+         if (shakeTick % 2 == 0)
          {
-            bonusCrit += bossIndex;
+            mapScrollY += shakeAmount;
          }
          else
          {
-            bonusCrit -= bossIndex;
+            mapScrollY -= shakeAmount;
          }
-         ++bossHp;
-         if (bossHp > bossMaxHp && bossHp % 2 == 0)
+         ++shakeTick;
+         if (shakeTick > shakeLength && shakeTick % 2 == 0)
          {
-            bossIndex = 0;
-            bossFight = false;
-            bossHp = 0;
-            bossMaxHp = 0;
+            shakeAmount = 0;
+            shakingScreen = false;
+            shakeTick = 0;
+            shakeLength = 0;
          }
       }
 
@@ -3958,7 +3958,7 @@ int animIndex;
                if (!fighter.locked)
                {
                   fighter.moveSpeed = fighter.baseSpeed;
-                  shakeOffsetX = 0;
+                  scriptWaiting = 0;
                }
             }
          }
@@ -3980,12 +3980,12 @@ int animIndex;
          // Each axis moves by one clipH step toward its target only while the target is more than
          // clipH away. The scroller is shifted the opposite way by the same amount. clipH must be
          // positive, or the pan never ends.
-         if (bonusSpeed + rewardItem < bound)
+         if (mapScrollX + rewardItem < bound)
          {
             panMap(rewardItem, 0);
-            if (popup != null)
+            if (scroller != null)
             {
-               popup.shift(-rewardItem, 0);
+               scroller.shift(-rewardItem, 0);
             }
          }
          else
@@ -3993,12 +3993,12 @@ int animIndex;
             horizontalPan = false;
          }
 
-         if (bonusSpeed - rewardItem > bound)
+         if (mapScrollX - rewardItem > bound)
          {
             panMap(-rewardItem, 0);
-            if (popup != null)
+            if (scroller != null)
             {
-               popup.shift(rewardItem, 0);
+               scroller.shift(rewardItem, 0);
             }
          }
          else
@@ -4006,12 +4006,12 @@ int animIndex;
             positiveXPan = false;
          }
 
-         if (bonusCrit + rewardItem < bound2)
+         if (mapScrollY + rewardItem < bound2)
          {
             panMap(0, rewardItem);
-            if (popup != null)
+            if (scroller != null)
             {
-               popup.shift(0, -rewardItem);
+               scroller.shift(0, -rewardItem);
             }
          }
          else
@@ -4019,12 +4019,12 @@ int animIndex;
             verticalPan = false;
          }
 
-         if (bonusCrit - rewardItem > bound2)
+         if (mapScrollY - rewardItem > bound2)
          {
             panMap(0, -rewardItem);
-            if (popup != null)
+            if (scroller != null)
             {
-               popup.shift(0, rewardItem);
+               scroller.shift(0, rewardItem);
             }
          }
          else
@@ -4038,7 +4038,7 @@ int animIndex;
          if (!horizontalPan && !positiveXPan && !negativeXPan && !verticalPan)
          {
             rewardShown = false;
-            shakeOffsetX = 0;
+            scriptWaiting = 0;
          }
       }
    }
@@ -4055,7 +4055,7 @@ int animIndex;
    {
       // NPC AI pauses during a pan or effect (columnX 1), queued events, locked input, after
       // gameStarted, or while ActionQueue holds work.
-      if (shakeOffsetX == 1 || pendingSprites.size() > 0 || inputLocked || taskComplete || InputQueue.queue.size() > 0)
+      if (scriptWaiting == 1 || scriptQueue.size() > 0 || inputLocked || taskComplete || InputQueue.queue.size() > 0)
       {
          return;
       }
@@ -4687,8 +4687,8 @@ int animIndex;
 	}
 
 	private void panMap(int dx, int dy) {
-		this.bonusSpeed += dx;
-		this.bonusCrit += dy;
+		this.mapScrollX += dx;
+		this.mapScrollY += dy;
 		// Keeps the actor's screen position in step with the map scroll.
 		this.actors[0].screenX += dx;
 		((Sprite) this.actors[0]).screenY += dy;
@@ -4755,14 +4755,14 @@ int animIndex;
 		// step, so no sideways step is offered.
 		if (canActorMove(f, f.facing))
 			return -1;
-		int tx = f.posX / bonusAttack;
-		int ty = f.posY / bonusDefense;
+		int tx = f.posX / tileW;
+		int ty = f.posY / tileH;
 		// Tile coordinates are clamped to bossLevel columns and bossState rows so lookups at the
 		// far edge stay on the map.
-		if (tx >= bonusLuck)
-			tx = bonusLuck - 1;
-		if (ty >= bonusDodge)
-			ty = bonusDodge - 1;
+		if (tx >= mapCols)
+			tx = mapCols - 1;
+		if (ty >= mapRows)
+			ty = mapRows - 1;
 		boolean a = false;
 		boolean b = false;
 		switch (f.turnDir()) {
@@ -4781,7 +4781,7 @@ int animIndex;
 			// tileWidth 16 and posX % 16 = 7, result is 2.
 			if (a && b) {
 				int xOffset;
-				if ((xOffset = f.posX % bonusAttack) < bonusAttack / 2)
+				if ((xOffset = f.posX % tileW) < tileW / 2)
 					result = 2;
 				else
 					result = 3;
@@ -4800,7 +4800,7 @@ int animIndex;
 			}
 			if (a && b) {
 				int xOffset;
-				if ((xOffset = f.posX % bonusAttack) < bonusAttack / 2)
+				if ((xOffset = f.posX % tileW) < tileW / 2)
 					result = 2;
 				else
 					result = 3;
@@ -4819,7 +4819,7 @@ int animIndex;
 			}
 			if (a && b) {
 				int yOffset;
-				if ((yOffset = f.posY % bonusDefense) <= bonusDefense / 2)
+				if ((yOffset = f.posY % tileH) <= tileH / 2)
 					result = 1;
 				else
 					result = 0;
@@ -4838,7 +4838,7 @@ int animIndex;
 			}
 			if (a && b) {
 				int yOffset;
-				if ((yOffset = f.posY % bonusDefense) <= bonusDefense / 2)
+				if ((yOffset = f.posY % tileH) <= tileH / 2)
 					result = 1;
 				else
 					result = 0;
@@ -4901,32 +4901,32 @@ int animIndex;
 		int step = actor.getDamage();
 		switch (d) {
 		case 0:
-			this.bonusCrit -= step;
+			this.mapScrollY -= step;
 			actor.posY += step;
-			if (this.popup != null) {
-				this.popup.shift(0, step);
+			if (this.scroller != null) {
+				this.scroller.shift(0, step);
 				return;
 			}
 			break;
 		case 1:
-			this.bonusCrit += step;
+			this.mapScrollY += step;
 			actor.posY -= step;
-			if (this.popup != null)
-				this.popup.shift(0, -step);
+			if (this.scroller != null)
+				this.scroller.shift(0, -step);
 			break;
 		case 2:
-			this.bonusSpeed -= step;
+			this.mapScrollX -= step;
 			actor.posX += step;
-			if (this.popup != null) {
-				this.popup.shift(step, 0);
+			if (this.scroller != null) {
+				this.scroller.shift(step, 0);
 				return;
 			}
 			break;
 		case 3:
-			this.bonusSpeed += step;
+			this.mapScrollX += step;
 			actor.posX -= step;
-			if (this.popup != null) {
-				this.popup.shift(-step, 0);
+			if (this.scroller != null) {
+				this.scroller.shift(-step, 0);
 				return;
 			}
 			break;
@@ -4938,19 +4938,19 @@ int animIndex;
 	private static boolean isBeyondEdge(int dir, int margin) {
 		switch (dir) {
 		case 0:
-			if (bonusCrit > BaseCanvas.screenHeight - bonusDodge * bonusDefense + margin)
+			if (mapScrollY > BaseCanvas.screenHeight - mapRows * tileH + margin)
 				return true;
 			return false;
 		case 1:
-			if (bonusCrit + margin <= 0)
+			if (mapScrollY + margin <= 0)
 				return true;
 			return false;
 		case 2:
-			if (bonusSpeed > BaseCanvas.screenWidth - bonusLuck * bonusAttack + margin)
+			if (mapScrollX > BaseCanvas.screenWidth - mapCols * tileW + margin)
 				return true;
 			return false;
 		case 3:
-			if (bonusSpeed + margin <= 0)
+			if (mapScrollX + margin <= 0)
 				return true;
 			return false;
 		}
@@ -4980,7 +4980,7 @@ int animIndex;
 		if ((line = (DialogLine) this.messages.elementAt(0)).isFinished()) {
 			this.messages.removeElementAt(0);
 			if (this.messages.size() <= 0) {
-				shakeOffsetX = 0;
+				scriptWaiting = 0;
 				runEventQueue();
 			}
 		}
@@ -5243,9 +5243,9 @@ int animIndex;
         }
         if (canScrollBy(dialogType, dialogLine)) {
             // 更新滚屏坐标
-            bonusSpeed += dialogLine;
-            if (popup != null) {
-                popup.shift(-dialogLine, 0);
+            mapScrollX += dialogLine;
+            if (scroller != null) {
+                scroller.shift(-dialogLine, 0);
             }
             // Fighters shift by the same amount as the scroll so they keep their place on the map.
             // Only spriteType 0 entries are Fighters and may be cast.
@@ -5268,9 +5268,9 @@ int animIndex;
     private static boolean canScrollBy(int direction, int delta) {
         switch (direction) {
             // 左移
-            case 2: return (bonusSpeed + delta) > screenWidth - (bonusLuck * bonusAttack);
+            case 2: return (mapScrollX + delta) > screenWidth - (mapCols * tileW);
             // 右移
-            case 3: return (bonusSpeed + delta) <= 0;
+            case 3: return (mapScrollX + delta) <= 0;
             default: return true;
         }
     }
@@ -5286,22 +5286,22 @@ int animIndex;
     }
 
     private static int getStartColumn() {
-        if (bonusAttack <= 0) return 0;
+        if (tileW <= 0) return 0;
         // scrollX is kept at or below zero, so its magnitude gives the first visible column. For
         // example, -70 with 16 px tiles gives column 4.
-        return Math.abs(bonusSpeed) / bonusAttack;
+        return Math.abs(mapScrollX) / tileW;
     }
 
     private static int getStartRow() {
-        if (bonusDefense <= 0) return 0;
-        return Math.abs(bonusCrit) / bonusDefense;
+        if (tileH <= 0) return 0;
+        return Math.abs(mapScrollY) / tileH;
     }
 
     private static int getVisibleColumns() {
         // One extra column covers a partly visible tile, unless the scene's right edge lands
         // exactly on the screen edge.
-        if (bonusDodge * bonusAttack + bonusSpeed == screenWidth) return bonusHp;
-        return bonusHp + 1;
+        if (mapRows * tileW + mapScrollX == screenWidth) return viewCols;
+        return viewCols + 1;
     }
 
     private static void setFlag(int index, int value) {
@@ -5360,8 +5360,8 @@ int animIndex;
     }
 
     private static int getVisibleRows() {
-        if (bonusLuck * bonusDefense + bonusCrit == screenHeight) return bonusMp + 1;
-        return bonusMp + 1;
+        if (mapCols * tileH + mapScrollY == screenHeight) return viewRows + 1;
+        return viewRows + 1;
     }
 
     /**
@@ -5377,11 +5377,11 @@ int animIndex;
         if (subMenu != null)
             return;
         // The panel is anchored to the top-right corner with a 2 px margin.
-        int offsetX = (screenWidth - panelHeight * panelX - 2);
-        int offsetY = 0;
-        drawPanel(g, offsetX - 2, offsetY, panelHeight * panelX + 4,
+        int coins = (screenWidth - panelHeight * panelX - 2);
+        int enemiesAlive = 0;
+        drawPanel(g, coins - 2, enemiesAlive, panelHeight * panelX + 4,
                 panelWidth * panelY + 4);
-        measureText(currentText);
+        measureText(mapTitle);
         for (int _y = 0; _y < panelWidth; _y++) {
             for (int _x = 0; _x < panelHeight; _x++) {
                 // 获取地形且绘制
@@ -5397,12 +5397,12 @@ int animIndex;
                     byte ani = getMapTile(_x, _y, 1);
                     drawRegionRaw(g, frameImage, imgX * panelX, imgY * panelY,
                             panelX, panelY, _x
-                                    * panelX + offsetX, _y * panelY + 2,
+                                    * panelX + coins, _y * panelY + 2,
                             ani);
                     if (tileIndex % 3 == 0) {
                         drawRegionRaw(g, frameImage, imgX * panelX, imgY
                                 * panelY, panelX, panelY, _x
-                                * panelX + offsetX, _y * panelY + 2, ani);
+                                * panelX + coins, _y * panelY + 2, ani);
                     }
                 }
             }
@@ -5420,13 +5420,13 @@ int animIndex;
             int y = pos / panelHeight;
             if (type == 2) {
                 if (cornerImage != null)
-                    g.drawImage(cornerImage, x * panelX + offsetX + 2, y
+                    g.drawImage(cornerImage, x * panelX + coins + 2, y
                             * panelY + 2 + 3, 0);
             }
             if (panelIndex == id && titleImage != null) {
                 // The marker is hidden on every fifth tick, so it blinks.
                 if (frameCounter % 5 != 0)
-                    g.drawImage(titleImage, x * panelX + offsetX + 1, y
+                    g.drawImage(titleImage, x * panelX + coins + 1, y
                             * panelY + 2, 0);
             }
         }
@@ -5447,22 +5447,22 @@ int animIndex;
         int startY = getStartRow();
         int drawX = getVisibleColumns();
         int drawY = getVisibleRows();
-        if (popup != null) {
-            int offsetY = 0;
-            if (bossFight) {
-                if (bossHp % 2 == 0) {
-                    offsetY = offsetY + bossIndex;
+        if (scroller != null) {
+            int enemiesAlive = 0;
+            if (shakingScreen) {
+                if (shakeTick % 2 == 0) {
+                    enemiesAlive = enemiesAlive + shakeAmount;
                 } else {
-                    offsetY = offsetY - bossIndex;
+                    enemiesAlive = enemiesAlive - shakeAmount;
                 }
             }
             // With a scroller, drawing is delegated to it and its view and camera values are
             // copied back. Otherwise tiles are drawn by hand below.
-            popup.draw(g, 0, -offsetY);
-            viewX = popup.viewX;
-            viewY = popup.viewY;
-            cameraX = popup.cameraX;
-            cameraY = popup.cameraY;
+            scroller.draw(g, 0, -enemiesAlive);
+            viewX = scroller.viewX;
+            viewY = scroller.viewY;
+            cameraX = scroller.cameraX;
+            cameraY = scroller.cameraY;
         } else {
             // The counts become exclusive end bounds for the loops.
             drawX += startX;
@@ -5475,14 +5475,14 @@ int animIndex;
                     tileIndex--;
                     if (overlayImage == null)
                         return;
-                    int imgX = tileIndex % (overlayImage.getWidth() / bonusAttack);
-                    int imgY = tileIndex / (overlayImage.getWidth() / bonusAttack);
+                    int imgX = tileIndex % (overlayImage.getWidth() / tileW);
+                    int imgY = tileIndex / (overlayImage.getWidth() / tileW);
                     if (tileIndex >= 0) {
                         byte ani = getSceneTile(_x, _y, 1);
-                        drawRegionRaw(g, overlayImage, imgX * bonusAttack, imgY
-                                * bonusDefense, bonusAttack, bonusDefense, _x
-                                * bonusAttack + bonusSpeed, _y * bonusDefense
-                                + bonusCrit, ani);
+                        drawRegionRaw(g, overlayImage, imgX * tileW, imgY
+                                * tileH, tileW, tileH, _x
+                                * tileW + mapScrollX, _y * tileH
+                                + mapScrollY, ani);
                     }
                 }
             }
@@ -5504,9 +5504,9 @@ int animIndex;
             // A "3" entry loads lastFile only once, guarded by loadedFlag, or opens the menu panel
             // when there is no file. Either way, the scan ends here.
             if (optionTexts[i].equals("3")) {
-                if (mapName != null) {
+                if (clearScript != null) {
                     if (!inTown) {
-                        loadScript(mapName);
+                        loadScript(clearScript);
                         inTown = true;
                     }
                 } else {
@@ -5530,17 +5530,17 @@ int animIndex;
                 String npc[] = (String[]) mapEvents.elementAt(i);
                 int eventID = parseInt(npc[0]);
                 // eventID is a row-major cell index with bossLevel cells per row.
-                int eventX = eventID % bonusLuck * bonusDefense + bonusSpeed;
-                int eventY = eventID / bonusLuck * bonusAttack + bonusCrit;
+                int eventX = eventID % mapCols * tileH + mapScrollX;
+                int eventY = eventID / mapCols * tileW + mapScrollY;
                 int bossX = actors[activeActor].getCenterX();
                 int bossY = actors[activeActor].getCenterY();
                 // The trigger box is inset by 3 px at the sides and 6 px at top and bottom, and is
                 // tested against a 14x8 box around the actor's centre. flags[i] latches so that
                 // the event fires once per entry.
-                if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, bonusAttack - 6, bonusDefense - 12, bossX - 7, bossY - 4,
+                if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, tileW - 6, tileH - 12, bossX - 7, bossY - 4,
                         14, 8)) {
                     switches[i] = true;
-                    if (pendingSprites != null && pendingSprites.size() == 0) {
+                    if (scriptQueue != null && scriptQueue.size() == 0) {
                         mapLoaded = true;
                         // A script starts only when no events are queued, menuState is 2 and the
                         // actor is in state 0, 1 or 7.
@@ -5555,14 +5555,14 @@ int animIndex;
                 }
                 // The release test uses the wider, un-inset box, so an actor standing on the edge
                 // of the inset box does not retrigger the event every frame.
-                if (switches[i] && !rectsOverlap(eventX, eventY + 6, bonusAttack, bonusDefense - 12, bossX - 7, bossY - 4, 14, 8))
+                if (switches[i] && !rectsOverlap(eventX, eventY + 6, tileW, tileH - 12, bossX - 7, bossY - 4, 14, 8))
                     switches[i] = false;
             }
         }
     }
 
     private static boolean hasPendingScript() {
-        if (pendingScript != null)
+        if (townReturnScript != null)
             return true;
         else
             return false;
@@ -5662,13 +5662,13 @@ int animIndex;
                 actors[0].state = 0;
             }
             loadMap("/word1.map", "/lit.png");
-            if (pendingScript == null)
+            if (townReturnScript == null)
                 loadScript("/2.ms");
             else
-                loadScript(pendingScript);
+                loadScript(townReturnScript);
             // pendingMap is cleared after use, so hasPendingScript turns false.
-            pendingScript = null;
-            nextScript = null;
+            townReturnScript = null;
+            levelScript = null;
             return;
         }
     }
@@ -5886,27 +5886,27 @@ private void loadMapData(String mapKey, String tilesetPath){
             readScriptShort();
             readScriptShort();
             readScriptString();
-             bonusDodge = readScriptShort();
-             bonusLuck = readScriptShort();
-           bonusAttack = readScriptByte(); 
-           bonusDefense = readScriptByte();
+             mapRows = readScriptShort();
+             mapCols = readScriptShort();
+           tileW = readScriptByte(); 
+           tileH = readScriptByte();
           // One extra column covers a tile cut by the screen edge: a 176-px screen with 16-px
           // tiles gives 176 / 16 + 1 = 12. The cast to byte limits these counts to 127.
-          bonusHp = (byte)(screenWidth / bonusAttack + 1);
-          bonusMp = (byte)(screenHeight / bonusDefense + 1);
+          viewCols = (byte)(screenWidth / tileW + 1);
+          viewRows = (byte)(screenHeight / tileH + 1);
         
             // two tile layers
-            objectLayers = new byte[bonusDodge][bonusLuck];
-            eventLayers = new byte[bonusDodge][bonusLuck];
+            objectLayers = new byte[mapRows][mapCols];
+            eventLayers = new byte[mapRows][mapCols];
 
             // Both layers are stored row by row, bossLevel bytes per row, the first layer followed
             // by the second.
-            for(int m = 0; m < bonusDodge; m++)
-              for(int n = 0; n < bonusLuck; n++)
+            for(int m = 0; m < mapRows; m++)
+              for(int n = 0; n < mapCols; n++)
                 objectLayers[m][n] = readScriptByte();
 
-           for(int i1 = 0; i1 < bonusDodge; i1++)
-              for(int k2 = 0; k2 < bonusLuck; k2++)
+           for(int i1 = 0; i1 < mapRows; i1++)
+              for(int k2 = 0; k2 < mapCols; k2++)
                 eventLayers[i1][k2] = readScriptByte();
 
             
@@ -5925,9 +5925,9 @@ private void loadMapData(String mapKey, String tilesetPath){
                      {
                        // Tile indices are row-major. With 20 columns and 16-px tiles, index 45 is
                        // column 5, row 2, so the drop spawns at the tile's center (88, 40).
-                       int k4 = i4 % bonusLuck * bonusAttack;
-                       int l4 = i4 / bonusLuck * bonusDefense;
-                      spawnDrop(10, k4 + bonusAttack / 2, l4 + bonusDefense / 2, 0);
+                       int k4 = i4 % mapCols * tileW;
+                       int l4 = i4 / mapCols * tileH;
+                      spawnDrop(10, k4 + tileW / 2, l4 + tileH / 2, 0);
                      } 
                }
            short word8 = readScriptShort();
@@ -5999,10 +5999,10 @@ private void loadMapData(String mapKey, String tilesetPath){
               // kept.
               if(firstRun)
                {
-                popup = new Camera(screenWidth, screenHeight, bonusAttack);
-                popup.setMap(overlayImage, objectLayers, eventLayers);
+                scroller = new Camera(screenWidth, screenHeight, tileW);
+                scroller.setMap(overlayImage, objectLayers, eventLayers);
              }
-              mapName=null;
+              clearScript=null;
               inTown = false;
               _renewTimer(false, townIndex);
 }
@@ -6018,7 +6018,7 @@ private void startBgSprite(String bgSpriteFile,String activityFile ){
  // resets it to 0.
  setVariableValue("wr", 1);
  gameState = 9; // 9--背景
- shakeOffsetX =1;
+ scriptWaiting =1;
  
 }
 
@@ -6057,11 +6057,11 @@ private void handleBgKey(int keyCode) {
                 townSprite = null;
                 actors[0].bubbleTimer = 0;
                 resetScene();
-                shakeOffsetX = 0;
+                scriptWaiting = 0;
                 break;
               case 7:
               setVariableValue("wr", 0);
-              shakeOffsetX = 0;
+              scriptWaiting = 0;
               actors[0].bubbleTimer = 0;
               gameState = 2;
 		break;
@@ -6079,7 +6079,7 @@ private void handleBgKey(int keyCode) {
 
 private static boolean isBlockedPixel(int px, int py){
     // If tile index < 0, the cell is not walkable
-  return  (getSceneTile(px / bonusAttack, py / bonusDefense, 0)<0)?true : false;
+  return  (getSceneTile(px / tileW, py / tileH, 0)<0)?true : false;
 }
 
 // Test if actor can move from (bx,by) by distance 'spd' in direction 'dir' 
@@ -6091,7 +6091,7 @@ public static boolean canMoveInDirection(int bx, int by, int spd, int dir){
     // Margins differ per side. Moving down needs 10 px of room above the map's bottom edge, moving
     // right 4 px before the right edge, left keeps x at 4 or more, and up only keeps y
     // non-negative.
-    if(isBlockedPixel(bx, by + spd) || by + spd + 10 > bonusDodge * bonusDefense)
+    if(isBlockedPixel(bx, by + spd) || by + spd + 10 > mapRows * tileH)
             flag = false;
       break;
 
@@ -6101,7 +6101,7 @@ public static boolean canMoveInDirection(int bx, int by, int spd, int dir){
          break;
 
   case 2: // right: check (bx + spd, by)
-        if(isBlockedPixel(bx + spd, by) || bx + spd + 4 > bonusLuck * bonusAttack)
+        if(isBlockedPixel(bx + spd, by) || bx + spd + 4 > mapCols * tileW)
              flag = false;
        break;
 
@@ -6516,7 +6516,7 @@ private void disableActorsOnEvent(String condition){
 // Initialize a new game
 private void resetSession(int saveSlot){
  gold = 0;
- offsetX = 0;
+ coins = 0;
  skillIndex = 0;
  selectedItem = -1;
  started = false;
@@ -6524,7 +6524,7 @@ private void resetSession(int saveSlot){
  tick = 0;
  highScore = 0;
  score = 0;
- overlayList.removeAllElements();
+ bagItems.removeAllElements();
  for(int i = 0; i < items.length; i++)
   items[i] = null;
  DataUtil.rules.removeAllElements();
@@ -6545,9 +6545,9 @@ private void resetSession(int saveSlot){
  // Every flag word starts at Integer.MAX_VALUE, all 31 low bits set.
  for(int k = 0; k < slotValues.length; k++)
   slotValues[k] = 2147483647;
- for(int j1 = 0; j1 < layerList.size(); j1++){
+ for(int j1 = 0; j1 < scriptVariables.size(); j1++){
   Point point;
-  (point =(Point)layerList.elementAt(j1)).value = 0;
+  (point =(Point)scriptVariables.elementAt(j1)).value = 0;
   point.tag = 0;
  }
  // Any non-negative slot tries loadGame. A failed load falls back to the new-game script "/b.ms",
@@ -6619,16 +6619,16 @@ else{
             gameState = shopItemMenu.returnState;
             shopItemMenu = null;
             if (action == 0) {
-                Item myitems = (Item) overlayList.elementAt(confirmMenu.cursor);
+                Item myitems = (Item) bagItems.elementAt(confirmMenu.cursor);
                 // Enhancing costs twice the item price, for example price 50 costs 100. The money
                 // is taken whatever the outcome, and it must stay equal to the figure shown in the
                 // prompt built in _beginEnhance.
                 int coin = myitems.price * 2;
-                if (offsetX < coin) {
+                if (coins < coin) {
                     showMessage("\u8d39\u7528\u4e0d\u8db3!");
                     return;
                 }
-                offsetX -= coin;
+                coins -= coin;
                 int result = myitems.enhance();
                 // Result 3 means the item is destroyed and has its own tip, so the progress tip is
                 // shown only for results 0 to 2.
@@ -6650,7 +6650,7 @@ else{
                         return;
                     case 3:
                         // the item broke
-                        overlayList.removeElementAt(confirmMenu.cursor);
+                        bagItems.removeElementAt(confirmMenu.cursor);
                         // Sorting may close the item menu once the inventory is empty. The action
                         // popup is closed as well and its saved state restored.
                         _sortingItems();
@@ -6686,7 +6686,7 @@ else{
                 gameState = dialogMenu.returnState;
                 dialogMenu = null;
                 // Resetting shakeOffsetX makes the next dialog start at its first message.
-                shakeOffsetX = 0;
+                scriptWaiting = 0;
                 return;
             }
             if (menu.equals(selectMenu)) {
@@ -6703,13 +6703,13 @@ else{
                 // The price is refreshed before the money check.
                 Item mi = (Item) taskList.elementAt(systemMenu.cursor);
                 mi.updatePrice();
-                if (offsetX < mi.price) {
+                if (coins < mi.price) {
                     addTextPanel("\u91d1\u94b1\u4e0d\u8db3!", 20);
                     gameState = sellMenu.returnState;
                     sellMenu = null;
                     return;
                 }
-                offsetX -= mi.price;
+                coins -= mi.price;
                 // A successful purchase leaves sellMenu set and gameState unchanged. Only cancel and
                 // lack of money close it.
                 addItemToInventory(mi);
@@ -6807,7 +6807,7 @@ else{
                                 // down: price 95 sells for 9.
                                 int sale = taskMenu.item.price / 10;
                                 removeOneItem(confirmMenu.cursor);
-                                offsetX += sale;
+                                coins += sale;
                                 if (confirmMenu != null) {
                                     refreshItemPicker();
                                     // The saved state is restored here only while the item menu
@@ -6836,7 +6836,7 @@ else{
                     return;
                 }
                 if (menu.equals(confirmMenu)) {
-                    Item ai2 = (Item) overlayList.elementAt(action);
+                    Item ai2 = (Item) bagItems.elementAt(action);
                     _draw6Alpha(ai2);
                     return;
                 }
@@ -6921,7 +6921,7 @@ else{
                             return;
                         case 1:
                             // only possible outside of town
-                            if (pendingScript != null) {
+                            if (townReturnScript != null) {
                                 gameState = 2;
                                 listMenu = null;
                                 optionMenu = null;
@@ -6930,16 +6930,16 @@ else{
                                 // is then cleared, so pendingScript == null afterwards means
                                 // the player is in town.
                                 loadMap("/word1.map", "/lit.png");
-                                loadScript(pendingScript);
-                                pendingScript = null;
-                                nextScript = null;
+                                loadScript(townReturnScript);
+                                townReturnScript = null;
+                                levelScript = null;
                                 return;
                             }
                             showMessage("\u5df2\u5728\u57ce\u9547\u4e2d");
                             return;
                         case 2:
                             // saving is only allowed in town
-                            if (pendingScript == null) {
+                            if (townReturnScript == null) {
                                 saveGame();
                                 addTextPanel("\u4fdd\u5b58\u5b8c\u6bd5!", 10);
                                 gameState = 2;
@@ -7095,7 +7095,7 @@ else{
      * Ignored while bossFight is set. Negative arguments become 0.
      */
     public static void startFrameTimer(int step, int percent) {
-        if (bossFight) {
+        if (shakingScreen) {
             return;
         }
         if (percent < 0) {
@@ -7104,15 +7104,15 @@ else{
         if (step < 0) {
             step = 0;
         }
-        bossIndex = percent;
-        bossFight = true;
-        bossHp = 0;
+        shakeAmount = percent;
+        shakingScreen = true;
+        shakeTick = 0;
         // An odd bossMaxHp moves the new value up by one: bossMaxHp 3 with step 4 gives 5, and
         // bossMaxHp 2 with step 4 gives 4.
-        if (bossMaxHp % 2 == 0) {
-            bossMaxHp = step;
+        if (shakeLength % 2 == 0) {
+            shakeLength = step;
         } else {
-            bossMaxHp = step + 1;
+            shakeLength = step + 1;
         }
     }
 
@@ -7146,11 +7146,11 @@ else{
 
     /** Uses the first fitting potion: type 0 restores hp, type 1 restores mp. */
     public void useItem(int type) {
-        if (overlayList == null) {
+        if (bagItems == null) {
             return;
         }
-        for (int i = 0; i < overlayList.size(); i++) {
-            Item item = (Item) overlayList.elementAt(i);
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item item = (Item) bagItems.elementAt(i);
             // An item restoring both hp and mp qualifies for either type. Because the list is
             // sorted, the lowest id that fits is used first.
             if (type == 0 && (item.hpRestore > 0 || item.hpRestorePercent > 0) && actors[0].size >= item.requiredLevel) {
@@ -7188,8 +7188,8 @@ else{
     /** Stacks onto an existing entry when the item is stackable, else appends it. */
     private static void addItemToInventory(Item newbie) {
         boolean addAsNew = true;
-        for (int i = 0; i < overlayList.size(); i++) {
-            Item info = (Item) overlayList.elementAt(i);
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item info = (Item) bagItems.elementAt(i);
             if (info.id != newbie.id) {
                 continue;
             }
@@ -7204,7 +7204,7 @@ else{
             if (newbie.count <= 0) {
                 newbie.count = 1;
             }
-            overlayList.addElement(newbie);
+            bagItems.addElement(newbie);
         }
     }
 
@@ -7217,40 +7217,40 @@ else{
         if (confirmMenu != null) {
             // After the last entry is removed the selection can sit one past the end. Key 3 moves
             // it back inside the list.
-            if (confirmMenu.cursor == overlayList.size()) {
+            if (confirmMenu.cursor == bagItems.size()) {
                 confirmMenu.processKey(3);
             }
 
-            if (overlayList.size() == 0 && confirmMenu != null) {
+            if (bagItems.size() == 0 && confirmMenu != null) {
                 gameState = confirmMenu.returnState;
                 confirmMenu = null;
             }
         }
-        if (overlayList.size() > 1) {
+        if (bagItems.size() > 1) {
             Item info1 = null;
             Item info2 = null;
             Item info3 = null;
             // bubble sort by item id
-            for (int i = 0; i < overlayList.size(); i++) {
-                for (int j = 0; j < overlayList.size() - 1; j++) {
-                    info1 = (Item) overlayList.elementAt(j);
-                    info3 = (Item) overlayList.elementAt(j + 1);
+            for (int i = 0; i < bagItems.size(); i++) {
+                for (int j = 0; j < bagItems.size() - 1; j++) {
+                    info1 = (Item) bagItems.elementAt(j);
+                    info3 = (Item) bagItems.elementAt(j + 1);
                     if (info1.id > info3.id) {
                         info2 = info1;
-                        overlayList.setElementAt(info3, j);
-                        overlayList.setElementAt(info2, j + 1);
+                        bagItems.setElementAt(info3, j);
+                        bagItems.setElementAt(info2, j + 1);
                     }
                 }
             }
-            for (int i = 0; i < overlayList.size(); i++) {
-                Item itemInfo = (Item) overlayList.elementAt(i);
+            for (int i = 0; i < bagItems.size(); i++) {
+                Item itemInfo = (Item) bagItems.elementAt(i);
                 itemInfo.updatePrice();
             }
         }
         if (confirmMenu != null) {
             int depth = 0;
             int leftnumer = 0;
-            Item info = (Item) overlayList.elementAt(confirmMenu.cursor);
+            Item info = (Item) bagItems.elementAt(confirmMenu.cursor);
             info.select(130);
             Item.popup.layout(true, 130, 100);
         }
@@ -7350,14 +7350,14 @@ else{
      * Out-of-range indices are ignored, and an entry whose count is already 0 is left as it is.
      */
     private static void removeOneItem(int index) {
-        if (index < 0 || index >= overlayList.size()) {
+        if (index < 0 || index >= bagItems.size()) {
             return;
         }
-        Item itemInfo = (Item) overlayList.elementAt(index);
+        Item itemInfo = (Item) bagItems.elementAt(index);
         if (itemInfo.count > 0) {
             itemInfo.count--;
             if (itemInfo.count <= 0) {
-                overlayList.removeElementAt(index);
+                bagItems.removeElementAt(index);
                 _sortingItems();
             }
         }
@@ -7499,7 +7499,7 @@ else{
      * nothing changes and the parent stays active.
      */
     private void openItemPicker(Menu parent, String filter) {
-        if (overlayList.size() > 0) {
+        if (bagItems.size() > 0) {
             if (effectSprite == null) {
                 effectSprite = new Sprite("/arm.png", "/arm.act", 0);
             }
@@ -7536,8 +7536,8 @@ else{
     private static int countMatchingItems(String filter) {
         String[] ids = splitText(filter, 9999, '+');
         int count = 0;
-        for (int i = 0; i < overlayList.size(); i++) {
-            Item item = (Item) overlayList.elementAt(i);
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item item = (Item) bagItems.elementAt(i);
             int matched = 0;
             for (int k = 0; k < ids.length; k++) {
                 if (item.id == parseInt(ids[k])) {
@@ -7558,8 +7558,8 @@ else{
     private static Item[] findMatchingItems(String filter) {
         String[] ids = splitText(filter, 9999, '+');
         Vector vector = new Vector();
-        for (int i = 0; i < overlayList.size(); i++) {
-            Item item = (Item) overlayList.elementAt(i);
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item item = (Item) bagItems.elementAt(i);
             int matched = 0;
             for (int k = 0; k < ids.length; k++) {
                 if (item.id == parseInt(ids[k])) {
@@ -7658,10 +7658,10 @@ else{
      * from its start pixel by pixel.
      */
     private void moveLeaderTo(int x, int y, int mode) {
-        bonusCrit = 0;
-        bonusSpeed = 0;
-        if (popup != null) {
-            popup.reset();
+        mapScrollY = 0;
+        mapScrollX = 0;
+        if (scroller != null) {
+            scroller.reset();
         }
         Fighter role = actors[activeActor];
         role.screenY = 0;
@@ -7671,10 +7671,10 @@ else{
         // Example: tile x 3 with tileWidth 16 gives 3*16 + 8 = 56.
         if (mode == 0) {
             // tile coordinates: aim at the tile's centre
-            int left = x * bonusAttack;
-            int top = y * bonusDefense;
-            x = left + bonusAttack / 2;
-            y = top + bonusDefense / 2;
+            int left = x * tileW;
+            int top = y * tileH;
+            x = left + tileW / 2;
+            y = top + tileH / 2;
         }
         // A non-positive speed is replaced by 4 first, so the speed restored below is always
         // positive.
@@ -7707,7 +7707,7 @@ else{
         }
         if (path.length() >= 6) {
             int dot = path.indexOf(".");
-            dashTimer = 0;
+            scriptIfDepth = 0;
             int exitId;
             if (path.substring(1, 3).equals("ex") && (exitId = parseInt(path.substring(3, dot))) >= 0 && getFlag(exitId) == 0) {
                 return;
@@ -7728,9 +7728,9 @@ else{
             resetScriptState();
             // With scriptPos at 0 the old lines are kept and the new ones are appended; any other
             // position clears the list and sets scriptPos to -1.
-            if (shakeOffsetY != 0) {
-                shakeOffsetY = -1;
-                pendingSprites.removeAllElements();
+            if (scriptLineIndex != 0) {
+                scriptLineIndex = -1;
+                scriptQueue.removeAllElements();
             }
             for (int i = 0; i < lines.length; i++) {
                 // If several lines are "010", the last one wins. The index counts from the start
@@ -7738,7 +7738,7 @@ else{
                 if (lines[i].equals("010")) {
                     taskIndex = i;
                 }
-                pendingSprites.addElement(lines[i]);
+                scriptQueue.addElement(lines[i]);
             }
             return;
         } catch (Exception e) {
@@ -7827,25 +7827,25 @@ else{
                         return;
                     }
                     if (!evalCondition(getScriptArg(command, 1))) {
-                        if (shakeOffsetY < pendingSprites.size() - 1) {
-                            shakeOffsetY++;
+                        if (scriptLineIndex < scriptQueue.size() - 1) {
+                            scriptLineIndex++;
                         }
-                        for (int pos = shakeOffsetY; pos < pendingSprites.size(); pos++) {
+                        for (int pos = scriptLineIndex; pos < scriptQueue.size(); pos++) {
                             String line;
-                            int code = parseInt((line = (String) pendingSprites.elementAt(pos)).substring(0, 3));
+                            int code = parseInt((line = (String) scriptQueue.elementAt(pos)).substring(0, 3));
                             if (parseInt(line.substring(0, 3)) == 4) {
-                                dashTimer++;
+                                scriptIfDepth++;
                             }
                             if (code == 5) {
-                                if (dashTimer > 0) {
-                                    dashTimer--;
+                                if (scriptIfDepth > 0) {
+                                    scriptIfDepth--;
                                 }
-                                if (dashTimer == dashCount) {
+                                if (scriptIfDepth == scriptIfTarget) {
                                     return;
                                 }
-                                shakeOffsetY++;
+                                scriptLineIndex++;
                             } else {
-                                shakeOffsetY++;
+                                scriptLineIndex++;
                             }
                         }
                         return;
@@ -7931,8 +7931,8 @@ else{
                 case 23:
                     // Clears the script and rewinds to 0, so the next loadScript appends to an
                     // empty list.
-                    shakeOffsetY = 0;
-                    pendingSprites.removeAllElements();
+                    scriptLineIndex = 0;
+                    scriptQueue.removeAllElements();
                     return;
                 case 24:
                     showPrompt(getScriptArg(command, 1), getScriptArg(command, 2), resolveArg(command, 3, actor));
@@ -8049,14 +8049,14 @@ else{
                     startBgSprite(getScriptArg(command, 1), getScriptArg(command, 2));
                     return;
                 case 63:
-                    pendingScript = getScriptArg(command, 1);
+                    townReturnScript = getScriptArg(command, 1);
                     return;
                 case 64:
                     spawnRandomEntities(resolveArg(command, 1, actor), getScriptArg(command, 2));
                     return;
                 case 65:
                     setVariableValue("gut", resolveArg(command, 1, actor));
-                    shakeOffsetX = 1;
+                    scriptWaiting = 1;
                     return;
                 case 66:
                     return;
@@ -8126,7 +8126,7 @@ else{
                     showSelectMenu(getScriptArg(command, 1), getScriptArg(command, 2), resolveArg(command, 3, actor), resolveArg(command, 4, actor));
                     return;
                 case 81:
-                    nextScript = getScriptArg(command, 1);
+                    levelScript = getScriptArg(command, 1);
                     return;
                 case 82:
                     removeSprites(resolveArg(command, 1, actor), 0);
@@ -8143,7 +8143,7 @@ else{
                     victory = isScriptTrue(command, 1);
                     return;
                 case 87:
-                    mapName = getScriptArg(command, 1);
+                    clearScript = getScriptArg(command, 1);
                     return;
                 case 88:
                     addPartyMember(resolveArg(command, 1, actor));
@@ -8327,14 +8327,14 @@ else{
                 }
             }
         } else {
-            for (int i = 0; i < pendingSprites.size(); i++) {
-                line = (String) pendingSprites.elementAt(i);
+            for (int i = 0; i < scriptQueue.size(); i++) {
+                line = (String) scriptQueue.elementAt(i);
                 int event = parseInt(line.substring(0, 0 + 3));
                 String labelx = line.substring(3, line.length());
                 if (event == 85 && labelx != null && labelx.length() > 0 && labelx.equals(label)) {
                     // When this runs from a queued line, the increment in runEventQueue moves
                     // execution to the line after the label.
-                    shakeOffsetY = i;
+                    scriptLineIndex = i;
                 }
             }
         }
@@ -8359,14 +8359,14 @@ else{
         dialogMenu.moveBy(10, 0);
         dialogMenu.returnState = gameState;
         gameState = 32;
-        shakeOffsetX = 1;
+        scriptWaiting = 1;
     }
 
     private static void addVariable(String name, int value) {
         Point p = new Point();
         p.name = name;
         p.value = value;
-        layerList.addElement(p);
+        scriptVariables.addElement(p);
     }
 
     public static void setRunning(boolean r) {
@@ -8380,17 +8380,17 @@ else{
      */
     private void runEventQueue() {
         String line;
-        if (pendingSprites.size() > 0) {
-            if (shakeOffsetX == 0) {
-                line = (String) pendingSprites.elementAt(shakeOffsetY);
+        if (scriptQueue.size() > 0) {
+            if (scriptWaiting == 0) {
+                line = (String) scriptQueue.elementAt(scriptLineIndex);
                 executeCommand(line, (Fighter) null);
-                shakeOffsetY++;
+                scriptLineIndex++;
                 while (messageIndex > 0) {
-                    if (shakeOffsetY >= 0 && shakeOffsetY < pendingSprites.size()) {
-                        line = (String) pendingSprites.elementAt(shakeOffsetY);
+                    if (scriptLineIndex >= 0 && scriptLineIndex < scriptQueue.size()) {
+                        line = (String) scriptQueue.elementAt(scriptLineIndex);
                         executeCommand(line, (Fighter) null);
                     }
-                    shakeOffsetY++;
+                    scriptLineIndex++;
                     messageIndex--;
                 }
 
@@ -8398,9 +8398,9 @@ else{
 
                 // When the end is passed, the queue is emptied and the index is rewound, so a new
                 // script starts at line 0.
-                if (shakeOffsetY >= pendingSprites.size()) {
-                    shakeOffsetY = 0;
-                    pendingSprites.removeAllElements();
+                if (scriptLineIndex >= scriptQueue.size()) {
+                    scriptLineIndex = 0;
+                    scriptQueue.removeAllElements();
                 }
             }
 
@@ -8457,12 +8457,12 @@ else{
             // Camera offsets are negative pixels, so a target tile of 10 with 16-pixel tiles gives
             // mx = -160. With cameraX = -100 and speed 6, only the second horizontal branch fires,
             // scrolling to -106.
-            int mx = -this.rewardGold * bonusAttack;
-            int my = -this.rewardExp * bonusDefense;
-            int a = absValue(bonusSpeed);
-            int b = absValue(bonusCrit);
-            int a2 = bonusLuck * bonusAttack - BaseCanvas.screenWidth;
-            int b2 = bonusDodge * bonusDefense - BaseCanvas.screenHeight;
+            int mx = -this.rewardGold * tileW;
+            int my = -this.rewardExp * tileH;
+            int a = absValue(mapScrollX);
+            int b = absValue(mapScrollY);
+            int a2 = mapCols * tileW - BaseCanvas.screenWidth;
+            int b2 = mapRows * tileH - BaseCanvas.screenHeight;
 
             boolean canMoveLeft = true;
             boolean canMoveRight = true;
@@ -8472,37 +8472,37 @@ else{
             // Each axis moves a full step only while more than moveSpeed pixels remain and the
             // step stays inside the 0..a2 or 0..b2 scroll range. The camera can therefore stop up
             // to moveSpeed pixels short of the target.
-            if (bonusSpeed + rewardItem < mx && a - rewardItem >= 0) {
+            if (mapScrollX + rewardItem < mx && a - rewardItem >= 0) {
                 panMap(rewardItem, 0);
-                if (popup != null) {
-                    popup.shift(-rewardItem, 0);
+                if (scroller != null) {
+                    scroller.shift(-rewardItem, 0);
                 }
             } else {
                 canMoveLeft = false;
             }
 
-            if (bonusSpeed - rewardItem > mx && a + rewardItem <= a2) {
+            if (mapScrollX - rewardItem > mx && a + rewardItem <= a2) {
                 panMap(-rewardItem, 0);
-                if (popup != null) {
-                    popup.shift(rewardItem, 0);
+                if (scroller != null) {
+                    scroller.shift(rewardItem, 0);
                 }
             } else {
                 canMoveRight = false;
             }
 
-            if (bonusCrit + rewardItem < my && b - rewardItem >= 0) {
+            if (mapScrollY + rewardItem < my && b - rewardItem >= 0) {
                 panMap(0, rewardItem);
-                if (popup != null) {
-                    popup.shift(0, -rewardItem);
+                if (scroller != null) {
+                    scroller.shift(0, -rewardItem);
                 }
             } else {
                 canMoveUp = false;
             }
 
-            if (bonusCrit - rewardItem > my && b + rewardItem <= b2) {
+            if (mapScrollY - rewardItem > my && b + rewardItem <= b2) {
                 panMap(0, -rewardItem);
-                if (popup != null) {
-                    popup.shift(0, rewardItem);
+                if (scroller != null) {
+                    scroller.shift(0, rewardItem);
                 }
             } else {
                 canMoveDown = false;
@@ -8512,7 +8512,7 @@ else{
             // queue resume.
             if (canMoveLeft == false && canMoveRight == false && canMoveUp == false && canMoveDown == false) {
                 rewardShown = false;
-                shakeOffsetX = 0;
+                scriptWaiting = 0;
             }
         }
     }
@@ -8523,26 +8523,26 @@ else{
         // This turns the target tile into the camera's top-left tile so the target ends up
         // centered. With a 240-pixel screen and 16-pixel tiles, 240/16/2 = 7, so tile 20 becomes
         // 13.
-        this.rewardGold -= BaseCanvas.screenWidth / bonusAttack / 2;
-        this.rewardExp -= BaseCanvas.screenHeight / bonusDefense / 2;
+        this.rewardGold -= BaseCanvas.screenWidth / tileW / 2;
+        this.rewardExp -= BaseCanvas.screenHeight / tileH / 2;
         if (speed <= 0) {
             speed = 6;
         }
         this.rewardItem = speed;
         rewardShown = true;
-        shakeOffsetX = 1;
+        scriptWaiting = 1;
 
         // The start position is recorded only on the first move since the last startWait, which
         // resets moveCount.
         if (fadeAlpha == 0) {
-            this.fadeStep = bonusSpeed;
-            this.fadeTarget = bonusCrit;
+            this.fadeStep = mapScrollX;
+            this.fadeTarget = mapScrollY;
         }
         fadeAlpha++;
         // A synchronous move runs stepMove in a loop right away. Once moving turns false, the
         // remaining calls do nothing.
         if (isSync == 1) {
-            int step = absValue(this.rewardGold * bonusAttack + this.rewardExp * bonusDefense - (x + y));
+            int step = absValue(this.rewardGold * tileW + this.rewardExp * tileH - (x + y));
             for (int i = 0; i < step; i++) {
                 stepMove();
             }
@@ -8555,7 +8555,7 @@ else{
         }
         this.fadeColor = time;
         this.fading = true;
-        shakeOffsetX = 1;
+        scriptWaiting = 1;
         fadeAlpha = 0;
     }
 
@@ -8568,7 +8568,7 @@ else{
     }
 
     private static void addMoney(int n) {
-        offsetX += n;
+        coins += n;
     }
 
     private void createServiceMenu() {
@@ -8669,9 +8669,9 @@ else{
         if (n < 0) {
             return;
         }
-        offsetX -= n;
-        if (offsetX < 0) {
-            offsetX = 0;
+        coins -= n;
+        if (coins < 0) {
+            coins = 0;
         }
     }
 
@@ -8680,7 +8680,7 @@ else{
      * exists.
      */
     private static boolean hasMoney(int n) {
-        if (offsetX >= n) {
+        if (coins >= n) {
             setVariableValue("money", 1);
             return true;
         } else {
@@ -8722,8 +8722,8 @@ else{
         String rightName;
         int gType;
 
-        dashCount = dashTimer;
-        dashTimer++;
+        scriptIfTarget = scriptIfDepth;
+        scriptIfDepth++;
         String[] signs;
 
         if (npc != null) {
@@ -8855,8 +8855,8 @@ else{
      * copy is updated.
      */
     public static void setVariableValue(String szName, int nValue) {
-        for (int i = 0; i < layerList.size(); i++) {
-            Point p = (Point) layerList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            Point p = (Point) scriptVariables.elementAt(i);
             if (p.name.equals(szName)) {
                 p.value = nValue;
             }
@@ -8864,8 +8864,8 @@ else{
     }
 
     public static void setVariableTag(String szName, int nTag) {
-        for (int i = 0; i < layerList.size(); i++) {
-            Point p = (Point) layerList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            Point p = (Point) scriptVariables.elementAt(i);
             if (p.name.equals(szName)) {
                 p.tag = nTag;
             }
@@ -8873,8 +8873,8 @@ else{
     }
 
     private static boolean hasVariable(String szName) {
-        for (int i = 0; i < layerList.size(); i++) {
-            Point p = (Point) layerList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            Point p = (Point) scriptVariables.elementAt(i);
             if (p.name.equals(szName)) {
                 return true;
             }
@@ -8887,8 +8887,8 @@ else{
      * apart. With duplicates, the first match wins.
      */
     public static int getVariable(String szName) {
-        for (int i = 0; i < layerList.size(); i++) {
-            Point p = (Point) layerList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            Point p = (Point) scriptVariables.elementAt(i);
             if (p.name.equals(szName)) {
                 return p.value;
             }
@@ -8897,8 +8897,8 @@ else{
     }
 
     public static int getVariableTag(String szName) {
-        for (int i = 0; i < layerList.size(); i++) {
-            Point p = (Point) layerList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            Point p = (Point) scriptVariables.elementAt(i);
             if (p.name.equals(szName)) {
                 return p.tag;
             }
@@ -8972,8 +8972,8 @@ else{
         return null;
     }
 
-    private void enterMap(String mapName) {
-        currentText = mapName;
+    private void enterMap(String clearScript) {
+        mapTitle = clearScript;
         gameState = 5;
         // The index is clamped in case randomRange returns its upper bound.
         this.hintIndex = randomRange(0, hints.length);
@@ -8986,7 +8986,7 @@ else{
         if (this.mainMenuSprite != null) {
             this.mainMenuSprite = null;
         }
-        offsetY = 0;
+        enemiesAlive = 0;
         if (this.skillSprite != null) {
             this.skillSprite = null;
         }
@@ -9097,11 +9097,11 @@ else{
 
         if (boxVisible) {
             boxVisible = false;
-            if (this.popup != null) {
+            if (this.scroller != null) {
                 moveLeaderTo(pageSize, scrollPos, 1);
             }
-            bonusSpeed = listCount;
-            bonusCrit = pageTop;
+            mapScrollX = listCount;
+            mapScrollY = pageTop;
             actors[0].posX = pageSize;
             actors[0].posY = scrollPos;
             actors[0].screenX = scrollMax;
@@ -9160,7 +9160,7 @@ else{
 				le.maxWidth = w;
 			}
 		}
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 		EventTask.queue.addElement(le);
 	}
 
@@ -9175,7 +9175,7 @@ else{
 	private void startTransition(int duration) {
 		scriptRunning = true;
 		scriptLine = duration;
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 	}
 
 	private static void spawnEntity(int id, int flag, int x, int y, String running, int wait) {
@@ -9203,7 +9203,7 @@ else{
 					return;
 				}
 			}
-			offsetY += 1;
+			enemiesAlive += 1;
 		}
 		Fighter entity = new Fighter(type);
 		entity.screenX = entity.posX = entity.spawnX = x;
@@ -9231,7 +9231,7 @@ else{
 					}
 				}
 			}
-			offsetY += 1;
+			enemiesAlive += 1;
 		}
 		Fighter lm = new Fighter(type);
 		lm.screenX = lm.posX = lm.spawnX = x;
@@ -9284,7 +9284,7 @@ else{
 			(entity = new Fighter(type)).screenX = entity.posX = entity.spawnX = x;
 			entity.screenY = entity.posY = entity.spawnY = y;
 			if (entity.kind == 1) {
-				offsetY += 1;
+				enemiesAlive += 1;
 			}
 			addObject(entity);
 		}
@@ -9293,7 +9293,7 @@ else{
 	private void showText(String content) {
 		this.scriptText = GameScreen.replaceChar(content, '\\', '\n');
 		this.scriptIndex = 0;
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 		// This keeps the state to return to when showText is called again while text is already
 		// showing, so 25 never overwrites it.
 		if (subState != 25) {
@@ -9306,7 +9306,7 @@ else{
 		DialogLine lq = new DialogLine(replaceCharWith(param, '+', "|"));
 		messages.addElement(lq);
 		messageText = null;
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 	}
 
 	private void addDialogEntry(int someId, String param, int yPos, int xPos) {
@@ -9320,7 +9320,7 @@ else{
 		lq = messageText == null ? new DialogLine(value) : new DialogLine(messageText, value, xPos, yPos);
 		messages.addElement(lq);
 		messageText = null;
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 	}
 
 	private void drawDialog(Graphics graphics) {
@@ -9432,7 +9432,7 @@ else{
 		messageY = 0;
 		messageX = 0;
 		messageOpen = true;
-		shakeOffsetX = 1;
+		scriptWaiting = 1;
 		subState = gameState;
 		gameState = 15;
 	}
@@ -9442,7 +9442,7 @@ else{
 		g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		if (skipMessages) {
 			gameState = subState;
-			shakeOffsetX = 0;
+			scriptWaiting = 0;
 		}
 		String[] lines = splitLines(speakerName, BaseCanvas.screenWidth - BaseCanvas.charWidth * 3);
 		if (messageOpen) {
@@ -9581,9 +9581,9 @@ else{
 			}
 			// kills counts living tracked enemies. It goes up when one is spawned and reaches 0
 			// when the last one dies.
-			offsetY -= 1;
-			if (offsetY <= 0) {
-				if (nextScript != null) {
+			enemiesAlive -= 1;
+			if (enemiesAlive <= 0) {
+				if (levelScript != null) {
 					int curLevel = GameScreen.getVariable("level");
 					int lvMax = GameScreen.getVariable("levelmax");
 					// The level goes up before it is compared, so level 2 of levelmax 3 becomes 3
@@ -9593,7 +9593,7 @@ else{
 						victory = true;
 					}
 					else {
-						loadScript(nextScript);
+						loadScript(levelScript);
 					}
 				}
 				else {
@@ -9699,20 +9699,20 @@ else{
      * depth 0.
      */
     private static void resetScriptState() {
-        dashCount = 0;
+        scriptIfTarget = 0;
     }
 
     // Command 000/060: centres the view on tile x,y at once; startMove pans there step by step.
     private void setCamera(int x, int y) {
-        moveCamera(-(x - BaseCanvas.screenWidth / bonusAttack / 2) * bonusAttack - bonusSpeed,
-                -(y - BaseCanvas.screenHeight / bonusDefense / 2) * bonusDefense - bonusCrit);
+        moveCamera(-(x - BaseCanvas.screenWidth / tileW / 2) * tileW - mapScrollX,
+                -(y - BaseCanvas.screenHeight / tileH / 2) * tileH - mapScrollY);
     }
 
     // Command 017: scrolls the map and the camera by dx,dy pixels, as one stepMove step does.
     private void moveCamera(int dx, int dy) {
         panMap(dx, dy);
-        if (popup != null) {
-            popup.shift(-dx, -dy);
+        if (scroller != null) {
+            scroller.shift(-dx, -dy);
         }
     }
 
@@ -9726,15 +9726,15 @@ else{
 
     // Command 022: takes count pieces of item id out of the bag; an emptied entry is dropped.
     private static void removeItem(int id, int count) {
-        for (int i = 0; i < overlayList.size() && count > 0; i++) {
-            Item item = (Item) overlayList.elementAt(i);
+        for (int i = 0; i < bagItems.size() && count > 0; i++) {
+            Item item = (Item) bagItems.elementAt(i);
             if (item.id == id) {
                 while (count > 0 && item.count > 0) {
                     item.count--;
                     count--;
                 }
                 if (item.count <= 0) {
-                    overlayList.removeElementAt(i--);
+                    bagItems.removeElementAt(i--);
                 }
             }
         }
@@ -9797,9 +9797,9 @@ else{
 
     // stepMove: the camera is put back in step with the map scroll before the next step.
     private void updateCameraBounds() {
-        if (popup != null) {
-            popup.cameraX = bonusSpeed;
-            popup.cameraY = bonusCrit;
+        if (scroller != null) {
+            scroller.cameraX = mapScrollX;
+            scroller.cameraY = mapScrollY;
         }
     }
 }
