@@ -34,7 +34,8 @@ public abstract class BaseCanvas extends Canvas {
 
 	/**
 	 * Game codes: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 left soft key, 7 right soft key. Digits
-	 * (48-57), '#' (35) and '*' (42) keep their codes; any other key gives 0.
+	 * (48-57), '#' (35) and '*' (42) keep their codes, and so do 6 and 7 (the touch corners send
+	 * them); any other key gives 0.
 	 */
 	public static int translateKey(int keyCode) {
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
@@ -52,8 +53,10 @@ public abstract class BaseCanvas extends Canvas {
 		case -5:
 			return 5;
 		case -6:
+		case 6:
 			return 6;
 		case -7:
+		case 7:
 			return 7;
 		}
 		return 0;

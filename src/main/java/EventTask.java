@@ -32,7 +32,11 @@ public final class EventTask {
 		offset++;
 	}
 
+	/** Once the last text is gone, the script queue (paused by GameScreen.addTextPanel) runs on. */
 	public final void finish() {
 		queue.removeElement(this);
+		if (queue.size() <= 0) {
+			GameScreen.scriptWaiting = 0;
+		}
 	}
 }

@@ -224,7 +224,7 @@ public final class Fighter extends Sprite {
 		dodgeChance = dataTable.getValue(index, 8);
 		critChance = dataTable.getValue(index, 10);
 		blockChance = dataTable.getValue(index, 11);
-		wanderRange = dataTable.getValue(index, 12);
+		rewardGold = dataTable.getValue(index, 12);
 		chaseRange = dataTable.getValue(index, 13);
 		stamina = dataTable.getValue(index, 14);
 		statusEffect = (byte) dataTable.getValue(index, 15);
@@ -1886,7 +1886,7 @@ public final class Fighter extends Sprite {
 		jumpTick++;
 	}
 	/**
-	 * Waits deathFrames ticks after landing. A dead player sets stopped. Any other dead fighter
+	 * Waits deathFrames ticks after landing. A dead player opens the results panel (victory). Any other dead fighter
 	 * is marked finished once and spawns effects. A living fighter returns to state 0.
 	 */
 	private void finishHop() {
@@ -1895,7 +1895,7 @@ public final class Fighter extends Sprite {
 			deathTick = 0;
 			if (dead) {
 				if (kind == 0) {
-					GameScreen.stopped = true;
+					GameScreen.victory = true;
 					return;
 				}
 				if (!finished) {

@@ -635,22 +635,22 @@ int animIndex;
 			}
 			// This 20x20 box sits just above and to the left of the player's position and sends
 			// the fire key 53.
-			if (isTouchIn(actors[0].posX - 10, ((Sprite) actors[0]).posY - 20, 20, 20)) {
+			if (isTouchIn(actors[0].screenX - 10, ((Sprite) actors[0]).screenY - 20, 20, 20)) {
 				keyPressed(53);
 				return;
 			}
 
 			// otherwise move towards the touched point along the dominant axis
-			if (Math.abs(actors[0].posX - x) > Math.abs(((Sprite) actors[0]).posY - y)) {
-				if (actors[0].posX < x) {
+			if (Math.abs(actors[0].screenX - x) > Math.abs(((Sprite) actors[0]).screenY - y)) {
+				if (actors[0].screenX < x) {
 					keyPressed(54);
-				} else if (actors[0].posX >= x) {
+				} else if (actors[0].screenX >= x) {
 					keyPressed(52);
 				}
 			} else {
-				if (((Sprite) actors[0]).posY < y) {
+				if (((Sprite) actors[0]).screenY < y) {
 					keyPressed(56);
-				} else if (((Sprite) actors[0]).posY >= y) {
+				} else if (((Sprite) actors[0]).screenY >= y) {
 					keyPressed(50);
 				}
 			}
@@ -1152,6 +1152,9 @@ int animIndex;
 								systemMenu.scrollTo(s);
 							}
 							break;
+						case 35:
+							openSellList();
+							break;
 						default:
 							if (!systemMenu.processKey(key)) {
 								gameState = systemMenu.returnState;
@@ -1209,7 +1212,8 @@ int animIndex;
 					gameState = tipPanel.returnState;
 					tipPanel = null;
 				}
-				if (key == 6) {
+				// A panel that refused the key is already closed: nothing is sent.
+				if (key == 6 && tipPanel != null) {
 					String s3 = "01", s4 = "01", s5 = "01";
 					switch (tipTimer) {
 						case 1:
@@ -3167,11 +3171,11 @@ int animIndex;
                 drawDialog(g);
                 drawPage(g);
 
+                if (taskMenu != null) {
+                    taskMenu.draw(g);
+                }
                 if (optionMenu != null) {
                     optionMenu.draw(g);
-                }
-                if (shopMenu != null) {
-                    shopMenu.draw(g);
                 }
                 if (dialogMenu != null) {
                     dialogMenu.draw(g);
@@ -3179,8 +3183,8 @@ int animIndex;
                 if (blockingMenu != null) {
                     blockingMenu.draw(g);
                 }
-                if (confirmMenu != null) {
-                    confirmMenu.draw(g);
+                if (selectMenu != null) {
+                    selectMenu.draw(g);
                 }
                 if (buyMenu != null) {
                     buyMenu.draw(g);
@@ -3260,7 +3264,7 @@ int animIndex;
                 // begins.
                 if (gateY == 1) {
                     gameState = 5;
-                    startTransition(gateX);
+                    resetSession(gateX);
                 }
                 gateY++;
                 drawProgressBar(g, 0, 100, "加载资源中:");
@@ -6693,6 +6697,20 @@ else{
                 _sellItem();
                 return;
             }
+            if (menu.equals(buyMenu)) {
+                // 出售 sells one piece of the chosen bag entry for a tenth of its price, as the bag's 卖掉.
+                if (action == 0) {
+                    Item si = (Item) bagItems.elementAt(selectMenu.cursor);
+                    si.updatePrice();
+                    removeOneItem(selectMenu.cursor);
+                    coins += si.price / 10;
+                    showMessage("\u5356\u51fa\u91d1\u94b1" + si.price / 10);
+                }
+                gameState = selectMenu.returnState;
+                selectMenu = null;
+                buyMenu = null;
+                return;
+            }
             if (menu.equals(sellMenu)) {
                 if (action != 0) {
                     gameState = sellMenu.returnState;
@@ -6978,14 +6996,14 @@ else{
         // The two entry paths differ only in the sign of gateX.
         gateY = 0;
         gameState = 11;
-        gateX = -1;
+        gateX = 1;
         inputDelay = 5;
     }
 
     private void _mainMenuRight() {
         gateY = 0;
         gameState = 11;
-        gateX = 1;
+        gateX = -1;
         inputDelay = 5;
     }
 
@@ -7446,6 +7464,21 @@ else{
         gameState = 21;
     }
 
+    /** Shop, key '#': the bag as the shop's sell list, "name $sale" (state 19). */
+    private void openSellList() {
+        if (bagItems.size() > 0) {
+            String[] labels = new String[bagItems.size()];
+            for (int i = 0; i < labels.length; i++) {
+                Item item = (Item) bagItems.elementAt(i);
+                item.updatePrice();
+                labels[i] = new StringBuffer().append(item.name).append(" $").append(item.price / 10).toString();
+            }
+            selectMenu = new Menu(0, 0, null, labels, 4);
+            selectMenu.returnState = gameState;
+            gameState = 19;
+        }
+    }
+
     private void _buyItemMenu() {
         String[] ccs = {"\u8d2d\u4e70", "\u53d6\u6d88"};
         sellMenu = new Menu(0, 0, null, ccs, 0);
@@ -7515,12 +7548,12 @@ else{
             for (int i = 0; i < items.length; i++) {
                 labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
             }
-            listMenu = new Menu(0, 0, null, labels, 0);
+            confirmMenu = new Menu(0, 0, null, labels, 0);
             // The count is cast to byte, so it is exact only up to 127 matches.
-            listMenu.count = (byte) matchCount;
-            listMenu.returnState = gameState;
-            listMenu.filter = filter;
-            listMenu.closable = false;
+            confirmMenu.count = (byte) matchCount;
+            confirmMenu.returnState = gameState;
+            confirmMenu.filter = filter;
+            confirmMenu.closable = false;
             Item.popup = null;
             refreshItemPicker();
             if (parent != null) {
@@ -7584,18 +7617,18 @@ else{
      */
     private void refreshItemPicker() {
         int matchCount;
-        if ((matchCount = countMatchingItems(listMenu.filter)) > 0) {
-            Item[] items = findMatchingItems(listMenu.filter);
+        if ((matchCount = countMatchingItems(confirmMenu.filter)) > 0) {
+            Item[] items = findMatchingItems(confirmMenu.filter);
             String[] labels = new String[matchCount];
             for (int i = 0; i < items.length; i++) {
                 labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
             }
-            listMenu.setItems(labels);
-            gameState = upgradeMenu.returnState;
+            confirmMenu.setItems(labels);
+            gameState = taskMenu.returnState;
             return;
         }
-        gameState = listMenu.returnState;
-        listMenu = null;
+        gameState = confirmMenu.returnState;
+        confirmMenu = null;
     }
 
     /**
@@ -8015,8 +8048,10 @@ else{
                     addExp(actors[0], resolveArg(command, 1, actor));
                     return;
                 case 50:
+                    levelUpPet();
                     return;
                 case 51:
+                    feedPet();
                     return;
                 case 52:
                     setActorHp(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
@@ -8146,10 +8181,10 @@ else{
                     clearScript = getScriptArg(command, 1);
                     return;
                 case 88:
-                    addPartyMember(resolveArg(command, 1, actor));
+                    ensurePet();
                     return;
                 case 89:
-                    removePartyMember(resolveArg(command, 1, actor));
+                    dismissPet();
                     return;
                 case 90:
                     {
@@ -9191,6 +9226,7 @@ else{
 		if (getFlag(flag) == 0) {
 			lm.phase = 1;
 		}
+		addObject(lm);
 	}
 
 	private void spawnEntityAt(int type, int x, int y, int phase, int knockX, int knockY, int direction, Fighter spawnerLm) {
@@ -9432,6 +9468,7 @@ else{
 		messageY = 0;
 		messageX = 0;
 		messageOpen = true;
+		skipMessages = false;
 		scriptWaiting = 1;
 		subState = gameState;
 		gameState = 15;
@@ -9772,28 +9809,6 @@ else{
         activeActor = index;
     }
 
-    // Command 088: fighter id joins in the first free party slot, at the leader's position.
-    private static void addPartyMember(int id) {
-        for (int i = 1; i < actors.length; i++) {
-            if (actors[i] == null) {
-                actors[i] = new Fighter(id);
-                actors[i].posX = actors[0].posX;
-                actors[i].posY = actors[0].posY;
-                addObject((Object) actors[i]);
-                return;
-            }
-        }
-    }
-
-    // Command 089: fighter id leaves the party and the scene.
-    private static void removePartyMember(int id) {
-        for (int i = 1; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].typeId == id) {
-                sprites.removeElement(actors[i]);
-                actors[i] = null;
-            }
-        }
-    }
 
     // stepMove: the camera is put back in step with the map scroll before the next step.
     private void updateCameraBounds() {
