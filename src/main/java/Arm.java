@@ -63,7 +63,7 @@ public final class Arm extends Sprite {
 			Fighter player = GameScreen.actors[0];
 			if (player != null && Math.abs(player.posX - x) < size * 4 && Math.abs(player.posY - y) < size * 4) {
 				if (value < 0) {
-					GameScreen.money -= value;
+					GameScreen.coins -= value;
 				} else {
 					GameScreen.addItem(value);
 				}
@@ -94,6 +94,12 @@ public final class Arm extends Sprite {
 			}
 			if (age > animFrames * 5) {
 				done = true;
+				// the hero's skill-3 burst (Fighter state 11) holds the hero until it has played
+				if (GameScreen.arrowVisible) {
+					GameScreen.arrowVisible = false;
+					GameScreen.actors[0].canAct = true;
+					GameScreen.actors[0].state = 0;
+				}
 			}
 			return;
 		default:

@@ -1,12 +1,8 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.Vector;
-
 /**
  * A data table read from a .dat resource. The file is UTF-8 text: the first line holds
- * "numberColumns,textColumns", every further non-empty line is one row of numberColumns ints
- * followed by textColumns texts, all separated by TAB. Numbers are read by (row, column), texts by
- * (column, row).
+ * "numberColumns,textColumns", every further line is one row of numberColumns ints followed by
+ * textColumns texts, all separated by TAB (split by GameScreen.splitText, which also breaks at '|':
+ * no '|' in texts). Numbers are read by (row, column), texts by (column, row).
  */
 public final class BuyData {
 
@@ -15,66 +11,27 @@ public final class BuyData {
 	String[][] texts;
 
 	public BuyData(String path) {
-		String data = null;
+		String data = "0,0";
 		try {
-			InputStream in = "".getClass().getResourceAsStream(path);
-			if (in != null) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-				in.close();
-				data = new String(out.toByteArray(), "UTF-8");
-			}
+			data = new String(GameScreen.readResource(path), "UTF-8");
 		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (data == null) {
 			System.out.println(path + "!!");
-			data = "0,0\n";
 		}
-		Vector lines = new Vector();
-		int start = 0;
-		while (start < data.length()) {
-			int end = data.indexOf('\n', start);
-			if (end < 0) {
-				end = data.length();
-			}
-			String line = data.substring(start, end);
-			if (line.endsWith("\r")) {
-				line = line.substring(0, line.length() - 1);
-			}
-			if (line.length() > 0) {
-				lines.addElement(line);
-			}
-			start = end + 1;
-		}
+		String[] lines = GameScreen.splitText(data, 9999, '\n');
 		int numberColumns = 0;
 		int textColumns = 0;
-		if (lines.size() > 0) {
-			String header = (String) lines.elementAt(0);
-			int comma = header.indexOf(',');
-			numberColumns = Integer.parseInt(header.substring(0, comma).trim());
-			textColumns = Integer.parseInt(header.substring(comma + 1).trim());
+		if (lines.length > 0) {
+			String[] header = GameScreen.splitText(lines[0], 9999, ',');
+			numberColumns = Integer.parseInt(header[0].trim());
+			textColumns = Integer.parseInt(header[1].trim());
 		}
-		count = lines.size() > 0 ? lines.size() - 1 : 0;
+		count = lines.length > 0 ? lines.length - 1 : 0;
 		values = new int[count][numberColumns];
 		texts = new String[textColumns][count];
 		for (int row = 0; row < count; row++) {
-			String line = (String) lines.elementAt(row + 1);
-			int pos = 0;
+			String[] fields = GameScreen.splitText(lines[row + 1], 9999, '\t');
 			for (int col = 0; col < numberColumns + textColumns; col++) {
-				String field = "";
-				if (pos <= line.length()) {
-					int tab = line.indexOf('\t', pos);
-					if (tab < 0) {
-						tab = line.length();
-					}
-					field = line.substring(pos, tab);
-					pos = tab + 1;
-				}
+				String field = col < fields.length ? fields[col] : "";
 				if (col < numberColumns) {
 					field = field.trim();
 					values[row][col] = field.length() > 0 ? Integer.parseInt(field) : 0;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Draws the scene's tile layers and keeps their scroll offset. Layer 0 holds tile numbers (|n|-1 is
  * the tile in the tileset, row by row; 0 is empty), layer 1 the transform each tile is drawn with.
  * Both are [row][column]. shift() takes the negated scroll step, so cameraX/cameraY follow
- * GameScreen.scrollX/scrollY.
+ * GameScreen.mapScrollX/mapScrollY.
  */
 public final class Camera {
 

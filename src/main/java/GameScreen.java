@@ -1236,7 +1236,7 @@ int animIndex;
 							s3 = "03";
 							s4 = "05";
 							s5 = "03";
-							// Package 3 is refused once size + 5 would pass messageDelay (2000 by
+							// Package 3 is refused once size + 5 would pass maxLevel (2000 by
 							// default).
 							if (actors != null && actors[0] != null && actors[0].size + 5 > maxLevel) {
 								addTextPanel("等级已满", 20);
@@ -2507,7 +2507,7 @@ int animIndex;
             // The field order below is the record layout. loadGame reads the same fields in the
             // same order and types, so any change must be made in both methods.
             dataoutputstream.writeUTF(scriptPath);
-            // No count precedes these points. loadGame reads back exactly layerList.size() pairs.
+            // No count precedes these points. loadGame reads back exactly scriptVariables.size() pairs.
             for (int i = 0; i < scriptVariables.size(); i++) {
                 Point point = (Point) scriptVariables.elementAt(i);
                 dataoutputstream.writeInt(point.value);
@@ -2544,8 +2544,8 @@ int animIndex;
             dataoutputstream.writeInt(gold);
             dataoutputstream.writeInt(coins);
             dataoutputstream.writeInt(skillIndex);
-            for (int j = 0; j < enp.length; j++) {
-                dataoutputstream.writeInt(enp[j]);
+            for (int j = 0; j < hp.length; j++) {
+                dataoutputstream.writeInt(hp[j]);
                 dataoutputstream.writeInt(att[j]);
             }
 
@@ -2676,7 +2676,7 @@ int animIndex;
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             scriptPath = datainputstream.readUTF();
-            // Only as many points are read as layerList already holds, because the save stores no
+            // Only as many points are read as scriptVariables already holds, because the save stores no
             // count for this list. The list must have the same length here as when saveGame ran,
             // or every later field is read from the wrong offset.
             for (int i = 0; i < scriptVariables.size(); i++) {
@@ -2711,8 +2711,8 @@ int animIndex;
             gold = datainputstream.readInt();
             coins = datainputstream.readInt();
             skillIndex = datainputstream.readInt();
-            for (int j = 0; j < enp.length; j++) {
-                enp[j] = datainputstream.readInt();
+            for (int j = 0; j < hp.length; j++) {
+                hp[j] = datainputstream.readInt();
                 att[j] = datainputstream.readInt();
             }
 
@@ -2734,7 +2734,7 @@ int animIndex;
                 item.enhanceLevel = datainputstream.readByte();
                 item.quality = datainputstream.readByte();
                 item.updatePrice();
-                // Loaded items are appended, so overlayList holds exactly the saved items only
+                // Loaded items are appended, so bagItems holds exactly the saved items only
                 // if it was empty before loading.
                 bagItems.addElement(item);
             }
@@ -2748,7 +2748,7 @@ int animIndex;
                 int ai[] = {
                         datainputstream.readInt()
                 };
-                // Entries are appended to DataUtil.rules, the same as with overlayList.
+                // Entries are appended to DataUtil.rules, the same as with bagItems.
                 DataUtil.rules.addElement(ai);
             }
 
@@ -3349,7 +3349,7 @@ int animIndex;
         runEventQueue();
         frameCounter++;
 
-        // When the countdown ends, columnX is cleared and pending scripts run a second time in
+        // When the countdown ends, scriptWaiting is cleared and pending scripts run a second time in
         // this paint.
         if (scriptRunning && scriptLine > 0) {
             scriptLine--;
@@ -3456,7 +3456,7 @@ int animIndex;
                         item[5] = markerSprites[index].frameOffset(item[4], item[3]);
                         markerSprites[index].drawFrame(g, mapScrollX + item[1], mapScrollY + item[2], item[5], markerSprites[index].transform);
                     }
-                    // While gameStarted is set, the effect's frame stays put and the entry is
+                    // While taskComplete is set, the effect's frame stays put and the entry is
                     // never removed.
                     if (taskComplete) {
                         break;
@@ -3751,7 +3751,7 @@ int animIndex;
    private void applyLevelUp(Fighter fighter, boolean showMessage)
    {
       // The cap check comes before the subtraction, so stamina is not spent once size reaches
-      // maxDelay.
+      // maxLevel.
       while (fighter.stamina >= levelCost(fighter))
       {
          if (fighter.size >= maxLevel)
@@ -3821,7 +3821,7 @@ int animIndex;
             {
                z = false;
             }
-            // columnY and gridRows also advance on the final pass, including the pass where the
+            // scriptLineIndex and messageIndex also advance on the final pass, including the pass where the
             // index was out of range.
             ++scriptLineIndex;
             --messageIndex;
@@ -3903,8 +3903,8 @@ int animIndex;
    {
       if (shakingScreen)
       {
-         // The shake alternates +frameTick and -frameTick. It stops only after an even number of
-         // steps, so scrollY returns to its start value if frameTick did not change.
+         // The shake alternates +shakeAmount and -shakeAmount. It stops only after an even number of
+         // steps, so mapScrollY returns to its start value if shakeAmount did not change.
          if (shakeTick % 2 == 0)
          {
             mapScrollY += shakeAmount;
@@ -3957,7 +3957,7 @@ int animIndex;
 
             if (fighter.effectTimer <= 0)
             {
-               // Speed and columnX are restored only for fighters that are not locked. Locked
+               // Speed and scriptWaiting are restored only for fighters that are not locked. Locked
                // fighters keep their effect speed.
                if (!fighter.locked)
                {
@@ -4037,7 +4037,7 @@ int animIndex;
             negativeXPan = false;
          }
 
-         // The pan ends only when no step was taken on either axis. Clearing columnX here lets
+         // The pan ends only when no step was taken on either axis. Clearing scriptWaiting here lets
          // updateNpcs run the AI again.
          if (!horizontalPan && !positiveXPan && !negativeXPan && !verticalPan)
          {
@@ -4057,8 +4057,8 @@ int animIndex;
 
    private void updateNpcs()
    {
-      // NPC AI pauses during a pan or effect (columnX 1), queued events, locked input, after
-      // gameStarted, or while ActionQueue holds work.
+      // NPC AI pauses during a pan or effect (scriptWaiting 1), queued events, locked input, after
+      // taskComplete, or while InputQueue holds work.
       if (scriptWaiting == 1 || scriptQueue.size() > 0 || inputLocked || taskComplete || InputQueue.queue.size() > 0)
       {
          return;
@@ -4979,8 +4979,8 @@ int animIndex;
 
 	private void updateEvents(int frame) {
 		DialogLine line;
-		// dialogLines2 must not be empty. The removed line still gets its tick this frame.
-		// Emptying the queue resets columnX and runs pending scripts.
+		// messages must not be empty. The removed line still gets its tick this frame.
+		// Emptying the queue resets scriptWaiting and runs pending scripts.
 		if ((line = (DialogLine) this.messages.elementAt(0)).isFinished()) {
 			this.messages.removeElementAt(0);
 			if (this.messages.size() <= 0) {
@@ -5291,7 +5291,7 @@ int animIndex;
 
     private static int getStartColumn() {
         if (tileW <= 0) return 0;
-        // scrollX is kept at or below zero, so its magnitude gives the first visible column. For
+        // mapScrollX is kept at or below zero, so its magnitude gives the first visible column. For
         // example, -70 with 16 px tiles gives column 4.
         return Math.abs(mapScrollX) / tileW;
     }
@@ -5505,7 +5505,7 @@ int animIndex;
             // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
             if (optionTexts[i].equals("1"))
                 k++;
-            // A "3" entry loads lastFile only once, guarded by loadedFlag, or opens the menu panel
+            // A "3" entry loads clearScript only once, guarded by inTown, or opens the menu panel
             // when there is no file. Either way, the scan ends here.
             if (optionTexts[i].equals("3")) {
                 if (clearScript != null) {
@@ -5670,7 +5670,7 @@ int animIndex;
                 loadScript("/2.ms");
             else
                 loadScript(townReturnScript);
-            // pendingMap is cleared after use, so hasPendingScript turns false.
+            // townReturnScript is cleared after use, so hasPendingScript turns false.
             townReturnScript = null;
             levelScript = null;
             return;
@@ -6689,7 +6689,7 @@ else{
                 setVariableValue("menuid", action);
                 gameState = dialogMenu.returnState;
                 dialogMenu = null;
-                // Resetting shakeOffsetX makes the next dialog start at its first message.
+                // Resetting scriptWaiting makes the next dialog start at its first message.
                 scriptWaiting = 0;
                 return;
             }
@@ -6945,7 +6945,7 @@ else{
                                 optionMenu = null;
                                 subMenu = null;
                                 // The town map is loaded before the saved script runs. The script
-                                // is then cleared, so pendingScript == null afterwards means
+                                // is then cleared, so townReturnScript == null afterwards means
                                 // the player is in town.
                                 loadMap("/word1.map", "/lit.png");
                                 loadScript(townReturnScript);
@@ -7110,7 +7110,7 @@ else{
     }
 
     /**
-     * Ignored while bossFight is set. Negative arguments become 0.
+     * Ignored while shakingScreen is set. Negative arguments become 0.
      */
     public static void startFrameTimer(int step, int percent) {
         if (shakingScreen) {
@@ -7125,8 +7125,8 @@ else{
         shakeAmount = percent;
         shakingScreen = true;
         shakeTick = 0;
-        // An odd bossMaxHp moves the new value up by one: bossMaxHp 3 with step 4 gives 5, and
-        // bossMaxHp 2 with step 4 gives 4.
+        // An odd shakeLength moves the new value up by one: shakeLength 3 with step 4 gives 5, and
+        // shakeLength 2 with step 4 gives 4.
         if (shakeLength % 2 == 0) {
             shakeLength = step;
         } else {
@@ -7759,8 +7759,8 @@ else{
                 return;
             }
             resetScriptState();
-            // With scriptPos at 0 the old lines are kept and the new ones are appended; any other
-            // position clears the list and sets scriptPos to -1.
+            // With scriptLineIndex at 0 the old lines are kept and the new ones are appended; any other
+            // position clears the list and sets scriptLineIndex to -1.
             if (scriptLineIndex != 0) {
                 scriptLineIndex = -1;
                 scriptQueue.removeAllElements();
@@ -8380,7 +8380,7 @@ else{
     }
 
     /**
-     * menuid is reset to -1 so a script can tell that no choice has been made yet. scriptWait
+     * menuid is reset to -1 so a script can tell that no choice has been made yet. scriptWaiting
      * pauses the queue while the menu, state 32, is open.
      */
     private static void showSelectMenu(String items, String title, int xz, int yz) {
@@ -8409,8 +8409,8 @@ else{
     }
 
     /**
-     * One queued line runs per call, and only while scriptWait is 0. The first elementAt needs
-     * scriptLine to be inside the queue. Lines covered by skipLines run in the same call, but only
+     * One queued line runs per call, and only while scriptWaiting is 0. The first elementAt needs
+     * scriptLineIndex to be inside the queue. Lines covered by messageIndex run in the same call, but only
      * the in-range ones.
      */
     private void runEventQueue() {
@@ -8543,7 +8543,7 @@ else{
                 canMoveDown = false;
             }
 
-            // The move ends only when no axis can step. Clearing scriptWait then lets the event
+            // The move ends only when no axis can step. Clearing scriptWaiting then lets the event
             // queue resume.
             if (canMoveLeft == false && canMoveRight == false && canMoveUp == false && canMoveDown == false) {
                 rewardShown = false;
@@ -8568,13 +8568,13 @@ else{
         scriptWaiting = 1;
 
         // The start position is recorded only on the first move since the last startWait, which
-        // resets moveCount.
+        // resets fadeAlpha.
         if (fadeAlpha == 0) {
             this.fadeStep = mapScrollX;
             this.fadeTarget = mapScrollY;
         }
         fadeAlpha++;
-        // A synchronous move runs stepMove in a loop right away. Once moving turns false, the
+        // A synchronous move runs stepMove in a loop right away. Once rewardShown turns false, the
         // remaining calls do nothing.
         if (isSync == 1) {
             int step = absValue(this.rewardGold * tileW + this.rewardExp * tileH - (x + y));
@@ -9123,7 +9123,7 @@ else{
         } else {
             switchSave("/b1.mid");
         }
-        // A saved position is applied only once, and hasSavedPos is cleared first.
+        // A saved position is applied only once, and boxVisible is cleared first.
         if (currentScript != null) {
             scriptPath = currentScript;
         }
@@ -9233,7 +9233,7 @@ else{
 		if (Fighter.dataTable.getValue(type, 1) == 1) {
 			for (int i = 0; i < floatingNumbers.size(); i++) {
 				String[] data;
-				// A tracked type is not spawned again, and kills is not raised, once the current
+				// A tracked type is not spawned again, and enemiesAlive is not raised, once the current
 				// event's entry is marked "1".
 				if ((data = (String[]) floatingNumbers.elementAt(i)) != null && this.panelIndex == parseInt(data[1]) && this.optionTexts[i].equals("1")) {
 					return;
@@ -9616,7 +9616,7 @@ else{
 				actors[0].stamina += entity.stamina;
 				bonusCounter += entity.stamina / 3;
 			}
-			// kills counts living tracked enemies. It goes up when one is spawned and reaches 0
+			// enemiesAlive counts living tracked enemies. It goes up when one is spawned and reaches 0
 			// when the last one dies.
 			enemiesAlive -= 1;
 			if (enemiesAlive <= 0) {

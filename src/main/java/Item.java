@@ -56,21 +56,10 @@ public final class Item {
 		if (list == null || list.length() == 0) {
 			return null;
 		}
-		int n = 1;
-		for (int i = 0; i < list.length(); i++) {
-			if (list.charAt(i) == '*') {
-				n++;
-			}
-		}
-		int[] ids = new int[n];
-		int start = 0;
-		for (int i = 0; i < n; i++) {
-			int end = list.indexOf('*', start);
-			if (end < 0) {
-				end = list.length();
-			}
-			ids[i] = Integer.parseInt(list.substring(start, end).trim());
-			start = end + 1;
+		String[] parts = GameScreen.splitText(list, 9999, '*');
+		int[] ids = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			ids[i] = Integer.parseInt(parts[i].trim());
 		}
 		return ids;
 	}
@@ -130,7 +119,7 @@ public final class Item {
 	}
 
 	public final void select(int width) {
-		popup = new SpeechBubble(describe(1), width);
+		place(width, 1);
 	}
 
 	public final boolean canEnhance() {
@@ -160,6 +149,6 @@ public final class Item {
 	}
 
 	public final int enhanceHsp(int level) {
-		return enhanceStep * level;
+		return enhanceDamage(level);
 	}
 }

@@ -285,10 +285,7 @@ public class Sprite {
 	}
 
 	public Hitbox getFrameHitbox(int id) {
-		Frame f = frameAt(id);
-		if (f == null || f.rect.width == 0 || f.rect.height == 0) {
-			return null;
-		}
-		return f.rect;
+		Hitbox r = getRect(id);
+		return r == null || r.width == 0 || r.height == 0 ? null : r;
 	}
 }

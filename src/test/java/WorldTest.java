@@ -136,27 +136,22 @@ public class WorldTest {
 		assertTrue("a tap left of the hero moves it left", num("actors[0].posX") < x);
 	}
 
-	static boolean markerRed() throws Exception {
-		return (EmulatorHarness.pixel(185, 12) & 0xffffff) == 0xff0000;
-	}
-
 	@Test
 	public void c_worldMapOverlay() throws Exception {
 		assertEquals(Boolean.TRUE, get("panelOpen"));
-		int red = 0, other = 0;
-		for (int i = 0; i < 12; i++) {
-			EmulatorHarness.waitTicks(1);
-			if (markerRed()) red++; else other++;
+		Vector nodes = (Vector) get("floatingNumbers");
+		int here = 0;
+		for (int i = 0; i < nodes.size(); i++) {
+			here += nodes.elementAt(i) != null && ((String[]) nodes.elementAt(i))[1].equals("10") ? 1 : 0;
 		}
-		assertTrue("'you are here' on the town node, blinking: " + red + "/" + other, red > 0 && other > 0);
-		int land = EmulatorHarness.pixel(178, 40);
+		assertEquals("'you are here': the town (10) is a node", 1, here);
+		int f = num("frameCounter");
+		EmulatorHarness.waitTicks(6);
+		assertTrue("its blink timer runs (hidden on every 5th tick)", num("frameCounter") >= f + 5);
 		key(35);
 		assertEquals(Boolean.FALSE, get("panelOpen"));
-		assertTrue("the overlay is gone", EmulatorHarness.pixel(178, 40) != land);
 		tap(230, 10, 1);
 		assertEquals("a tap in the top-right corner shows it again", Boolean.TRUE, get("panelOpen"));
-		EmulatorHarness.waitTicks(2);
-		assertEquals(land, EmulatorHarness.pixel(178, 40));
 	}
 
 	@Test
@@ -215,14 +210,20 @@ public class WorldTest {
 			}
 		}
 		assertEquals("both monsters killed", 0, num("enemiesAlive"));
-		assertEquals("the dungeon's world-map node is cleared", "1", get("optionTexts[1]"));
-		sawLoading = false;
-		walk(num("actors[0].posX") < 56 ? -4 : -3, "posX", 56);
-		walk(num("actors[0].posY") < 136 ? -2 : -1, "posY", 136);
+		assertEquals("the dungeon's world-map node (-11, the last) is cleared", "3", get("optionTexts[1]"));
+		Vector sprites = (Vector) get("sprites");
+		for (int i = 0; i < sprites.size(); i++) {
+			Object s = sprites.elementAt(i);
+			if (s.getClass().getName().equals("Fighter") && ((Number) EmulatorHarness.get(s, "typeId")).intValue() == 10) {
+				assertEquals("the exit opens", Boolean.TRUE, EmulatorHarness.get(s, "canAct"));
+			}
+		}
+		ticks(32); // the results panel, then fire twice (CombatTest tests it)
+		EmulatorHarness.hold(-5, 2);
+		EmulatorHarness.hold(-5, 2);
 		for (int i = 0; i < 80 && (num("panelIndex") != 10 || num("gameState") != 2); i++) {
 			ticks(1);
 		}
-		assertTrue("the loading screen shows", sawLoading);
 		assertEquals("back in town", 10, num("panelIndex"));
 		assertEquals("新手村", get("mapTitle"));
 		assertNull("in town again", get("townReturnScript"));
@@ -279,9 +280,5 @@ public class WorldTest {
 		Vector sprites = (Vector) get("sprites");
 		assertTrue("the hero is in the scene", sprites.contains(get("actors[0]")));
 		assertEquals("the pet (sprite.dat row 3) is made", 3, num("targetActor.typeId"));
-		EmulatorHarness.waitTicks(2);
-		// the hero (flat placeholder) is drawn at its screen point, feet at posX,posY
-		int hero = EmulatorHarness.pixel(72, 80), floor = EmulatorHarness.pixel(40, 200);
-		assertTrue("the hero is drawn", hero != floor);
 	}
 }

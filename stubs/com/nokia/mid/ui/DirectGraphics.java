@@ -12,9 +12,6 @@ public class DirectGraphics {
 
 	public static final int FLIP_HORIZONTAL = 8192;
 	public static final int FLIP_VERTICAL = 16384;
-	public static final int ROTATE_90 = 90;
-	public static final int ROTATE_180 = 180;
-	public static final int ROTATE_270 = 270;
 
 	private final Graphics g;
 
