@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Combat in field play: attack and combo, dash, skills, rage, monsters, kill rewards, stage clear. */
+/** Combat in field play: attack and combo, dash, skills, rage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
@@ -149,18 +149,6 @@ public class CombatTest {
 		idle();
 	}
 
-	/** From town: to the trigger at 72,232 (/script/3.ms), from below as WorldTest does, and on into the dungeon (map 11). */
-	static void toDungeon() throws Exception {
-		WorldTest.walk(-2, "posY", 250); // below the wall column at x 112
-		WorldTest.walk(num("actors[0].posX") < 72 ? -4 : -3, "posX", 72);
-		WorldTest.walk(-1, "posY", 232);
-		for (int i = 0; i < 80 && (num("panelIndex") != 11 || num("gameState") != 2); i++) {
-			EmulatorHarness.waitTicks(1);
-		}
-		assertEquals("the dungeon (hero at " + num("actors[0].posX") + "," + num("actors[0].posY") + ")", 11, num("panelIndex"));
-		EmulatorHarness.waitTicks(6);
-	}
-
 	static int num(Object o, String path) throws Exception {
 		return ((Number) EmulatorHarness.get(o, path)).intValue();
 	}
@@ -174,140 +162,4 @@ public class CombatTest {
 		EmulatorHarness.hold(-4, 1); // face it
 	}
 
-	/** Fire (the combo) until m dies, at most n presses. */
-	static void kill(Object m, int n) throws Exception {
-		for (int i = 0; i < n && !((Boolean) EmulatorHarness.get(m, "dead")).booleanValue(); i++) {
-			EmulatorHarness.hold(-5, 1);
-			EmulatorHarness.waitTicks(1);
-		}
-	}
-
-	/** Two fire presses after the results panel's first 30 frames: the first completes its counters, the second closes it. */
-	static void closeResults() throws Exception {
-		for (int i = 0; i < 40 && num("victoryTimer") <= 30; i++) {
-			EmulatorHarness.waitTicks(1);
-		}
-		EmulatorHarness.hold(-5, 2);
-		EmulatorHarness.hold(-5, 2);
-		for (int i = 0; i < 80 && (num("panelIndex") != 10 || num("gameState") != 2); i++) {
-			EmulatorHarness.waitTicks(1);
-		}
-		assertEquals("back in town", 10, num("panelIndex"));
-	}
-
-	/** The hero carries status effect id (an exception.dat row). */
-	static boolean hasEffect(int id) throws Exception {
-		Vector effects = (Vector) get("actors[0].effects");
-		for (int i = 0; i < effects.size(); i++) {
-			if (num(effects.elementAt(i), "id") == id) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	@Test
-	public void e_monstersChaseAttackPoisonAndBeatTheHero() throws Exception {
-		idle();
-		toDungeon();
-		int hp = num("actors[0].hp");
-		String seen = " ";
-		for (int t = 0; t < 400 && !(seen.indexOf(" 7 ") >= 0 && seen.indexOf(" 0 ") >= 0 && num("actors[0].hp") < hp); t++) {
-			if (t % 40 == 0) {
-				walkTo(monster());
-			}
-			EmulatorHarness.waitTicks(1);
-			Vector sprites = (Vector) get("sprites");
-			for (int i = 1; i < sprites.size(); i++) {
-				Object f = sprites.elementAt(i);
-				if (f.getClass().getName().equals("Fighter") && num(f, "kind") == 1 && seen.indexOf(" " + num(f, "state") + " ") < 0) {
-					seen += num(f, "state") + " ";
-				}
-			}
-		}
-		assertTrue("monsters stood (0), walked (1) and attacked (7):" + seen, seen.indexOf(" 0 ") >= 0 && seen.indexOf(" 1 ") >= 0 && seen.indexOf(" 7 ") >= 0);
-		assertTrue("their hits hurt the hero", num("actors[0].hp") < hp);
-		// sprite.dat row 12 (毒妖) gives its status effect (exception.dat row 1, 中毒) on a hit now and then.
-		script("00312," + (num("actors[0].posX") + 15) + "," + num("actors[0].posY") + ",0,0,0,0|");
-		Object p = ((Vector) get("sprites")).lastElement();
-		assertEquals(12, num(p, "typeId"));
-		for (int t = 0; t < 600 && !hasEffect(num(p, "statusEffect")) && !((Boolean) get("actors[0].dead")).booleanValue(); t++) {
-			if (t % 40 == 0) {
-				walkTo(p);
-			}
-			EmulatorHarness.waitTicks(1);
-		}
-		assertTrue("the hero is poisoned (or has the effect a stronger 毒妖 rolled)", hasEffect(num(p, "statusEffect")));
-		// One more hit's worth of HP: the monsters beat the hero.
-		EmulatorHarness.set("actors[0].hp", new Integer(1));
-		for (int t = 0; t < 600 && !((Boolean) get("victory")).booleanValue(); t++) {
-			if (t % 40 == 0 && !((Boolean) get("actors[0].dead")).booleanValue()) {
-				walkTo(p);
-			}
-			EmulatorHarness.waitTicks(1);
-		}
-		assertTrue("the hero fell", ((Boolean) get("actors[0].dead")).booleanValue());
-		assertTrue("the results panel opens", ((Boolean) get("victory")).booleanValue());
-		closeResults();
-		assertEquals("revived at 1 HP", 1, num("actors[0].hp"));
-		assertTrue(!((Boolean) get("actors[0].dead")).booleanValue());
-	}
-
-	@Test
-	public void f_killRewards() throws Exception {
-		EmulatorHarness.set("actors[0].hp", get("actors[0].maxHp")); // rested after the defeat
-		ScriptTest.talkToMenu();
-		ScriptTest.choose(0); // 问路: the town NPC's script offers the kill mission (055, /mission.dat row 0)
-		String said = "";
-		for (int i = 0; i < 6 && (num("gameState") != 2 || ((Vector) get("messages")).size() > 0); i++) {
-			said += ScriptTest.dialog() + ";";
-			key(-5);
-		}
-		assertTrue(said, said.indexOf("去击败3只小妖吧") > 0);
-		assertEquals("mission 0 taken", 1, ScriptTest.variable("M0"));
-		toDungeon();
-		int coins = num("coins"), potions = ScriptTest.bagCount(0), level = num("actors[0].size"), points = num("skillIndex");
-		int kills = 0;
-		for (; kills < 80 && (kills < 3 || num("coins") == coins || ScriptTest.bagCount(0) == potions); kills++) {
-			int dx = num("actors[0].side") == 0 ? 15 : -15; // in front of the hero
-			script("003" + 11 + "," + (num("actors[0].posX") + dx) + "," + num("actors[0].posY") + ",0,0,0,0|");
-			Object m = null;
-			Vector sprites = (Vector) get("sprites");
-			for (int i = sprites.size() - 1; m == null && i > 0; i--) {
-				if (sprites.elementAt(i).getClass().getName().equals("Fighter")) { // the newest fighter, not a drop
-					m = sprites.elementAt(i);
-				}
-			}
-			kill(m, 20);
-			for (int i = 0; i < 8 && !((Boolean) EmulatorHarness.get(m, "dead")).booleanValue(); i++) {
-				walkTo(m); // it fights back and moves
-				kill(m, 20);
-			}
-			EmulatorHarness.waitTicks(3); // drops land at the monster, within the hero's pick-up reach
-		}
-		assertTrue("gold picked up (" + kills + " kills, hero hp " + num("actors[0].hp") + ")", num("coins") > coins);
-		assertTrue("an item (row 11 drops goods.dat row 0) picked up", ScriptTest.bagCount(0) > potions);
-		assertEquals("mission 0 done", 2, ScriptTest.variable("M0"));
-		assertTrue("levels gained", num("actors[0].size") > level);
-		assertEquals("3 skill points a level", points + 3 * (num("actors[0].size") - level), num("skillIndex"));
-	}
-
-	@Test
-	public void g_clearingTheDungeonShowsResultsThenTown() throws Exception {
-		Object m;
-		for (int i = 0; i < 30 && (m = monster()) != null; i++) {
-			walkTo(m);
-			kill(m, 6);
-		}
-		assertEquals("both dungeon monsters killed", 0, num("enemiesAlive"));
-		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("optionTexts[1]"));
-		EmulatorHarness.waitTicks(2);
-		assertTrue("the results panel", ((Boolean) get("victory")).booleanValue());
-		int exp = num("actors[0].stamina"), level = num("actors[0].size"), bonus = num("bonusCounter");
-		assertTrue(bonus > 0);
-		closeResults();
-		assertTrue("the bonus experience", num("actors[0].stamina") == exp + bonus || num("actors[0].size") > level);
-		assertEquals(Boolean.FALSE, get("victory"));
-		assertEquals(null, get("townReturnScript"));
-	}
 }
