@@ -1388,6 +1388,7 @@ int animIndex;
 				panelOpen = !panelOpen;
 				return;
 			case 42:
+				handleCommand(7);
 				return;
 			case 48:
 				// Needs gold >= 100, no event pending (pendingIndex == -1) and the lead actor in

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Combat in field play: attack and combo, dash, skills, rage. */
+/** Combat in field play: attack and combo, dash and evade, skills, rage, monsters, kill rewards, stage clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
 
@@ -105,13 +105,24 @@ public class CombatTest {
 	}
 
 	@Test
-	public void b_dash() throws Exception {
+	public void b_dashAndEvade() throws Exception {
 		idle();
 		EmulatorHarness.key(-4);
 		EmulatorHarness.waitTicks(1);
 		EmulatorHarness.key(-4);
 		EmulatorHarness.waitTicks(1);
 		assertEquals("the same side key twice dashes (state 8)", 8, num("actors[0].state"));
+		idle();
+		int x = num("actors[0].posX"), top = 0;
+		key(42);
+		assertEquals("* evades (state 15)", 15, num("actors[0].state"));
+		for (int i = 0; i < 30 && num("actors[0].state") == 15; i++) {
+			top = Math.min(top, num("actors[0].heightOffset"));
+			EmulatorHarness.waitTicks(1);
+		}
+		assertTrue("a hop", top < 0);
+		assertTrue("backwards, away from where the hero faces", num("actors[0].posX") < x);
+		assertEquals("and down again", 0, num("actors[0].heightOffset"));
 	}
 
 	@Test
@@ -162,4 +173,163 @@ public class CombatTest {
 		EmulatorHarness.hold(-4, 1); // face it
 	}
 
+	/** From town: to the trigger at 72,232 (/script/3.ms), from below as WorldTest does, and on into the dungeon (map 11). */
+	static void toDungeon() throws Exception {
+		WorldTest.walk(-2, "posY", 250); // below the wall column at x 112
+		WorldTest.walk(num("actors[0].posX") < 72 ? -4 : -3, "posX", 72);
+		WorldTest.walk(-1, "posY", 232);
+		for (int i = 0; i < 80 && (num("panelIndex") != 11 || num("gameState") != 2); i++) {
+			EmulatorHarness.waitTicks(1);
+		}
+		assertEquals("the dungeon (hero at " + num("actors[0].posX") + "," + num("actors[0].posY") + ")", 11, num("panelIndex"));
+		EmulatorHarness.waitTicks(6);
+	}
+
+	static boolean dead(Object f) throws Exception {
+		return ((Boolean) EmulatorHarness.get(f, "dead")).booleanValue();
+	}
+
+	/** Fire (the combo) until m dies, walking up to it again when it moves off. */
+	static void kill(Object m) throws Exception {
+		for (int i = 0; i < 200 && !dead(m); i++) {
+			if (i % 20 == 19) {
+				walkTo(m);
+			}
+			EmulatorHarness.hold(-5, 1);
+			EmulatorHarness.waitTicks(1);
+		}
+		assertTrue("killed", dead(m));
+	}
+
+	/** Every random roll of the game gives value % range + min from now on; null goes back to a real generator. */
+	static void rolls(final Integer value) throws Exception {
+		EmulatorHarness.set("random", value == null ? new java.util.Random() : new java.util.Random() {
+			public int nextInt() {
+				return value.intValue();
+			}
+		});
+	}
+
+	/** Two fire presses after the results panel's first 30 frames: the first completes its counters, the second closes it. */
+	static void closeResults() throws Exception {
+		for (int i = 0; i < 40 && num("victoryTimer") <= 30; i++) {
+			EmulatorHarness.waitTicks(1);
+		}
+		EmulatorHarness.hold(-5, 2);
+		EmulatorHarness.hold(-5, 2);
+		for (int i = 0; i < 80 && (num("panelIndex") != 10 || num("gameState") != 2); i++) {
+			EmulatorHarness.waitTicks(1);
+		}
+		assertEquals("back in town", 10, num("panelIndex"));
+	}
+
+	/** The hero carries status effect id (an exception.dat row). */
+	static boolean hasEffect(int id) throws Exception {
+		Vector effects = (Vector) get("actors[0].effects");
+		for (int i = 0; i < effects.size(); i++) {
+			if (num(effects.elementAt(i), "id") == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void e_monstersFightPoisonAndBeatTheHero() throws Exception {
+		toDungeon();
+		EmulatorHarness.set("actors[0].hp", new Integer(5000)); // outlasts the watching
+		String seen = " ";
+		for (int t = 0; t < 400 && !(seen.indexOf(" 7 ") >= 0 && seen.indexOf(" 1 ") >= 0 && seen.indexOf(" 0 ") >= 0); t++) {
+			if (t % 40 == 0) {
+				walkTo(monster());
+			}
+			EmulatorHarness.waitTicks(1);
+			Vector sprites = (Vector) get("sprites");
+			for (int i = 1; i < sprites.size(); i++) {
+				Object f = sprites.elementAt(i);
+				if (f.getClass().getName().equals("Fighter") && num(f, "kind") == 1 && seen.indexOf(" " + num(f, "state") + " ") < 0) {
+					seen += num(f, "state") + " ";
+				}
+			}
+		}
+		assertTrue("monsters stood (0), walked (1) and attacked (7):" + seen, seen.indexOf(" 0 ") >= 0 && seen.indexOf(" 1 ") >= 0 && seen.indexOf(" 7 ") >= 0);
+		// sprite.dat row 12 (毒妖) carries exception.dat row 1 (中毒, or another row when it rolled stronger); its poison roll always wins here.
+		script("00312," + (num("actors[0].posX") + 15) + "," + num("actors[0].posY") + ",0,0,0,0|");
+		Object p = ((Vector) get("sprites")).lastElement();
+		assertEquals(12, num(p, "typeId"));
+		EmulatorHarness.set(p, "hitChance", new Byte((byte) 100));
+		for (int t = 0; t < 900 && !hasEffect(num(p, "statusEffect")); t++) {
+			if (t % 40 == 0) {
+				walkTo(p);
+			}
+			EmulatorHarness.waitTicks(1);
+		}
+		assertTrue("the hero is poisoned", hasEffect(num(p, "statusEffect")));
+		assertTrue("its hits hurt the hero", num("actors[0].hp") < 5000);
+		EmulatorHarness.set("actors[0].hp", new Integer(1)); // one more hit beats the hero
+		for (int t = 0; t < 600 && !((Boolean) get("victory")).booleanValue(); t++) {
+			if (t % 40 == 0 && !dead(get("actors[0]"))) {
+				walkTo(p);
+			}
+			EmulatorHarness.waitTicks(1);
+		}
+		assertTrue("the hero fell", dead(get("actors[0]")));
+		assertTrue("the results panel opens", ((Boolean) get("victory")).booleanValue());
+		closeResults();
+		assertEquals("revived at 1 HP", 1, num("actors[0].hp"));
+		assertTrue(!dead(get("actors[0]")));
+	}
+
+	@Test
+	public void f_killRewards() throws Exception {
+		EmulatorHarness.set("actors[0].hp", get("actors[0].maxHp")); // rested after the defeat
+		ScriptTest.talkToMenu();
+		ScriptTest.choose(0); // 问路: the town NPC's script offers the kill mission (055, /mission.dat row 0)
+		String said = "";
+		for (int i = 0; i < 6 && (num("gameState") != 2 || ((Vector) get("messages")).size() > 0); i++) {
+			said += ScriptTest.dialog() + ";";
+			key(-5);
+		}
+		assertTrue(said, said.indexOf("去击败3只小妖吧") > 0);
+		assertEquals("mission 0 taken", 1, ScriptTest.variable("M0"));
+		toDungeon();
+		EmulatorHarness.set("actors[0].hp", new Integer(5000)); // the dungeon's own monsters join in
+		int coins = num("coins"), potions = ScriptTest.bagCount(0), level = num("actors[0].size"), points = num("skillIndex");
+		for (int kills = 0; kills < 3; kills++) {
+			int dx = num("actors[0].side") == 0 ? 15 : -15; // in front of the hero
+			script("00311," + (num("actors[0].posX") + dx) + "," + num("actors[0].posY") + ",0,0,0,0|");
+			Object m = ((Vector) get("sprites")).lastElement();
+			if (kills == 2) { // its drop rolls (2 in 100 each) all win
+				EmulatorHarness.set(m, "hp", new Integer(1));
+				EmulatorHarness.set(m, "blockChance", new Integer(0));
+				rolls(new Integer(0));
+			}
+			kill(m);
+			rolls(null);
+			WorldTest.ticks(3); // the drops land within the hero's reach
+		}
+		assertTrue("gold picked up", num("coins") > coins);
+		assertTrue("an item (row 11 drops goods.dat row 0) picked up", ScriptTest.bagCount(0) > potions);
+		assertEquals("mission 0 done", 2, ScriptTest.variable("M0"));
+		assertTrue("levels gained", num("actors[0].size") > level);
+		assertEquals("3 skill points a level", points + 3 * (num("actors[0].size") - level), num("skillIndex"));
+	}
+
+	@Test
+	public void g_clearingTheDungeonShowsResultsThenTown() throws Exception {
+		EmulatorHarness.set("actors[0].hp", new Integer(5000));
+		for (Object m = monster(); m != null; m = monster()) {
+			walkTo(m);
+			kill(m);
+		}
+		assertEquals("the dungeon's monsters are all dead", 0, num("enemiesAlive"));
+		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("optionTexts[1]"));
+		EmulatorHarness.waitTicks(2);
+		assertTrue("the results panel", ((Boolean) get("victory")).booleanValue());
+		int exp = num("actors[0].stamina"), level = num("actors[0].size"), bonus = num("bonusCounter");
+		assertTrue(bonus > 0);
+		closeResults();
+		assertTrue("the bonus experience", num("actors[0].stamina") == exp + bonus || num("actors[0].size") > level);
+		assertEquals(Boolean.FALSE, get("victory"));
+	}
 }

@@ -135,6 +135,9 @@ public final class EmulatorHarness {
 		field(owner, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
 	}
 
+	/** Sets a field of a game object: set(monster, "hp", new Integer(1)). */
+	static void set(Object o, String name, Object value) throws Exception { field(o, name).set(o, value); }
+
 	static Object get(Object o, String path) throws Exception {
 		String[] steps = path.split("\\.");
 		for (int i = 0; i < steps.length; i++) {
