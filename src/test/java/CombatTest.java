@@ -139,6 +139,11 @@ public class CombatTest {
 		key(55);
 		assertEquals("魔法不足", msg());
 		assertEquals("nothing spent when short", mp - 36, num("actors[0].armor"));
+		script("0161,1|"); // a 蓝药水 (goods.dat row 1: 30 MP) in the bag
+		idle();
+		key(55);
+		assertEquals("recharge: short of MP, the hero drinks it", 0, ScriptTest.bagCount(1));
+		assertEquals(mp - 36 + 30, num("actors[0].armor"));
 	}
 
 	@Test
