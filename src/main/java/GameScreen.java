@@ -1529,6 +1529,8 @@ int animIndex;
 			if (actors[0].armor <= 0) {
 				actors[0].armor = 0;
 			}
+			// The skill cools down for column 3 of its row, the value resetSession starts it with.
+			hp[loadProgress - 1] = Rng.table.getValue(loadProgress, 3);
 
 			
 		}
@@ -3880,6 +3882,14 @@ int animIndex;
                   {
                      dashSpeed = 0;
                      dashReady = false;
+                  }
+               }
+               // Skill cooldowns count down in field play.
+               for (int j = 0; j < hp.length; j++)
+               {
+                  if (hp[j] > 0)
+                  {
+                     --hp[j];
                   }
                }
                updateAnimationTimer();
@@ -6533,8 +6543,8 @@ private void resetSession(int saveSlot){
  for(int i = 0; i < items.length; i++)
   items[i] = null;
  DataUtil.rules.removeAllElements();
- // mpValues must already exist and atkValues must be at least as long. Each MP value comes from
- // column 3 of Rng.dataTable row j + 1.
+ // hp (the skill cooldowns) must already exist and att must be at least as long. Each cooldown
+ // starts at column 3 of Rng.table row j + 1.
  for(int j = 0; j < hp.length; j++){
   hp[j] = Rng.table.getValue(j + 1, 3);
   att[j] = 1;

@@ -125,17 +125,31 @@ public class CombatTest {
 		assertEquals("and down again", 0, num("actors[0].heightOffset"));
 	}
 
+	/** Waits until skill 3 has cooled down. */
+	static void cooled() throws Exception {
+		for (int i = 0; i < 200 && num("hp[2]") > 0; i++) {
+			EmulatorHarness.waitTicks(1);
+		}
+	}
+
 	@Test
-	public void c_skillsCostMp() throws Exception {
+	public void c_skillsCostMpAndCoolDown() throws Exception {
 		idle();
+		cooled();
 		int mp = num("actors[0].armor");
 		key(55);
 		assertEquals("skill 3 (row 4: 10 + 2*4 MP)", mp - 18, num("actors[0].armor"));
 		assertEquals(11, num("actors[0].state"));
 		idle();
+		int left = num("hp[2]");
+		key(55);
+		assertEquals("refused while it cools down (skill.dat row 3, column 3: 60 frames)", mp - 18, num("actors[0].armor"));
+		assertTrue("counting down", left > 0 && num("hp[2]") < left);
+		cooled();
 		WorldTest.tap(225, 170, 1); // the third row of the touch skill bar
 		assertEquals(mp - 36, num("actors[0].armor"));
 		idle();
+		cooled();
 		key(55);
 		assertEquals("魔法不足", msg());
 		assertEquals("nothing spent when short", mp - 36, num("actors[0].armor"));
@@ -203,7 +217,7 @@ public class CombatTest {
 			EmulatorHarness.hold(-5, 1);
 			EmulatorHarness.waitTicks(1);
 		}
-		assertTrue("killed", dead(m));
+		assertTrue("killed (it is at " + num(m, "posX") + "," + num(m, "posY") + " with " + num(m, "hp") + " HP, the hero at " + num("actors[0].posX") + "," + num("actors[0].posY") + ")", dead(m));
 	}
 
 	/** Every random roll of the game gives value % range + min from now on; null goes back to a real generator. */
@@ -324,7 +338,10 @@ public class CombatTest {
 	public void g_clearingTheDungeonShowsResultsThenTown() throws Exception {
 		EmulatorHarness.set("actors[0].hp", new Integer(5000));
 		for (Object m = monster(); m != null; m = monster()) {
-			walkTo(m);
+			// brought before the hero: the dungeon's blocks can keep a straight walk from reaching it
+			EmulatorHarness.set(m, "posX", new Integer(num("actors[0].posX") + 15));
+			EmulatorHarness.set(m, "posY", get("actors[0].posY"));
+			EmulatorHarness.hold(-4, 1);
 			kill(m);
 		}
 		assertEquals("the dungeon's monsters are all dead", 0, num("enemiesAlive"));
