@@ -7624,7 +7624,8 @@ else{
 
     /**
      * When no match is left, the previous state is restored and the picker is dropped (set to
-     * null); otherwise only its labels are rebuilt.
+     * null); otherwise its labels are rebuilt and an open item action menu (taskMenu, state 14)
+     * gives back its state. On the picker's first opening no action menu is open yet.
      */
     private void refreshItemPicker() {
         int matchCount;
@@ -7635,7 +7636,9 @@ else{
                 labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
             }
             confirmMenu.setItems(labels);
-            gameState = taskMenu.returnState;
+            if (taskMenu != null) {
+                gameState = taskMenu.returnState;
+            }
             return;
         }
         gameState = confirmMenu.returnState;
