@@ -9,20 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /** Combat in field play: attack and combo, dash and evade, skills, rage, monsters, kill rewards, stage clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CombatTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
-
-	static void key(int code) {
-		EmulatorHarness.key(code);
-		EmulatorHarness.waitTicks(2);
-	}
+public class CombatTest extends EmulatorHarness {
 
 	/** Logos, sound off, title, 开始游戏, until field play (state 2) with no script running. */
 	static void newGame() throws Exception {
@@ -107,9 +94,9 @@ public class CombatTest {
 	@Test
 	public void b_dashAndEvade() throws Exception {
 		idle();
-		EmulatorHarness.key(-4);
+		EmulatorHarness.pressAndRelease(-4);
 		EmulatorHarness.waitTicks(1);
-		EmulatorHarness.key(-4);
+		EmulatorHarness.pressAndRelease(-4);
 		EmulatorHarness.waitTicks(1);
 		assertEquals("the same side key twice dashes (state 8)", 8, num("actors[0].state"));
 		idle();

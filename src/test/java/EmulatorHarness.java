@@ -26,7 +26,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.*;      // DeviceDisplay, FontManager, InputMethod, MutableImage
 import org.microemu.device.j2se.*; // J2SEDevice, J2SEDeviceDisplay, J2SEFontManager, J2SEInputMethod
 
-public final class EmulatorHarness {
+/** The tests extend it for its helpers. */
+public class EmulatorHarness {
 	public static final int WIDTH = 240, HEIGHT = 320;
 	static Common emulator;
 	static Object midlet;         // XMidlet; after its notifyDestroyed the current MIDlet is MicroEmulator's Launcher
@@ -81,7 +82,9 @@ public final class EmulatorHarness {
 	static DisplayAccess display() { start(); return display; }
 
 	/** Press then release a raw key code (what Canvas.keyPressed gets: -1..-4 arrows, -5 fire, -6/-7 soft, '0'..'9'). */
-	public static void key(int rawKeyCode) { press(rawKeyCode); release(rawKeyCode); }
+	public static void pressAndRelease(int rawKeyCode) { press(rawKeyCode); release(rawKeyCode); }
+	/** A key, then two game ticks: run() handles the last key once per tick. */
+	static void key(int rawKeyCode) throws Exception { pressAndRelease(rawKeyCode); waitTicks(2); }
 	public static void press(int rawKeyCode) { display().keyPressed(rawKeyCode); flush(); }
 	public static void release(int rawKeyCode) { display().keyReleased(rawKeyCode); flush(); }
 	/** Holds a key for n painted frames (the game polls held direction/fire flags in run()). */
@@ -126,6 +129,7 @@ public final class EmulatorHarness {
 	}
 	/** A field path from the game screen (own, inherited and static fields): "gold", "actors[0].hp", "sub.field". */
 	public static Object get(String path) throws Exception { return get(canvas(), path); }
+	static int num(String path) throws Exception { return ((Number) get(path)).intValue(); }
 	/** A field path from a static field of a game class: getStatic("XMidlet", "screen"), getStatic("DeviceInfo", "paid"). */
 	public static Object getStatic(String className, String path) throws Exception { return get(cls(className), path); }
 	/** Sets the field a path ends in, from the game screen: set("gold", new Integer(5)), set("actors[0].hp", ...). */

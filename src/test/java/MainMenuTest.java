@@ -13,21 +13,7 @@ import org.microemu.MIDletBridge;
 
 /** Start to the main menu, then each main-menu entry but the two that start a game; exit runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MainMenuTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
-
-	/** A key, then two game ticks: run() handles the last key once per tick. */
-	static void key(int code) {
-		EmulatorHarness.key(code);
-		EmulatorHarness.waitTicks(2);
-	}
+public class MainMenuTest extends EmulatorHarness {
 
 	/** Moves the main-menu cursor down to entry i. */
 	static void moveTo(int i) throws Exception {
@@ -145,7 +131,7 @@ public class MainMenuTest {
 	@Test
 	public void z_exitEndsTheMidlet() throws Exception {
 		moveTo(6);
-		EmulatorHarness.key(-5); // no paints follow: the game is gone
+		EmulatorHarness.pressAndRelease(-5); // no paints follow: the game is gone
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == EmulatorHarness.midlet; i++) {
 			EmulatorHarness.sleep(20);
 		}

@@ -12,15 +12,7 @@ import org.junit.runners.MethodSorters;
  * Reaching the map and walking are WorldTest.startFromMenu and WorldTest.walk.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ScriptTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
+public class ScriptTest extends EmulatorHarness {
 
 	/** 开始游戏 (main menu entry 0) once; later tests go on from where the last one left the town. */
 	static void newGame() throws Exception {
@@ -28,11 +20,6 @@ public class ScriptTest {
 		if (num("gameState") != 2) {
 			WorldTest.startFromMenu(0);
 		}
-	}
-
-	static void key(int code) {
-		EmulatorHarness.key(code);
-		EmulatorHarness.waitTicks(2);
 	}
 
 	/** Waits up to n ticks for gameState s. */

@@ -11,15 +11,7 @@ import org.junit.runners.MethodSorters;
  * picker and the interruption pause. One JVM: the methods run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ShopTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
+public class ShopTest extends EmulatorHarness {
 
 	/** A key, then two ticks; floating texts (EventTask) first run out, since they take the keys. */
 	static void key(int code) throws Exception {
@@ -27,7 +19,7 @@ public class ShopTest {
 		for (int i = 0; i < 100 && q.size() > 0; i++) {
 			EmulatorHarness.waitTicks(1);
 		}
-		EmulatorHarness.key(code);
+		EmulatorHarness.pressAndRelease(code);
 		EmulatorHarness.waitTicks(2);
 	}
 

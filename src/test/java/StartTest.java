@@ -4,20 +4,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** The MIDlet starts in the emulator: logos, then the sound prompt is painted. */
-public class StartTest {
-
-	static int state() throws Exception {
-		return ((Number) EmulatorHarness.get("gameState")).intValue();
-	}
+public class StartTest extends EmulatorHarness {
 
 	@Test
 	public void logosThenSoundPrompt() throws Exception {
 		EmulatorHarness.start();
 		assertTrue(EmulatorHarness.waitTicks(2));
-		for (int i = 0; i < 200 && state() != -1; i++) {
+		for (int i = 0; i < 200 && num("gameState") != -1; i++) {
 			EmulatorHarness.waitTicks(1);
 		}
-		assertEquals(-1, state());
+		assertEquals(-1, num("gameState"));
 		EmulatorHarness.waitTicks(2);
 		int[] screen = EmulatorHarness.screenshot();
 		int background = screen[0], drawn = 0;

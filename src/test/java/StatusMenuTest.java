@@ -13,20 +13,7 @@ import org.junit.runners.MethodSorters;
  * (CombatTest.script); new game: CombatTest.newGame.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StatusMenuTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
-
-	static void key(int code) {
-		EmulatorHarness.key(code);
-		EmulatorHarness.waitTicks(2);
-	}
+public class StatusMenuTest extends EmulatorHarness {
 
 	static Object bag(int i, String field) throws Exception {
 		return EmulatorHarness.get(((Vector) get("bagItems")).elementAt(i), field);

@@ -13,20 +13,7 @@ import org.junit.runners.MethodSorters;
  * 继续游戏, then 开始游戏 over a save. One JVM: the methods run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WorldTest {
-
-	static Object get(String path) throws Exception {
-		return EmulatorHarness.get(path);
-	}
-
-	static int num(String path) throws Exception {
-		return ((Number) get(path)).intValue();
-	}
-
-	static void key(int code) {
-		EmulatorHarness.key(code);
-		EmulatorHarness.waitTicks(2);
-	}
+public class WorldTest extends EmulatorHarness {
 
 	/** Waits up to n ticks for gameState s; true if the loading screen (5) showed on the way. */
 	static boolean waitState(int s, int n) throws Exception {
