@@ -963,8 +963,7 @@ public final class Fighter extends Sprite {
 			if (hasBlock()) {
 				dmg = GameScreen.randomRange(1, 10);
 			}
-			// Here statusEffect 0 also qualifies. The attackPlayer path requires a value above 0.
-			if (statusEffect >= 0 && GameScreen.randomRange(0, 100) < hitChance) {
+			if (statusEffect > 0 && GameScreen.randomRange(0, 100) < hitChance) {
 				target.addEffectNow(statusEffect);
 			}
 			GameScreen.addHpNumber(hx, hy - 30, dmg, crit);
