@@ -127,15 +127,19 @@ public class ScriptTest extends EmulatorHarness {
 		String said = talkToMenu();
 		assertTrue(said, said.startsWith("老村长:年轻人，欢迎来到村子！;老村长:今天"));
 		int x = num("dialogMenu.x"), y = num("dialogMenu.y"), w = num("dialogMenu.width"), h = num("dialogMenu.height");
+		EmulatorHarness.waitTicks(3); // the menu's first frame is painted
 		int[] shown = EmulatorHarness.screenshot();
 		choose(3);
 		int[] gone = EmulatorHarness.screenshot();
-		int changed = 0;
+		int lit = 0, left = 0;
 		for (int i = 0; i < shown.length; i++) {
 			int px = i % EmulatorHarness.WIDTH, py = i / EmulatorHarness.WIDTH;
-			changed += px >= x && px < x + w && py >= y && py < y + h && shown[i] != gone[i] ? 1 : 0;
+			if (px >= x && px < x + w && py >= y && py < y + h) {
+				lit += (shown[i] & 0xffffff) == 0x3060a0 ? 1 : 0; // the cursor row's colour
+				left += (gone[i] & 0xffffff) == 0x3060a0 ? 1 : 0;
+			}
 		}
-		assertTrue("the choice menu was drawn", changed > w * h / 4);
+		assertTrue("the choice menu was drawn " + lit + " " + left, lit > 0 && left == 0);
 		assertEquals("离开 ends the script", null, dialog());
 		assertEquals(0, ((Vector) get("scriptQueue")).size());
 		assertEquals(2, num("gameState"));
