@@ -10,7 +10,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-	// Fighter-only state (no section declares these under any name)
+	// Fighter-only state
 	static int laserTicks;
 	static int laserChargeMax;
 	static int totalHits;
@@ -481,39 +481,39 @@ int animIndex;
 	}
 
 	public static Image getCachedImage(final String key) {
-		int i = -1;
-		for (int i2 = 0; i2 < imageCount; i2++) {
-			if (key.equals(imageKeys[i2])) {
-				i = i2;
+		int found = -1;
+		for (int i = 0; i < imageCount; i++) {
+			if (key.equals(imageKeys[i])) {
+				found = i;
 				break;
 			}
 		}
 		// A miss appends at imageCount. A failed load stores null, so later calls with that key
 		// return null without trying again.
-		if (i == -1) {
+		if (found == -1) {
 			imageKeys[imageCount] = key;
-			final Image loadImageFile = loadImageFile(key);
-			images[imageCount] = loadImageFile;
+			final Image image = loadImageFile(key);
+			images[imageCount] = image;
 			++imageCount;
-			return loadImageFile;
+			return image;
 		}
-		return images[i];
+		return images[found];
 	}
 
 	/**
 	 * Only successful loads are cached. A missing resource returns null and is looked up again on
 	 * the next call.
 	 */
-	public static Effect loadEffect(final String s) {
+	public static Effect loadEffect(final String path) {
 		for (int i = 0; i < effectCount; ++i) {
-			if (s.equals(effectKeys[i])) {
+			if (path.equals(effectKeys[i])) {
 				return effects[i];
 			}
 		}
-		final byte[] readResourceBytes;
-		if ((readResourceBytes = readResource(s)) != null) {
-			final Effect effect = new Effect(readResourceBytes);
-			effectKeys[effectCount] = s;
+		final byte[] data;
+		if ((data = readResource(path)) != null) {
+			final Effect effect = new Effect(data);
+			effectKeys[effectCount] = path;
 			effects[effectCount] = effect;
 			++effectCount;
 			return effects[effectCount - 1];
@@ -524,23 +524,23 @@ int animIndex;
 	/**
 	 * Paths are prefixed with "/image". For example, "/m1.png" loads "/image/m1.png".
 	 */
-	public static Image loadImage(final String s) {
-		return loadImageFile(new StringBuffer().append("/image").append(s).toString());
+	public static Image loadImage(final String path) {
+		return loadImageFile(new StringBuffer().append("/image").append(path).toString());
 	}
 
-	private static Image loadMapImage(final String s) {
-		return loadImageFile(new StringBuffer().append("/map").append(s).toString());
+	private static Image loadMapImage(final String path) {
+		return loadImageFile(new StringBuffer().append("/map").append(path).toString());
 	}
 
 	/**
 	 * Any load error is printed as the path followed by "!!" and returns null. Callers must handle
 	 * a null image.
 	 */
-	public static Image loadImageFile(final String s) {
+	public static Image loadImageFile(final String path) {
 		try {
-			return Image.createImage(s);
+			return Image.createImage(path);
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append(s).append("!!").toString());
+			System.out.println(new StringBuffer().append(path).append("!!").toString());
 			return null;
 		}
 	}
@@ -604,17 +604,17 @@ int animIndex;
 			if (skillBarImage != null) {
 				int barX = BaseCanvas.screenWidth - skillBarImage.getWidth();
 				int barY = (BaseCanvas.screenHeight - skillBarImage.getHeight()) / 2;
-				int idx = -1;
+				int row = -1;
 				// There are four 24 px rows, and each hit area starts 10 px left of the bar. Rows
 				// map to 49, 51, 55 and 57 in order.
 				for (int i = 0; i < 4; i++) {
 					if (isTouchIn(barX - 10, barY + i * 24, 34, 24)) {
-						idx = i;
+						row = i;
 						break;
 					}
 				}
-				if (idx >= 0) {
-					switch (idx) {
+				if (row >= 0) {
+					switch (row) {
 						case 0: keyPressed(49); return;
 						case 1: keyPressed(51); return;
 						case 2: keyPressed(55); return;
@@ -635,22 +635,22 @@ int animIndex;
 			}
 			// This 20x20 box sits just above and to the left of the player's position and sends
 			// the fire key 53.
-			if (isTouchIn(actors[0].screenX - 10, ((Sprite) actors[0]).screenY - 20, 20, 20)) {
+			if (isTouchIn(actors[0].screenX - 10, actors[0].screenY - 20, 20, 20)) {
 				keyPressed(53);
 				return;
 			}
 
 			// otherwise move towards the touched point along the dominant axis
-			if (Math.abs(actors[0].screenX - x) > Math.abs(((Sprite) actors[0]).screenY - y)) {
+			if (Math.abs(actors[0].screenX - x) > Math.abs(actors[0].screenY - y)) {
 				if (actors[0].screenX < x) {
 					keyPressed(54);
 				} else if (actors[0].screenX >= x) {
 					keyPressed(52);
 				}
 			} else {
-				if (((Sprite) actors[0]).screenY < y) {
+				if (actors[0].screenY < y) {
 					keyPressed(56);
-				} else if (((Sprite) actors[0]).screenY >= y) {
+				} else if (actors[0].screenY >= y) {
 					keyPressed(50);
 				}
 			}
@@ -716,13 +716,13 @@ int animIndex;
 	 */
 	private void applyStringToSprites(int targetId, String data, int mode) {
 		for (int i = 0; i < sprites.size(); ++i) {
-			final Fighter sprite = (Fighter) sprites.elementAt(i);
+			final Fighter fighter = (Fighter) sprites.elementAt(i);
 			if (mode == 0) {
-				if (sprite.typeId == targetId) {
-					parseAttributes(sprite, data);
+				if (fighter.typeId == targetId) {
+					parseAttributes(fighter, data);
 				}
-			} else if (sprite.groupId == targetId) {
-				parseAttributes(sprite, data);
+			} else if (fighter.groupId == targetId) {
+				parseAttributes(fighter, data);
 			}
 		}
 	}
@@ -734,13 +734,13 @@ int animIndex;
 	private static void parseAttributes(final Fighter fighter, final String data) {
 		final String[] tokens = splitText(data, 9999, '&');
 		for (int i = 0; i < tokens.length; ++i) {
-			final String[] tokens2 = splitText(tokens[i], 9999, '+');
-			final int a = parseInt(tokens2[0]);
-			final int a2 = parseInt(tokens2[1]);
-			final int[] array = new int[2];
-			array[0] = a;
-			array[1] = a2;
-			fighter.moveQueue.addElement(array);
+			final String[] parts = splitText(tokens[i], 9999, '+');
+			final int a = parseInt(parts[0]);
+			final int b = parseInt(parts[1]);
+			final int[] pair = new int[2];
+			pair[0] = a;
+			pair[1] = b;
+			fighter.moveQueue.addElement(pair);
 		}
 	}
 
@@ -1033,21 +1033,21 @@ int animIndex;
 							break;
 					}
 
-					String s = Rng.table.getText(0, selectedSkill - 1);
-					String s2 = Rng.table.getText(1, selectedSkill - 1);
+					String skillName = Rng.table.getText(0, selectedSkill - 1);
+					String skillText = Rng.table.getText(1, selectedSkill - 1);
 					if (scene != null) {
 						// Builds the label from the entry's column 0 text in braces, then its
 						// att level, then its column 1 text. The label is placed at height
 						// 130 - charWidth.
-						String s1 = (new StringBuffer())
+						String levelText = (new StringBuffer())
 								.append("{1")
 								.append(att[selectedSkill - 1])
 								.append("\u7ea7}|")
 								.toString();
-						s = (new StringBuffer()).append("{").append(s)
+						skillName = (new StringBuffer()).append("{").append(skillName)
 								.append("}").toString();
-						scene.say((new StringBuffer()).append(s).append(s1)
-								.append(s2).toString(), 130 - charWidth);
+						scene.say((new StringBuffer()).append(skillName).append(levelText)
+								.append(skillText).toString(), 130 - charWidth);
 					}
 					return;
 				}
@@ -1063,10 +1063,10 @@ int animIndex;
 								gameState = confirmMenu.returnState;
 								confirmMenu = null;
 							} else {
-								int s = confirmMenu.cursor - 6;
-								if (s <= 0)
-									s = 0;
-								confirmMenu.scrollTo(s);
+								int target = confirmMenu.cursor - 6;
+								if (target <= 0)
+									target = 0;
+								confirmMenu.scrollTo(target);
 							}
 							break;
 						case 2:
@@ -1075,10 +1075,10 @@ int animIndex;
 							// cursor 3 of 14 goes to 9. From cursor 9 it would reach 15, so the
 							// equipment list opens instead.
 							if (confirmMenu.cursor + 6 < confirmMenu.count) {
-								int s = confirmMenu.cursor + 6;
-								if (s >= confirmMenu.count)
-									s = confirmMenu.count - 1;
-								confirmMenu.scrollTo(s);
+								int target = confirmMenu.cursor + 6;
+								if (target >= confirmMenu.count)
+									target = confirmMenu.count - 1;
+								confirmMenu.scrollTo(target);
 								break;
 							}
 							openItemMenu();
@@ -1091,8 +1091,8 @@ int animIndex;
 							break;
 					}
 					if (confirmMenu != null) {
-						Item item2 = (Item) bagItems.elementAt(confirmMenu.cursor);
-						item2.select(130);
+						Item bagItem = (Item) bagItems.elementAt(confirmMenu.cursor);
+						bagItem.select(130);
 						Item.popup.layout(true, 130, 100);
 					}
 					return;
@@ -1133,10 +1133,10 @@ int animIndex;
 						case 1:
 						case 50:
 							if (!(systemMenu.cursor < 6)) {
-								int s = systemMenu.cursor - 6;
-								if (s <= 0)
-									s = 0;
-								systemMenu.scrollTo(s);
+								int target = systemMenu.cursor - 6;
+								if (target <= 0)
+									target = 0;
+								systemMenu.scrollTo(target);
 							}
 							break;
 						case 2:
@@ -1146,10 +1146,10 @@ int animIndex;
 							// count is a multiple of 6, the target is clamped to count - 1.
 							if (!(systemMenu.cursor >= systemMenu.count - systemMenu.count
 									% 6)) {
-								int s = systemMenu.cursor + 6;
-								if (s >= systemMenu.count)
-									s = systemMenu.count - 1;
-								systemMenu.scrollTo(s);
+								int target = systemMenu.cursor + 6;
+								if (target >= systemMenu.count)
+									target = systemMenu.count - 1;
+								systemMenu.scrollTo(target);
 							}
 							break;
 						case 35:
@@ -1164,9 +1164,9 @@ int animIndex;
 					}
 				}
 				if (systemMenu != null) {
-					Item item1 = (Item) taskList
+					Item stockItem = (Item) taskList
 							.elementAt(systemMenu.cursor);
-					item1.place(100, 0);
+					stockItem.place(100, 0);
 
 					Item.popup.layout(true, 100, 62);
 					return;
@@ -1346,21 +1346,21 @@ int animIndex;
 				if (mapLoaded)
 					return;
 				if (hoverIndex >= 0) {
-					Fighter p1 = (Fighter) sprites.elementAt(hoverIndex);
+					Fighter fighter = (Fighter) sprites.elementAt(hoverIndex);
 					// Only kind 3 with a script name other than "" or "-" runs "/<name>.ms", and
 					// only while no event is queued. Kind 4 opens as a chest.
-					if (p1.kind == 3
-							&& p1.scriptName != null
-							&& !p1.scriptName.equals("")
-							&& !p1.scriptName.equals("-")) {
-						String s = (new StringBuffer()).append("/")
-								.append(p1.scriptName).append(".ms").toString();
+					if (fighter.kind == 3
+							&& fighter.scriptName != null
+							&& !fighter.scriptName.equals("")
+							&& !fighter.scriptName.equals("-")) {
+						String scriptFile = (new StringBuffer()).append("/")
+								.append(fighter.scriptName).append(".ms").toString();
 						if (scriptQueue.size() == 0) {
-							loadScript(s);
+							loadScript(scriptFile);
 						}
 					}
-					if (p1.kind == 4)
-						openChest(p1);
+					if (fighter.kind == 4)
+						openChest(fighter);
 					return;
 				}
 				if (!actors[0].canMove())
@@ -1442,25 +1442,25 @@ int animIndex;
         gameState = 8;
         Item.popup = null;
     }
-	private void cjgj(int skillIndex) {
+	private void cjgj(int skill) {
 		if (!actors[0].canMove()) {
 			return;
 		}
-		// Skills 1-4 are refused while their hp entry (index skillIndex - 1) is above zero.
+		// Skills 1-4 are refused while their hp entry (index skill - 1) is above zero.
 		// Skill 0 skips that check.
-		if (actors[0] == null || skillIndex != 0 && hp[skillIndex - 1] > 0 || actors[0].dead || actors[0].hitStun != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
+		if (actors[0] == null || skill != 0 && hp[skill - 1] > 0 || actors[0].dead || actors[0].hitStun != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
 			
 			return;
 		}
-		loadProgress = skillIndex;
+		loadProgress = skill;
 		// Repeated basic attacks in state 7 step the combo soundOption 0 -> 1 -> 2 -> 3. Each step
 		// needs frame >= 3 and resets it; the last step sets delay 10 and vibrateOption 0.
 		if (actors[0].state == 7 && loadProgress == 0) {
-			int clipDelay = actors[0].frame;
+			int playerFrame = actors[0].frame;
 			musicOption = 0;
 			switch (soundOption) {
 			case 0:
-				if (clipDelay >= 3) {
+				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					soundOption = 1;
 					vibrateOption = 1;
@@ -1470,7 +1470,7 @@ int animIndex;
 				break;
 
 			case 1:
-				if (clipDelay >= 3) {
+				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					soundOption = 2;
 					vibrateOption = 2;
@@ -1480,7 +1480,7 @@ int animIndex;
 				break;
 
 			case 2:
-				if (clipDelay >= 3) {
+				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					soundOption = 3;
 					vibrateOption = 0;
@@ -1507,14 +1507,14 @@ int animIndex;
 			if (actors[0].armor < actors[0].maxArmor * 25 / 100) {
 				useItem(1);
 			}
-			int[] costs = { 2, 3, 4, 7 };
-			// Cost uses row costs[i] of Rng.table: column 5 plus column 10 times the row number.
+			int[] skillRows = { 2, 3, 4, 7 };
+			// Cost uses row skillRows[i] of Rng.table: column 5 plus column 10 times the row number.
 			// Example: for skill 2 the row is 3, so a column 5 of 10 and a column 10 of 4 give 10
 			// + 4*3 = 22.
-			int base = Rng.table.getValue(costs[loadProgress - 1], 5);
+			int base = Rng.table.getValue(skillRows[loadProgress - 1], 5);
 			int cost = base
-					+ Rng.table.getValue(costs[loadProgress - 1], 10)
-					* costs[loadProgress - 1];
+					+ Rng.table.getValue(skillRows[loadProgress - 1], 10)
+					* skillRows[loadProgress - 1];
 			// After a shortfall this always returns without casting, even when useItem(1) brings
 			// armor up to the cost; only the message depends on the recheck.
 			if (actors[0].armor < cost) {
