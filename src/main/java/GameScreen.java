@@ -1657,25 +1657,25 @@ int animIndex;
 		return overlapCenter(new Hitbox(x1, y1, w1, h1), new Hitbox(x2, y2, w2, h2));
 	}
 
-    private void drawInventory(Graphics g1) {
+    private void drawInventory(Graphics g) {
         if (gameMenuSprite == null || systemMenu == null) {
             return;
         }
-        int i = BaseCanvas.screenWidth / 2;
-        int i2 = BaseCanvas.screenHeight / 2;
-        int i3 = systemMenu.cursor;
+        int centerX = BaseCanvas.screenWidth / 2;
+        int centerY = BaseCanvas.screenHeight / 2;
+        int cursor = systemMenu.cursor;
         gameMenuSprite.setFrame(11);
-        gameMenuSprite.drawAt(g1, i, i2);
+        gameMenuSprite.drawAt(g, centerX, centerY);
         Hitbox hitbox = gameMenuSprite.getRect(40);
-        drawDigitString(g1, numImage3,
+        drawDigitString(g, numImage3,
                 new StringBuffer().append("").append(coins).toString(),
-                i + hitbox.x + hitbox.width + 1,
-                i2 + hitbox.y + 5, 5, 0);
+                centerX + hitbox.x + hitbox.width + 1,
+                centerY + hitbox.y + 5, 5, 0);
 
-        for (int i4 = 0; i4 < taskList.size(); i4++) {
+        for (int i = 0; i < taskList.size(); i++) {
             Item item;
-            if ((item = (Item)taskList.elementAt(i4)) == null) continue;
-            Hitbox hitbox2 = gameMenuSprite.getRect(41 + i4);
+            if ((item = (Item)taskList.elementAt(i)) == null) continue;
+            Hitbox slotRect = gameMenuSprite.getRect(41 + i);
             Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
             short width;
             short height;
@@ -1687,34 +1687,34 @@ int animIndex;
             // If the icon has no frame rect, its size is treated as 0, so the icon is anchored at
             // the slot's centre. For example, a 24 px slot with a 16 px icon gives offsets of 4
             // across and 5 down.
-            effectSprite.drawFrame(g1,
-                    i + hitbox2.x + (hitbox2.width - width) / 2,
-                    i2 + hitbox2.y + (hitbox2.height - height + 2) / 2,
+            effectSprite.drawFrame(g,
+                    centerX + slotRect.x + (slotRect.width - width) / 2,
+                    centerY + slotRect.y + (slotRect.height - height + 2) / 2,
                     item.iconId, 0);
             if (item.quality == 2) {
-                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
-                        i2 + hitbox2.y + 3, 16, 16, 0, 1);
+                drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                        centerY + slotRect.y + 3, 16, 16, 0, 1);
             }
             if (item.quality == 3) {
-                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
-                        i2 + hitbox2.y + 3, 16, 16, 1, 1);
+                drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                        centerY + slotRect.y + 3, 16, 16, 1, 1);
             }
             // Qualities above 3 alternate between badge frames 0 and 1 with tick parity.
             if (item.quality > 3) {
-                drawClippedFrame(g1, pewImage, i + hitbox2.x + 4,
-                        i2 + hitbox2.y + 3, 16, 16, frameCounter % 2, 1);
+                drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                        centerY + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
             }
-            if (i3 == i4) {
+            if (cursor == i) {
                 // The cursor is drawn 9 px inside the slot and bobs by 1 px on odd ticks.
-                g1.drawImage(splashImage,
-                        i + hitbox2.x - 3 + 3 * 4,
-                        i2 + hitbox2.y - 3 + 3 * 4 + frameCounter % 2, 0);
+                g.drawImage(splashImage,
+                        centerX + slotRect.x - 3 + 3 * 4,
+                        centerY + slotRect.y - 3 + 3 * 4 + frameCounter % 2, 0);
                 hitbox = gameMenuSprite.getRect(59);
                 // The tooltip is built on a frame when it is null and painted on the next frame,
                 // so it is never built and painted in the same frame.
                 if (Item.popup != null) {
-                    Item.popup.draw(g1,
-                            i + hitbox.x + 2, i2 + hitbox.y + 2);
+                    Item.popup.draw(g,
+                            centerX + hitbox.x + 2, centerY + hitbox.y + 2);
                 } else {
                     item.place(100, 0);
                     Item.popup.layout(true, 100, 62);
@@ -1722,11 +1722,11 @@ int animIndex;
             }
         }
         if (sellMenu != null) {
-            sellMenu.draw(g1);
+            sellMenu.draw(g);
         }
     }
 
-    private void drawPage(Graphics g1) {
+    private void drawPage(Graphics g) {
         // Nothing on the page is drawn while popups are queued.
         if (InputQueue.queue.size() > 0) {
             return;
@@ -1734,82 +1734,82 @@ int animIndex;
         if (gameMenuSprite == null || subMenu == null || gameMenuSprite.image == null) {
             return;
         }
-        int i = BaseCanvas.screenWidth / 2;
-        int i2 = BaseCanvas.screenHeight / 2;
+        int centerX = BaseCanvas.screenWidth / 2;
+        int centerY = BaseCanvas.screenHeight / 2;
         // The page number is 1-based and doubles as the sprite action. For example, selection 0
         // draws action 1, which is the stats page.
-        int i3 = subMenu.cursor + 1;
-        gameMenuSprite.setFrame(i3);
-        gameMenuSprite.drawAt(g1, i, i2);
+        int page = subMenu.cursor + 1;
+        gameMenuSprite.setFrame(page);
+        gameMenuSprite.drawAt(g, centerX, centerY);
         // Leaving a page drops the objects it built lazily, so each page builds them again the
         // next time it is opened.
-        if (i3 != 5 && listMenu != null) {
+        if (page != 5 && listMenu != null) {
             listMenu = null;
         }
         // selectedSkill is 1-based and is indexed as selectedSkill - 1. Resetting it to 1 keeps
         // that index at 0 whenever page 3 is opened again.
-        if (i3 != 3) {
+        if (page != 3) {
             selectedSkill = 1;
         }
-        if (i3 != 4 && skillPanel != null) {
+        if (page != 4 && skillPanel != null) {
             skillPanel = null;
         }
-        if (i3 != 2 && confirmMenu != null) {
+        if (page != 2 && confirmMenu != null) {
             confirmMenu = null;
         }
-        switch (i3) {
+        switch (page) {
         case 1:
             // Each stat value is drawn 3 px to the right of its label rect.
             Hitbox statRect = gameMenuSprite.getRect(63);
-            drawDigitString(g1, numImage1,
+            drawDigitString(g, numImage1,
                     new StringBuffer().append("").append(actors[0].size).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 10, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 10, 0);
             statRect = gameMenuSprite.getRect(54);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].hp).append("/").append(actors[0].maxHp).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(55);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].armor).append("/").append(actors[0].maxArmor).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(56);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].stamina).append("/").append(levelCost(actors[0])).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(57);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].attack).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(58);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].defense).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(59);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].moveSpeed).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(60);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].hitChance).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(61);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].dodgeChance).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(62);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(actors[0].critChance).toString(),
-                    i + statRect.x + statRect.width + 3,
-                    i2 + statRect.y, 5, 0);
+                    centerX + statRect.x + statRect.width + 3,
+                    centerY + statRect.y, 5, 0);
             return;
         case 2:
             // The icon sprite is loaded the first time the equipment page is drawn.
@@ -1817,73 +1817,73 @@ int animIndex;
                 effectSprite = new Sprite("/arm.png", "/arm.act", 0);
             }
             Hitbox poseRect = gameMenuSprite.getRect(35);
-            actors[0].drawTrailSprite(g1,
-                    i + poseRect.x,
-                    i2 + poseRect.y + 60, frameCounter % 4, actors[0].image);
+            actors[0].drawTrailSprite(g,
+                    centerX + poseRect.x,
+                    centerY + poseRect.y + 60, frameCounter % 4, actors[0].image);
             // The 10 equipment slots map to rects 61 to 70, and empty slots draw nothing.
-            for (int i4 = 0; i4 < items.length; i4++) {
-                if (items[i4] == null) continue;
-                Hitbox slotRect = gameMenuSprite.getRect(61 + i4);
-                Hitbox hitbox3 = effectSprite.getFrameBounds(items[i4].iconId);
+            for (int i = 0; i < items.length; i++) {
+                if (items[i] == null) continue;
+                Hitbox slotRect = gameMenuSprite.getRect(61 + i);
+                Hitbox iconRect = effectSprite.getFrameBounds(items[i].iconId);
                 int width = 0;
                 int height = 0;
-                if (hitbox3 != null) {
-                    width = hitbox3.width;
-                    height = hitbox3.height;
+                if (iconRect != null) {
+                    width = iconRect.width;
+                    height = iconRect.height;
                 }
-                effectSprite.drawFrame(g1,
-                        i + slotRect.x + (slotRect.width - width) / 2,
-                        i2 + slotRect.y + (slotRect.height - height + 2) / 2,
-                        items[i4].iconId, 0);
-                if (items[i4].quality == 2) {
-                    drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                            i2 + slotRect.y + 3, 16, 16, 0, 1);
+                effectSprite.drawFrame(g,
+                        centerX + slotRect.x + (slotRect.width - width) / 2,
+                        centerY + slotRect.y + (slotRect.height - height + 2) / 2,
+                        items[i].iconId, 0);
+                if (items[i].quality == 2) {
+                    drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                            centerY + slotRect.y + 3, 16, 16, 0, 1);
                 }
-                if (items[i4].quality == 3) {
-                    drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                            i2 + slotRect.y + 3, 16, 16, 1, 1);
+                if (items[i].quality == 3) {
+                    drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                            centerY + slotRect.y + 3, 16, 16, 1, 1);
                 }
                 // Slots with quality 3 or lower stop here. Only higher qualities get the animated
                 // badge.
-                if (items[i4].quality <= 3) {
+                if (items[i].quality <= 3) {
                     continue;
                 }
-                drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                        i2 + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
+                drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                        centerY + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
             }
             if (confirmMenu == null) {
                 openItemPicker(subMenu, "0+1+2+3+4+5+6+7+8+9+10+11+12+13");
             }
             if (gameMenuSprite != null) {
-                Hitbox levelRect = gameMenuSprite.getRect(42);
-                drawDigitString(g1, numImage3,
+                Hitbox coinRect = gameMenuSprite.getRect(42);
+                drawDigitString(g, numImage3,
                         new StringBuffer().append("").append(coins).toString(),
-                        i + levelRect.x + levelRect.width + 1,
-                        i2 + levelRect.y + 5, 5, 0);
+                        centerX + coinRect.x + coinRect.width + 1,
+                        centerY + coinRect.y + 5, 5, 0);
             }
             if (confirmMenu != null) {
                 // the bag shows 18 slots and scrolls by rows of 6
-                int i4 = 0;
+                int firstIndex = 0;
                 // The bag shows rows 0 to 2 until the selection passes index 17. After that it
                 // scrolls so the selected row is the last one shown. For example, selected 25
                 // gives (25-18)/6+1 = 2, so the window starts at 12 and shows items 12 to 29.
                 if (confirmMenu.cursor >= 18) {
-                    i4 = (confirmMenu.cursor - 18) / 6 + 1;
-                    i4 *= 6;
+                    firstIndex = (confirmMenu.cursor - 18) / 6 + 1;
+                    firstIndex *= 6;
                 }
-                int i5 = i4 + 18;
-                if (bagItems.size() < i5) {
-                    i5 = bagItems.size();
+                int endIndex = firstIndex + 18;
+                if (bagItems.size() < endIndex) {
+                    endIndex = bagItems.size();
                 }
-                if (i5 > bagItems.size()) {
-                    i5 = bagItems.size();
+                if (endIndex > bagItems.size()) {
+                    endIndex = bagItems.size();
                 }
-                for (int i6 = i4; i6 < i5; i6++) {
+                for (int i = firstIndex; i < endIndex; i++) {
                     Item item;
-                    if ((item = (Item)bagItems.elementAt(i6)) == null) continue;
+                    if ((item = (Item)bagItems.elementAt(i)) == null) continue;
                     // The slot rect uses the position inside the window (43 to 60), while
                     // elementAt uses the absolute bag index.
-                    Hitbox slotRect = gameMenuSprite.getRect(43 + i6 - i4);
+                    Hitbox slotRect = gameMenuSprite.getRect(43 + i - firstIndex);
                     Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
                     int width = 0;
                     int height = 0;
@@ -1891,26 +1891,26 @@ int animIndex;
                         width = iconRect.width;
                         height = iconRect.height;
                     }
-                    effectSprite.drawFrame(g1,
-                            i + slotRect.x + (slotRect.width - width) / 2,
-                            i2 + slotRect.y + (slotRect.height - height + 2) / 2,
+                    effectSprite.drawFrame(g,
+                            centerX + slotRect.x + (slotRect.width - width) / 2,
+                            centerY + slotRect.y + (slotRect.height - height + 2) / 2,
                             item.iconId, 0);
                     if (item.quality == 2) {
-                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                                i2 + slotRect.y + 3, 16, 16, 0, 1);
+                        drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                                centerY + slotRect.y + 3, 16, 16, 0, 1);
                     }
                     if (item.quality == 3) {
-                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                                i2 + slotRect.y + 3, 16, 16, 1, 1);
+                        drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                                centerY + slotRect.y + 3, 16, 16, 1, 1);
                     }
                     if (item.quality > 3) {
-                        drawClippedFrame(g1, pewImage, i + slotRect.x + 4,
-                                i2 + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
+                        drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
+                                centerY + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
                     }
-                    drawDigitString(g1, numImage3,
+                    drawDigitString(g, numImage3,
                             new StringBuffer().append("").append(item.count).toString(),
-                            i + slotRect.x + 2,
-                            i2 + slotRect.y + 3, 5, 0);
+                            centerX + slotRect.x + 2,
+                            centerY + slotRect.y + 3, 5, 0);
                 }
                 // gameState 13 shows the detail panel for the selected bag item.
                 if (confirmMenu != null && gameState == 13) {
@@ -1918,16 +1918,16 @@ int animIndex;
                     // relative to the window, matching the two different indexes used in the loop
                     // above.
                     Item item = (Item)bagItems.elementAt(confirmMenu.cursor);
-                    Hitbox slotRect = gameMenuSprite.getRect(43 + confirmMenu.cursor - i4);
-                    int i7 = i + slotRect.x + 10;
-                    int i8 = i2 + slotRect.y + 30;
-                    g1.drawImage(splashImage, i7,
-                            i8 - 20 + frameCounter % 2, 0);
-                    drawPanel(g1, i - 65 - 3, i8 - 3, 137, 105);
+                    Hitbox slotRect = gameMenuSprite.getRect(43 + confirmMenu.cursor - firstIndex);
+                    int pointerX = centerX + slotRect.x + 10;
+                    int panelTop = centerY + slotRect.y + 30;
+                    g.drawImage(splashImage, pointerX,
+                            panelTop - 20 + frameCounter % 2, 0);
+                    drawPanel(g, centerX - 65 - 3, panelTop - 3, 137, 105);
                     gameMenuSprite.getRect(60);
                     if (Item.popup != null) {
-                        Item.popup.draw(g1,
-                                i - 65, i8);
+                        Item.popup.draw(g,
+                                centerX - 65, panelTop);
                     } else {
                         item.select(130);
                         Item.popup.layout(true, 130, 100);
@@ -1938,17 +1938,17 @@ int animIndex;
                 if (shopMenu != null && gameState == 8) {
                     Item item = items[shopMenu.cursor];
                     Hitbox slotRect = gameMenuSprite.getRect(61 + shopMenu.cursor);
-                    int i9 = i + slotRect.x + 10;
-                    int i10 = i2 + slotRect.y + 30;
-                    g1.drawImage(splashImage, i9,
-                            i10 - 20 + frameCounter % 2, 0);
-                    i10 -= 130;
+                    int pointerX = centerX + slotRect.x + 10;
+                    int panelTop = centerY + slotRect.y + 30;
+                    g.drawImage(splashImage, pointerX,
+                            panelTop - 20 + frameCounter % 2, 0);
+                    panelTop -= 130;
                     if (item != null) {
-                        drawPanel(g1, i - 65 - 3,
-                                i10 - 3,
+                        drawPanel(g, centerX - 65 - 3,
+                                panelTop - 3,
                                 137, 105);
                         if (Item.popup != null) {
-                            Item.popup.draw(g1, i - 65, i10);
+                            Item.popup.draw(g, centerX - 65, panelTop);
                         } else {
                             item.select(130);
                             Item.popup.layout(true, 130, 100);
@@ -1960,37 +1960,37 @@ int animIndex;
             break;
         case 3:
             // There are 10 skill slots in rects 48 to 57. The cursor appears only in gameState 12.
-            for (int i11 = 0; i11 < 10; i11++) {
-                Hitbox slotRect = gameMenuSprite.getRect(48 + i11);
-                if (gameState != 12 || selectedSkill - 1 != i11 || splashImage == null) {
+            for (int i = 0; i < 10; i++) {
+                Hitbox slotRect = gameMenuSprite.getRect(48 + i);
+                if (gameState != 12 || selectedSkill - 1 != i || splashImage == null) {
                     continue;
                 }
-                g1.drawImage(splashImage, i + slotRect.x + 10, i2 + slotRect.y + 10 + frameCounter % 2, 0);
+                g.drawImage(splashImage, centerX + slotRect.x + 10, centerY + slotRect.y + 10 + frameCounter % 2, 0);
             }
             Hitbox skillRect = gameMenuSprite.getRect(37);
-            drawDigitString(g1, numImage3,
+            drawDigitString(g, numImage3,
                     new StringBuffer().append("").append(att[selectedSkill - 1]).toString(),
-                    i + skillRect.x + skillRect.width + 5,
-                    i2 + skillRect.y, 5, 0);
-            String s = "";
-            String s2 = "";
-            // The skill panel is built only once and always for skill 1. s and s2 are filled only
+                    centerX + skillRect.x + skillRect.width + 5,
+                    centerY + skillRect.y, 5, 0);
+            String levelText = "";
+            String nameText = "";
+            // The skill panel is built only once and always for skill 1. levelText and nameText are filled only
             // on the frame that builds it.
             if (hudPanel == null) {
                 skillRect = gameMenuSprite.getRect(63);
                 selectedSkill = 1;
-                String s3 = Rng.table.getText(0, selectedSkill - 1);
-                String s4 = Rng.table.getText(1, selectedSkill - 1);
+                String skillName = Rng.table.getText(0, selectedSkill - 1);
+                String tableDesc = Rng.table.getText(1, selectedSkill - 1);
                 // The table text uses '+' for the separators that Panel and SpeechBubble receive
                 // as '|'.
-                String s5 = replaceCharWith(s4, '+', "|");
-                hudPanel = new Panel(s3, s5,
-                        i + skillRect.x + skillRect.width - 5,
-                        i2 + skillRect.y + skillRect.height - 5, 180, 170, 0);
+                String skillDesc = replaceCharWith(tableDesc, '+', "|");
+                hudPanel = new Panel(skillName, skillDesc,
+                        centerX + skillRect.x + skillRect.width - 5,
+                        centerY + skillRect.y + skillRect.height - 5, 180, 170, 0);
                 hudPanel.modal = false;
-                s = new StringBuffer().append("{1").append(att[selectedSkill - 1]).append("\u7ea7}|").toString();
-                s2 = new StringBuffer().append("{").append(s3).append("}").toString();
-                scene = new SpeechBubble(new StringBuffer().append(s2).append(s).append(s5).toString(), 100 - BaseCanvas.charWidth);
+                levelText = new StringBuffer().append("{1").append(att[selectedSkill - 1]).append("\u7ea7}|").toString();
+                nameText = new StringBuffer().append("{").append(skillName).append("}").toString();
+                scene = new SpeechBubble(new StringBuffer().append(nameText).append(levelText).append(skillDesc).toString(), 100 - BaseCanvas.charWidth);
             }
             if (scene != null) {
                 skillRect = gameMenuSprite.getRect(62);
@@ -2001,15 +2001,15 @@ int animIndex;
                 } else {
                     scene.layout(false, 100, skillRect.height - BaseCanvas.fontHeight / 2);
                 }
-                scene.draw(g1, i + skillRect.x + BaseCanvas.charWidth / 4, i2 + skillRect.y + BaseCanvas.charWidth / 4);
+                scene.draw(g, centerX + skillRect.x + BaseCanvas.charWidth / 4, centerY + skillRect.y + BaseCanvas.charWidth / 4);
             }
             skillRect = gameMenuSprite.getRect(65);
-            drawDigitString(g1, numImage1,
+            drawDigitString(g, numImage1,
                     new StringBuffer().append("").append(skillIndex).toString(),
-                    i + skillRect.x + skillRect.width + 5 - 4,
-                    i2 + skillRect.y, 10, 0);
+                    centerX + skillRect.x + skillRect.width + 5 - 4,
+                    centerY + skillRect.y, 10, 0);
             if (upgradeMenu != null) {
-                upgradeMenu.draw(g1);
+                upgradeMenu.draw(g);
                 return;
             }
             break;
@@ -2029,36 +2029,36 @@ int animIndex;
                 }
             }
             if (popupMenu != null) {
-                for (int i12 = 0; i12 < popupMenu.items.length; i12++) {
+                for (int i = 0; i < popupMenu.items.length; i++) {
                     int i4;
                     // State 1 draws in white and state 2 in green. Any other state keeps the
                     // previous colour.
-                    switch (DataUtil.getStatus(i4 = DataUtil.missions.indexOf(popupMenu.items[i12]))) {
+                    switch (DataUtil.getStatus(i4 = DataUtil.missions.indexOf(popupMenu.items[i]))) {
                     case 1:
-                        g1.setColor(0xffffff);
+                        g.setColor(0xffffff);
                         break;
                     case 2:
-                        g1.setColor(0x00ff00);
+                        g.setColor(0x00ff00);
                         break;
                     default:
                         break;
                     }
-                    Hitbox taskRect = gameMenuSprite.getRect(52 + i12);
-                    g1.drawString(popupMenu.items[i12], i + taskRect.x + taskRect.width, i2 + taskRect.y, 0);
-                    int i5 = DataUtil.missions.indexOf(popupMenu.items[i12]);
+                    Hitbox taskRect = gameMenuSprite.getRect(52 + i);
+                    g.drawString(popupMenu.items[i], centerX + taskRect.x + taskRect.width, centerY + taskRect.y, 0);
+                    int missionRow = DataUtil.missions.indexOf(popupMenu.items[i]);
                     // Column 6 of the task row picks icon frame 1 or 74. Any other value draws no
                     // icon.
-                    switch (DataUtil.missions.getValue(i5, 6)) {
+                    switch (DataUtil.missions.getValue(missionRow, 6)) {
                     case 0:
-                        gameMenuSprite.drawFrame(g1, i + taskRect.x - 30, i2 + taskRect.y, 1, 0);
+                        gameMenuSprite.drawFrame(g, centerX + taskRect.x - 30, centerY + taskRect.y, 1, 0);
                         break;
                     case 1:
-                        gameMenuSprite.drawFrame(g1, i + taskRect.x - 30, i2 + taskRect.y, 74, 0);
+                        gameMenuSprite.drawFrame(g, centerX + taskRect.x - 30, centerY + taskRect.y, 74, 0);
                         break;
                     default:
                         break;
                     }
-                    if (popupMenu.cursor != i12) continue;
+                    if (popupMenu.cursor != i) continue;
                     if (splashImage == null) {
                         splashImage = loadImage("/index.png");
                     }
@@ -2066,30 +2066,30 @@ int animIndex;
                     if (gameState != 31 || splashImage == null) {
                         continue;
                     }
-                    g1.drawImage(splashImage, i + taskRect.x + 10, i2 + taskRect.y + 10 + frameCounter % 2, 0);
+                    g.drawImage(splashImage, centerX + taskRect.x + 10, centerY + taskRect.y + 10 + frameCounter % 2, 0);
                 }
-                String s6 = "";
+                String statusText = "";
                 switch (DataUtil.getStatus(DataUtil.missions.indexOf(popupMenu.items[popupMenu.cursor]))) {
                 case 1:
-                    s6 = "\u672a\u5b8c\u6210";
+                    statusText = "\u672a\u5b8c\u6210";
                     break;
                 case 2:
-                    s6 = "\u5b8c\u6210";
+                    statusText = "\u5b8c\u6210";
                     break;
                 default:
                     break;
                 }
                 Hitbox stateRect = gameMenuSprite.getRect(49 + 2);
-                g1.drawString(s6, i + stateRect.x + stateRect.width, i2 + stateRect.y, 0);
+                g.drawString(statusText, centerX + stateRect.x + stateRect.width, centerY + stateRect.y, 0);
             }
             if (skillPanel != null) {
-                skillPanel.draw(g1);
+                skillPanel.draw(g);
                 return;
             }
             break;
         case 5:
             if (listMenu == null && gameMenuSprite != null) {
-                Hitbox hitbox5 = gameMenuSprite.getRect(33);
+                Hitbox listRect = gameMenuSprite.getRect(33);
                 int i15 = 0;
                 // The six labels share 140 px, so each row is 140/6 = 23 px high after integer
                 // division.
@@ -2097,13 +2097,13 @@ int animIndex;
                 if (listMenu != null) {
                     listMenu.width = 140;
                     listMenu.x = (BaseCanvas.screenWidth - listMenu.width) / 2;
-                    listMenu.y = i2 + hitbox5.y + 3;
+                    listMenu.y = centerY + listRect.y + 3;
                     listMenu.rowHeight = (byte)(listMenu.width / listMenu.items.length);
                     listMenu.focused = false;
                 }
             }
             if (listMenu != null) {
-                listMenu.draw(g1);
+                listMenu.draw(g);
             }
             break;
         default:
@@ -2117,8 +2117,8 @@ int animIndex;
      */
     private static void openItemMenu2() {
         if (DataUtil.rules.size() > 0) {
-            String[] dataArr = DataUtil.getTaskNames();
-            popupMenu = new Menu(0, 0, null, dataArr, 0);
+            String[] taskNames = DataUtil.getTaskNames();
+            popupMenu = new Menu(0, 0, null, taskNames, 0);
             popupMenu.focused = true;
             popupMenu.returnState = gameState;
             gameState = 31;
@@ -2129,17 +2129,17 @@ int animIndex;
      * The popup counts down once per paint. When it reaches 0, the value and the sprite state are
      * cleared so the popup is not drawn again.
      */
-    private static void drawGoldPopup(Graphics g1) {
+    private static void drawGoldPopup(Graphics g) {
         if (statPoints > 0 && textSprite != null) {
             statPoints--;
-            String s = new StringBuffer().append("").append(skillPoints).toString();
+            String digits = new StringBuffer().append("").append(skillPoints).toString();
             textSprite.setFrame(0);
             // Resetting the sprite every frame with a long duration keeps it on the first frame of
             // action 0.
             textSprite.reset();
             textSprite.frameDelay = 100;
-            textSprite.drawAt(g1, 40, 90);
-            drawDigitString(g1, numImage2, s, 65, 76, 25, 0);
+            textSprite.drawAt(g, 40, 90);
+            drawDigitString(g, numImage2, digits, 65, 76, 25, 0);
             if (statPoints <= 0) {
                 textSprite.frame = 0;
                 skillPoints = 0;
@@ -2148,7 +2148,7 @@ int animIndex;
     }
 
     // 1: slide the portrait in, 2: hold while it blinks, 3: slide it out again
-    private void drawSlideAnimation(Graphics g1) {
+    private void drawSlideAnimation(Graphics g) {
         if (pendingIndex == -1 || actors[0].state == 16) {
             return;
         }
@@ -2161,8 +2161,8 @@ int animIndex;
             lastSelected = actors[0].extraImage.getWidth() / 2;
         }
         int i = marqueeX;
-        int i2 = BaseCanvas.screenHeight - actors[0].extraImage.getHeight();
-        g1.drawImage(actors[0].extraImage, i, i2, 0);
+        int portraitY = BaseCanvas.screenHeight - actors[0].extraImage.getHeight();
+        g.drawImage(actors[0].extraImage, i, portraitY, 0);
         tipVisible = true;
         switch (pendingIndex) {
         case 1:
@@ -2258,29 +2258,29 @@ int animIndex;
     }
 
     private void openChest(Fighter chest) {
-        int i;
+        int flagId;
         // A flag value of 0 marks the chest as already emptied. The flag is cleared only after
         // every loot entry has been granted.
-        if (getFlag(i = chest.extra) == 0) {
+        if (getFlag(flagId = chest.extra) == 0) {
             addTextPanel("\u7bb1\u5b50\u5df2\u7a7a", 10);
             return;
         }
         if (chest.targetId <= 0) {
             // Loot is a '*'-separated list. For example, "-50*3" gives 50 gold and then item 3.
             String[] loot = splitText(chest.name, 9999, '*');
-            for (int i2 = 0; i2 < loot.length; i2++) {
-                int i4;
+            for (int i = 0; i < loot.length; i++) {
+                int entry;
                 // negative entries are gold amounts, others are item ids
-                if ((i4 = parseInt(loot[i2])) < 0) {
-                    int i3;
-                    addMoney(i3 = absValue(i4));
-                    addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(i3).toString(), 10);
+                if ((entry = parseInt(loot[i])) < 0) {
+                    int amount;
+                    addMoney(amount = absValue(entry));
+                    addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(amount).toString(), 10);
                 } else {
-                    addItem(i4);
-                    addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, i4)).toString(), 10);
+                    addItem(entry);
+                    addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, entry)).toString(), 10);
                 }
             }
-            setFlag(i, 0);
+            setFlag(flagId, 0);
             chest.phase = 1;
         } else {
             Item item = new Item(chest.targetId);
@@ -2288,18 +2288,18 @@ int animIndex;
             if (findSkillLevel(chest.targetId) > 0) {
                 addTextPanel(new StringBuffer().append("\u4f7f\u7528").append(item.name).toString(), 10);
                 String[] loot = splitText(chest.name, 9999, '*');
-                for (int i5 = 0; i5 < loot.length; i5++) {
-                    int i7;
-                    if ((i7 = parseInt(loot[i5])) < 0) {
-                        int i6;
-                        addMoney(i6 = absValue(i7));
-                        addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(i6).toString(), 10);
+                for (int i = 0; i < loot.length; i++) {
+                    int entry;
+                    if ((entry = parseInt(loot[i])) < 0) {
+                        int amount;
+                        addMoney(amount = absValue(entry));
+                        addTextPanel(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1").append(amount).toString(), 10);
                     } else {
-                        addItem(i7);
-                        addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, i7)).toString(), 10);
+                        addItem(entry);
+                        addTextPanel(new StringBuffer().append("\u83b7\u5f97").append(Item.table.getText(0, entry)).toString(), 10);
                     }
                 }
-                setFlag(i, 0);
+                setFlag(flagId, 0);
                 chest.phase = 1;
             } else {
                 addTextPanel(new StringBuffer().append("\u7f3a\u5c11").append(item.name).toString(), 10);
@@ -2325,8 +2325,8 @@ int animIndex;
     /**
      * Key codes 5 and 6 and the digit '5' all confirm.
      */
-    public static boolean isConfirmKey(int i) {
-        switch (i) {
+    public static boolean isConfirmKey(int keyCode) {
+        switch (keyCode) {
             case 5:                         
             case 6:             
             case 53: //'5'
@@ -2335,48 +2335,48 @@ int animIndex;
         return false;
     }
 
-    private static String readTextResource(String s) {
-        byte abyte0[] = readResource(s);
-        if (abyte0 == null) {
+    private static String readTextResource(String path) {
+        byte data[] = readResource(path);
+        if (data == null) {
             return null;
         }
-        String s1 = null;
+        String text = null;
         try {
             // The first 6 bytes of the resource are skipped and the rest is decoded as UTF-8. A
             // resource shorter than 6 bytes gives an invalid range; the exception is caught and
             // null is returned.
-            s1 = new String(abyte0, 6, abyte0.length - 6, "UTF-8");
+            text = new String(data, 6, data.length - 6, "UTF-8");
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("!").append(s).toString());
+            System.out.println((new StringBuffer()).append("!").append(path).toString());
         }
-        return s1;
+        return text;
     }
 
-    private static int countDelimiter(String s, char c) {
-        int i = 0;
-        for (int j = 0; j < s.length(); j++) {
-            if (s.charAt(j) == c) {
-                i++;
+    private static int countDelimiter(String text, char delimiter) {
+        int count = 0;
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == delimiter) {
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
-    public static String[] loadStringArray(String s) {
-        String[] as = null;
+    public static String[] loadStringArray(String path) {
+        String[] entries = null;
         try {
-            String s1;
-            if ((s1 = readTextResource(s)) == null) {
+            String text;
+            if ((text = readTextResource(path)) == null) {
                 return null;
             }
             int i;
-            as = new String[i = countDelimiter(s1, '|')];
-            splitFields(s1, as, null, null, null, '|');
+            entries = new String[i = countDelimiter(text, '|')];
+            splitFields(text, entries, null, null, null, '|');
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return as;
+        return entries;
     }
 
     //显示游戏菜单
@@ -2446,16 +2446,16 @@ int animIndex;
 
     private static void loadSettings() {
         try {
-            String s = "ACT2_SET";
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            String storeName = "ACT2_SET";
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             // Only record 1 is used. An empty store keeps the current values.
             if(recordstore.getNumRecords() == 0) {
                 recordstore.closeRecordStore();
                 return;
             }
-            byte abyte0[] = recordstore.getRecord(1);
+            byte data[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             // The read order and types must match saveSettings: bonusIndex, then volume,
             // then one int per bonusValues slot. That makes 48 bytes in all for 10 slots.
@@ -2482,8 +2482,8 @@ int animIndex;
                 dataoutputstream.writeInt(bonusValues[i]);
             }
 
-            String s = "ACT2_SET";
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            String storeName = "ACT2_SET";
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             // Record ids in a new store start at 1, so the first addRecord creates the record that
             // setRecord and loadSettings use afterwards.
             if(recordstore.getNumRecords() > 0) {
@@ -2568,32 +2568,32 @@ int animIndex;
             // Unlike the task points, this list is stored with its count, so loadGame can rebuild
             // any number of items.
             dataoutputstream.writeInt(bagItems.size());
-            for (int l = 0; l < bagItems.size(); l++) {
-                Item item = (Item) bagItems.elementAt(l);
+            for (int i = 0; i < bagItems.size(); i++) {
+                Item item = (Item) bagItems.elementAt(i);
                 dataoutputstream.writeInt(item.id);
                 dataoutputstream.writeInt(item.count);
                 dataoutputstream.writeByte(item.enhanceLevel);
                 dataoutputstream.writeByte(item.quality);
             }
 
-            for (int i1 = 0; i1 < slotValues.length; i1++) {
-                dataoutputstream.writeInt(slotValues[i1]);
+            for (int i = 0; i < slotValues.length; i++) {
+                dataoutputstream.writeInt(slotValues[i]);
             }
 
             // Only the first int of each comic entry is stored. loadGame rebuilds every entry as a
             // one-element array.
             dataoutputstream.writeInt(DataUtil.rules.size());
-            for (int j1 = 0; j1 < DataUtil.rules.size(); j1++) {
-                int ai[] = (int[]) DataUtil.rules.elementAt(j1);
-                dataoutputstream.writeInt(ai[0]);
+            for (int i = 0; i < DataUtil.rules.size(); i++) {
+                int entry[] = (int[]) DataUtil.rules.elementAt(i);
+                dataoutputstream.writeInt(entry[0]);
             }
 
             dataoutputstream.writeInt(selectedItem);
             dataoutputstream.writeBoolean(started);
             dataoutputstream.writeBoolean(stopped);
             dataoutputstream.writeInt(tick);
-            String s = "ACT2_NAME";
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            String storeName = "ACT2_NAME";
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             // As in saveSettings, record 1 is overwritten once it exists.
             if(recordstore.getNumRecords() > 0) {
                 recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.toByteArray().length);
@@ -2611,54 +2611,54 @@ int animIndex;
     }
 
     /**
-     * Splits s on c and deals the fields in turn to as, as1, as2 and as3, one row per cycle. With
-     * as and as1 given, "a|1|b|2|" fills as = {"a", "b"} and as1 = {"1", "2"}. Each array must
-     * have room for every row, and a trailing field without c is not stored.
+     * Splits text on separator and deals the fields in turn to col0, col1, col2 and col3, one row per cycle. With
+     * col0 and col1 given, "a|1|b|2|" fills col0 = {"a", "b"} and col1 = {"1", "2"}. Each array must
+     * have room for every row, and a trailing field without separator is not stored.
      */
-    public static void splitFields(String s, String as[], String as1[], String as2[], String as3[], char c)
+    public static void splitFields(String text, String col0[], String col1[], String col2[], String col3[], char separator)
 
     {
-        // k is the number of arrays that take turns. It is set by the last non-null array among
-        // as1, as2 and as3, so the arrays must be given without gaps.
-        int k = 4;
-        if (as1 == null && as2 == null && as3 == null) {
-            k = 1;
+        // columns is the number of arrays that take turns. It is set by the last non-null array among
+        // col1, col2 and col3, so the arrays must be given without gaps.
+        int columns = 4;
+        if (col1 == null && col2 == null && col3 == null) {
+            columns = 1;
         }
-        else if (as2 == null && as3 == null) {
-            k = 2;
+        else if (col2 == null && col3 == null) {
+            columns = 2;
         }
-        else if (as3 == null) {
-            k = 3;
+        else if (col3 == null) {
+            columns = 3;
         }
-        int l = 0;
-        int j = 0;
-        int j1 = 0;
-        for (int i1 = 0; i1 < s.length(); i1++) {
-            if (s.charAt(i1) != c) {
+        int column = 0;
+        int start = 0;
+        int row = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != separator) {
                 continue;
             }
-            switch (l) {
+            switch (column) {
                 case 0:
-                    as[j1] = new String(s.substring(j, i1));
+                    col0[row] = new String(text.substring(start, i));
                     break;
 
                 case 1:
-                    as1[j1] = new String(s.substring(j, i1));
+                    col1[row] = new String(text.substring(start, i));
                     break;
 
                 case 2:
-                    as2[j1] = new String(s.substring(j, i1));
+                    col2[row] = new String(text.substring(start, i));
                     break;
 
                 case 3:
-                    as3[j1] = new String(s.substring(j, i1));
+                    col3[row] = new String(text.substring(start, i));
                     break;
             }
-            if (++l >= k) {
-                l = 0;
-                j1++;
+            if (++column >= columns) {
+                column = 0;
+                row++;
             }
-            j = i1 + 1;
+            start = i + 1;
         }
 
     }
@@ -2666,17 +2666,17 @@ int animIndex;
     //读取游戏进度
     private boolean loadGame() {
         try {
-            String s = "ACT2_NAME";
+            String storeName = "ACT2_NAME";
             // Opening with create set turns a missing store into an empty one, so a first run
             // returns false here rather than throwing.
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             if(recordstore.getNumRecords() == 0) {
                 recordstore.closeRecordStore();
                 return false;
             }
-            byte abyte0[] = recordstore.getRecord(1);
+            byte data[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             scriptPath = datainputstream.readUTF();
             // Only as many points are read as scriptVariables already holds, because the save stores no
@@ -2730,8 +2730,8 @@ int animIndex;
                 }
             }
 
-            int l = datainputstream.readInt();
-            for (int i1 = 0; i1 < l; i1++) {
+            int bagCount = datainputstream.readInt();
+            for (int i = 0; i < bagCount; i++) {
                 Item item;
                 (item = new Item(datainputstream.readInt())).count = datainputstream.readInt();
                 item.enhanceLevel = datainputstream.readByte();
@@ -2742,17 +2742,17 @@ int animIndex;
                 bagItems.addElement(item);
             }
 
-            for (int j1 = 0; j1 < slotValues.length; j1++) {
-                slotValues[j1] = datainputstream.readInt();
+            for (int i = 0; i < slotValues.length; i++) {
+                slotValues[i] = datainputstream.readInt();
             }
 
-            int k1 = datainputstream.readInt();
-            for (int l1 = 0; l1 < k1; l1++) {
-                int ai[] = {
+            int ruleCount = datainputstream.readInt();
+            for (int i = 0; i < ruleCount; i++) {
+                int entry[] = {
                         datainputstream.readInt()
                 };
                 // Entries are appended to DataUtil.rules, the same as with bagItems.
-                DataUtil.rules.addElement(ai);
+                DataUtil.rules.addElement(entry);
             }
 
             selectedItem = datainputstream.readInt();
@@ -2778,7 +2778,7 @@ int animIndex;
     }
 
     //在界面上闪烁金币
-    private static void drawCoinEff(Graphics g2) {
+    private static void drawCoinEff(Graphics g) {
         if (!mapVisible) {
             return;
         }
@@ -2786,7 +2786,7 @@ int animIndex;
             // The coin is drawn only on even counts, so it blinks. Starting at 6, it shows on 3 of
             // 6 frames and then stops. The counter moves only while mapImage is loaded.
             if (mapCursorX % 2 == 0) {
-                g2.drawImage(mapImage, mapCursorY, mapSelection, 0);
+                g.drawImage(mapImage, mapCursorY, mapSelection, 0);
             }
             mapCursorX--;
             if (mapCursorX <= 0) {
@@ -2796,41 +2796,41 @@ int animIndex;
     }
 
     //在屏幕四角绘制角图
-    private static void drawCornerEff(Graphics g2) {
+    private static void drawCornerEff(Graphics g) {
         // While arrowVisible is set, the corners draw every frame and arrowTimer keeps falling
         // below zero. Once the flag is cleared, they draw only while the counter is still
         // positive.
         if (arrowVisible || arrowTimer > 0) {
             arrowTimer--;
             if (arrowImage != null) {
-                int i = arrowImage.getWidth();
-                int j = arrowImage.getHeight();
-                drawWholeImage(g2, arrowImage, 0, 0, 0);
-                drawWholeImage(g2, arrowImage, BaseCanvas.screenWidth - i, 0, 2);
-                drawWholeImage(g2, arrowImage, 0, BaseCanvas.screenHeight - j, 1);
-                drawWholeImage(g2, arrowImage, BaseCanvas.screenWidth - i, BaseCanvas.screenHeight - j, 3);
+                int cornerWidth = arrowImage.getWidth();
+                int cornerHeight = arrowImage.getHeight();
+                drawWholeImage(g, arrowImage, 0, 0, 0);
+                drawWholeImage(g, arrowImage, BaseCanvas.screenWidth - cornerWidth, 0, 2);
+                drawWholeImage(g, arrowImage, 0, BaseCanvas.screenHeight - cornerHeight, 1);
+                drawWholeImage(g, arrowImage, BaseCanvas.screenWidth - cornerWidth, BaseCanvas.screenHeight - cornerHeight, 3);
             }
         }
     }
 
     //平铺图片铺满屏幕
-    private static void drawRegionEff(Graphics g2) {
+    private static void drawRegionEff(Graphics g) {
         if (tipImage == null) {
             return;
         }
         if (tipVisible || tipIndex > 0) {
             // tipIndex is a byte and is decremented even while tipVisible keeps the tiling on.
             tipIndex--;
-            int i = tipImage.getWidth();
-            int j = tipImage.getHeight();
-            // The loops run to i1 and j1 inclusive so one more tile covers the remainder. For
+            int tileWidth = tipImage.getWidth();
+            int tileHeight = tipImage.getHeight();
+            // The loops run to cols and rows inclusive so one more tile covers the remainder. For
             // example, 240 pixels wide with 64-pixel tiles gives 3, and the 4 columns drawn reach
             // 256.
-            int i1 = BaseCanvas.screenWidth / i;
-            int j1 = BaseCanvas.screenHeight / j;
-            for (int k1 = 0; k1 <= j1; k1++) {
-                for (int l1 = 0; l1 <= i1; l1++) {
-                    g2.drawImage(tipImage, l1 * i, k1 * j, 0);
+            int cols = BaseCanvas.screenWidth / tileWidth;
+            int rows = BaseCanvas.screenHeight / tileHeight;
+            for (int row = 0; row <= rows; row++) {
+                for (int col = 0; col <= cols; col++) {
+                    g.drawImage(tipImage, col * tileWidth, row * tileHeight, 0);
                 }
 
             }
@@ -2873,15 +2873,15 @@ int animIndex;
             // Sound prompt. The left label is "yes", the right is "no", and the centre text says
             // the default is no.
             case -1: //显示声音
-                String s1 = "是否声音？";
-                String s2 = "(关闭声音游戏更流畅)";
+                String label = "是否声音？";
+                String hint = "(关闭声音游戏更流畅)";
                 g.setColor(0xff00);
-                g.drawString(s2, (screenWidth - measureText(s2)) / 2, (screenHeight / 2 + fontHeight), 0);
+                g.drawString(hint, (screenWidth - measureText(hint)) / 2, (screenHeight / 2 + fontHeight), 0);
                 g.setColor(0xFFFFFF);
-                g.drawString(s1, (screenWidth - measureText(s1)) / 2, screenHeight / 2, 0);
+                g.drawString(label, (screenWidth - measureText(label)) / 2, screenHeight / 2, 0);
                 g.drawString("是", 5, screenHeight - (fontHeight + 5), 0);
-                s1 = "默认否";
-                g.drawString(s1, (screenWidth - measureText(s1)) / 2, screenHeight - (fontHeight + 5), 0);
+                label = "默认否";
+                g.drawString(label, (screenWidth - measureText(label)) / 2, screenHeight - (fontHeight + 5), 0);
                 g.drawString("否", screenWidth - charWidth - 5, screenHeight - (fontHeight + 5), 0);
                 break;
 
@@ -2906,10 +2906,10 @@ int animIndex;
                 // reclaimed.
                 if (menuIndex >= DeviceInfo.logoCount * 20) {
                     gameState = -1;
-                    int a = 0;
-                    while (a < logos.length) {
-                        logos[a] = null;
-                        a++;
+                    int i = 0;
+                    while (i < logos.length) {
+                        logos[i] = null;
+                        i++;
                     }
                 }
                 break;
@@ -2926,22 +2926,22 @@ int animIndex;
                     mainMenuSprite.animate();
                     mainMenuSprite.drawAt(g, screenWidth / 2, screenHeight);
                 } else {
-                    String s = "请按任意键!";
+                    String prompt = "请按任意键!";
                     // The blink cycle for this 6-character prompt runs blinkIndex 0..5, lifting
                     // one character by half a line. Values 6..9 draw the text flat, and 10..12
                     // draw nothing. At 13 it resets to 0, so that value is never drawn.
-                    if (menuX < s.length() * 2 - 2) {
-                        for (int i = 0; i < s.length(); i++) {
+                    if (menuX < prompt.length() * 2 - 2) {
+                        for (int i = 0; i < prompt.length(); i++) {
                             if (menuX == i) {
-                                drawOutlinedText(g, s.charAt(i)
+                                drawOutlinedText(g, prompt.charAt(i)
                                         + "",
-                                        (screenWidth - measureText(s)) / 2 + charWidth * i,
+                                        (screenWidth - measureText(prompt)) / 2 + charWidth * i,
                                         screenHeight - fontHeight * 2 - fontHeight / 2,
                                         0xff00ff, 0);
                             } else {
-                                drawOutlinedText(g, s.charAt(i)
+                                drawOutlinedText(g, prompt.charAt(i)
                                         + "",
-                                        (screenWidth - measureText(s)) / 2 + charWidth * i,
+                                        (screenWidth - measureText(prompt)) / 2 + charWidth * i,
                                         screenHeight - fontHeight * 2,
                                         0xff00ff, 0);
                             }
@@ -2951,7 +2951,7 @@ int animIndex;
                     if (frameCounter % 2 == 0) {
                         menuX += 1;
                     }
-                    if (menuX > s.length() * 2) {
+                    if (menuX > prompt.length() * 2) {
                         menuX = 0;
                     }
                 }
@@ -2986,53 +2986,53 @@ int animIndex;
                 // Elements are removed during the walk, so i-- keeps the next element from being
                 // skipped.
                 for (int i = 0; i < sprites.size(); i++) {
-                    Sprite a = (Sprite) sprites.elementAt(i);
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
 
-                    if (a != null && a.spriteType != 0) {  // 0 类型的不是 Arm，可能是 Fighter
-                        Arm crossArm = (Arm) a;
-                        if (crossArm != null) {
-                            crossArm.update();
-                            if (crossArm.done) {
+                    if (sprite != null && sprite.spriteType != 0) {  // 0 类型的不是 Arm，可能是 Fighter
+                        Arm arm = (Arm) sprite;
+                        if (arm != null) {
+                            arm.update();
+                            if (arm.done) {
                                 sprites.removeElementAt(i);
                                 i--;
                             }
                         }
                     } else {
-                        Fighter b = (Fighter) a;
-                        if (b != null) {
+                        Fighter fighter = (Fighter) sprite;
+                        if (fighter != null) {
 
                             // A non-zero pauseTicks or attackTimer holds the fighter still. update()
                             // runs only once the matching counter passes its timer, and then the
                             // timer is cleared.
-                            if (b.pauseTicks != 0 || b.attackTimer != 0) {
-                                if (b.pauseTicks != 0) {
-                                    b.hitCounter++;
+                            if (fighter.pauseTicks != 0 || fighter.attackTimer != 0) {
+                                if (fighter.pauseTicks != 0) {
+                                    fighter.hitCounter++;
                                 }
-                                if (b.hitCounter > b.pauseTicks) {
-                                    b.hitCounter = 0;
-                                    b.pauseTicks = 0;
-                                    b.update();
+                                if (fighter.hitCounter > fighter.pauseTicks) {
+                                    fighter.hitCounter = 0;
+                                    fighter.pauseTicks = 0;
+                                    fighter.update();
                                 }
-                                if (b.attackTimer != 0) {
-                                    b.attackCounter++;
+                                if (fighter.attackTimer != 0) {
+                                    fighter.attackCounter++;
                                 }
-                                if (b.attackCounter > b.attackTimer) {
-                                    b.attackCounter = 0;
-                                    b.attackTimer = 0;
-                                    b.update();
+                                if (fighter.attackCounter > fighter.attackTimer) {
+                                    fighter.attackCounter = 0;
+                                    fighter.attackTimer = 0;
+                                    fighter.update();
                                 }
                             } else {
-                                b.update();
+                                fighter.update();
                             }
 
                             // Fighters of kind 1 stay in the list while waitTimer is running, even
                             // after they are marked for removal.
-                            if (b.kind == 1) {
-                                if (b.finished && b.waitTimer == 0) {
+                            if (fighter.kind == 1) {
+                                if (fighter.finished && fighter.waitTimer == 0) {
                                     sprites.removeElementAt(i);
                                     i--;
                                 }
-                            } else if (b.finished) {
+                            } else if (fighter.finished) {
                                 sprites.removeElementAt(i);
                                 i--;
                             }
@@ -3047,87 +3047,87 @@ int animIndex;
                 // The sort key is the Y position, shifted by screenHeight according to facing.
                 // Facing -1 always sorts behind facing 0, and facing 1 always sorts in front.
                 // Fighters off screen are left out, but Arms are always included.
-                int[] f = new int[sprites.size()];
-                int[] m = new int[sprites.size()];
-                int front = 0;
+                int[] sortKeys = new int[sprites.size()];
+                int[] order = new int[sprites.size()];
+                int count = 0;
                 for (int i = 0; i < sprites.size(); i++) {
-                    Sprite displayObject = (Sprite) sprites.elementAt(i);
-                    if (displayObject.spriteType == 0) {
-                        Fighter b = (Fighter) displayObject;
-                        if (isOnScreen(b)) {
-                            switch (b.layer) {
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
+                    if (sprite.spriteType == 0) {
+                        Fighter fighter = (Fighter) sprite;
+                        if (isOnScreen(fighter)) {
+                            switch (fighter.layer) {
                                 case -1:
-                                    f[front] = b.posY - screenHeight;
+                                    sortKeys[count] = fighter.posY - screenHeight;
                                     break;
                                 case 0:
-                                    f[front] = b.posY;
+                                    sortKeys[count] = fighter.posY;
                                     break;
                                 case 1:
-                                    f[front] = b.posY + screenHeight;
+                                    sortKeys[count] = fighter.posY + screenHeight;
                                     break;
                                 default:
                                     break;
                             }
-                            m[front] = i;
-                            front++;
+                            order[count] = i;
+                            count++;
                         }
 
                     } else {
-                        Arm a = (Arm) displayObject;
-                        switch (a.facing) {
+                        Arm arm = (Arm) sprite;
+                        switch (arm.facing) {
                             case -1:
-                                f[front] = a.y - screenHeight;
+                                sortKeys[count] = arm.y - screenHeight;
                                 break;
                             case 0:
-                                f[front] = a.y;
+                                sortKeys[count] = arm.y;
                                 break;
                             case 1:
-                                f[front] = a.y + screenHeight;
+                                sortKeys[count] = arm.y + screenHeight;
                                 break;
                             default:
                                 break;
                         }
-                        m[front] = i;
-                        front++;
+                        order[count] = i;
+                        count++;
                     }
 
                 }
-                // Selection sort by descending key. m moves with f, so each key keeps its sprite
+                // Selection sort by descending key. order moves with sortKeys, so each key keeps its sprite
                 // index.
-                for (int i = 0; i < front - 1; i++) {
-                    int g5 = f[i];
-                    int depth = m[i];
-                    int id = i;
+                for (int i = 0; i < count - 1; i++) {
+                    int maxKey = sortKeys[i];
+                    int maxIndex = order[i];
+                    int maxPos = i;
 
-                    for (int h3 = i + 1; h3 < front; h3++) {
-                        if (f[h3] > g5) {
-                            g5 = f[h3];
-                            depth = m[h3];
-                            id = h3;
+                    for (int j = i + 1; j < count; j++) {
+                        if (sortKeys[j] > maxKey) {
+                            maxKey = sortKeys[j];
+                            maxIndex = order[j];
+                            maxPos = j;
                         }
                     }
-                    f[id] = f[i];
-                    f[i] = g5;
-                    m[id] = m[i];
-                    m[i] = depth;
+                    sortKeys[maxPos] = sortKeys[i];
+                    sortKeys[i] = maxKey;
+                    order[maxPos] = order[i];
+                    order[i] = maxIndex;
                 }
 
                 // Drawing runs from the smallest key to the largest, so lower or front-facing
                 // objects are painted last and appear on top.
-                for (int i = front - 1; i >= 0; i--) {
-                    if (m[i] < sprites.size()) {
-                        Sprite a = (Sprite) sprites.elementAt(m[i]);
-                        if (a.spriteType == 0) {
-                            Fighter b = (Fighter) a;
-                            b.draw(g);
+                for (int i = count - 1; i >= 0; i--) {
+                    if (order[i] < sprites.size()) {
+                        Sprite sprite = (Sprite) sprites.elementAt(order[i]);
+                        if (sprite.spriteType == 0) {
+                            Fighter fighter = (Fighter) sprite;
+                            fighter.draw(g);
                         } else {
-                            Arm a2 = (Arm) a;
-                            a2.draw(g);
+                            Arm arm = (Arm) sprite;
+                            arm.draw(g);
                         }
                     }
 
                 }
-                int switchTipMax = 0;
+                int offCount = 0;
                 // The marker sits above the active actor, using actors[0]'s sprite height.
                 // autoLoad turns off once at least flags.length - 1 flags are false.
                 if (mapChanged) {
@@ -3136,11 +3136,11 @@ int animIndex;
                         pointSprite.drawAt(g, actors[activeActor].getCenterX(), actors[activeActor].getCenterY() - actors[0].spriteH + 10);
 
                         pointSprite.animate();
-                        for (int s5 = 0; s5 < switches.length; s5++) {
-                            if (!switches[s5]) {
-                                switchTipMax++;
+                        for (int i = 0; i < switches.length; i++) {
+                            if (!switches[i]) {
+                                offCount++;
                             }
-                            if (switchTipMax == switches.length - 1) {
+                            if (offCount == switches.length - 1) {
                                 mapChanged = false;
                             }
                         }
@@ -3238,17 +3238,17 @@ int animIndex;
                 break;
             case 7:
                 drawPanel(g, 0, 0, screenWidth, screenHeight);
-                String s = "音乐: ";
+                String musicText = "音乐: ";
                 if (paused) {
-                    s += "开";
+                    musicText += "开";
                 } else {
-                    s += "关";
+                    musicText += "关";
                 }
-                g.drawString(s,
-                        (screenWidth - measureText(s)) / 2,
+                g.drawString(musicText,
+                        (screenWidth - measureText(musicText)) / 2,
                         screenHeight / 2, 0);
                 g.drawString("返回",
-                        screenWidth - measureText(s),
+                        screenWidth - measureText(musicText),
                         screenHeight - fontHeight - 5,
                         0);
                 break;
@@ -3289,7 +3289,7 @@ int animIndex;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Scrolling text. It starts at the bottom and moves up by 5 or 2 pixels per paint.
-                int fm = drawRichText(g, scriptText, charWidth * 2, screenHeight - scriptIndex, screenWidth - charWidth * 5);
+                int lastLine = drawRichText(g, scriptText, charWidth * 2, screenHeight - scriptIndex, screenWidth - charWidth * 5);
                 if (keyFire) {
                     scriptIndex += 5;
                 } else {
@@ -3297,15 +3297,15 @@ int animIndex;
                 }
                 // The scroll ends once the text's full height, lines times lineHeight, has passed
                 // the top. The screen then returns to menuState2.
-                if (scriptIndex > screenHeight + fm * lineHeight) {
+                if (scriptIndex > screenHeight + lastLine * lineHeight) {
                     gameState = subState;
                     scriptWaiting = 0;
                 }
                 break;
             case 29:
-                String mizi = "按任意键返回";
-                g.drawString(mizi,
-                        (screenWidth - font.stringWidth(mizi)) / 2,
+                String backLabel = "按任意键返回";
+                g.drawString(backLabel,
+                        (screenWidth - font.stringWidth(backLabel)) / 2,
                         screenHeight / 2, 0);
                 break;
             case 33:
@@ -3331,20 +3331,20 @@ int animIndex;
         // -100..100 in x and -100..50 in y.
         if (flashing) {
             if (flashTimer % 8 == 0) {
-                Arm crossArm = new Arm("/sk3", 0);
-                crossArm.x = (actors[0].posX + randomRange(-100, 100));
-                crossArm.y = actors[0].posY + randomRange(-100, 50);
-                crossArm.delay = 0;
-                crossArm.lifeFrames = 7;
-                crossArm.setDirection(1);
-                crossArm.facing = 0;
-                addObject(crossArm);
+                Arm arm = new Arm("/sk3", 0);
+                arm.x = (actors[0].posX + randomRange(-100, 100));
+                arm.y = actors[0].posY + randomRange(-100, 50);
+                arm.delay = 0;
+                arm.lifeFrames = 7;
+                arm.setDirection(1);
+                arm.facing = 0;
+                addObject(arm);
             }
             flashTimer++;
             // The limit is rolled again on every paint. With atkValues[7] = 2 it falls between 19
             // and 23 ticks, assuming the range is inclusive.
-            int switchTipMax = Rng.table.getValue(7, 11) + att[7] * 6;
-            if (flashTimer > switchTipMax) {
+            int flashLimit = Rng.table.getValue(7, 11) + att[7] * 6;
+            if (flashTimer > flashLimit) {
                 flashTimer = 0;
                 flashing = false;
             }
