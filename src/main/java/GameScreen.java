@@ -2030,10 +2030,9 @@ int animIndex;
             }
             if (popupMenu != null) {
                 for (int i = 0; i < popupMenu.items.length; i++) {
-                    int i4;
                     // State 1 draws in white and state 2 in green. Any other state keeps the
                     // previous colour.
-                    switch (DataUtil.getStatus(i4 = DataUtil.missions.indexOf(popupMenu.items[i]))) {
+                    switch (DataUtil.getStatus(DataUtil.missions.indexOf(popupMenu.items[i]))) {
                     case 1:
                         g.setColor(0xffffff);
                         break;
@@ -2090,10 +2089,9 @@ int animIndex;
         case 5:
             if (listMenu == null && gameMenuSprite != null) {
                 Hitbox listRect = gameMenuSprite.getRect(33);
-                int i15 = 0;
                 // The six labels share 140 px, so each row is 140/6 = 23 px high after integer
                 // division.
-                listMenu = new Menu(i15, i15, null, SYSTEM_MENU_ITEMS, 140 / SYSTEM_MENU_ITEMS.length);
+                listMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 140 / SYSTEM_MENU_ITEMS.length);
                 if (listMenu != null) {
                     listMenu.width = 140;
                     listMenu.x = (BaseCanvas.screenWidth - listMenu.width) / 2;
@@ -2160,9 +2158,8 @@ int animIndex;
             // by 40 px each frame.
             lastSelected = actors[0].extraImage.getWidth() / 2;
         }
-        int i = marqueeX;
         int portraitY = BaseCanvas.screenHeight - actors[0].extraImage.getHeight();
-        g.drawImage(actors[0].extraImage, i, portraitY, 0);
+        g.drawImage(actors[0].extraImage, marqueeX, portraitY, 0);
         tipVisible = true;
         switch (pendingIndex) {
         case 1:
@@ -2370,8 +2367,7 @@ int animIndex;
             if ((text = readTextResource(path)) == null) {
                 return null;
             }
-            int i;
-            entries = new String[i = countDelimiter(text, '|')];
+            entries = new String[countDelimiter(text, '|')];
             splitFields(text, entries, null, null, null, '|');
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2528,7 +2524,7 @@ int animIndex;
             dataoutputstream.writeShort(actors[0].posX);
             dataoutputstream.writeShort(actors[0].posY);
             dataoutputstream.writeShort(actors[0].screenX);
-            dataoutputstream.writeShort(((Sprite) actors[0]).screenY);
+            dataoutputstream.writeShort(actors[0].screenY);
             // facing is stored as one signed byte, so only -128..127 round-trip. For example,
             // 200 loads back as -56.
             dataoutputstream.writeByte(actors[0].facing);
@@ -2697,7 +2693,7 @@ int animIndex;
             actors[0].posX = datainputstream.readShort();
             actors[0].posY = datainputstream.readShort();
             actors[0].screenX = datainputstream.readShort();
-            ((Sprite) actors[0]).screenY = datainputstream.readShort();
+            actors[0].screenY = datainputstream.readShort();
             actors[0].facing = datainputstream.readByte();
             actors[0].hp = datainputstream.readInt();
             actors[0].maxHp = datainputstream.readInt();
@@ -2766,7 +2762,7 @@ int animIndex;
             pageSize = actors[0].posX;
             scrollPos = actors[0].posY;
             scrollMax = actors[0].screenX;
-            boxWidth = ((Sprite) actors[0]).screenY;
+            boxWidth = actors[0].screenY;
             boxHeight = actors[0].facing;
             datainputstream.close();
             bytearrayinputstream.close();
@@ -3218,7 +3214,6 @@ int animIndex;
                     new Sprite("/sk2.png", "/sk2.act", 0);
                     new Sprite("/sk3.png", "/sk3.act", 0);
                 }
-                int tipHeight = 0;
 
                 if (scriptVariables != null) {
                     if (scriptQueue.size() > 0) {
