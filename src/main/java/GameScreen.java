@@ -3386,8 +3386,8 @@ int animIndex;
      * An index of -1 hides the help sprite. Any other index loads the sprite on first use and
      * shows that frame.
      */
-    static void showHelp(int i) {
-        if (i == -1) {
+    static void showHelp(int frameIndex) {
+        if (frameIndex == -1) {
             petVisible = false;
             return;
         }
@@ -3395,7 +3395,7 @@ int animIndex;
         if (petSprite == null) {
             petSprite = new Sprite("/ahelp.png", "/ahelp.act", 1);
         }
-        petSprite.setFrame(i);
+        petSprite.setFrame(frameIndex);
         petVisible = true;
     }
 
@@ -3415,57 +3415,57 @@ int animIndex;
      * Each entry is a 7-int record. Slot 5 starts at 0 and holds the current frame for animated
      * entries.
      */
-    public static void addDamageNumber(int x, int y, int type, int speed, int life, int id, int iid) {
-        int[] item = new int[]{x, y, type, speed, life + iid, 0, id};
-        dropList.addElement(item);
+    public static void addDamageNumber(int kind, int x, int y, int value, int action, int spriteIndex, int actionOffset) {
+        int[] entry = new int[]{kind, x, y, value, action + actionOffset, 0, spriteIndex};
+        dropList.addElement(entry);
     }
 
     private static void drawDamageNumbers(Graphics g) {
         for (int i = 0; i < dropList.size(); i++) {
-            int[] item = (int[]) dropList.elementAt(i);
-            String s = null;
-            switch (item[0]) {
+            int[] entry = (int[]) dropList.elementAt(i);
+            String text = null;
+            switch (entry[0]) {
                 case 0:
                     StringBuffer sb = new StringBuffer();
                     sb.append("-");
-                    sb.append(item[3]);
-                    s = sb.toString();
+                    sb.append(entry[3]);
+                    text = sb.toString();
                     // Width is estimated at 9 pixels per character to keep the number inside the
                     // screen.
-                    int strWidth = 9 * s.length();
-                    int x = mapScrollX + item[1] - strWidth / 2;
+                    int strWidth = 9 * text.length();
+                    int x = mapScrollX + entry[1] - strWidth / 2;
                     if (x < 0) {
                         x = 0;
                     }
                     if (x > screenWidth - strWidth) {
                         x = screenWidth - strWidth;
                     }
-                    drawNumberText(g, s, x, mapScrollY + item[2] - item[4], 3);
+                    drawNumberText(g, text, x, mapScrollY + entry[2] - entry[4], 3);
                     // The number rises 4 pixels per paint and is dropped once its offset passes
                     // 20.
-                    item[4] += 4;
-                    if (item[4] > 20) {
+                    entry[4] += 4;
+                    if (entry[4] > 20) {
                         dropList.removeElementAt(i);
                         i--;
                     }
                     break;
                 case 1:
-                    int index = item[6];
+                    int spriteIndex = entry[6];
                     // A bad sprite index stops drawing the rest of the list for this paint.
-                    if (isOutOfRange(index, markerSprites)) {
+                    if (isOutOfRange(spriteIndex, markerSprites)) {
                         return;
                     }
                     if (markerSprites != null) {
-                        item[5] = markerSprites[index].frameOffset(item[4], item[3]);
-                        markerSprites[index].drawFrame(g, mapScrollX + item[1], mapScrollY + item[2], item[5], markerSprites[index].transform);
+                        entry[5] = markerSprites[spriteIndex].frameOffset(entry[4], entry[3]);
+                        markerSprites[spriteIndex].drawFrame(g, mapScrollX + entry[1], mapScrollY + entry[2], entry[5], markerSprites[spriteIndex].transform);
                     }
                     // While taskComplete is set, the effect's frame stays put and the entry is
                     // never removed.
                     if (taskComplete) {
                         break;
                     }
-                    item[3]++;
-                    if (item[3] >= markerSprites[index].frameLength(item[4])) {
+                    entry[3]++;
+                    if (entry[3] >= markerSprites[spriteIndex].frameLength(entry[4])) {
                         dropList.removeElementAt(i);
                         i--;
                     }
@@ -3481,29 +3481,29 @@ int animIndex;
     }
 
     /**
-     * Record layout is x, y, value, rise offset (starting at 0), and the coin flag.
+     * Record layout is x, y, value, rise offset (starting at 0), and the crit flag.
      */
-    public static void addHpNumber(int x, int y, int value, int val) {
-        int[] hp = new int[]{x, y, value, 0, val};
-        hitList.addElement(hp);
+    public static void addHpNumber(int x, int y, int value, int crit) {
+        int[] entry = new int[]{x, y, value, 0, crit};
+        hitList.addElement(entry);
     }
 
     private static void drawHpNumbers(Graphics g) {
 
         for (int i = 0; i < hitList.size(); i++) {
-            int[] tip = (int[]) hitList.elementAt(i);
-            String s = "-" + tip[2];
-            drawDigitString(g, numImage4, s, mapScrollX + tip[0] - (s.length() * 10) / 2, mapScrollY + tip[1] - tip[3], 10, 0);
+            int[] entry = (int[]) hitList.elementAt(i);
+            String text = "-" + entry[2];
+            drawDigitString(g, numImage4, text, mapScrollX + entry[0] - (text.length() * 10) / 2, mapScrollY + entry[1] - entry[3], 10, 0);
             // The number is drawn at offsets 0, 4, ... 20, which is six paints, and then removed.
-            tip[3] += 4;
-            if (tip[3] > 20) {
+            entry[3] += 4;
+            if (entry[3] > 20) {
                 hitList.removeElementAt(i);
                 i--;
             }
-            // The coin icon shows only for the early part of the rise, while the offset is under
+            // The crit icon shows only for the early part of the rise, while the offset is under
             // 15.
-            if (tip[4] > 0 && tip[3] < 15) {
-                g.drawImage(mapImage, mapScrollX + tip[0], mapScrollY + tip[1] - tip[3], 0);
+            if (entry[4] > 0 && entry[3] < 15) {
+                g.drawImage(mapImage, mapScrollX + entry[0], mapScrollY + entry[1] - entry[3], 0);
             }
         }
     }
@@ -3512,8 +3512,8 @@ int animIndex;
      * The screen test uses the magnitude of the scroll offsets. It allows a 40 pixel margin left
      * and right and 80 pixels top and bottom.
      */
-    private static boolean isOnScreen(Fighter a) {
-        return a.posX + a.spriteW + 40 > absValue(mapScrollX) && a.posY + a.spriteH + 80 > absValue(mapScrollY) && a.posX < absValue(mapScrollX) + screenWidth + 40 && a.posY < absValue(mapScrollY) + screenHeight + 80;
+    private static boolean isOnScreen(Fighter fighter) {
+        return fighter.posX + fighter.spriteW + 40 > absValue(mapScrollX) && fighter.posY + fighter.spriteH + 80 > absValue(mapScrollY) && fighter.posX < absValue(mapScrollX) + screenWidth + 40 && fighter.posY < absValue(mapScrollY) + screenHeight + 80;
     }
 
     public static int calcDamageBetween(Fighter attacker, Fighter defender) {
@@ -3534,7 +3534,7 @@ int animIndex;
     }
 
     private static void drawToast(Graphics g) {
-        // The title box stays in the top-right corner for musicDelay paints.
+        // The title box stays in the top-right corner for textIndex paints.
         if (textIndex > 0) {
             textIndex--;
             int w = measureText(mapTitle) + charWidth * 2;
@@ -3680,14 +3680,14 @@ int animIndex;
    // cost of the next step up; at the cap the size is clamped and stamina cleared
    private int levelCost(Fighter fighter)
    {
-      int level = fighter.size;
+      int fighterLevel = fighter.size;
       if (fighter.size >= maxLevel)
       {
          fighter.size = maxLevel;
          fighter.stamina = 0;
-         return 13 * (level * level + 5) - 20;
+         return 13 * (fighterLevel * fighterLevel + 5) - 20;
       }
-      return 13 * (level * level + 5) - 20;
+      return 13 * (fighterLevel * fighterLevel + 5) - 20;
    }
 
    private static void tryDashAttack(Fighter fighter)
@@ -3730,12 +3730,11 @@ int animIndex;
 
    private void addExp(Fighter fighter, int exp)
    {
-      int rawAmount = exp;
       int levels = absValue(exp);
 
       // A positive exp grants exactly that many levels by adding one level's cost at a time. Zero
       // or a negative value only raises the fighter to level |exp| and never lowers it.
-      if (rawAmount > 0)
+      if (exp > 0)
       {
          for (int i = 0; i < levels; ++i)
          {
@@ -3775,7 +3774,7 @@ int animIndex;
          fighter.armor = fighter.maxArmor;
          ++fighter.size;
          skillIndex += 3;
-         // run counts blockInput down by one per frame, so at the 80 ms frame pace this lasts
+         // run counts inputDelay down by one per frame, so at the 80 ms frame pace this lasts
          // about 800 ms.
          inputDelay = 10;
 
@@ -3802,27 +3801,26 @@ int animIndex;
    // runs queued lines at once while their three-digit prefix is a table entry
    private void skipPendingEvents(String line)
    {
-      int skipCount = 0;
-      // Nothing is skipped while menuState is 5.
+      // Nothing is skipped while gameState is 5.
       if (line != null && line.length() > 0 && gameState != 5)
       {
          // The line must have at least three characters or substring throws.
          String prefix = line.substring(0, 3);
          int prefixValue = parseInt(prefix);
-         boolean z = isInDataTable(prefixValue);
-         while (z)
+         boolean runNext = isInDataTable(prefixValue);
+         while (runNext)
          {
             if (scriptLineIndex >= 0 && scriptLineIndex < scriptQueue.size())
             {
                String nextLine = (String)scriptQueue.elementAt(scriptLineIndex);
-               executeCommand(nextLine, (Fighter) null);
+               executeCommand(nextLine, null);
                prefix = nextLine.substring(0, 3);
                prefixValue = parseInt(prefix);
-               z = isInDataTable(prefixValue);
+               runNext = isInDataTable(prefixValue);
             }
             else
             {
-               z = false;
+               runNext = false;
             }
             // scriptLineIndex and messageIndex also advance on the final pass, including the pass where the
             // index was out of range.
@@ -3985,17 +3983,17 @@ int animIndex;
       {
          updateCameraBounds();
 
-         int bound = rewardGold;
-         int bound2 = rewardExp;
-         boolean horizontalPan = true;
-         boolean verticalPan = true;
-         boolean positiveXPan = true;
-         boolean negativeXPan = true;
+         int targetX = rewardGold;
+         int targetY = rewardExp;
+         boolean panXPlus = true;
+         boolean panYPlus = true;
+         boolean panXMinus = true;
+         boolean panYMinus = true;
 
-         // Each axis moves by one clipH step toward its target only while the target is more than
-         // clipH away. The scroller is shifted the opposite way by the same amount. clipH must be
+         // Each axis moves by one rewardItem step toward its target only while the target is more than
+         // rewardItem away. The scroller is shifted the opposite way by the same amount. rewardItem must be
          // positive, or the pan never ends.
-         if (mapScrollX + rewardItem < bound)
+         if (mapScrollX + rewardItem < targetX)
          {
             panMap(rewardItem, 0);
             if (scroller != null)
@@ -4005,10 +4003,10 @@ int animIndex;
          }
          else
          {
-            horizontalPan = false;
+            panXPlus = false;
          }
 
-         if (mapScrollX - rewardItem > bound)
+         if (mapScrollX - rewardItem > targetX)
          {
             panMap(-rewardItem, 0);
             if (scroller != null)
@@ -4018,10 +4016,10 @@ int animIndex;
          }
          else
          {
-            positiveXPan = false;
+            panXMinus = false;
          }
 
-         if (mapScrollY + rewardItem < bound2)
+         if (mapScrollY + rewardItem < targetY)
          {
             panMap(0, rewardItem);
             if (scroller != null)
@@ -4031,10 +4029,10 @@ int animIndex;
          }
          else
          {
-            verticalPan = false;
+            panYPlus = false;
          }
 
-         if (mapScrollY - rewardItem > bound2)
+         if (mapScrollY - rewardItem > targetY)
          {
             panMap(0, -rewardItem);
             if (scroller != null)
@@ -4044,13 +4042,12 @@ int animIndex;
          }
          else
          {
-            // Despite its name, negativeXPan records the negative Y step here.
-            negativeXPan = false;
+            panYMinus = false;
          }
 
          // The pan ends only when no step was taken on either axis. Clearing scriptWaiting here lets
          // updateNpcs run the AI again.
-         if (!horizontalPan && !positiveXPan && !negativeXPan && !verticalPan)
+         if (!panXPlus && !panXMinus && !panYMinus && !panYPlus)
          {
             rewardShown = false;
             scriptWaiting = 0;
@@ -4149,10 +4146,9 @@ int animIndex;
             String prefix = line.substring(0, 3);
             int prefixValue = parseInt(prefix);
 
-            int skipCount = 0;
-            boolean z = isInDataTable(prefixValue);
+            boolean runNext = isInDataTable(prefixValue);
             // Lines whose prefix is in validIds run in the same tick as the line before them.
-            while (z)
+            while (runNext)
             {
                if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
                {
@@ -4167,10 +4163,10 @@ int animIndex;
 
                prefix = nextLine.substring(0, 3);
                prefixValue = parseInt(prefix);
-               z = isInDataTable(prefixValue);
+               runNext = isInDataTable(prefixValue);
             }
 
-            // messageIndex is reset so the banner can be replayed from the start.
+            // hitTick is reset so the banner can be replayed from the start.
             if (fighter.hitTick >= fighter.scriptLines.length)
             {
                fighter.hitState = 0;
@@ -4380,7 +4376,7 @@ int animIndex;
          fighter.stepDir(1);
       }
 
-      // Pushing on both sides keeps the fighter about lineHeight (80 px) off the hero
+      // Pushing on both sides keeps the fighter about talkInterval (80 px) off the hero
       // horizontally. A gap of 100 moves it with code 2, a gap of 30 with code 3, and exactly 80
       // moves nothing.
       if (fighter.posX - actors[0].posX > talkInterval)
@@ -4435,7 +4431,7 @@ int animIndex;
          fighter.stepDir(3);
       }
 
-      // This uses half of lineHeight, so the fighter keeps a 40 px gap.
+      // This uses half of talkInterval, so the fighter keeps a 40 px gap.
       if (fighter.posX - actors[0].posX > talkInterval/2)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
@@ -4554,7 +4550,7 @@ int animIndex;
 	private void chaseTarget(Fighter f) {
 		f.state = 1;
 		if (f.posX > this.actors[0].posX) {
-			// Inside the attack band of 10 + halfWidth, control passes to updateAiState.
+			// Inside the attack band of 10 + maxRange, control passes to updateAiState.
 			if (f.posX <= this.actors[0].posX + (10 + f.maxRange)) {
 				approachTarget(f);
 				return;
@@ -4599,8 +4595,8 @@ int animIndex;
 		faceDirection(f, this.actors[0].posX);
 		switch (f.aiPhase) {
 		case 0:
-			// Picks a slot 10 + halfWidth to one side of actors[0]. When actors[0].state >= 7,
-			// faceSide 0 forces the left slot; otherwise it is a coin flip.
+			// Picks a slot 10 + maxRange to one side of actors[0]. When actors[0].state >= 7,
+			// side 0 forces the left slot; otherwise it is a coin flip.
 			f.targetX = this.actors[0].posX + (10 + f.maxRange);
 			if (this.actors[0].state >= 7) {
 				if (this.actors[0].side == 0)
@@ -4694,10 +4690,9 @@ int animIndex;
 		if (f.kind == 0)
 			return;
 		int px = f.posX;
-		int x = targetX;
-		if (px > x)
+		if (px > targetX)
 			f.faceTurn(3);
-		if (px < x)
+		if (px < targetX)
 			f.faceTurn(2);
 	}
 
@@ -4706,7 +4701,7 @@ int animIndex;
 		this.mapScrollY += dy;
 		// Keeps the actor's screen position in step with the map scroll.
 		this.actors[0].screenX += dx;
-		((Sprite) this.actors[0]).screenY += dy;
+		this.actors[0].screenY += dy;
 	}
 
 	private static void clearInputFlags() {
@@ -4766,94 +4761,90 @@ int animIndex;
 	// When blocked, picks a sideways direction that slides the fighter around the obstacle.
 	private static int findPathDirection(Fighter f) {
 		int result = -1;
-		// When the facing direction passes isSlideBlocked, moveActor has already taken the direct
+		// When the facing direction passes canActorMove, moveActor has already taken the direct
 		// step, so no sideways step is offered.
 		if (canActorMove(f, f.facing))
 			return -1;
-		int tx = f.posX / tileW;
-		int ty = f.posY / tileH;
-		// Tile coordinates are clamped to bossLevel columns and bossState rows so lookups at the
+		int tileX = f.posX / tileW;
+		int tileY = f.posY / tileH;
+		// Tile coordinates are clamped to mapCols columns and mapRows rows so lookups at the
 		// far edge stay on the map.
-		if (tx >= mapCols)
-			tx = mapCols - 1;
-		if (ty >= mapRows)
-			ty = mapRows - 1;
-		boolean a = false;
-		boolean b = false;
+		if (tileX >= mapCols)
+			tileX = mapCols - 1;
+		if (tileY >= mapRows)
+			tileY = mapRows - 1;
+		boolean firstOpen = false;
+		boolean secondOpen = false;
 		switch (f.turnDir()) {
 		case 0:
-			if (getSceneTile(tx + 1, ty - 1, 0) > 0
-					&& getSceneTile(tx + 1, ty, 0) > 0) {
-				a = true;
+			if (getSceneTile(tileX + 1, tileY - 1, 0) > 0
+					&& getSceneTile(tileX + 1, tileY, 0) > 0) {
+				firstOpen = true;
 				result = 2;
 			}
-			if (getSceneTile(tx - 1, ty - 1, 0) > 0
-					&& getSceneTile(tx - 1, ty, 0) > 0) {
-				b = true;
+			if (getSceneTile(tileX - 1, tileY - 1, 0) > 0
+					&& getSceneTile(tileX - 1, tileY, 0) > 0) {
+				secondOpen = true;
 				result = 3;
 			}
 			// If both sides are open, the fighter's position inside its tile picks a side. With
-			// tileWidth 16 and posX % 16 = 7, result is 2.
-			if (a && b) {
-				int xOffset;
-				if ((xOffset = f.posX % tileW) < tileW / 2)
+			// tileW 16 and posX % 16 = 7, result is 2.
+			if (firstOpen && secondOpen) {
+				if (f.posX % tileW < tileW / 2)
 					result = 2;
 				else
 					result = 3;
 			}
 			break;
 		case 1:
-			if (getSceneTile(tx + 1, ty + 1, 0) > 0
-					&& getSceneTile(tx + 1, ty, 0) > 0) {
-				a = true;
+			if (getSceneTile(tileX + 1, tileY + 1, 0) > 0
+					&& getSceneTile(tileX + 1, tileY, 0) > 0) {
+				firstOpen = true;
 				result = 2;
 			}
-			if (getSceneTile(tx - 1, ty + 1, 0) > 0
-					&& getSceneTile(tx - 1, ty, 0) > 0) {
-				b = true;
+			if (getSceneTile(tileX - 1, tileY + 1, 0) > 0
+					&& getSceneTile(tileX - 1, tileY, 0) > 0) {
+				secondOpen = true;
 				result = 3;
 			}
-			if (a && b) {
-				int xOffset;
-				if ((xOffset = f.posX % tileW) < tileW / 2)
+			if (firstOpen && secondOpen) {
+				if (f.posX % tileW < tileW / 2)
 					result = 2;
 				else
 					result = 3;
 			}
 			break;
 		case 2:
-			if (getSceneTile(tx - 1, ty + 1, 0) > 0
-					&& getSceneTile(tx, ty + 1, 0) > 0) {
-				a = true;
+			if (getSceneTile(tileX - 1, tileY + 1, 0) > 0
+					&& getSceneTile(tileX, tileY + 1, 0) > 0) {
+				firstOpen = true;
 				result = 0;
 			}
-			if (getSceneTile(tx - 1, ty - 1, 0) > 0
-					&& getSceneTile(tx, ty - 1, 0) > 0) {
-				b = true;
+			if (getSceneTile(tileX - 1, tileY - 1, 0) > 0
+					&& getSceneTile(tileX, tileY - 1, 0) > 0) {
+				secondOpen = true;
 				result = 1;
 			}
-			if (a && b) {
-				int yOffset;
-				if ((yOffset = f.posY % tileH) <= tileH / 2)
+			if (firstOpen && secondOpen) {
+				if (f.posY % tileH <= tileH / 2)
 					result = 1;
 				else
 					result = 0;
 			}
 			break;
 		case 3:
-			if (getSceneTile(tx + 1, ty + 1, 0) > 0
-					&& getSceneTile(tx, ty + 1, 0) > 0) {
-				a = true;
+			if (getSceneTile(tileX + 1, tileY + 1, 0) > 0
+					&& getSceneTile(tileX, tileY + 1, 0) > 0) {
+				firstOpen = true;
 				result = 0;
 			}
-			if (getSceneTile(tx + 1, ty - 1, 0) > 0
-					&& getSceneTile(tx, ty - 1, 0) > 0) {
-				b = true;
+			if (getSceneTile(tileX + 1, tileY - 1, 0) > 0
+					&& getSceneTile(tileX, tileY - 1, 0) > 0) {
+				secondOpen = true;
 				result = 1;
 			}
-			if (a && b) {
-				int yOffset;
-				if ((yOffset = f.posY % tileH) <= tileH / 2)
+			if (firstOpen && secondOpen) {
+				if (f.posY % tileH <= tileH / 2)
 					result = 1;
 				else
 					result = 0;
@@ -4864,12 +4855,12 @@ int animIndex;
 	}
 
 	private boolean isInRegion(Fighter f, int region) {
-		int a = 3;
+		int divisor = 3;
 		if (this.firstRun)
-			a = 2;
-		// With screenWidth 176, running gives b = 88 and the right zone starts past x = 88.
-		// Otherwise b = 58 and it starts past x = 118.
-		int b = BaseCanvas.screenWidth / a;
+			divisor = 2;
+		// With screenWidth 176, firstRun gives zoneWidth = 88 and the right zone starts past x = 88.
+		// Otherwise zoneWidth = 58 and it starts past x = 118.
+		int zoneWidth = BaseCanvas.screenWidth / divisor;
 		switch (region) {
 		case 0:
 			if (f.screenY > (BaseCanvas.screenHeight / 3) * 2)
@@ -4880,11 +4871,11 @@ int animIndex;
 				return true;
 			return false;
 		case 2:
-			if (f.screenX > BaseCanvas.screenWidth - b)
+			if (f.screenX > BaseCanvas.screenWidth - zoneWidth)
 				return true;
 			return false;
 		case 3:
-			if (f.screenX < b)
+			if (f.screenX < zoneWidth)
 				return true;
 			return false;
 		default:
@@ -4912,9 +4903,8 @@ int animIndex;
 
 	// Moves the actor and scrolls the map the opposite way so the view follows it.
 	private void stepActor(Fighter actor, int dir) {
-		int d = dir;
 		int step = actor.getDamage();
-		switch (d) {
+		switch (dir) {
 		case 0:
 			this.mapScrollY -= step;
 			actor.posY += step;
