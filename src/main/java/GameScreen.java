@@ -5027,7 +5027,7 @@ int animIndex;
 			int maxW) {
 		if (maxW <= 0)
 			maxW = 176 - BaseCanvas.charWidth * 2;
-		Vector v = new Vector();
+		Vector markers = new Vector();
 		if (text == null)
 			return 0;
 		// The parsed characters and colours are cached until a different string arrives. charCodes
@@ -5052,15 +5052,15 @@ int animIndex;
 							digitChars[i + 1] = markupChars[2];
 						}
 					}
-					v.addElement(new int[] { i, color });
+					markers.addElement(new int[] { i, color });
 				}
 			}
 			int hashCount = 0;
 			// Markers are read as open/close pairs, so every '{' needs a matching '}', and a '{'
 			// is never the last character.
-			for (int i = 0; i < v.size(); i += 2) {
-				int[] first = (int[]) (int[]) v.elementAt(i);
-				int[] second = (int[]) (int[]) v.elementAt(i + 1);
+			for (int i = 0; i < markers.size(); i += 2) {
+				int[] first = (int[]) markers.elementAt(i);
+				int[] second = (int[]) markers.elementAt(i + 1);
 				int off = 0;
 				if ((first[1] >= 0) && (first[1] <= 9)) {
 					off = 1;
@@ -5080,10 +5080,10 @@ int animIndex;
 					}
 				}
 			}
-			String dup = new String(digitChars);
+			String stripped = new String(digitChars);
 			for (int i = 0; i < markupChars.length; i++)
-				dup = replaceCharWith(dup, markupChars[i], "");
-			digitChars = dup.toCharArray();
+				stripped = replaceCharWith(stripped, markupChars[i], "");
+			digitChars = stripped.toCharArray();
 		}
 		int x = 0;
 		int y = 0;
@@ -5121,8 +5121,7 @@ int animIndex;
 				}
 			}
 		}
-		String result;
-		return result = new String(chars);
+		return new String(chars);
 	}
 
 	public static String[] splitRichLines(String text, int maxWidth) {
@@ -5141,15 +5140,15 @@ int animIndex;
 	}
 
 	public static int[] parseColorRuns(String text) {
-		Vector v = new Vector();
+		Vector markers = new Vector();
 		char[] chars;
 		int[] colors = new int[(chars = text.toCharArray()).length];
 		for (int i = 0; i < colors.length; i++)
 			colors[i] = -1;
-		int hashCount = 0;
+		int pipeCount = 0;
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] == '|')
-				hashCount++;
+				pipeCount++;
 			if (chars[i] == markupChars[0] || chars[i] == markupChars[1]) {
 				int color = -1;
 				if (chars[i] == markupChars[0]) {
@@ -5160,23 +5159,23 @@ int animIndex;
 						chars[i + 1] = markupChars[2];
 					}
 				}
-				v.addElement(new int[] { i - hashCount, color });
+				markers.addElement(new int[] { i - pipeCount, color });
 			}
 		}
 		// An odd marker count applies no runs, and every entry stays -1.
-		if (v.size() % 2 == 0) {
-			int hashCountOne = 0;
-			for (int i = 0; i < v.size(); i += 2) {
-				int[] first = (int[]) (int[]) v.elementAt(i);
-				int[] second = (int[]) (int[]) v.elementAt(i + 1);
+		if (markers.size() % 2 == 0) {
+			int digitCount = 0;
+			for (int i = 0; i < markers.size(); i += 2) {
+				int[] first = (int[]) markers.elementAt(i);
+				int[] second = (int[]) markers.elementAt(i + 1);
 				int off = 0;
 				if ((first[1] >= 0) && (first[1] < textColors.length)) {
 					off = 1;
-					hashCountOne++;
+					digitCount++;
 				}
 				// Same index mapping as drawRichText. The indexes here have already had each '|'
 				// subtracted, so colours line up with the text after '|' is removed.
-				int startIndex = first[0] - i - hashCountOne + off;
+				int startIndex = first[0] - i - digitCount + off;
 				int endIndex = startIndex + second[0] - first[0] - 1 - off;
 				for (int k = startIndex; k < endIndex; k++) {
 					if (first[1] >= 0) {
@@ -5197,10 +5196,10 @@ int animIndex;
 		// Guards the division below. The clamp keeps the percentage at most 100.
 		if (total <= 0)
 			return;
-		int L = BaseCanvas.screenWidth - 20;
-		int L2;
-		if ((L2 = current * L / total) > L)
-			L2 = L;
+		int barWidth = BaseCanvas.screenWidth - 20;
+		int filled;
+		if ((filled = current * barWidth / total) > barWidth)
+			filled = barWidth;
 		if (this.dialogLines != null) {
 			g.setColor(16777215);
 			for (int i = 0; i < this.dialogLines.length; i++)
@@ -5209,11 +5208,11 @@ int animIndex;
 						BaseCanvas.screenHeight / 2 + BaseCanvas.fontHeight * i, 0);
 		}
 		if (label != null) {
-			// With screenWidth 176, L = 156. current 30 of total 60 gives L2 = 78 and pc = 50. No
-			// digit follows '{', so the text uses colorPalette[0].
-			int pc = L2 * 100 / L;
-			String s = label + "{ " + pc + "%}";
-			drawRichText(g, s, BaseCanvas.screenWidth - measureText(s),
+			// With screenWidth 176, barWidth = 156. current 30 of total 60 gives filled = 78 and
+			// percent = 50. No digit follows '{', so the text uses textColors[0].
+			int percent = filled * 100 / barWidth;
+			String text = label + "{ " + percent + "%}";
+			drawRichText(g, text, BaseCanvas.screenWidth - measureText(text),
 					BaseCanvas.screenHeight - BaseCanvas.lineHeight, BaseCanvas.screenWidth);
 		}
 	}
@@ -5343,8 +5342,7 @@ int animIndex;
         int word = index / 30;
         // Returns the masked bit (1 << bit), not 1, so callers must test for non-zero. -1 means
         // the index is out of range.
-        int value = slotValues[word] & 1 << bit;
-        return value;
+        return slotValues[word] & 1 << bit;
     }
 
     public static int countEntitiesOfKind(int kind) {
@@ -5392,9 +5390,9 @@ int animIndex;
         if (subMenu != null)
             return;
         // The panel is anchored to the top-right corner with a 2 px margin.
-        int coins = (screenWidth - panelHeight * panelX - 2);
-        int enemiesAlive = 0;
-        drawPanel(g, coins - 2, enemiesAlive, panelHeight * panelX + 4,
+        int panelLeft = (screenWidth - panelHeight * panelX - 2);
+        int panelTop = 0;
+        drawPanel(g, panelLeft - 2, panelTop, panelHeight * panelX + 4,
                 panelWidth * panelY + 4);
         measureText(mapTitle);
         for (int _y = 0; _y < panelWidth; _y++) {
@@ -5409,15 +5407,15 @@ int animIndex;
                 int imgX = tileIndex % (frameImage.getWidth() / panelX);
                 int imgY = tileIndex / (frameImage.getWidth() / panelX);
                 if (tileIndex >= 0) {
-                    byte ani = getMapTile(_x, _y, 1);
+                    byte transform = getMapTile(_x, _y, 1);
                     drawRegionRaw(g, frameImage, imgX * panelX, imgY * panelY,
                             panelX, panelY, _x
-                                    * panelX + coins, _y * panelY + 2,
-                            ani);
+                                    * panelX + panelLeft, _y * panelY + 2,
+                            transform);
                     if (tileIndex % 3 == 0) {
                         drawRegionRaw(g, frameImage, imgX * panelX, imgY
                                 * panelY, panelX, panelY, _x
-                                * panelX + coins, _y * panelY + 2, ani);
+                                * panelX + panelLeft, _y * panelY + 2, transform);
                     }
                 }
             }
@@ -5435,13 +5433,13 @@ int animIndex;
             int y = pos / panelHeight;
             if (type == 2) {
                 if (cornerImage != null)
-                    g.drawImage(cornerImage, x * panelX + coins + 2, y
+                    g.drawImage(cornerImage, x * panelX + panelLeft + 2, y
                             * panelY + 2 + 3, 0);
             }
             if (panelIndex == id && titleImage != null) {
                 // The marker is hidden on every fifth tick, so it blinks.
                 if (frameCounter % 5 != 0)
-                    g.drawImage(titleImage, x * panelX + coins + 1, y
+                    g.drawImage(titleImage, x * panelX + panelLeft + 1, y
                             * panelY + 2, 0);
             }
         }
@@ -5460,30 +5458,30 @@ int animIndex;
             return;
         int startX = getStartColumn();
         int startY = getStartRow();
-        int drawX = getVisibleColumns();
-        int drawY = getVisibleRows();
+        int endX = getVisibleColumns();
+        int endY = getVisibleRows();
         if (scroller != null) {
-            int enemiesAlive = 0;
+            int shakeOffset = 0;
             if (shakingScreen) {
                 if (shakeTick % 2 == 0) {
-                    enemiesAlive = enemiesAlive + shakeAmount;
+                    shakeOffset = shakeOffset + shakeAmount;
                 } else {
-                    enemiesAlive = enemiesAlive - shakeAmount;
+                    shakeOffset = shakeOffset - shakeAmount;
                 }
             }
             // With a scroller, drawing is delegated to it and its view and camera values are
             // copied back. Otherwise tiles are drawn by hand below.
-            scroller.draw(g, 0, -enemiesAlive);
+            scroller.draw(g, 0, -shakeOffset);
             viewX = scroller.viewX;
             viewY = scroller.viewY;
             cameraX = scroller.cameraX;
             cameraY = scroller.cameraY;
         } else {
             // The counts become exclusive end bounds for the loops.
-            drawX += startX;
-            drawY += startY;
-            for (int _y = startY; _y < drawY; _y++) {
-                for (int _x = startX; _x < drawX; _x++) {
+            endX += startX;
+            endY += startY;
+            for (int _y = startY; _y < endY; _y++) {
+                for (int _x = startX; _x < endX; _x++) {
                     // 获取地形且绘制
                     int tileIndex = getSceneTile(_x, _y, 0);
                     tileIndex = Math.abs(tileIndex);
@@ -5493,11 +5491,11 @@ int animIndex;
                     int imgX = tileIndex % (overlayImage.getWidth() / tileW);
                     int imgY = tileIndex / (overlayImage.getWidth() / tileW);
                     if (tileIndex >= 0) {
-                        byte ani = getSceneTile(_x, _y, 1);
+                        byte transform = getSceneTile(_x, _y, 1);
                         drawRegionRaw(g, overlayImage, imgX * tileW, imgY
                                 * tileH, tileW, tileH, _x
                                 * tileW + mapScrollX, _y * tileH
-                                + mapScrollY, ani);
+                                + mapScrollY, transform);
                     }
                 }
             }
@@ -5506,8 +5504,8 @@ int animIndex;
     }
 
     private void checkEventTriggers() {
-        int j = 0;
-        int k = 0;
+        int matched = 0;
+        int doneCount = 0;
         for (int i = 0; i < floatingNumbers.size(); i++) {
             String npc[] = (String[]) floatingNumbers.elementAt(i);
             if (npc == null)
@@ -5515,7 +5513,7 @@ int animIndex;
             int npcID = parseInt(npc[1]);
             // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
             if (optionTexts[i].equals("1"))
-                k++;
+                doneCount++;
             // A "3" entry loads clearScript only once, guarded by inTown, or opens the menu panel
             // when there is no file. Either way, the scan ends here.
             if (optionTexts[i].equals("3")) {
@@ -5530,29 +5528,29 @@ int animIndex;
                 return;
             }
             // This can only hold on the last entry, once every entry has been "1".
-            if (k != 0 && k == floatingNumbers.size()) {
+            if (doneCount != 0 && doneCount == floatingNumbers.size()) {
                 victory = true;
                 return;
             }
             if (panelIndex == npcID && (optionTexts[i].equals("1") || (countEntitiesOfKind(1) <= 0 && hasPendingScript()))) {
-                j = 1;
+                matched = 1;
                 break;
             }
         }
 
-        if (j != 0 || !hasPendingScript()) {
+        if (matched != 0 || !hasPendingScript()) {
             for (int i = 0; i < mapEvents.size(); i++) {
-                String npc[] = (String[]) mapEvents.elementAt(i);
-                int eventID = parseInt(npc[0]);
-                // eventID is a row-major cell index with bossLevel cells per row.
-                int eventX = eventID % mapCols * tileH + mapScrollX;
-                int eventY = eventID / mapCols * tileW + mapScrollY;
-                int bossX = actors[activeActor].getCenterX();
-                int bossY = actors[activeActor].getCenterY();
+                String event[] = (String[]) mapEvents.elementAt(i);
+                int eventCell = parseInt(event[0]);
+                // eventCell is a row-major cell index with mapCols cells per row.
+                int eventX = eventCell % mapCols * tileH + mapScrollX;
+                int eventY = eventCell / mapCols * tileW + mapScrollY;
+                int actorX = actors[activeActor].getCenterX();
+                int actorY = actors[activeActor].getCenterY();
                 // The trigger box is inset by 3 px at the sides and 6 px at top and bottom, and is
                 // tested against a 14x8 box around the actor's centre. flags[i] latches so that
                 // the event fires once per entry.
-                if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, tileW - 6, tileH - 12, bossX - 7, bossY - 4,
+                if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, tileW - 6, tileH - 12, actorX - 7, actorY - 4,
                         14, 8)) {
                     switches[i] = true;
                     if (scriptQueue != null && scriptQueue.size() == 0) {
@@ -5563,14 +5561,14 @@ int animIndex;
                                 && (
                                         actors[0].state == 0 || actors[0].state == 1 || actors[0].state == 7)) {
                             mapChanged = false;
-                            loadScript("/" + npc[1] + ".ms");
+                            loadScript("/" + event[1] + ".ms");
                             return;
                         }
                     }
                 }
                 // The release test uses the wider, un-inset box, so an actor standing on the edge
                 // of the inset box does not retrigger the event every frame.
-                if (switches[i] && !rectsOverlap(eventX, eventY + 6, tileW, tileH - 12, bossX - 7, bossY - 4, 14, 8))
+                if (switches[i] && !rectsOverlap(eventX, eventY + 6, tileW, tileH - 12, actorX - 7, actorY - 4, 14, 8))
                     switches[i] = false;
             }
         }
@@ -5612,12 +5610,12 @@ int animIndex;
             popupY = screenHeight / 2;
             popupTimer = 0;
         }
-        Hitbox td1 = gameMenuSprite.getRect(34);
-        Hitbox td2 = gameMenuSprite.getRect(36);
-        Hitbox td3 = gameMenuSprite.getRect(38);
-        Hitbox td4 = gameMenuSprite.getRect(35);
-        Hitbox td5 = gameMenuSprite.getRect(37);
-        Hitbox td6 = gameMenuSprite.getRect(42);
+        Hitbox strRect = gameMenuSprite.getRect(34);
+        Hitbox agiRect = gameMenuSprite.getRect(36);
+        Hitbox intRect = gameMenuSprite.getRect(38);
+        Hitbox bannerRect = gameMenuSprite.getRect(35);
+        Hitbox goldRowRect = gameMenuSprite.getRect(37);
+        Hitbox goldColRect = gameMenuSprite.getRect(42);
         gameMenuSprite.setFrame(0);
         gameMenuSprite.drawAt(g, popupX, popupY);
         // Each shown value counts up by one per frame until it reaches its target.
@@ -5625,27 +5623,27 @@ int animIndex;
         if (statusStr > maxStr)
             statusStr = maxStr;
         drawDigitString(g, numImage1, "" + statusStr,
-                popupX + td1.x + td1.width + 10, popupY + td1.y, 10, 0);
+                popupX + strRect.x + strRect.width + 10, popupY + strRect.y, 10, 0);
         statusAgi++;
         if (statusAgi > battleState)
             statusAgi = battleState;
         drawDigitString(g, numImage1, "" + statusAgi,
-                popupX + td2.x + td2.width + 10, popupY + td2.y, 10, 0);
+                popupX + agiRect.x + agiRect.width + 10, popupY + agiRect.y, 10, 0);
         statusInt++;
         if (statusInt > frameLimit)
             statusInt = frameLimit;
         drawDigitString(g, numImage1, "" + statusInt,
-                popupX + td3.x + td3.width + 10, popupY + td3.y, 10, 0);
+                popupX + intRect.x + intRect.width + 10, popupY + intRect.y, 10, 0);
         if (bannerImage != null)
-            g.drawImage(bannerImage, popupX + td4.x + td4.width, popupY + td4.y - 5,
+            g.drawImage(bannerImage, popupX + bannerRect.x + bannerRect.width, popupY + bannerRect.y - 5,
                     0);
         statusGold++;
         if (statusGold > bonusCounter)
             statusGold = bonusCounter;
-        String coin_text = "" + statusGold;
+        String goldText = "" + statusGold;
         // The number is right-aligned, with 25 px per digit.
-        drawDigitString(g, numImage2, coin_text, popupX + td6.x + 60 - coin_text.length() * 25,
-                popupY + td5.y + td5.height - 20,
+        drawDigitString(g, numImage2, goldText, popupX + goldColRect.x + 60 - goldText.length() * 25,
+                popupY + goldRowRect.y + goldRowRect.height - 20,
                 25, 0);
         // After 30 frames, a press first jumps the counters to their final values. Only a press
         // with all counters already complete closes the panel and applies the gold.
@@ -5732,10 +5730,10 @@ int animIndex;
     }
 
     private static short readScriptShort() {
-        byte b1 = tileFlags[tileSize];
-        byte b2 = tileFlags[tileSize + 1];
+        byte hi = tileFlags[tileSize];
+        byte lo = tileFlags[tileSize + 1];
         // The value is big-endian. 0x01 0x2C gives 300, and 0xFF 0xFE gives -2 after the cast.
-        int ret = (b1 & 0xFF) << 8 | b2 & 0xFF;
+        int ret = (hi & 0xFF) << 8 | lo & 0xFF;
         tileSize += 2;
         return (short) ret;
     }
@@ -5762,9 +5760,9 @@ int animIndex;
     }
 
     private short readMapShort() {
-        byte b1 = mapData[panelPage];
-        byte b2 = mapData[panelPage + 1];
-        int ret = (b1 & 0xFF) << 8 | b2 & 0xFF;
+        byte hi = mapData[panelPage];
+        byte lo = mapData[panelPage + 1];
+        int ret = (hi & 0xFF) << 8 | lo & 0xFF;
         panelPage += 2;
         return (short) ret;
     }
@@ -5783,24 +5781,24 @@ int animIndex;
         return str;
     }
 
-    public static boolean rectsOverlap(int a1, int b1, int a2, int b2, int a3,
-                                       int b3, int a4, int b4) {
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2,
+                                       int y2, int w2, int h2) {
         // Rectangles are (x, y, width, height). Edges that only touch do not count as overlapping.
-        return !(b3 + b4 <= b1 || b3 >= b1 + b2 || a3 + a4 <= a1 || a3 >= a1
-                + a2);
+        return !(y2 + h2 <= y1 || y2 >= y1 + h1 || x2 + w2 <= x1 || x2 >= x1
+                + w1);
     }
 
-    public static HitResult getOverlapRegion(int i, int j, int k, int l, int i1,
-                                             int j1, int k1, int l1) {
+    public static HitResult getOverlapRegion(int x1, int y1, int w1, int h1, int x2,
+                                             int y2, int w2, int h2) {
         // Unlike rectsOverlap, touching edges count here. Null means there is no overlap.
-        if (l1 + j1 < j || j1 > j + l || k1 + i1 < i || i1 > i + k)
+        if (h2 + y2 < y1 || y2 > y1 + h1 || w2 + x2 < x1 || x2 > x1 + w1)
             return null;
         else
             return overlapCenter(
-                    i, j, k, l, i1, j1, k1, l1);
+                    x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
-    private void loadMap(String maps, String res) {
+    private void loadMap(String mapFile, String tilesetPath) {
         panelPage = 0;
         if (optionTexts != null) {
             for (int k = 0; k < optionTexts.length; k++)
@@ -5813,12 +5811,12 @@ int animIndex;
         frameImage = null;
         cornerImage = null;
         titleImage = null;
-        maps = "/map" + maps;
-        frameImage = loadMapImage(res);
+        mapFile = "/map" + mapFile;
+        frameImage = loadMapImage(tilesetPath);
         cornerImage = loadImage("/ltbos.png");
         titleImage = loadImage("/ltnpc.png");
         try {
-            mapData = readResource(maps);
+            mapData = readResource(mapFile);
             if (mapData != null) {
                 // The layout is: two shorts and a string, all skipped; rows; columns; cell width
                 // and height as signed bytes (so at most 127); layer 0 then layer 1 as rows x
@@ -5833,42 +5831,42 @@ int animIndex;
                 panelY = readMapByte();
                 tileLayers = new byte[panelWidth][panelHeight];
                 collisionLayers = new byte[panelWidth][panelHeight];
-                for (int i4 = 0; i4 < panelWidth; i4++) {
-                    for (int i5 = 0; i5 < panelHeight; i5++)
-                        tileLayers[i4][i5] = readMapByte();
+                for (int i = 0; i < panelWidth; i++) {
+                    for (int j = 0; j < panelHeight; j++)
+                        tileLayers[i][j] = readMapByte();
 
                 }
-                for (int i6 = 0; i6 < panelWidth; i6++) {
-                    for (int i7 = 0; i7 < panelHeight; i7++)
-                        collisionLayers[i6][i7] = readMapByte();
+                for (int i = 0; i < panelWidth; i++) {
+                    for (int j = 0; j < panelHeight; j++)
+                        collisionLayers[i][j] = readMapByte();
 
                 }
-                short npcC = readMapShort();
+                short npcCount = readMapShort();
                 if (optionTexts == null) {
-                    optionTexts = new String[npcC];
-                    for (int k2 = 0; k2 < optionTexts.length; k2++)
-                        optionTexts[k2] = "0";
+                    optionTexts = new String[npcCount];
+                    for (int i = 0; i < optionTexts.length; i++)
+                        optionTexts[i] = "0";
 
                 }
-                for (int i7 = 0; i7 < npcC; i7++) {
-                    int npcX = readMapShort();
-                    String npcMS = readMapString();
-                    String npc[] = {"" + npcX, "" + npcMS, optionTexts[i7]};
+                for (int i = 0; i < npcCount; i++) {
+                    int cell = readMapShort();
+                    String idText = readMapString();
+                    String npc[] = {"" + cell, "" + idText, optionTexts[i]};
                     floatingNumbers.addElement(npc);
                 }
 
-                for (int k2 = 0; k2 < floatingNumbers.size(); k2++)
-                    if (optionTexts[k2].equals("0")) {
-                        String npc[] = (String[]) floatingNumbers.elementAt(k2);
+                for (int i = 0; i < floatingNumbers.size(); i++)
+                    if (optionTexts[i].equals("0")) {
+                        String npc[] = (String[]) floatingNumbers.elementAt(i);
                         int npcID = parseInt(npc[1]);
                         // Ids below -1 mark type "2" entries. The id is stored as its absolute
                         // value.
                         if (npcID < -1) {
                             npcID = absValue(npcID);
-                            optionTexts[k2] = "2";
-                            String npc2[] = {npc[0], npcID + "",
-                                    optionTexts[k2]};
-                            floatingNumbers.setElementAt(npc2, k2);
+                            optionTexts[i] = "2";
+                            String bossNpc[] = {npc[0], npcID + "",
+                                    optionTexts[i]};
+                            floatingNumbers.setElementAt(bossNpc, i);
                         }
                     }
 
@@ -5920,86 +5918,86 @@ private void loadMapData(String mapKey, String tilesetPath){
               for(int n = 0; n < mapCols; n++)
                 objectLayers[m][n] = readScriptByte();
 
-           for(int i1 = 0; i1 < mapRows; i1++)
-              for(int k2 = 0; k2 < mapCols; k2++)
-                eventLayers[i1][k2] = readScriptByte();
+           for(int i = 0; i < mapRows; i++)
+              for(int j = 0; j < mapCols; j++)
+                eventLayers[i][j] = readScriptByte();
 
             
              short flagCount;
              switches = new boolean[flagCount = readScriptShort()];
               // map event entries: tile index and event string
-             for(int l2 = 0; l2 < flagCount; l2++){
-              short i4 = readScriptShort();//tile index
-              String s2 = readScriptString();
-              String aS3[] = { (new StringBuffer()).append("").append(i4).toString(), (new StringBuffer()).append("").append(s2).toString() };
-              mapEvents.addElement(aS3);
-                       int k3 = parseInt(s2);
+             for(int i = 0; i < flagCount; i++){
+              short tile = readScriptShort();//tile index
+              String eventText = readScriptString();
+              String event[] = { (new StringBuffer()).append("").append(tile).toString(), (new StringBuffer()).append("").append(eventText).toString() };
+              mapEvents.addElement(event);
+                       int eventNum = parseInt(eventText);
                      // Only events whose text parses to a non-negative number or starts with "w"
                      // get a drop spawned on their tile.
-                     if(k3 >= 0 ||s2.substring(0, 1).endsWith("w"))
+                     if(eventNum >= 0 ||eventText.substring(0, 1).endsWith("w"))
                      {
                        // Tile indices are row-major. With 20 columns and 16-px tiles, index 45 is
                        // column 5, row 2, so the drop spawns at the tile's center (88, 40).
-                       int k4 = i4 % mapCols * tileW;
-                       int l4 = i4 / mapCols * tileH;
-                      spawnDrop(10, k4 + tileW / 2, l4 + tileH / 2, 0);
+                       int tileX = tile % mapCols * tileW;
+                       int tileY = tile / mapCols * tileH;
+                      spawnDrop(10, tileX + tileW / 2, tileY + tileH / 2, 0);
                      } 
                }
-           short word8 = readScriptShort();
-            for(int i12 = 0; i12 < word8; i12++){
-            short  CorX = readScriptShort();
-             short CorY = readScriptShort();
-             String s5 = readScriptString();
+           short objectCount = readScriptShort();
+            for(int i = 0; i < objectCount; i++){
+            short  objX = readScriptShort();
+             short objY = readScriptShort();
+             String objText = readScriptString();
             
             // Entry text is split on '+'. Field 0 is the object number, field 1 an index, and
             // later fields depend on the branch.
-            String[] strings = splitText(s5, 9999, '+');
-            int number = parseInt(strings[0]);
+            String[] fields = splitText(objText, 9999, '+');
+            int number = parseInt(fields[0]);
                   int  index= 0;
-            if(strings.length > 1)
-                index = parseInt(strings[1]);
+            if(fields.length > 1)
+                index = parseInt(fields[1]);
             // The number 9898998 routes the entry to the conditional branch below. Any other
             // number is spawned now and the loop moves on.
             if(number != 9898998){
              // type 4 entries carry extra parameters
-            int m3 = Fighter.dataTable.getValue(number, 1);
+            int type = Fighter.dataTable.getValue(number, 1);
             // Type 4 from column 1 of Fighter.dataTable takes fields 1 to 3 as extra parameters.
             // Every other type is spawned with just its index.
-            if(m3 != 4){
-               spawnDrop(number, CorX, CorY, index);
+            if(type != 4){
+               spawnDrop(number, objX, objY, index);
                } 
             else{
-              String s7 = "";
-               int k5 = 0, i6 = 0;
-              if(strings.length > 1)
-              k5 = parseInt(strings[1]);
-              if(strings.length > 2)
-               s7 = strings[2];
-              if(strings.length > 3)
-               i6 = parseInt(strings[3]);
-              spawnEntity(number, k5, CorX, CorY, s7, i6);
+              String name = "";
+               int flagIndex = 0, targetId = 0;
+              if(fields.length > 1)
+              flagIndex = parseInt(fields[1]);
+              if(fields.length > 2)
+               name = fields[2];
+              if(fields.length > 3)
+               targetId = parseInt(fields[3]);
+              spawnEntity(number, flagIndex, objX, objY, name, targetId);
               }
                continue;
             } 
-                String s8 = strings[0];
-                String s9 = "";
-                String s10 = "";
-                String s11 = "";
-                int i7 = 0;
-               if(strings.length > 2)
-               s9 = strings[2];
-              if(strings.length > 3)
-               s10 = strings[3];
-              if(strings.length > 4)
-              s11 = strings[4];// condition
-              if(strings.length > 5)
-             i7 = parseInt(strings[5]);
-              String aS4[] = { "<", "=", ">", "!"};
-             int k7 = -1;
+                String displayName = fields[0];
+                String spriteDesc = "";
+                String scriptName = "";
+                String condition = "";
+                int defaultAction = 0;
+               if(fields.length > 2)
+               spriteDesc = fields[2];
+              if(fields.length > 3)
+               scriptName = fields[3];
+              if(fields.length > 4)
+              condition = fields[4];// condition
+              if(fields.length > 5)
+             defaultAction = parseInt(fields[5]);
+              String operators[] = { "<", "=", ">", "!"};
+             int opPos = -1;
             // entries without a comparison operator are always created
-            for(int l7 = 0; l7 < aS4.length && (k7 = s11.indexOf(aS4[l7])) < 0; l7++);
-            if(k7 < 0 || evalCondition(s11))
-                createSpriteEntry(s8, CorX, CorY, index, s9, s10, i7);
+            for(int j = 0; j < operators.length && (opPos = condition.indexOf(operators[j])) < 0; j++);
+            if(opPos < 0 || evalCondition(condition))
+                createSpriteEntry(displayName, objX, objY, index, spriteDesc, scriptName, defaultAction);
                } 
             // This is cleared only when parsing reaches the end. An exception skips it, but the
             // map setup below still runs with whatever was read.
@@ -6023,8 +6021,8 @@ private void loadMapData(String mapKey, String tilesetPath){
 }
 
 // Toggle background setting mode -- 开启背景盘
-private void startBgSprite(String bgSpriteFile,String activityFile ){
- townSprite = new Sprite(activityFile, bgSpriteFile, 1);//背景图片
+private void startBgSprite(String actPath,String imagePath ){
+ townSprite = new Sprite(imagePath, actPath, 1);//背景图片
  if(townSprite != null){
      townSprite.screenX = screenWidth / 2;
      townSprite.screenY = screenHeight / 2;}
@@ -6039,10 +6037,10 @@ private void startBgSprite(String bgSpriteFile,String activityFile ){
 
 // Draw background customization screen 背景
 
-private void drawBgSprite(Graphics graphics ){
+private void drawBgSprite(Graphics g ){
     
     townSprite.setFrame(animIndex);
-    townSprite.drawAt(graphics, townSprite.screenX, townSprite.screenY);
+    townSprite.drawAt(g, townSprite.screenX, townSprite.screenY);
 }
 
 private void handleBgKey(int keyCode) {
@@ -6099,7 +6097,7 @@ private static boolean isBlockedPixel(int px, int py){
 
 // Test if actor can move from (bx,by) by distance 'spd' in direction 'dir' 
 public static boolean canMoveInDirection(int bx, int by, int spd, int dir){
-  boolean flag = true;
+  boolean canMove = true;
   // A direction outside 0 to 3 is never rejected.
   switch(dir){
   case 0: // down: check (bx, by + spd) and that it stays within the map
@@ -6107,26 +6105,26 @@ public static boolean canMoveInDirection(int bx, int by, int spd, int dir){
     // right 4 px before the right edge, left keeps x at 4 or more, and up only keeps y
     // non-negative.
     if(isBlockedPixel(bx, by + spd) || by + spd + 10 > mapRows * tileH)
-            flag = false;
+            canMove = false;
       break;
 
   case 1: // up: check (bx, by - spd)
    if(isBlockedPixel(bx, by - spd) || by - spd < 0)
-           flag = false;
+           canMove = false;
          break;
 
   case 2: // right: check (bx + spd, by)
         if(isBlockedPixel(bx + spd, by) || bx + spd + 4 > mapCols * tileW)
-             flag = false;
+             canMove = false;
        break;
 
   case 3: // left: check (bx - spd, by)
           if(isBlockedPixel(bx - spd, by) || bx - spd < 4)
-           flag = false;
+           canMove = false;
         break;
     }
 
-    return flag;
+    return canMove;
 }
 
 // Test if actor can move at its current speed in direction 'dir' 
@@ -6191,7 +6189,7 @@ private static void drawImageAt(Graphics g, final Image img, int x, int y){
 
 // Draw an image region with optional clipping bounds
 
-public static void drawImageClippedTo(Graphics g, final Image img, int srcRow, int srcColumn, int w, int h, int dstX, int dstY, int flipMode, final Hitbox bounds)
+public static void drawImageClippedTo(Graphics g, final Image img, int srcX, int srcY, int w, int h, int dstX, int dstY, int flipMode, final Hitbox bounds)
 {
     int clipX = dstX;
     int clipY = dstY;
@@ -6212,19 +6210,19 @@ public static void drawImageClippedTo(Graphics g, final Image img, int srcRow, i
     } 
     else{
          // rotated transforms swap width and height
-         int j2 = h;
+         int rotW = h;
          // For transforms 4 and up the drawn footprint is h wide and w tall, so the clip uses the
          // swapped sizes.
-         int k2 = w;
+         int rotH = w;
          if(bounds != null){
-           if(clipX + j2 > bounds.x + bounds.width)
-               j2 -= (clipX + j2) - (bounds.x + bounds.width);
-           if(clipY + k2 > bounds.y + bounds.height)
-             k2 -= (clipY + k2) - (bounds.y + bounds.height);
+           if(clipX + rotW > bounds.x + bounds.width)
+               rotW -= (clipX + rotW) - (bounds.x + bounds.width);
+           if(clipY + rotH > bounds.y + bounds.height)
+             rotH -= (clipY + rotH) - (bounds.y + bounds.height);
            }
-          g.setClip(clipX, clipY, j2, k2);
+          g.setClip(clipX, clipY, rotW, rotH);
          }
-         drawRegionRaw(g, img, srcRow, srcColumn, w, h, dstX, dstY, flipMode);
+         drawRegionRaw(g, img, srcX, srcY, w, h, dstX, dstY, flipMode);
         g.setClip(0, 0, screenWidth, screenHeight);
 }
 
@@ -6330,8 +6328,7 @@ private static void drawRegionRaw(Graphics g, final Image img, int srcX, int src
 
 // Draw a numeric string using a bitmap-font style sheet 数字图
 private static  void drawNumberText(Graphics g, String text, int x, int y, int style){
-            // Cell widths are 10 px for styles 0 and 1, 25 for style 2 and 5 for style 3. The y
-            // value is passed as the spacing argument.
+            // Cell widths are 10 px for styles 0 and 1, 25 for style 2 and 5 for style 3.
             switch(style){
               case 0:   // small font    小字体
              case 1:
@@ -6349,23 +6346,23 @@ private static  void drawNumberText(Graphics g, String text, int x, int y, int s
 }
 
 
-private static void drawDigitString(Graphics g, Image digits, String text, int startX, int spacing, int drawSpacing, int charCount)
+private static void drawDigitString(Graphics g, Image digits, String text, int startX, int y, int cellWidth, int shiftLeft)
 {
     if(digits == null)
         return;
 
     int offset = 0;
-    // A positive charCount shifts the whole string left by 5 px per character.
-    if(charCount > 0)
+    // A positive shiftLeft moves the whole string left by 5 px per character.
+    if(shiftLeft > 0)
         offset = text.length() * 5;
-    int i1 = offset;
-    int j1 = 0;
+    int cellX = offset;
+    int cellY = 0;
 
-        for(int j2 = 0; j2 < text.length(); j2++)
+        for(int i = 0; i < text.length(); i++)
         {
-            char  digitChar = text.charAt(j2);
-            i1 = j2 * drawSpacing + startX;
-            j1 = spacing;
+            char  digitChar = text.charAt(i);
+            cellX = i * cellWidth + startX;
+            cellY = y;
             // Cells 0 to 9 hold the digits, then '+', '-', '*', '/' and '.' in cells 10 to 14. Any
             // other character keeps its code minus 48 as a cell index.
             int digit = digitChar - 48;
@@ -6394,10 +6391,10 @@ private static void drawDigitString(Graphics g, Image digits, String text, int s
                 digit = 14;
                 break;
             }
-            g.setClip(i1 - offset, j1, drawSpacing, digits.getHeight());
+            g.setClip(cellX - offset, cellY, cellWidth, digits.getHeight());
             // The sheet is drawn left by digit cells so only that glyph shows through the one-cell
             // clip: '2' at x 60 with 10-px cells draws the sheet at x 40.
-            drawImageAt(g, digits, i1 - digit * drawSpacing - offset, j1);
+            drawImageAt(g, digits, cellX - digit * cellWidth - offset, cellY);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6412,80 +6409,80 @@ public static void drawPanelFrame(Graphics g,  int x, int y, int w, int h)
         return;
     // Frame 88 is the fill tile, 89 the top corner, 90 the top edge tile, 91 the side edge tile
     // and 92 the bottom corner. Transform 2 mirrors a piece for the right side.
-    final Hitbox topLeft = gameMenuSprite.getFrameBounds(89);
-    final  Hitbox topRight = gameMenuSprite.getFrameBounds(92);
+    final Hitbox topCorner = gameMenuSprite.getFrameBounds(89);
+    final  Hitbox bottomCorner = gameMenuSprite.getFrameBounds(92);
     final Hitbox topEdge = gameMenuSprite.getFrameBounds(90);
-   final Hitbox bottomFrameBorder = gameMenuSprite.getFrameBounds(91);
+   final Hitbox sideEdge = gameMenuSprite.getFrameBounds(91);
     final Hitbox centerTileBounds = gameMenuSprite.getFrameBounds(88);
     Hitbox clipBounds = null;
     // Top-left corner
-    g.setClip(x, y, w, h < topLeft.height ? h - bottomFrameBorder.width : h);
+    g.setClip(x, y, w, h < topCorner.height ? h - sideEdge.width : h);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     gameMenuSprite.drawFrame(g, x, y, 89, 0, clipBounds);
     // Top-right corner
-    gameMenuSprite.drawFrame(g, (x + w) - topLeft.width, y, 89, 2, clipBounds);
+    gameMenuSprite.drawFrame(g, (x + w) - topCorner.width, y, 89, 2, clipBounds);
     // Reset clip
     g.setClip(0, 0, screenWidth, screenHeight);
     // Bottom-left corner
-    gameMenuSprite.drawFrame(g, x, (y + h) - topRight.height, 92, 0, clipBounds);
+    gameMenuSprite.drawFrame(g, x, (y + h) - bottomCorner.height, 92, 0, clipBounds);
     // Bottom-right corner
-    gameMenuSprite.drawFrame(g, (x + w) - topRight.width, (y + h) - topRight.height, 92, 2, clipBounds);
+    gameMenuSprite.drawFrame(g, (x + w) - bottomCorner.width, (y + h) - bottomCorner.height, 92, 2, clipBounds);
     // Inner fill region
-    g.setClip(x + topLeft.width, y + topEdge.height, w - topLeft.width * 2, (h - topEdge.height) - bottomFrameBorder.width);
+    g.setClip(x + topCorner.width, y + topEdge.height, w - topCorner.width * 2, (h - topEdge.height) - sideEdge.width);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Fill with the center tile
-    for(int j1 = 0; j1 < h / centerTileBounds.height + 1; j1++)
+    for(int i = 0; i < h / centerTileBounds.height + 1; i++)
     {
         // Each tiling loop runs one extra step so a partial tile covers the remainder, and the
         // clip trims the overhang.
-        for(int k1 = 0; k1 < w / centerTileBounds.width + 1; k1++)
-            gameMenuSprite.drawFrame(g, x + k1 * centerTileBounds.width, y + j1 * centerTileBounds.height, 88, 0, clipBounds);
+        for(int j = 0; j < w / centerTileBounds.width + 1; j++)
+            gameMenuSprite.drawFrame(g, x + j * centerTileBounds.width, y + i * centerTileBounds.height, 88, 0, clipBounds);
 
     }
     // Top edge
-    g.setClip(x + topLeft.width, y, w - topLeft.width * 2, h < topEdge.height ? h - bottomFrameBorder.width : h);
+    g.setClip(x + topCorner.width, y, w - topCorner.width * 2, h < topEdge.height ? h - sideEdge.width : h);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Top edge tiles (9-slice border)
-    for(int l1 = 0; l1 < w / topEdge.width + 1; l1++)
-        gameMenuSprite.drawFrame(g, x + l1 * topEdge.width + topLeft.width, y, 90, 0, clipBounds);
+    for(int i = 0; i < w / topEdge.width + 1; i++)
+        gameMenuSprite.drawFrame(g, x + i * topEdge.width + topCorner.width, y, 90, 0, clipBounds);
 
     // Left edge
-    g.setClip(x, y + topLeft.height, bottomFrameBorder.width, h - topLeft.height - topRight.height);
+    g.setClip(x, y + topCorner.height, sideEdge.width, h - topCorner.height - bottomCorner.height);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Left edge tiles (9-slice border)
-    for(int i2 = 0; i2 < h / bottomFrameBorder.height + 1; i2++)
-        gameMenuSprite.drawFrame(g, x, y + i2 * bottomFrameBorder.height + topLeft.height, 91, 0, clipBounds);
+    for(int i = 0; i < h / sideEdge.height + 1; i++)
+        gameMenuSprite.drawFrame(g, x, y + i * sideEdge.height + topCorner.height, 91, 0, clipBounds);
 
     // Right edge
-    g.setClip((x + w) - bottomFrameBorder.width, y + topLeft.height, bottomFrameBorder.width, h - topLeft.height - topRight.height);
+    g.setClip((x + w) - sideEdge.width, y + topCorner.height, sideEdge.width, h - topCorner.height - bottomCorner.height);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Right edge tiles (9-slice border)
-    for(int j2 = 0; j2 < h / bottomFrameBorder.height + 1; j2++)
-        gameMenuSprite.drawFrame(g, (x + w) - bottomFrameBorder.width, y + j2 * bottomFrameBorder.height + topLeft.height, 91, 2, clipBounds);
+    for(int i = 0; i < h / sideEdge.height + 1; i++)
+        gameMenuSprite.drawFrame(g, (x + w) - sideEdge.width, y + i * sideEdge.height + topCorner.height, 91, 2, clipBounds);
 
     // Bottom edge
-    g.setClip(x + topRight.width, (y + h) - bottomFrameBorder.width, w - topRight.width * 2, bottomFrameBorder.width);
+    g.setClip(x + bottomCorner.width, (y + h) - sideEdge.width, w - bottomCorner.width * 2, sideEdge.width);
     // The bottom edge reuses frame 91 with transform 6, so its height steps the tiles along x and
     // its width is the strip's thickness.
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Bottom edge tiles (9-slice border)
-    for(int k2 = 0; k2 < w / bottomFrameBorder.height + 1; k2++)
-        gameMenuSprite.drawFrame(g, x + topRight.width + k2 * bottomFrameBorder.height, (y + h) - bottomFrameBorder.width, 91, 6, clipBounds);
+    for(int i = 0; i < w / sideEdge.height + 1; i++)
+        gameMenuSprite.drawFrame(g, x + bottomCorner.width + i * sideEdge.height, (y + h) - sideEdge.width, 91, 6, clipBounds);
 
     // Corners are drawn again last so they sit on top of the fill and edges painted after the
     // first pass.
-    g.setClip(x, y, w, h - topRight.height);
+    g.setClip(x, y, w, h - bottomCorner.height);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Top-left corner
    gameMenuSprite.drawFrame(g, x, y, 89, 0, clipBounds);
     // Top-right corner
-    gameMenuSprite.drawFrame(g, (x + w) - topLeft.width, y, 89, 2, clipBounds);
+    gameMenuSprite.drawFrame(g, (x + w) - topCorner.width, y, 89, 2, clipBounds);
     g.setClip(x, y, w, h);
     clipBounds = new Hitbox(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     // Bottom-left corner
-    gameMenuSprite.drawFrame(g, x, (y + h) - topRight.height, 92, 0, clipBounds);
+    gameMenuSprite.drawFrame(g, x, (y + h) - bottomCorner.height, 92, 0, clipBounds);
     // Bottom-right corner
-    gameMenuSprite.drawFrame(g, (x + w) - topRight.width, (y + h) - topRight.height, 92, 2, clipBounds);
+    gameMenuSprite.drawFrame(g, (x + w) - bottomCorner.width, (y + h) - bottomCorner.height, 92, 2, clipBounds);
     g.setClip(0, 0, screenWidth, screenHeight);
 }
 
