@@ -6507,19 +6507,19 @@ private void disableActorsOnEvent(String condition){
  if(condition.equals("true")){
               
          for(int i = 0; i < floatingNumbers.size(); i++){
-                String aS[] = (String[])floatingNumbers.elementAt(i);
-                 if(aS != null){
-                    int event = parseInt(aS[1]);
+                String npc[] = (String[])floatingNumbers.elementAt(i);
+                 if(npc != null){
+                    int event = parseInt(npc[1]);
                  if(panelIndex == event && !optionTexts[i].equals("1")){
                      for(int j = 0; j < sprites.size(); j++){
-                         Sprite ex;
+                         Sprite sprite;
                          // Only spriteType 0 entries are cast to Fighter; other sprites are
                          // skipped.
-                         if((ex=(Sprite)sprites.elementAt(j)).spriteType != 0)
+                         if((sprite=(Sprite)sprites.elementAt(j)).spriteType != 0)
                          continue;
-                          Fighter h;
-                       if((h=(Fighter)ex).typeId ==10)
-                            h. canAct = false;
+                          Fighter fighter;
+                       if((fighter=(Fighter)sprite).typeId ==10)
+                            fighter. canAct = false;
                        }
            }
        }
@@ -6552,18 +6552,18 @@ private void resetSession(int saveSlot){
  boxVisible = false;
  actors[0] = new Fighter(0);
  actors[0].canAct = true;
- addObject((Object)actors[0]);
+ addObject(actors[0]);
  targetActor = new Fighter(dashDistance);
  if(started)
-  addObject((Object)targetActor);
+  addObject(targetActor);
  slotValues = new int[5];
  // Every flag word starts at Integer.MAX_VALUE, all 31 low bits set.
  for(int k = 0; k < slotValues.length; k++)
   slotValues[k] = 2147483647;
- for(int j1 = 0; j1 < scriptVariables.size(); j1++){
-  Point point;
-  (point =(Point)scriptVariables.elementAt(j1)).value = 0;
-  point.tag = 0;
+ for(int varIndex = 0; varIndex < scriptVariables.size(); varIndex++){
+  Point variable;
+  (variable =(Point)scriptVariables.elementAt(varIndex)).value = 0;
+  variable.tag = 0;
  }
  // Any non-negative slot tries loadGame. A failed load falls back to the new-game script "/b.ms",
  // the same as a negative slot.
@@ -6634,17 +6634,17 @@ else{
             gameState = shopItemMenu.returnState;
             shopItemMenu = null;
             if (action == 0) {
-                Item myitems = (Item) bagItems.elementAt(confirmMenu.cursor);
+                Item enhancedItem = (Item) bagItems.elementAt(confirmMenu.cursor);
                 // Enhancing costs twice the item price, for example price 50 costs 100. The money
                 // is taken whatever the outcome, and it must stay equal to the figure shown in the
                 // prompt built in _beginEnhance.
-                int coin = myitems.price * 2;
-                if (coins < coin) {
+                int cost = enhancedItem.price * 2;
+                if (coins < cost) {
                     showMessage("\u8d39\u7528\u4e0d\u8db3!");
                     return;
                 }
-                coins -= coin;
-                int result = myitems.enhance();
+                coins -= cost;
+                int result = enhancedItem.enhance();
                 // Result 3 means the item is destroyed and has its own tip, so the progress tip is
                 // shown only for results 0 to 2.
                 if (result != 3) {
@@ -6652,15 +6652,15 @@ else{
                 }
                 switch (result) {
                     case 0:
-                        myitems.enhanceLevel++;
+                        enhancedItem.enhanceLevel++;
                         showMessage("\u5f3a\u5316\u6210\u529fLV+1");
                         return;
                     case 1:
-                        myitems.enhanceLevel--;
+                        enhancedItem.enhanceLevel--;
                         showMessage("\u5f3a\u5316\u5931\u8d25LV-1");
                         return;
                     case 2:
-                        myitems.enhanceLevel = 0;
+                        enhancedItem.enhanceLevel = 0;
                         showMessage("\u5f3a\u5316\u5931\u8d25LV\u5f52\u96f6");
                         return;
                     case 3:
@@ -6711,11 +6711,11 @@ else{
             if (menu.equals(buyMenu)) {
                 // 出售 sells one piece of the chosen bag entry for a tenth of its price, as the bag's 卖掉.
                 if (action == 0) {
-                    Item si = (Item) bagItems.elementAt(selectMenu.cursor);
-                    si.updatePrice();
+                    Item soldItem = (Item) bagItems.elementAt(selectMenu.cursor);
+                    soldItem.updatePrice();
                     removeOneItem(selectMenu.cursor);
-                    coins += si.price / 10;
-                    showMessage("\u5356\u51fa\u91d1\u94b1" + si.price / 10);
+                    coins += soldItem.price / 10;
+                    showMessage("\u5356\u51fa\u91d1\u94b1" + soldItem.price / 10);
                 }
                 gameState = selectMenu.returnState;
                 selectMenu = null;
@@ -6730,19 +6730,19 @@ else{
                 }
                 // The purchase reads the selection of systemMenu, which stays open under this popup.
                 // The price is refreshed before the money check.
-                Item mi = (Item) taskList.elementAt(systemMenu.cursor);
-                mi.updatePrice();
-                if (coins < mi.price) {
+                Item boughtItem = (Item) taskList.elementAt(systemMenu.cursor);
+                boughtItem.updatePrice();
+                if (coins < boughtItem.price) {
                     addTextPanel("\u91d1\u94b1\u4e0d\u8db3!", 20);
                     gameState = sellMenu.returnState;
                     sellMenu = null;
                     return;
                 }
-                coins -= mi.price;
+                coins -= boughtItem.price;
                 // A successful purchase leaves sellMenu set and gameState unchanged. Only cancel and
                 // lack of money close it.
-                addItemToInventory(mi);
-                addTextPanel("\u5df2\u6dfb\u52a0:" + mi.name, 30);
+                addItemToInventory(boughtItem);
+                addTextPanel("\u5df2\u6dfb\u52a0:" + boughtItem.name, 30);
             } else {
                 if (menu.equals(systemMenu)) {
                     _buyItemMenu();
@@ -6751,11 +6751,11 @@ else{
                 if (menu.equals(upgradeMenu)) {
                     // selectedSkill counts skills from 1, while att and Rng use the 0-based idx.
                     int idx = selectedSkill - 1;
-                    Rng ai = new Rng(idx);
+                    Rng skill = new Rng(idx);
                     switch (action) {
                         case 0:
                             {
-                                int skillpointcost = ai.cost;
+                                int skillpointcost = skill.cost;
                                 if (skillIndex >= skillpointcost) {
                                     skillIndex -= skillpointcost;
                                     att[idx]++;
@@ -6764,18 +6764,18 @@ else{
                                             // The gain is multiplied by the new level, so it grows
                                             // with each upgrade. With defenseGain 2, levels 1, 2
                                             // and 3 add 2, 4 and 6, which is 12 in total.
-                                            actors[0].defense += ai.defenseGain * att[idx];
-                                            actors[0].dodgeChance += ai.defenseGain * att[idx];
+                                            actors[0].defense += skill.defenseGain * att[idx];
+                                            actors[0].dodgeChance += skill.defenseGain * att[idx];
                                             break;
                                         case 8:
-                                            actors[0].attack += ai.attackGain * att[idx];
-                                            actors[0].range += ai.attackGain * att[idx];
+                                            actors[0].attack += skill.attackGain * att[idx];
+                                            actors[0].range += skill.attackGain * att[idx];
                                             break;
                                         case 9:
                                             // Rate gains are flat per level and share the caps
                                             // used for items: crit 40 and dodge 30.
-                                            actors[0].critChance += ai.rateGain;
-                                            actors[0].blockChance += ai.rateGain;
+                                            actors[0].critChance += skill.rateGain;
+                                            actors[0].blockChance += skill.rateGain;
                                             if (actors[0].critChance > 40) {
                                                 actors[0].critChance = 40;
                                             }
@@ -6786,14 +6786,14 @@ else{
                                         default:
                                             break;
                                     }
-                                    showMessage(ai.name + "\u5347\u4e3a" + att[idx] + "\u7ea7");
+                                    showMessage(skill.name + "\u5347\u4e3a" + att[idx] + "\u7ea7");
                                     return;
                                 }
                                 showMessage("\u6280\u80fd\u70b9\u4e0d\u8db3" + skillpointcost);
                                 return;
                             }
                         case 1:
-                            InputQueue.showText(Rng.description(idx), ai.name);
+                            InputQueue.showText(Rng.description(idx), skill.name);
                             return;
                         case 2:
                             gameState = upgradeMenu.returnState;
@@ -6865,8 +6865,8 @@ else{
                     return;
                 }
                 if (menu.equals(confirmMenu)) {
-                    Item ai2 = (Item) bagItems.elementAt(action);
-                    _draw6Alpha(ai2);
+                    Item pickedItem = (Item) bagItems.elementAt(action);
+                    _draw6Alpha(pickedItem);
                     return;
                 }
                 if (menu.equals(popupMenu)) {
@@ -6989,8 +6989,8 @@ else{
                             {
                                 // Option 0 returns to the title and option 1 cancels, as handled
                                 // in the promptMenu branch.
-                                String[] ccs = {"\u662f", "\u5426"};
-                                promptMenu = new Menu(0, 0, "\u56de\u4e3b\u83dc\u5355", ccs, 0);
+                                String[] choices = {"\u662f", "\u5426"};
+                                promptMenu = new Menu(0, 0, "\u56de\u4e3b\u83dc\u5355", choices, 0);
                                 promptMenu.modal = true;
                                 gameState = 36;
                                 break;
@@ -7019,15 +7019,15 @@ else{
     }
 
     private static void _openHelpMenu() {
-        String s = null;
+        String text = null;
         if (DeviceInfo.isModel("E680") || DeviceInfo.isModel("E6")
                 || DeviceInfo.isModel("N97") || DeviceInfo.isModel("N5800")) {
-            s = readTextResource("/help1.ms");
+            text = readTextResource("/help1.ms");
         } else {
-            s = readTextResource("/help.ms");
+            text = readTextResource("/help.ms");
         }
         itemPanel = new Panel(
-                "\u5e2e\u52a9", s, 0, 0,
+                "\u5e2e\u52a9", text, 0, 0,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight,
                 0);
         // The current state is saved before gameState changes, so the panel can restore it.
@@ -7036,11 +7036,11 @@ else{
     }
 
     private static void _openAboutMenu() {
-        String s = null;
-        s = readTextResource("/about.ms");
-        s = s.replace('+', '|');
+        String text = null;
+        text = readTextResource("/about.ms");
+        text = text.replace('+', '|');
         statusPanel = new Panel(
-                "\u5173\u4e8e", s, 0, 0,
+                "\u5173\u4e8e", text, 0, 0,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight,
                 0);
         statusPanel.returnState = gameState;
@@ -7057,13 +7057,13 @@ else{
         _exitGame();
     }
 
-    private void _beginEnhance(Item myitems) {
-        if (myitems.canEnhance()) {
+    private void _beginEnhance(Item item) {
+        if (item.canEnhance()) {
             // This cost must match the amount charged in the shopItemMenu branch of
             // onMenuAction.
-            int coin = myitems.price * 2;
-            String[] ccs = {"\u5f3a\u5316", "\u53d6\u6d88"};
-            shopItemMenu = new Menu(-1, -1, "\u9700\u8981" + coin + "\u91d1\u94b1", ccs, 0);
+            int cost = item.price * 2;
+            String[] choices = {"\u5f3a\u5316", "\u53d6\u6d88"};
+            shopItemMenu = new Menu(-1, -1, "\u9700\u8981" + cost + "\u91d1\u94b1", choices, 0);
             shopItemMenu.moveBy(10, 0);
             shopItemMenu.returnState = gameState;
             gameState = 34;
@@ -7072,9 +7072,9 @@ else{
         }
     }
 
-    private void _viewItemInfo(Item mi) {
-        String inf = mi.describe(1);
-        shopPanel = new Panel(mi.name, inf, -1, -1,
+    private void _viewItemInfo(Item item) {
+        String info = item.describe(1);
+        shopPanel = new Panel(item.name, info, -1, -1,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
         shopPanel.returnState = gameState;
         gameState = 33;
@@ -7123,25 +7123,25 @@ else{
     /**
      * Ignored while shakingScreen is set. Negative arguments become 0.
      */
-    public static void startFrameTimer(int step, int percent) {
+    public static void startFrameTimer(int swings, int amplitude) {
         if (shakingScreen) {
             return;
         }
-        if (percent < 0) {
-            percent = 0;
+        if (amplitude < 0) {
+            amplitude = 0;
         }
-        if (step < 0) {
-            step = 0;
+        if (swings < 0) {
+            swings = 0;
         }
-        shakeAmount = percent;
+        shakeAmount = amplitude;
         shakingScreen = true;
         shakeTick = 0;
-        // An odd shakeLength moves the new value up by one: shakeLength 3 with step 4 gives 5, and
-        // shakeLength 2 with step 4 gives 4.
+        // An odd shakeLength moves the new value up by one: shakeLength 3 with swings 4 gives 5, and
+        // shakeLength 2 with swings 4 gives 4.
         if (shakeLength % 2 == 0) {
-            shakeLength = step;
+            shakeLength = swings;
         } else {
-            shakeLength = step + 1;
+            shakeLength = swings + 1;
         }
     }
 
@@ -7210,30 +7210,30 @@ else{
     }
 
     public static void addItem(int itemType) {
-        Item mi = new Item(itemType);
-        addItemToInventory(mi);
+        Item item = new Item(itemType);
+        addItemToInventory(item);
     }
 
     /** Stacks onto an existing entry when the item is stackable, else appends it. */
-    private static void addItemToInventory(Item newbie) {
+    private static void addItemToInventory(Item newItem) {
         boolean addAsNew = true;
         for (int i = 0; i < bagItems.size(); i++) {
-            Item info = (Item) bagItems.elementAt(i);
-            if (info.id != newbie.id) {
+            Item entry = (Item) bagItems.elementAt(i);
+            if (entry.id != newItem.id) {
                 continue;
             }
-            if (newbie.maxStack > 1) {
-                info.count++;
+            if (newItem.maxStack > 1) {
+                entry.count++;
                 addAsNew = false;
                 break;
             }
         }
         if (addAsNew) {
             // A new entry always starts with a count of at least 1.
-            if (newbie.count <= 0) {
-                newbie.count = 1;
+            if (newItem.count <= 0) {
+                newItem.count = 1;
             }
-            bagItems.addElement(newbie);
+            bagItems.addElement(newItem);
         }
     }
 
@@ -7256,18 +7256,16 @@ else{
             }
         }
         if (bagItems.size() > 1) {
-            Item info1 = null;
-            Item info2 = null;
-            Item info3 = null;
+            Item current = null;
+            Item next = null;
             // bubble sort by item id
             for (int i = 0; i < bagItems.size(); i++) {
                 for (int j = 0; j < bagItems.size() - 1; j++) {
-                    info1 = (Item) bagItems.elementAt(j);
-                    info3 = (Item) bagItems.elementAt(j + 1);
-                    if (info1.id > info3.id) {
-                        info2 = info1;
-                        bagItems.setElementAt(info3, j);
-                        bagItems.setElementAt(info2, j + 1);
+                    current = (Item) bagItems.elementAt(j);
+                    next = (Item) bagItems.elementAt(j + 1);
+                    if (current.id > next.id) {
+                        bagItems.setElementAt(next, j);
+                        bagItems.setElementAt(current, j + 1);
                     }
                 }
             }
@@ -7279,8 +7277,8 @@ else{
         if (confirmMenu != null) {
             int depth = 0;
             int leftnumer = 0;
-            Item info = (Item) bagItems.elementAt(confirmMenu.cursor);
-            info.select(130);
+            Item selected = (Item) bagItems.elementAt(confirmMenu.cursor);
+            selected.select(130);
             Item.popup.layout(true, 130, 100);
         }
     }
@@ -7393,62 +7391,62 @@ else{
     }
 
     /**
-     * Only the sign of turnsAdd matters. A negative value removes the new item's bonuses and
+     * Only the sign of addRemove matters. A negative value removes the new item's bonuses and
      * anything else adds them.
      */
-    public static void giveItem(Fighter target, int itemType, int turnsAdd) {
+    public static void giveItem(Fighter target, int itemType, int addRemove) {
         Item item = new Item(itemType);
-        _makeItems(target, item, turnsAdd);
+        _makeItems(target, item, addRemove);
     }
 
-    /** Applies the equipment bonuses when add_remove is not negative, else takes them away. */
-    private static void _makeItems(Fighter player, Item curInfo, int add_remove) {
-        if (add_remove >= 0) {
-            player.maxHp += curInfo.maxHpBonus;
-            player.maxArmor += curInfo.maxMpBonus;
-            player.critChance += curInfo.critBonus;
-            player.blockChance += curInfo.dodgeBonus;
+    /** Applies the equipment bonuses when addRemove is not negative, else takes them away. */
+    private static void _makeItems(Fighter fighter, Item item, int addRemove) {
+        if (addRemove >= 0) {
+            fighter.maxHp += item.maxHpBonus;
+            fighter.maxArmor += item.maxMpBonus;
+            fighter.critChance += item.critBonus;
+            fighter.blockChance += item.dodgeBonus;
 
-            player.attack += curInfo.equipAttack;
-            player.defense += curInfo.equipDefense;
-            player.range += curInfo.equipRange;
-            player.dodgeChance += curInfo.equipMaxDefense;
-            player.moveSpeed += curInfo.speedBonus;
+            fighter.attack += item.equipAttack;
+            fighter.defense += item.equipDefense;
+            fighter.range += item.equipRange;
+            fighter.dodgeChance += item.equipMaxDefense;
+            fighter.moveSpeed += item.speedBonus;
         } else {
-            player.maxHp -= curInfo.maxHpBonus;
-            player.maxArmor -= curInfo.maxMpBonus;
-            player.critChance -= curInfo.critBonus;
-            player.blockChance -= curInfo.dodgeBonus;
-            player.attack -= curInfo.equipAttack;
-            player.defense -= curInfo.equipDefense;
-            player.range -= curInfo.equipRange;
-            player.dodgeChance -= curInfo.equipMaxDefense;
-            player.moveSpeed -= curInfo.speedBonus;
-            if (player.hp > player.maxHp) {
-                player.hp = player.maxHp;
+            fighter.maxHp -= item.maxHpBonus;
+            fighter.maxArmor -= item.maxMpBonus;
+            fighter.critChance -= item.critBonus;
+            fighter.blockChance -= item.dodgeBonus;
+            fighter.attack -= item.equipAttack;
+            fighter.defense -= item.equipDefense;
+            fighter.range -= item.equipRange;
+            fighter.dodgeChance -= item.equipMaxDefense;
+            fighter.moveSpeed -= item.speedBonus;
+            if (fighter.hp > fighter.maxHp) {
+                fighter.hp = fighter.maxHp;
             }
-            if (player.armor > player.maxArmor) {
-                player.armor = player.maxArmor;
+            if (fighter.armor > fighter.maxArmor) {
+                fighter.armor = fighter.maxArmor;
             }
         }
     }
 
     /** Opens the action popup next to the selected inventory cell. */
     private static void _draw6Alpha(Item item) {
-        String[] ccs = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u5f3a\u5316", "\u53d6\u6d88"};
+        String[] choices = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u5f3a\u5316", "\u53d6\u6d88"};
         // The popup is anchored to a layout element chosen by page position. From selection 18 on,
         // each run of six maps onto elements 55 to 60. Selection 20 gives startIndex (2 / 6 + 1) *
         // 6 = 6 and element 43 + 20 - 6 = 57, and selection 26 gives startIndex 12 and element 57
         // again.
         int startIndex = (confirmMenu.cursor - 18) / 6 + 1;
         startIndex = startIndex * 6;
-        Hitbox tmpFont = gameMenuSprite.getRect(43 + confirmMenu.cursor - startIndex);
+        Hitbox cell = gameMenuSprite.getRect(43 + confirmMenu.cursor - startIndex);
 
         int centerX = BaseCanvas.screenWidth / 2;
         int centerY = BaseCanvas.screenHeight / 2;
-        int px = centerX + tmpFont.x + 20;
-        int py = centerY + tmpFont.y + 3;
-        taskMenu = new Menu(px, py, null, ccs, 0);
+        int px = centerX + cell.x + 20;
+        int py = centerY + cell.y + 3;
+        taskMenu = new Menu(px, py, null, choices, 0);
         taskMenu.modal = true;
         // The popup flips to the left of the cell when it would start right of the screen centre.
         // It is then clamped inside the screen.
@@ -7467,8 +7465,8 @@ else{
     }
 
     private void _sellItem() {
-        String[] ccs = {"\u51fa\u552e", "\u53d6\u6d88"};
-        buyMenu = new Menu(0, 0, null, ccs, 0);
+        String[] choices = {"\u51fa\u552e", "\u53d6\u6d88"};
+        buyMenu = new Menu(0, 0, null, choices, 0);
         // The sell confirmation sits 8 pixels below the sell menu.
         buyMenu.y = selectMenu.y + selectMenu.height + 8;
         buyMenu.returnState = gameState;
@@ -7491,8 +7489,8 @@ else{
     }
 
     private void _buyItemMenu() {
-        String[] ccs = {"\u8d2d\u4e70", "\u53d6\u6d88"};
-        sellMenu = new Menu(0, 0, null, ccs, 0);
+        String[] choices = {"\u8d2d\u4e70", "\u53d6\u6d88"};
+        sellMenu = new Menu(0, 0, null, choices, 0);
         // The buy popup is centred horizontally, with its top at the vertical centre.
         int px = BaseCanvas.screenWidth / 2 - sellMenu.width / 2;
         int py = BaseCanvas.screenHeight / 2;
@@ -7554,10 +7552,10 @@ else{
             if ((matchCount = countMatchingItems(filter)) <= 0) {
                 return;
             }
-            Item[] items = findMatchingItems(filter);
-            String[] labels = new String[items.length];
-            for (int i = 0; i < items.length; i++) {
-                labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
+            Item[] matches = findMatchingItems(filter);
+            String[] labels = new String[matches.length];
+            for (int i = 0; i < matches.length; i++) {
+                labels[i] = new StringBuffer().append(matches[i].name).append(" x ").append(matches[i].count).toString();
             }
             confirmMenu = new Menu(0, 0, null, labels, 0);
             // The count is cast to byte, so it is exact only up to 127 matches.
@@ -7601,7 +7599,7 @@ else{
      */
     private static Item[] findMatchingItems(String filter) {
         String[] ids = splitText(filter, 9999, '+');
-        Vector vector = new Vector();
+        Vector found = new Vector();
         for (int i = 0; i < bagItems.size(); i++) {
             Item item = (Item) bagItems.elementAt(i);
             int matched = 0;
@@ -7612,14 +7610,14 @@ else{
                 }
             }
             if (matched != 0) {
-                vector.addElement(item);
+                found.addElement(item);
             }
         }
-        Item[] items = new Item[vector.size()];
-        for (int i = 0; i < vector.size(); i++) {
-            items[i] = (Item) vector.elementAt(i);
+        Item[] matches = new Item[found.size()];
+        for (int i = 0; i < found.size(); i++) {
+            matches[i] = (Item) found.elementAt(i);
         }
-        return items;
+        return matches;
     }
 
     /**
@@ -7630,10 +7628,10 @@ else{
     private void refreshItemPicker() {
         int matchCount;
         if ((matchCount = countMatchingItems(confirmMenu.filter)) > 0) {
-            Item[] items = findMatchingItems(confirmMenu.filter);
+            Item[] matches = findMatchingItems(confirmMenu.filter);
             String[] labels = new String[matchCount];
-            for (int i = 0; i < items.length; i++) {
-                labels[i] = new StringBuffer().append(items[i].name).append(" x ").append(items[i].count).toString();
+            for (int i = 0; i < matches.length; i++) {
+                labels[i] = new StringBuffer().append(matches[i].name).append(" x ").append(matches[i].count).toString();
             }
             confirmMenu.setItems(labels);
             if (taskMenu != null) {
@@ -7755,8 +7753,8 @@ else{
         if (path.length() >= 6) {
             int dot = path.indexOf(".");
             scriptIfDepth = 0;
-            int exitId;
-            if (path.substring(1, 3).equals("ex") && (exitId = parseInt(path.substring(3, dot))) >= 0 && getFlag(exitId) == 0) {
+            int flagId;
+            if (path.substring(1, 3).equals("ex") && (flagId = parseInt(path.substring(3, dot))) >= 0 && getFlag(flagId) == 0) {
                 return;
             }
         }
@@ -8040,7 +8038,7 @@ else{
                     inputLocked = isScriptTrue(command, 1);
                     return;
                 case 43:
-                    startBattle((Fighter) null, 0);
+                    startBattle(null, 0);
                     return;
                 case 44:
                     Audio.play(resolveArg(command, 1, actor));
