@@ -8370,8 +8370,8 @@ else{
             for (int i = 0; i < npc.scriptLines.length; i++) {
                 line = npc.scriptLines[i];
                 int event = parseInt(line.substring(0, 0 + 3));
-                String labelx = line.substring(3, line.length());
-                if (event == 85 && labelx != null && labelx.length() > 0 && labelx.equals(label)) {
+                String lineLabel = line.substring(3, line.length());
+                if (event == 85 && lineLabel != null && lineLabel.length() > 0 && lineLabel.equals(label)) {
                     npc.hitTick = i;
                 }
             }
@@ -8379,8 +8379,8 @@ else{
             for (int i = 0; i < scriptQueue.size(); i++) {
                 line = (String) scriptQueue.elementAt(i);
                 int event = parseInt(line.substring(0, 0 + 3));
-                String labelx = line.substring(3, line.length());
-                if (event == 85 && labelx != null && labelx.length() > 0 && labelx.equals(label)) {
+                String lineLabel = line.substring(3, line.length());
+                if (event == 85 && lineLabel != null && lineLabel.length() > 0 && lineLabel.equals(label)) {
                     // When this runs from a queued line, the increment in runEventQueue moves
                     // execution to the line after the label.
                     scriptLineIndex = i;
@@ -8397,14 +8397,14 @@ else{
      * menuid is reset to -1 so a script can tell that no choice has been made yet. scriptWaiting
      * pauses the queue while the menu, state 32, is open.
      */
-    private static void showSelectMenu(String items, String title, int xz, int yz) {
+    private static void showSelectMenu(String items, String title, int x, int y) {
         setVariableValue("menuid", -1);
-        String textes[] = splitText(items, 9999, '+');
-        String title1 = title;
+        String options[] = splitText(items, 9999, '+');
+        String menuTitle = title;
         if (title == null) {
-            title1 = "请选择";
+            menuTitle = "请选择";
         }
-        dialogMenu = new Menu(xz, yz, title1, textes, 0);
+        dialogMenu = new Menu(x, y, menuTitle, options, 0);
         dialogMenu.moveBy(10, 0);
         dialogMenu.returnState = gameState;
         gameState = 32;
@@ -8418,8 +8418,8 @@ else{
         scriptVariables.addElement(p);
     }
 
-    public static void setRunning(boolean r) {
-        taskComplete = r;
+    public static void setRunning(boolean running) {
+        taskComplete = running;
     }
 
     /**
@@ -8432,12 +8432,12 @@ else{
         if (scriptQueue.size() > 0) {
             if (scriptWaiting == 0) {
                 line = (String) scriptQueue.elementAt(scriptLineIndex);
-                executeCommand(line, (Fighter) null);
+                executeCommand(line, null);
                 scriptLineIndex++;
                 while (messageIndex > 0) {
                     if (scriptLineIndex >= 0 && scriptLineIndex < scriptQueue.size()) {
                         line = (String) scriptQueue.elementAt(scriptLineIndex);
-                        executeCommand(line, (Fighter) null);
+                        executeCommand(line, null);
                     }
                     scriptLineIndex++;
                     messageIndex--;
@@ -8470,10 +8470,10 @@ else{
         return null;
     }
 
-    private void setNpcVisible(int id, int vis) {
+    private void setNpcVisible(int id, int visible) {
         Fighter npc = findNpcById(id);
         if (npc != null) {
-            if (vis == 0) {
+            if (visible == 0) {
                 npc.canAct = false;
             } else {
                 npc.canAct = true;
@@ -8504,14 +8504,14 @@ else{
             updateCameraBounds();
 
             // Camera offsets are negative pixels, so a target tile of 10 with 16-pixel tiles gives
-            // mx = -160. With cameraX = -100 and speed 6, only the second horizontal branch fires,
+            // targetX = -160. With cameraX = -100 and speed 6, only the second horizontal branch fires,
             // scrolling to -106.
-            int mx = -this.rewardGold * tileW;
-            int my = -this.rewardExp * tileH;
-            int a = absValue(mapScrollX);
-            int b = absValue(mapScrollY);
-            int a2 = mapCols * tileW - BaseCanvas.screenWidth;
-            int b2 = mapRows * tileH - BaseCanvas.screenHeight;
+            int targetX = -this.rewardGold * tileW;
+            int targetY = -this.rewardExp * tileH;
+            int scrollX = absValue(mapScrollX);
+            int scrollY = absValue(mapScrollY);
+            int maxScrollX = mapCols * tileW - BaseCanvas.screenWidth;
+            int maxScrollY = mapRows * tileH - BaseCanvas.screenHeight;
 
             boolean canMoveLeft = true;
             boolean canMoveRight = true;
@@ -8519,9 +8519,9 @@ else{
             boolean canMoveDown = true;
 
             // Each axis moves a full step only while more than moveSpeed pixels remain and the
-            // step stays inside the 0..a2 or 0..b2 scroll range. The camera can therefore stop up
+            // step stays inside the 0..maxScrollX or 0..maxScrollY scroll range. The camera can therefore stop up
             // to moveSpeed pixels short of the target.
-            if (mapScrollX + rewardItem < mx && a - rewardItem >= 0) {
+            if (mapScrollX + rewardItem < targetX && scrollX - rewardItem >= 0) {
                 panMap(rewardItem, 0);
                 if (scroller != null) {
                     scroller.shift(-rewardItem, 0);
@@ -8530,7 +8530,7 @@ else{
                 canMoveLeft = false;
             }
 
-            if (mapScrollX - rewardItem > mx && a + rewardItem <= a2) {
+            if (mapScrollX - rewardItem > targetX && scrollX + rewardItem <= maxScrollX) {
                 panMap(-rewardItem, 0);
                 if (scroller != null) {
                     scroller.shift(rewardItem, 0);
@@ -8539,7 +8539,7 @@ else{
                 canMoveRight = false;
             }
 
-            if (mapScrollY + rewardItem < my && b - rewardItem >= 0) {
+            if (mapScrollY + rewardItem < targetY && scrollY - rewardItem >= 0) {
                 panMap(0, rewardItem);
                 if (scroller != null) {
                     scroller.shift(0, -rewardItem);
@@ -8548,7 +8548,7 @@ else{
                 canMoveUp = false;
             }
 
-            if (mapScrollY - rewardItem > my && b + rewardItem <= b2) {
+            if (mapScrollY - rewardItem > targetY && scrollY + rewardItem <= maxScrollY) {
                 panMap(0, -rewardItem);
                 if (scroller != null) {
                     scroller.shift(0, rewardItem);
@@ -8667,8 +8667,8 @@ else{
     /**
      * This is the reverse of setNpcVisible: 0 here shows the actor.
      */
-    private static void setPlayerVisible(int index, int vis) {
-        if (vis == 0) {
+    private static void setPlayerVisible(int index, int visible) {
+        if (visible == 0) {
             actors[index].canAct = true;
         } else {
             actors[index].canAct = false;
@@ -8685,13 +8685,13 @@ else{
             Sprite sprite = (Sprite) sprites.elementAt(i);
             if (sprite.spriteType == 0) {
                 Fighter candidate = (Fighter) sprite;
-                boolean correct = false;
+                boolean matches = false;
                 if (type == 0) {
-                    correct = candidate.typeId == id;
+                    matches = candidate.typeId == id;
                 } else {
-                    correct = candidate.groupId == id;
+                    matches = candidate.groupId == id;
                 }
-                if (correct) {
+                if (matches) {
                     npc = candidate;
                     break;
                 }
@@ -8739,19 +8739,19 @@ else{
     }
 
     /**
-     * A type of 0 means the player. Any other type is taken as an NPC id, so an NPC with id 0
+     * An npcId of 0 means the player. Any other npcId is taken as an NPC id, so an NPC with id 0
      * cannot be turned from here.
      */
-    private static void setSpriteFrame(int type, int id) {
-        if (type == 0) {
-            actors[0].facing = Fighter.directionOf(id);
+    private static void setSpriteFrame(int npcId, int facing) {
+        if (npcId == 0) {
+            actors[0].facing = Fighter.directionOf(facing);
         } else {
             for (int i = 0; i < sprites.size(); i++) {
                 Sprite s = (Sprite) sprites.elementAt(i);
                 if (s.spriteType == 0) {
                     Fighter npc = (Fighter) s;
-                    if (npc.typeId == type) {
-                        npc.facing = Fighter.directionOf(id);
+                    if (npc.typeId == npcId) {
+                        npc.facing = Fighter.directionOf(facing);
                     }
                 }
             }
@@ -8760,16 +8760,16 @@ else{
     }
 
     private static boolean evalCondition(String cond) {
-        return evalScriptCondition(cond, (Fighter) null);
+        return evalScriptCondition(cond, null);
     }
 
     // Compares "left<op>right" where op is one of < = > ! and each side is a number or a variable
     private static boolean evalScriptCondition(String cond, Fighter npc) {
-        int v1;
-        int v2;
+        int leftValue;
+        int rightValue;
         String leftName;
         String rightName;
-        int gType;
+        int opIndex;
 
         scriptIfTarget = scriptIfDepth;
         scriptIfDepth++;
@@ -8786,70 +8786,70 @@ else{
         }
 
         signs = new String[]{"<", "=", ">", "!"};
-        gType = 0;
-        int idx = 0;
+        opIndex = 0;
+        int opPos = 0;
         for (int i = 0; i < signs.length; i++) {
-            idx = cond.indexOf(signs[i]);
-            if (idx >= 0) {
-                gType = i;
+            opPos = cond.indexOf(signs[i]);
+            if (opPos >= 0) {
+                opIndex = i;
                 break;
             }
         }
-        if (idx < 0) {
+        if (opPos < 0) {
             return false;
         }
-        leftName = cond.substring(0, idx);
-        v1 = 0;
+        leftName = cond.substring(0, opPos);
+        leftValue = 0;
         if (hasVariable(leftName)) {
-            v1 = getVariable(leftName);
+            leftValue = getVariable(leftName);
 
         } else {
-            String szStr = parseVarRef(leftName);
-            if (szStr != null) {
-                v1 = resolveValue(szStr, npc);
+            String refName = parseVarRef(leftName);
+            if (refName != null) {
+                leftValue = resolveValue(refName, npc);
 
             }
         }
 
-        rightName = cond.substring(idx + 1,
+        rightName = cond.substring(opPos + 1,
                 cond.length());
         // 9898998 is the "not a number" result, so a literal 9898998 on the right is looked up as
         // a variable name instead. A left side that is neither a variable nor a &reference counts
         // as 0.
-        v2 = parseInt(rightName);
-        if (v2 == 9898998) {
+        rightValue = parseInt(rightName);
+        if (rightValue == 9898998) {
             if (hasVariable(rightName)) {
-                v2 = getVariable(rightName);
+                rightValue = getVariable(rightName);
             } else {
-                String szStr = parseVarRef(rightName);
-                if (szStr != null) {
-                    v2 = resolveValue(szStr, npc);
+                String refName = parseVarRef(rightName);
+                if (refName != null) {
+                    rightValue = resolveValue(refName, npc);
                 }
             }
         }
 
-        if (idx < 0) {
+        if (opPos < 0) {
             return false;
         }
 
-        switch (gType) {
+        switch (opIndex) {
             case 0:
-                if (v1 < v2) {
+                if (leftValue < rightValue) {
                     return true;
                 }
                 return false;
             case 1:
-                if (v1 == v2) {
+                if (leftValue == rightValue) {
                     return true;
                 }
                 return false;
             case 2:
-                if (v1 > v2) {
+                if (leftValue > rightValue) {
                     return true;
                 }
                 return false;
             case 3:
-                if (v1 != v2) {
+                if (leftValue != rightValue) {
                     return true;
                 }
                 return false;
@@ -8859,72 +8859,72 @@ else{
     }
 
     // 9898998 marks a value that could not be resolved
-    private static int resolveValue(String szStr, Fighter npc) {
-        int v = 9898998;
-        if (szStr.equals("npcstate")) {
+    private static int resolveValue(String name, Fighter npc) {
+        int value = 9898998;
+        if (name.equals("npcstate")) {
             if (npc != null) {
-                v = npc.spriteSet;
+                value = npc.spriteSet;
             }
-        } else if (szStr.equals("actstate")) {
-            v = npc.state;
-        } else if (szStr.equals("suffernum")) {
-            v = npc.stepCount;
+        } else if (name.equals("actstate")) {
+            value = npc.state;
+        } else if (name.equals("suffernum")) {
+            value = npc.stepCount;
 
-        } else if (szStr.equals("hp")) {
-            v = npc.hp;
-        } else if (szStr.equals("nrnd")) {
-            v = npc.randomValue;
-        } else if (szStr.equals("rx")) {
-            v = actors[0].posX;
-        } else if (szStr.equals("ry")) {
-            v = actors[0].posY;
-        } else if (szStr.equals("nx")) {
+        } else if (name.equals("hp")) {
+            value = npc.hp;
+        } else if (name.equals("nrnd")) {
+            value = npc.randomValue;
+        } else if (name.equals("rx")) {
+            value = actors[0].posX;
+        } else if (name.equals("ry")) {
+            value = actors[0].posY;
+        } else if (name.equals("nx")) {
             if (npc != null) {
-                v = npc.posX;
+                value = npc.posX;
             }
-        } else if (szStr.equals("ny")) {
+        } else if (name.equals("ny")) {
             if (npc != null) {
-                v = npc.posY;
+                value = npc.posY;
             }
-        } else if (szStr.equals("rlevel")) {
-            v = actors[0].size;
-        } else if (szStr.equals("nlevel")) {
+        } else if (name.equals("rlevel")) {
+            value = actors[0].size;
+        } else if (name.equals("nlevel")) {
             if (npc != null) {
-                v = npc.size;
+                value = npc.size;
             }
-        } else if (szStr.equals("buy0")) {
+        } else if (name.equals("buy0")) {
             return bonusValues[0];
 
         }
-        return v;
+        return value;
     }
 
     /**
      * Only existing variables change, since nothing here creates one. With duplicate names, every
      * copy is updated.
      */
-    public static void setVariableValue(String szName, int nValue) {
+    public static void setVariableValue(String name, int value) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             Point p = (Point) scriptVariables.elementAt(i);
-            if (p.name.equals(szName)) {
-                p.value = nValue;
+            if (p.name.equals(name)) {
+                p.value = value;
             }
         }
     }
 
-    public static void setVariableTag(String szName, int nTag) {
+    public static void setVariableTag(String name, int tag) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             Point p = (Point) scriptVariables.elementAt(i);
-            if (p.name.equals(szName)) {
-                p.tag = nTag;
+            if (p.name.equals(name)) {
+                p.tag = tag;
             }
         }
     }
 
-    private static boolean hasVariable(String szName) {
+    private static boolean hasVariable(String name) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             Point p = (Point) scriptVariables.elementAt(i);
-            if (p.name.equals(szName)) {
+            if (p.name.equals(name)) {
                 return true;
             }
         }
@@ -8935,20 +8935,20 @@ else{
      * A missing variable reads as 0, the same as a stored 0, so use hasVariable to tell them
      * apart. With duplicates, the first match wins.
      */
-    public static int getVariable(String szName) {
+    public static int getVariable(String name) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             Point p = (Point) scriptVariables.elementAt(i);
-            if (p.name.equals(szName)) {
+            if (p.name.equals(name)) {
                 return p.value;
             }
         }
         return 0;
     }
 
-    public static int getVariableTag(String szName) {
+    public static int getVariableTag(String name) {
         for (int i = 0; i < scriptVariables.size(); i++) {
             Point p = (Point) scriptVariables.elementAt(i);
-            if (p.name.equals(szName)) {
+            if (p.name.equals(name)) {
                 return p.tag;
             }
         }
@@ -8974,32 +8974,32 @@ else{
     /**
      * Only these four spellings count as true. A missing argument is false.
      */
-    private boolean isScriptTrue(String s, int nIndex) {
-        String d = getScriptArg(s, nIndex);
-        if (d != null
-                && (d.equals("TRUE") || d.equals("true") || d.equals("真") || d.equals("开"))) {
+    private boolean isScriptTrue(String line, int index) {
+        String arg = getScriptArg(line, index);
+        if (arg != null
+                && (arg.equals("TRUE") || arg.equals("true") || arg.equals("真") || arg.equals("开"))) {
             return true;
         }
         return false;
     }
 
     /**
-     * An argument may be a number, a variable name, or &name. Exceptions are swallowed, and v
+     * An argument may be a number, a variable name, or &name. Exceptions are swallowed, and value
      * keeps its last value, which can be 9898998 if the failure came after parsing.
      */
-    private int resolveArg(String line, int id, Fighter npc) {
-        int v = 0;
+    private int resolveArg(String line, int index, Fighter npc) {
+        int value = 0;
         try {
-            String data = getScriptArg(line, id);
-            v = parseInt(data);
-            if (v == 9898998) {
+            String arg = getScriptArg(line, index);
+            value = parseInt(arg);
+            if (value == 9898998) {
 
-                if (hasVariable(data)) {
-                    v = getVariable(data);
+                if (hasVariable(arg)) {
+                    value = getVariable(arg);
                 } else {
-                    String szStr = parseVarRef(data);
-                    if (szStr != null) {
-                        v = resolveValue(szStr, npc);
+                    String refName = parseVarRef(arg);
+                    if (refName != null) {
+                        value = resolveValue(refName, npc);
                     } else {
                         System.out.println("变量值错误!");
                     }
@@ -9007,7 +9007,7 @@ else{
             }
         } catch (Exception e) {
         }
-        return v;
+        return value;
     }
 
     /**
@@ -9015,14 +9015,13 @@ else{
      */
     private static String parseVarRef(String s) {
         if (s.charAt(0) == '&') {
-            String tName = s.substring(1, s.length());
-            return tName;
+            return s.substring(1, s.length());
         }
         return null;
     }
 
-    private void enterMap(String clearScript) {
-        mapTitle = clearScript;
+    private void enterMap(String mapName) {
+        mapTitle = mapName;
         gameState = 5;
         // The index is clamped in case randomRange returns its upper bound.
         this.hintIndex = randomRange(0, hints.length);
@@ -9063,19 +9062,19 @@ else{
         effects = new Effect[effectCacheSize];
 
         sprites.removeAllElements();
-        addObject((Object) actors[0]);
+        addObject(actors[0]);
         if (started) {
-            addObject((Object) targetActor);
+            addObject(targetActor);
         }
         overlayImage = null;
-        objectLayers = (byte[][]) null;
+        objectLayers = null;
 
         tileSize = 0;
 
         mapEvents.removeAllElements();
 
-        objectLayers = (byte[][]) null;
-        eventLayers = (byte[][]) null;
+        objectLayers = null;
+        eventLayers = null;
 
     }
 
@@ -9086,7 +9085,7 @@ else{
     private void ensurePet() {
         if (findEntityById(dashDistance) == null) {
             started = true;
-            addObject((Object) targetActor);
+            addObject(targetActor);
             String msgs[] = {"呱呱..主人!我来啦!", "HOHO出来啦!",
                 "主人我来了!", "咕...", targetActor.size + "级宠物"};
             targetActor.say(msgs[randomRange(0, msgs.length)]);
@@ -9127,8 +9126,8 @@ else{
     private static void clearData() {
         floatingNumbers.removeAllElements();
         mapData = null;
-        tileLayers = (byte[][]) null;
-        collisionLayers = (byte[][]) null;
+        tileLayers = null;
+        collisionLayers = null;
     }
 
     private void resetScene() {
@@ -9154,7 +9153,7 @@ else{
             actors[0].posX = pageSize;
             actors[0].posY = scrollPos;
             actors[0].screenX = scrollMax;
-            ((Sprite) actors[0]).screenY = boxWidth;
+            actors[0].screenY = boxWidth;
             actors[0].facing = (byte) boxHeight;
         }
 
@@ -9193,24 +9192,24 @@ else{
     }
 
 	private static void addTextPanel(String text, int limit) {
-		EventTask le = new EventTask();
-		le.limit = limit;
-		le.text = text;
-		le.type = 2;
-		le.offset = 0;
+		EventTask task = new EventTask();
+		task.limit = limit;
+		task.text = text;
+		task.type = 2;
+		task.offset = 0;
 		// A limit of 0 falls back to 40.
 		if (limit == 0) {
-			le.limit = 40;
+			task.limit = 40;
 		}
-		le.lines = splitLines(le.text, BaseCanvas.screenWidth - BaseCanvas.charWidth * 3);
-		for (int i = 0; i < le.lines.length; i++) {
-			int w;
-			if ((w = measureText(le.lines[i])) > le.maxWidth) {
-				le.maxWidth = w;
+		task.lines = splitLines(task.text, BaseCanvas.screenWidth - BaseCanvas.charWidth * 3);
+		for (int i = 0; i < task.lines.length; i++) {
+			int lineWidth;
+			if ((lineWidth = measureText(task.lines[i])) > task.maxWidth) {
+				task.maxWidth = lineWidth;
 			}
 		}
 		scriptWaiting = 1;
-		EventTask.queue.addElement(le);
+		EventTask.queue.addElement(task);
 	}
 
 	private static void setBoxState(int flagIndex) {
@@ -9227,23 +9226,23 @@ else{
 		scriptWaiting = 1;
 	}
 
-	private static void spawnEntity(int id, int flag, int x, int y, String running, int wait) {
-		Fighter lm;
-		(lm = new Fighter(id)).spawnX = x;
-		lm.spawnY = y;
-		lm.posX = lm.spawnX;
-		lm.posY = lm.spawnY;
-		lm.phase = 0;
-		lm.extra = flag;
-		lm.name = running;
-		lm.targetId = wait;
-		if (getFlag(flag) == 0) {
-			lm.phase = 1;
+	private static void spawnEntity(int id, int flagIndex, int x, int y, String name, int targetId) {
+		Fighter entity;
+		(entity = new Fighter(id)).spawnX = x;
+		entity.spawnY = y;
+		entity.posX = entity.spawnX;
+		entity.posY = entity.spawnY;
+		entity.phase = 0;
+		entity.extra = flagIndex;
+		entity.name = name;
+		entity.targetId = targetId;
+		if (getFlag(flagIndex) == 0) {
+			entity.phase = 1;
 		}
-		addObject(lm);
+		addObject(entity);
 	}
 
-	private void spawnEntityAt(int type, int x, int y, int phase, int knockX, int knockY, int direction, Fighter spawnerLm) {
+	private void spawnEntityAt(int type, int x, int y, int phase, int knockX, int knockY, int lifeTime, Fighter spawner) {
 		if (Fighter.dataTable.getValue(type, 1) == 1) {
 			for (int i = 0; i < floatingNumbers.size(); i++) {
 				String[] data;
@@ -9260,16 +9259,16 @@ else{
 		entity.screenY = entity.posY = entity.spawnY = y;
 		entity.knockX = knockX;
 		entity.knockY = knockY;
-		entity.lifeTimer = direction;
+		entity.lifeTimer = lifeTime;
 		entity.phase = (byte) phase;
-		if (spawnerLm != null) {
-			entity.attack = spawnerLm.attack;
-			entity.range = spawnerLm.range;
+		if (spawner != null) {
+			entity.attack = spawner.attack;
+			entity.range = spawner.range;
 		}
 		addObject(entity);
 	}
 
-	private void spawnDrop(int type, int x, int y, int direction) {
+	private void spawnDrop(int type, int x, int y, int phase) {
 		if (Fighter.dataTable.getValue(type, 1) == 1) {
 			for (int i = 0; i < floatingNumbers.size(); i++) {
 				String[] data;
@@ -9283,20 +9282,20 @@ else{
 			}
 			enemiesAlive += 1;
 		}
-		Fighter lm = new Fighter(type);
-		lm.screenX = lm.posX = lm.spawnX = x;
-		lm.screenY = lm.posY = lm.spawnY = y;
-		lm.phase = (byte) direction;
-		addObject(lm);
+		Fighter drop = new Fighter(type);
+		drop.screenX = drop.posX = drop.spawnX = x;
+		drop.screenY = drop.posY = drop.spawnY = y;
+		drop.phase = (byte) phase;
+		addObject(drop);
 	}
 
-	private static void createSpriteEntry(String path, int hp, int sX, int sprite, String posDesc, String nameText, int facing) {
+	private static void createSpriteEntry(String displayName, int x, int y, int phase, String imageSpec, String scriptName, int facing) {
 		Fighter entity = new Fighter();
-		entity.screenX = entity.posX = entity.spawnX = hp;
-		entity.screenY = entity.posY = entity.spawnY = sX;
-		entity.phase = (byte) sprite;
+		entity.screenX = entity.posX = entity.spawnX = x;
+		entity.screenY = entity.posY = entity.spawnY = y;
+		entity.phase = (byte) phase;
 		// An entry with no name text gets kind 2, and one with text gets kind 3.
-		if (nameText == null || nameText.length() <= 0) {
+		if (scriptName == null || scriptName.length() <= 0) {
 			entity.kind = 2;
 		}
 		else {
@@ -9304,30 +9303,30 @@ else{
 		}
 		entity.typeId = 9999;
 		entity.defaultAction = facing;
-		entity.displayName = path;
-		entity.scriptName = nameText;
+		entity.displayName = displayName;
+		entity.scriptName = scriptName;
 		String[] imgParts;
-		// Only the first '|' field of posDesc names the files: "npc|..." loads "/npc.png" and
+		// Only the first '|' field of imageSpec names the files: "npc|..." loads "/npc.png" and
 		// "/npc.act".
-		entity.spritePath = "/" + (imgParts = splitText(posDesc, 9999, '|'))[0] + ".png";
+		entity.spritePath = "/" + (imgParts = splitText(imageSpec, 9999, '|'))[0] + ".png";
 		entity.actPath = "/" + imgParts[0] + ".act";
 		entity.loadSprite(entity.spritePath, entity.actPath, 0);
 		addObject(entity);
 	}
 
-	private static void spawnRandomEntities(int persist, String monsterList) {
+	private static void spawnRandomEntities(int count, String monsterList) {
 		String[] typeNames = splitText(monsterList, 100, '+');
-		for (int i = 0; i < persist; i++) {
+		for (int i = 0; i < count; i++) {
 			int spawnRx = 15;
 			int spawnRy = BaseCanvas.screenHeight / 2 - 20;
 			// Positions are chosen relative to the player's screen origin (posX - spawnX) and kept
 			// spawnRx pixels in from the sides.
 			int x = actors[0].posX - actors[0].spawnX + randomRange(spawnRx, BaseCanvas.screenWidth - spawnRx * 2);
-			int y = actors[0].posY - ((Sprite) actors[0]).screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
+			int y = actors[0].posY - actors[0].screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
 			// pick new random positions until a free spot is found
 			while (isBlockedPixel(x, y)) {
 				x = actors[0].posX - actors[0].spawnX + randomRange(spawnRx, BaseCanvas.screenWidth - spawnRx * 2);
-				y = actors[0].posY - ((Sprite) actors[0]).screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
+				y = actors[0].posY - actors[0].screenY + randomRange(spawnRy, BaseCanvas.screenHeight);
 			}
 			int type = parseInt(typeNames[randomRange(0, typeNames.length)]);
 			Fighter entity;
@@ -9352,28 +9351,28 @@ else{
 		gameState = 25;
 	}
 
-	private void addDialogLine(String param) {
-		DialogLine lq = new DialogLine(replaceCharWith(param, '+', "|"));
-		messages.addElement(lq);
+	private void addDialogLine(String text) {
+		DialogLine line = new DialogLine(replaceCharWith(text, '+', "|"));
+		messages.addElement(line);
 		messageText = null;
 		scriptWaiting = 1;
 	}
 
-	private void addDialogEntry(int someId, String param, int yPos, int xPos) {
+	private void addDialogEntry(int speakerId, String text, int yPos, int xPos) {
 		// The tag comes from row 0 of the data table and is cleared after each entry, so every
 		// entry looks it up again. With no tag, the entry becomes a plain line.
 		if (messageText == null) {
-			messageText = Fighter.dataTable.getText(0, someId);
+			messageText = Fighter.dataTable.getText(0, speakerId);
 		}
-		String value = replaceCharWith(param, '+', "|");
-		DialogLine lq = null;
-		lq = messageText == null ? new DialogLine(value) : new DialogLine(messageText, value, xPos, yPos);
-		messages.addElement(lq);
+		String value = replaceCharWith(text, '+', "|");
+		DialogLine line = null;
+		line = messageText == null ? new DialogLine(value) : new DialogLine(messageText, value, xPos, yPos);
+		messages.addElement(line);
 		messageText = null;
 		scriptWaiting = 1;
 	}
 
-	private void drawDialog(Graphics graphics) {
+	private void drawDialog(Graphics g) {
 		if (messages == null || messages.size() == 0) {
 			return;
 		}
@@ -9382,12 +9381,12 @@ else{
 		// reset every frame while a line is showing.
 		dialog = (DialogLine) messages.elementAt(0);
 		if (dialog != null) {
-			dialog.draw(graphics);
+			dialog.draw(g);
 			for (int i = 3; i < sprites.size(); i++) {
-				Sprite d;
-				if ((d = (Sprite) sprites.elementAt(i)).spriteType == 0) {
-					Fighter displayedLayer = (Fighter) d;
-					displayedLayer.bubbleTimer = 0;
+				Sprite sprite;
+				if ((sprite = (Sprite) sprites.elementAt(i)).spriteType == 0) {
+					Fighter npc = (Fighter) sprite;
+					npc.bubbleTimer = 0;
 				}
 			}
 		}
@@ -9411,8 +9410,8 @@ else{
 		return Math.abs(value);
 	}
 
-	private static String[] splitLines(String text, int x) {
-		return splitText(text, x, '\n');
+	private static String[] splitLines(String text, int maxWidth) {
+		return splitText(text, maxWidth, '\n');
 	}
 
 	// splits on sep, '\n' and '|', and wraps lines wider than xLimit pixels
@@ -9423,42 +9422,41 @@ else{
 		if (xLimit == 0) {
 			xLimit = BaseCanvas.screenWidth - BaseCanvas.charWidth;
 		}
-		int lastIndex = 0;
-		int lim = 0;
-		int nextPos = 0;
-		Vector split = new Vector();
+		int tokenStart = 0;
+		int lineWidth = 0;
+		Vector tokens = new Vector();
 		// Adding sep at the end flushes the last token, so the vector always holds at least one
 		// element when the empty-tail check below runs.
 		String workLine = text + sep;
 		for (int index = 0; index < workLine.length(); index++) {
-			if (nextPos >= xLimit || workLine.charAt(index) == sep || workLine.charAt(index) == '\n' || workLine.charAt(index) == '|') {
+			if (lineWidth >= xLimit || workLine.charAt(index) == sep || workLine.charAt(index) == '\n' || workLine.charAt(index) == '|') {
 				{
-					split.addElement(new String(workLine.substring(lastIndex, index)));
+					tokens.addElement(new String(workLine.substring(tokenStart, index)));
 				}
-				lastIndex = index;
+				tokenStart = index;
 				// Only sep is dropped. A '\n' or '|' that is not sep stays as the first character
 				// of the next token, and so does the character where a width break happens.
 				if (workLine.charAt(index) == sep) {
-					lastIndex += 1;
+					tokenStart += 1;
 				}
-				nextPos = 0;
+				lineWidth = 0;
 			}
 			if (workLine.charAt(index) != sep && workLine.charAt(index) != '\n' && workLine.charAt(index) != '|' && workLine.charAt(index) != markupChars[0] && workLine.charAt(index) != markupChars[1] && workLine.charAt(index) != markupChars[2]) {
-				nextPos += BaseCanvas.font.charWidth(workLine.charAt(index));
+				lineWidth += BaseCanvas.font.charWidth(workLine.charAt(index));
 			}
 		}
 		String lastToken;
 		// A trailing separator leaves an empty last token, which is removed: "ab," with sep ','
 		// gives {"ab"}, not {"ab", ""}.
-		if ((lastToken = (String) split.elementAt(split.size() - 1)).equals("") || lastToken.length() == 0) {
-			split.removeElementAt(split.size() - 1);
+		if ((lastToken = (String) tokens.elementAt(tokens.size() - 1)).equals("") || lastToken.length() == 0) {
+			tokens.removeElementAt(tokens.size() - 1);
 		}
-		String[] r = new String[split.size()];
-		for (int j = 0; j < split.size(); j++) {
-			r[j] = (String) split.elementAt(j);
+		String[] result = new String[tokens.size()];
+		for (int j = 0; j < tokens.size(); j++) {
+			result[j] = (String) tokens.elementAt(j);
 		}
-		split.removeAllElements();
-		return r;
+		tokens.removeAllElements();
+		return result;
 	}
 
 	public static int randomRange(int min, int max) {
@@ -9558,12 +9556,12 @@ else{
 			// money and item drops depend on the enemy's tier
 			switch (entity.tier) {
 			case 0: {
-				int dropArms = randomRange(3, 6);
-				for (int i = 0; i < dropArms; i++) {
+				int drops = randomRange(3, 6);
+				for (int i = 0; i < drops; i++) {
 					if (chanceRoll(100, 2)) {
 						// Money shares are passed negated. entity.chaseRange and the item values further
 						// down are passed unchanged.
-						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / dropArms;
+						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / drops;
 						spawnArmEffect(-(share + randomRange(0, 4)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 2)) {
@@ -9573,10 +9571,10 @@ else{
 				break;
 			}
 			case 1: {
-				int dropArms2 = randomRange(5, 11);
-				for (int i = 0; i < dropArms2; i++) {
+				int drops = randomRange(5, 11);
+				for (int i = 0; i < drops; i++) {
 					if (chanceRoll(100, 5)) {
-						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / dropArms2;
+						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / drops;
 						spawnArmEffect(-(share + randomRange(1, 6)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
@@ -9586,25 +9584,25 @@ else{
 				break;
 			}
 			case 2: {
-				int n = randomRange(8, 15);
-				for (int i = 0; i < n; i++) {
+				int drops = randomRange(8, 15);
+				for (int i = 0; i < drops; i++) {
 					if (chanceRoll(100, 7)) {
-						int share = entity.rewardGold + percentOf(entity.rewardGold, 10) / n;
+						int share = entity.rewardGold + percentOf(entity.rewardGold, 10) / drops;
 						spawnArmEffect(-(share + randomRange(5, 10)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
 						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
 					}
 				}
-				int hazardLevel;
-				if ((hazardLevel = randomRange(0, 1000)) < 5) {
+				int roll;
+				if ((roll = randomRange(0, 1000)) < 5) {
 					spawnArmEffect(randomRange(178, 203), entity.posX, entity.posY);
 				}
 				break;
 			}
 			case 3: {
-				int n2 = randomRange(12, 18);
-				for (int i = 0; i < n2; i++) {
+				int drops = randomRange(12, 18);
+				for (int i = 0; i < drops; i++) {
 					if (chanceRoll(100, 10)) {
 						int amount = entity.rewardGold + percentOf(entity.rewardGold, 10);
 						spawnArmEffect(-(amount + randomRange(5, 10)), entity.posX, entity.posY);
@@ -9612,8 +9610,7 @@ else{
 				}
 				int[] dropTable;
 				if ((dropTable = Item.getDropTable(entity.chaseRange)) != null && chanceRoll(100, 5)) {
-					int itemId;
-					spawnArmEffect(itemId = randomRange(0, dropTable.length), entity.posX, entity.posY);
+					spawnArmEffect(randomRange(0, dropTable.length), entity.posX, entity.posY);
 				}
 				break;
 			}
@@ -9665,11 +9662,11 @@ else{
 									eventData[2] = "1";
 								}
 								floatingNumbers.setElementAt(eventData, i);
-								for (int i2 = 0; i2 < sprites.size(); i2++) {
-									Sprite invisible;
-									Fighter target;
-									if ((invisible = (Sprite) sprites.elementAt(i2)).spriteType == 0 && (target = (Fighter) invisible).typeId == 10) {
-										target.canAct = true;
+								for (int j = 0; j < sprites.size(); j++) {
+									Sprite sprite;
+									Fighter npc;
+									if ((sprite = (Sprite) sprites.elementAt(j)).spriteType == 0 && (npc = (Fighter) sprite).typeId == 10) {
+										npc.canAct = true;
 									}
 								}
 								break;
@@ -9716,10 +9713,10 @@ else{
 		return false;
 	}
 
-	private static void spawnArmEffect(int value, int ax, int ay) {
+	private static void spawnArmEffect(int value, int x, int y) {
 		Arm arm;
-		(arm = new Arm("/arm", 0)).x = ax;
-		arm.y = ay;
+		(arm = new Arm("/arm", 0)).x = x;
+		arm.y = y;
 		arm.size = 6;
 		arm.setValue(value);
 		addObject(arm);
@@ -9794,9 +9791,9 @@ else{
     // Command 031: removes every sprite but the leader, and the pet while it is out.
     private static void clearActors() {
         sprites.removeAllElements();
-        addObject((Object) actors[0]);
+        addObject(actors[0]);
         if (started) {
-            addObject((Object) targetActor);
+            addObject(targetActor);
         }
     }
 
