@@ -191,7 +191,7 @@ public final class Fighter extends Sprite {
 		screenY += dy;
 	}
 
-	public final void moveTo(int x, int y, int layer, int path) {
+	public final void moveTo(int x, int y, int mapLayer, int path) {
 		moveBy(x - posX, y - posY);
 	}
 
@@ -378,23 +378,23 @@ public final class Fighter extends Sprite {
 	 * effect 13, never below 1. Example: speed 5 with slow 4 gives 1, or 8 with effect 13.
 	 */
 	public final int getDamage() {
-		int damage;
-		if ((damage = moveSpeed - getBlockChance() + getSpeedBonus()) <= 0) {
-			damage = 1;
+		int step;
+		if ((step = moveSpeed - getBlockChance() + getSpeedBonus()) <= 0) {
+			step = 1;
 		}
-		return damage;
+		return step;
 	}
 
 	/**
 	 * 按方向限制移动范围，确保精灵不越出视口边界。
 	 */
-	private void moveBounded(int dir, int amount, int MOVE_LEFT, int MOVE_UP, int MOVE_RIGHT, int MOVE_DOWN) {
+	private void moveBounded(int dir, int amount, int leftEdge, int topEdge, int rightEdge, int bottomEdge) {
 		// This switch uses a different mapping from tryMove: 0 moves down, 1 up, 2 right and 3
 		// left. Example: with width 240 and amount 4, a right move is allowed only while screenX <
 		// 226, because of the 10 px right margin. The left margin is 15 px.
 		switch (dir) {
 				case 0:
-					if (screenY < MOVE_DOWN - amount) {
+					if (screenY < bottomEdge - amount) {
 						screenY += amount;
 						posY += amount;
 						return;
@@ -402,7 +402,7 @@ public final class Fighter extends Sprite {
 					break;
 
 				case 1:
-					if (screenY > MOVE_UP) {
+					if (screenY > topEdge) {
 						screenY -= amount;
 						posY -= amount;
 						return;
@@ -410,7 +410,7 @@ public final class Fighter extends Sprite {
 					break;
 
 				case 2:
-					if (screenX < MOVE_RIGHT - amount - 10) {
+					if (screenX < rightEdge - amount - 10) {
 						screenX += amount;
 						posX += amount;
 						return;
@@ -418,7 +418,7 @@ public final class Fighter extends Sprite {
 					break;
 
 				case 3:
-					if (screenX > MOVE_LEFT + 15) {
+					if (screenX > leftEdge + 15) {
 						screenX -= amount;
 						posX -= amount;
 					}
@@ -503,7 +503,7 @@ public final class Fighter extends Sprite {
 		return facing;
 	}
 
-	private boolean canHitFighter(int idx, Fighter other, int mode) {
+	private boolean canHitFighter(int baseBox, Fighter other, int mode) {
 		if (hitboxes == null) {
 			return false;
 		}
@@ -511,7 +511,7 @@ public final class Fighter extends Sprite {
 		int box;
 		// An index outside the table falls back to box 0. Parts whose x+y+width+height sums to 0
 		// are skipped.
-		if ((box = idx + side) < 0 || box >= hitboxes.length) { // 超出范围时回退到主碰撞盒
+		if ((box = baseBox + side) < 0 || box >= hitboxes.length) { // 超出范围时回退到主碰撞盒
 			box = 0;
 		}
 		if (Math.abs(posY - other.posY) > 10) {
