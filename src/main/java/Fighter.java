@@ -1233,10 +1233,8 @@ public final class Fighter extends Sprite {
 								attackDist /= 2;
 							}
 					}
-					boolean struck;
-					if (!(struck = chaseTarget())) {
-						Hitbox box;
-						if ((box = getAttackHitbox()) != null && GameScreen.soundOption == 3) {
+					if (!chaseTarget()) {
+						if (getAttackHitbox() != null && GameScreen.soundOption == 3) {
 							GameScreen.startFrameTimer(2, 2);
 						}
 					}
@@ -1361,14 +1359,14 @@ public final class Fighter extends Sprite {
 				break;
 			case 15:
 				setFrame(side + 42);
-				int offset;
-				offset = 2;
+				int dodgeDir;
+				dodgeDir = 2;
 				if (side == 0) {
-					offset = 3;
+					dodgeDir = 3;
 				}
 				if (frame >= 1 && frame < 5) {
 					stepBack();
-					dodgeTo((byte) offset);
+					dodgeTo((byte) dodgeDir);
 					if (attackDist > 1) {
 						attackDist /= 2;
 					}
@@ -1377,7 +1375,7 @@ public final class Fighter extends Sprite {
 					}
 				}
 				if (frame >= 5) {
-					dodgeTo((byte) offset);
+					dodgeTo((byte) dodgeDir);
 					stepForward();
 				}
 				break;
@@ -2000,8 +1998,8 @@ public final class Fighter extends Sprite {
 						if (!GameScreen.arrowVisible) {
 							canAct = false;
 							GameScreen.arrowVisible = true;
-							int speed = Rng.table.getValue(4, 11);
-							speed += GameScreen.att[4] / 2;
+							int burstDamage = Rng.table.getValue(4, 11);
+							burstDamage += GameScreen.att[4] / 2;
 							Arm burst;
 							(burst = new Arm("/sk2", 0)).x = posX;
 							burst.y = posY;
@@ -2010,7 +2008,7 @@ public final class Fighter extends Sprite {
 							burst.behavior = 8;
 							burst.extra2 = 4;
 							burst.setDirection(3);
-							burst.damage = speed;
+							burst.damage = burstDamage;
 							burst.fixedFlag = 0;
 							GameScreen.addObject(burst);
 						}
@@ -2220,7 +2218,7 @@ public final class Fighter extends Sprite {
 			if (hitRecords.size() > 0) {
 				for (int i = 0; i < hitRecords.size(); i++) {
 					int[] entry;
-					int recX = (entry = (int[]) (int[]) hitRecords.elementAt(i))[0];
+					int recX = (entry = (int[]) hitRecords.elementAt(i))[0];
 					int recY = entry[1];
 					int recOff = entry[2];
 					int recAction = entry[3];
@@ -2237,7 +2235,7 @@ public final class Fighter extends Sprite {
 		}
 
 	}
-	public final void setEffect(int kindValue, int offsetX, int offsetY, int spriteKind) {
+	public final void setEffect(int effectFrame, int offsetX, int offsetY, int spriteKind) {
 		hasEffectSprite = true;
 		effectKind = spriteKind;
 		effectSprite = null;
@@ -2248,7 +2246,7 @@ public final class Fighter extends Sprite {
 		}
 		// Only sprite kinds 0 and 1 assign effectSprite.
 		effectSprite.frame = 0;
-		effectSprite.setFrame(kindValue);
+		effectSprite.setFrame(effectFrame);
 		effectOffsetX = offsetX;
 		effectOffsetY = offsetY;
 	}
@@ -2508,11 +2506,10 @@ public final class Fighter extends Sprite {
 	}
 	private void processMoveQueue() {
 		int[] entry;
-		boolean done;
 		// Entries are {x, y}. The whole queue is cleared after the last point is reached.
 		if (moveQueue.size() > 0) {
-			entry = (int[]) (int[]) moveQueue.elementAt(moveIndex);
-			if (done = reachTarget(entry[0], entry[1])) {
+			entry = (int[]) moveQueue.elementAt(moveIndex);
+			if (reachTarget(entry[0], entry[1])) {
 				moveIndex++;
 				if (moveIndex >= moveQueue.size()) {
 					moveIndex = 0;
@@ -2528,10 +2525,10 @@ public final class Fighter extends Sprite {
 	 * move.
 	 */
 	private boolean reachTarget(int tx, int ty) {
-		boolean left = true;
-		boolean right = true;
-		boolean up = true;
-		boolean down = true;
+		boolean moveUp = true;
+		boolean moveDown = true;
+		boolean moveRight = true;
+		boolean moveLeft = true;
 
 		if (posY + moveSpeed < ty) {
 			if (typeId == 0) {
@@ -2540,7 +2537,7 @@ public final class Fighter extends Sprite {
 				stepDir(1);
 			}
 		} else {
-			right = false;
+			moveDown = false;
 		}
 
 		if (posY - moveSpeed > ty) {
@@ -2550,7 +2547,7 @@ public final class Fighter extends Sprite {
 				stepDir(0);
 			}
 		} else {
-			left = false;
+			moveUp = false;
 		}
 
 		if (posX < tx) {
@@ -2561,7 +2558,7 @@ public final class Fighter extends Sprite {
 				stepDir(3);
 			}
 		} else {
-			up = false;
+			moveRight = false;
 		}
 		if (posX - moveSpeed > tx) {
 			if (typeId == 0) {
@@ -2571,7 +2568,7 @@ public final class Fighter extends Sprite {
 				stepDir(2);
 			}
 		} else {
-			down = false;
+			moveLeft = false;
 		}
 
 		if (typeId != 0) {
@@ -2582,7 +2579,7 @@ public final class Fighter extends Sprite {
 			}
 		}
 
-		if (!up && !down && (!left && !right)) {
+		if (!moveRight && !moveLeft && (!moveUp && !moveDown)) {
 			return true;
 		}
 		return false;
