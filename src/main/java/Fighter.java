@@ -13,20 +13,20 @@ public final class Fighter extends Sprite {
 	int typeId;
 	int hp;
 	int maxHp;
-	int armor;
-	int maxArmor;
+	int mp;
+	int maxMp;
 	int attack;
 	int defense;
 	int range;
 	int dodgeChance;
 	int critChance;
 	int blockChance;
-	int size;
-	int stamina;
+	int level;
+	int exp;
 	int statusEffect;
 	int wanderRange;
 	int chaseRange;
-	int extra;
+	int flagId;
 	int targetId = -1;
 	int lifeTimer;
 	String name;
@@ -36,11 +36,11 @@ public final class Fighter extends Sprite {
 	int hitCounter;
 	int targetX;
 	int targetY;
-	int lastTurn;
+	int lastHitFrame;
 	byte healHp;
-	byte healArmor;
-	byte minY;
-	byte hitChance;
+	byte healMp;
+	byte restHeight;
+	byte effectChance;
 	byte castChance;
 	int castCooldown;
 	int burnDamage;
@@ -215,9 +215,9 @@ public final class Fighter extends Sprite {
 		// Column 9 is not read. The texts are indexed by typeId (column 0), not by the row index.
 		typeId = dataTable.getValue(index, 0);
 		kind = (byte) dataTable.getValue(index, 1);
-		size = (byte) dataTable.getValue(index, 2);
+		level = (byte) dataTable.getValue(index, 2);
 		hp = dataTable.getValue(index, 3);
-		armor = dataTable.getValue(index, 4);
+		mp = dataTable.getValue(index, 4);
 		attack = dataTable.getValue(index, 5);
 		defense = dataTable.getValue(index, 6);
 		range = dataTable.getValue(index, 7);
@@ -226,14 +226,14 @@ public final class Fighter extends Sprite {
 		blockChance = dataTable.getValue(index, 11);
 		rewardGold = dataTable.getValue(index, 12);
 		chaseRange = dataTable.getValue(index, 13);
-		stamina = dataTable.getValue(index, 14);
+		exp = dataTable.getValue(index, 14);
 		statusEffect = (byte) dataTable.getValue(index, 15);
 		moveSpeed = (byte) dataTable.getValue(index, 16);
 		healHp = (byte) dataTable.getValue(index, 17);
-		healArmor = (byte) dataTable.getValue(index, 18);
-		minY = (byte) dataTable.getValue(index, 19);
+		healMp = (byte) dataTable.getValue(index, 18);
+		restHeight = (byte) dataTable.getValue(index, 19);
 		hitSound = (byte) dataTable.getValue(index, 20);
-		hitChance = (byte) dataTable.getValue(index, 21);
+		effectChance = (byte) dataTable.getValue(index, 21);
 		displayName = dataTable.texts[0][typeId];
 		spriteSpec = dataTable.texts[1][typeId];
 		scriptName = dataTable.texts[2][typeId];
@@ -248,7 +248,7 @@ public final class Fighter extends Sprite {
 		int roll;
 		if (kind == 1) {
 			// Roll values 3 to 7 give tier 1 and 0 to 2 give tier 2. Tier 3 comes only from typeId
-			// 81 to 91 and changes only hitChance.
+			// 81 to 91 and changes only effectChance.
 			roll = GameScreen.randomRange(0, 100);
 			if (roll >= 3 && roll <= 7) {
 				tier = 1;
@@ -264,29 +264,29 @@ public final class Fighter extends Sprite {
 				hp = GameScreen.percentOf(hp, 150);
 				attack = GameScreen.percentOf(attack, 150);
 				range = GameScreen.percentOf(range, 130);
-				stamina = GameScreen.percentOf(stamina, 200);
+				exp = GameScreen.percentOf(exp, 200);
 				moveSpeed += GameScreen.randomRange(0, 4);
 				statusEffect = GameScreen.randomRange(1, 6);
-				hitChance = (byte) GameScreen.randomRange(20, 40);
+				effectChance = (byte) GameScreen.randomRange(20, 40);
 				break;
 			case 2:
 				hp = GameScreen.percentOf(hp, 250);
-				stamina = GameScreen.percentOf(stamina, 300);
+				exp = GameScreen.percentOf(exp, 300);
 				attack = GameScreen.percentOf(attack, 200);
 				range = GameScreen.percentOf(range, 180);
 				moveSpeed += GameScreen.randomRange(2, 6);
 				statusEffect = GameScreen.randomRange(1, 12);
-				hitChance = (byte) GameScreen.randomRange(40, 60);
+				effectChance = (byte) GameScreen.randomRange(40, 60);
 				break;
 			case 3:
-				hitChance = (byte) GameScreen.randomRange(60, 80);
+				effectChance = (byte) GameScreen.randomRange(60, 80);
 			}
 		}
 		// This must follow the tier bonuses, so the boosted values become the heal caps and the
 		// speed restored after attacks.
 		baseSpeed = moveSpeed;
 		maxHp = hp;
-		maxArmor = armor;
+		maxMp = mp;
 		loadSprite(spritePath, actPath, 0);
 		if (typeId < 3) {
 			critChance = 20;
@@ -371,13 +371,13 @@ public final class Fighter extends Sprite {
 		moveChecked(dir, moveSpeed);
 	}
 	public final void clampMove(int dir) {
-		moveBounded(dir, getDamage(), 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		moveBounded(dir, getMoveStep(), 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 	/**
 	 * Despite the name, this returns a step length: moveSpeed minus the slow value plus 7 under
 	 * effect 13, never below 1. Example: speed 5 with slow 4 gives 1, or 8 with effect 13.
 	 */
-	public final int getDamage() {
+	public final int getMoveStep() {
 		int step;
 		if ((step = moveSpeed - getBlockChance() + getSpeedBonus()) <= 0) {
 			step = 1;
@@ -658,7 +658,7 @@ public final class Fighter extends Sprite {
 	/**
 	 * Integer percent: attack 57 gives 5.
 	 */
-	private int getArmorBonus() {
+	private int getAttackBonus() {
 		if (hasEffect(15)) {
 			return attack * 10 / 100;
 		}
@@ -752,9 +752,9 @@ public final class Fighter extends Sprite {
 				short boxW = attackBox.width;
 				short boxH = attackBox.height;
 				HitResult hit;
-				// The lastTurn check allows at most one hit per animation frame index. lastTurn is
+				// The lastHitFrame check allows at most one hit per animation frame index. lastHitFrame is
 				// updated only on paths that return without a hit.
-				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.mapScrollX, playerBox.y + player.posY + GameScreen.mapScrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastTurn != frame) {
+				if ((hit = GameScreen.getOverlapRegion(playerBox.x + player.posX + GameScreen.mapScrollX, playerBox.y + player.posY + GameScreen.mapScrollY + player.heightOffset, playerBox.width, playerBox.height, boxX, boxY, boxW, boxH)) != null && lastHitFrame != frame) {
 					if (player.rollBlock()) {
 						Arm.spawnFx(2, hit.x, hit.y);
 						return false;
@@ -781,7 +781,7 @@ public final class Fighter extends Sprite {
 						if (hasBlock()) {
 							dmg = GameScreen.randomRange(1, 10);
 						}
-						if (statusEffect > 0 && GameScreen.randomRange(0, 100) < hitChance) {
+						if (statusEffect > 0 && GameScreen.randomRange(0, 100) < effectChance) {
 							player.addEffectNow(statusEffect);
 						}
 						GameScreen.addHpNumber(hit.x, hit.y - 30, dmg, crit);
@@ -805,8 +805,8 @@ public final class Fighter extends Sprite {
 			}
 		}
 		// 用记录值避免同一帧执行多次判定
-		if (lastTurn != frame) {
-			lastTurn = frame;
+		if (lastHitFrame != frame) {
+			lastHitFrame = frame;
 		}
 		return false;
 	}
@@ -872,11 +872,11 @@ public final class Fighter extends Sprite {
 					Fighter target = (Fighter) other;
 					Hitbox targetBox;
 					HitResult hit;
-					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.mapScrollX, attackBox.y + posY + GameScreen.mapScrollY + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.mapScrollX, targetBox.y + target.posY + GameScreen.mapScrollY + target.heightOffset, targetBox.width, targetBox.height)) != null && lastTurn != frame) {
+					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.mapScrollX, attackBox.y + posY + GameScreen.mapScrollY + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.mapScrollX, targetBox.y + target.posY + GameScreen.mapScrollY + target.heightOffset, targetBox.width, targetBox.height)) != null && lastHitFrame != frame) {
 						found = true;
 						GameScreen.companion = target;
-						// Every overlap adds 1 gold, including hits on kinds 6 and 11.
-						GameScreen.addGold(1);
+						// Every overlap adds 1 rage, including hits on kinds 6 and 11.
+						GameScreen.addRage(1);
 						if (target.kind == 1) {
 							hitTarget(target, hit);
 						} else {
@@ -918,8 +918,8 @@ public final class Fighter extends Sprite {
 				}
 			}
 		}
-		if (lastTurn != frame) {
-			lastTurn = frame;
+		if (lastHitFrame != frame) {
+			lastHitFrame = frame;
 		}
 		return found;
 	}
@@ -963,13 +963,13 @@ public final class Fighter extends Sprite {
 			if (hasBlock()) {
 				dmg = GameScreen.randomRange(1, 10);
 			}
-			if (statusEffect > 0 && GameScreen.randomRange(0, 100) < hitChance) {
+			if (statusEffect > 0 && GameScreen.randomRange(0, 100) < effectChance) {
 				target.addEffectNow(statusEffect);
 			}
 			GameScreen.addHpNumber(hx, hy - 30, dmg, crit);
 			target.takeDamage(dmg);
-			// An extra effect is drawn when the target is off its rest height (minY).
-			if (target.heightOffset != minY) { // 受击者离地时额外显示特效
+			// An extra effect is drawn when the target is off its rest height (restHeight).
+			if (target.heightOffset != restHeight) { // 受击者离地时额外显示特效
 				Arm.spawnFx(3, hx, hy + 20);
 			}
 			if (target.hp <= 0) {
@@ -996,7 +996,7 @@ public final class Fighter extends Sprite {
 		if (hp <= 0) {
 			facing = 2;
 			frame = 0;
-			playSounds(5);
+			spawnDeathEffects(5);
 			return;
 		}
 		if (attackerKind != -1) {
@@ -1116,7 +1116,7 @@ public final class Fighter extends Sprite {
 			}
 		}
 	}
-	private void playSounds(int count) {
+	private void spawnDeathEffects(int count) {
 		if (kind == 1) {
 			Arm.spawnFx(4, posX, posY);
 		}
@@ -1144,11 +1144,11 @@ public final class Fighter extends Sprite {
 		}
 		// 跳跃状态复位
 		if (state == 0 || state == 1) {
-			// Decays 4 per tick toward minY: an offset of 10 with minY 0 goes 10, 6, 2, 0.
-			if (heightOffset > minY) {
+			// Decays 4 per tick toward restHeight: an offset of 10 with restHeight 0 goes 10, 6, 2, 0.
+			if (heightOffset > restHeight) {
 				heightOffset -= 4;
-				if (heightOffset < minY) {
-					heightOffset = minY;
+				if (heightOffset < restHeight) {
+					heightOffset = restHeight;
 				}
 			}
 		}
@@ -1291,9 +1291,9 @@ public final class Fighter extends Sprite {
 
 					new Rng(2);
 					int waitLen = Rng.table.getValue(2, 11);
-					// After the table value plus att[2] ticks of even-tick bullets, the
+					// After the table value plus skillLevels[2] ticks of even-tick bullets, the
 					// state switches to the single finishing shot.
-					if (GameScreen.laserTicks > waitLen + GameScreen.att[2]) {
+					if (GameScreen.laserTicks > waitLen + GameScreen.skillLevels[2]) {
 						GameScreen.laserTicks = 0;
 						GameScreen.speedOption = 3;
 					}
@@ -1380,7 +1380,7 @@ public final class Fighter extends Sprite {
 				}
 				break;
 			case 16:
-				switch (GameScreen.keyHoldTime) {
+				switch (GameScreen.rageLevel) {
 				case 0:
 					setFrame(side + 32);
 					break;
@@ -1655,7 +1655,7 @@ public final class Fighter extends Sprite {
 		attackMode = 0;
 		hitRecords.removeAllElements();
 	}
-	public final int getAttackBonus() {
+	public final int getAttackTotal() {
 		int result = attack;
 		if (kind == 0) {
 			switch (state) {
@@ -1703,13 +1703,13 @@ public final class Fighter extends Sprite {
 			}
 		}
 		if (typeId == 0) {
-			return result + getArmorBonus() + GameScreen.highScore;
+			return result + getAttackBonus() + GameScreen.enhanceAttack;
 		}
-		return result + getArmorBonus();
+		return result + getAttackBonus();
 	}
 	public final int getDefenseTotal() {
 		if (typeId == 0) {
-			return defense + getDefenseBonus() + GameScreen.score;
+			return defense + getDefenseBonus() + GameScreen.enhanceDefense;
 		}
 		return defense + getDefenseBonus();
 	}
@@ -1897,7 +1897,7 @@ public final class Fighter extends Sprite {
 				}
 				if (!finished) {
 					finished = true;
-					playSounds(5);
+					spawnDeathEffects(5);
 					return;
 				}
 			} else {
@@ -1999,7 +1999,7 @@ public final class Fighter extends Sprite {
 							canAct = false;
 							GameScreen.arrowVisible = true;
 							int burstDamage = Rng.table.getValue(4, 11);
-							burstDamage += GameScreen.att[4] / 2;
+							burstDamage += GameScreen.skillLevels[4] / 2;
 							Arm burst;
 							(burst = new Arm("/sk2", 0)).x = posX;
 							burst.y = posY;
@@ -2178,8 +2178,8 @@ public final class Fighter extends Sprite {
 			if (hp > 0) {
 				heal(healHp);
 			}
-			if (armor > 0) {
-				restoreArmor(healArmor);
+			if (mp > 0) {
+				restoreMp(healMp);
 			}
 		}
 		String suffix = "";
@@ -2467,8 +2467,8 @@ public final class Fighter extends Sprite {
 			hp = 0;
 		}
 		if (kind == 1) {
-			GameScreen.statPoints = 25;
-			GameScreen.skillPoints++;
+			GameScreen.comboTimer = 25;
+			GameScreen.comboHits++;
 			GameScreen.textSprite.frame = 0;
 		}
 	}
@@ -2491,13 +2491,13 @@ public final class Fighter extends Sprite {
 			hp = maxHp;
 		}
 	}
-	private void restoreArmor(int amount) {
+	private void restoreMp(int amount) {
 		if (amount < 0) {
 			return;
 		}
-		armor += amount;
-		if (armor > maxArmor) {
-			armor = maxArmor;
+		mp += amount;
+		if (mp > maxMp) {
+			mp = maxMp;
 		}
 	}
 	public final void setFacing(int index) {

@@ -85,12 +85,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int selectedItem = -1;
 	static int[] slotValues;
 	static String mapTitle;
-	static int textIndex;
+	static int titleTimer;
 	static String scriptPath = "/1.ms";
 	static String levelScript;
 	static String currentScript = scriptPath;
 	static String townReturnScript;
-	static boolean paused;
+	static boolean musicOn;
 	static int volume = 100;
 	static MidiPlayer music;
     static int coins = 0;
@@ -116,10 +116,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int touchTimer;
 	static boolean keyEntered;
 	static int lastKey;
-	static int keyHoldTime;
+	static int rageLevel;
 	static int inputDelay;
 	static boolean inputLocked = false;
-	int loadProgress;
+	int castingSkill;
 	static byte soundOption;
 	static byte musicOption;
 	static byte vibrateOption;
@@ -131,10 +131,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static byte direction;
 	static boolean shaking;
 	static byte combo;
-	static int gold;
+	static int rage;
 	Image portraitImage;
-	static int statPoints;
-	static int skillPoints;
+	static int comboTimer;
+	static int comboHits;
 	static int level;
 	static int experience;
 	static int nextExperience;
@@ -144,11 +144,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int cursorIndex;
 	int pageIndex;
 	int pageCount;
-	static int[] hp;
+	static int[] skillCooldowns;
 	static int[] enp;
-	static int[] att;
+	static int[] skillLevels;
 	static int[] def;
-	static int skillIndex;
+	static int skillPoints;
 	static int skillCount;
 	Image skillImage;
 	int selectedSkill;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static {
         pendingIndex = -1;
     }
-	String inputText = "";
+	String musicPath = "";
     static int bonusIndex = 0;
 	static int[] bonusValues = new int[10];
 	int listTop;
@@ -308,8 +308,8 @@ int animIndex;
 	static boolean shakingScreen = false;
 	static int shakeAmount;
 	int targetIndex = -1;
-	public static int score;
-	public static int highScore;
+	public static int enhanceDefense;
+	public static int enhanceAttack;
 	Menu buyMenu;
 	Menu sellMenu;
 	static Vector taskList = new Vector();
@@ -383,9 +383,9 @@ int animIndex;
 		}
 		// Rng.load must run first. The four stat arrays get one slot per skill.
 		skillCount = Rng.table.count;
-		hp = new int[skillCount];
+		skillCooldowns = new int[skillCount];
 		enp = new int[skillCount];
-		att = new int[skillCount];
+		skillLevels = new int[skillCount];
 		def = new int[skillCount];
 		markerSprites[0] = new Sprite("/sji.png", "/sji.act", 1);
 		markerSprites[1] = new Sprite("/cz.png", "/cz.act", 1);
@@ -417,7 +417,7 @@ int animIndex;
 		// loaded.
 		Thread loading = new Thread(this);
 		loading.start();
-		paused = false;
+		musicOn = false;
 	}
 
 	private static void resetKeys() {
@@ -447,7 +447,7 @@ int animIndex;
 	}
 
 	private void initMainMenu() {
-		gold = 0;
+		rage = 0;
 		mainMenu = new Menu(0, 0, null, MAIN_MENU_ITEMS, 1);
 		mainMenu.setArrowsVisible(false);
 		mainMenu.setFrameVisible(false);
@@ -477,7 +477,7 @@ int animIndex;
 		mainMenu.rowHeight = 25;
 		mainMenu.y = (BaseCanvas.screenHeight - 45);
 		mainMenu.setCentered(true);
-		switchSave("/b1.mid");
+		switchMusic("/b1.mid");
 	}
 
 	public static Image getCachedImage(final String key) {
@@ -667,10 +667,10 @@ int animIndex;
 	/**
 	 * Gold is capped at 400. Negative amounts are added without a lower bound.
 	 */
-	public static void addGold(int amount) {
-		gold += amount;
-		if (gold >= 400) {
-			gold = 400;
+	public static void addRage(int amount) {
+		rage += amount;
+		if (rage >= 400) {
+			rage = 400;
 		}
 	}
 
@@ -833,26 +833,26 @@ int animIndex;
 			case -1:
 				adjustVolume(key);
 				// Volume keys act in every case. Only keys 5, 6, 7 and 53 go on to start the
-				// title, and 5/53 leave paused as it was.
+				// title, and 5/53 leave musicOn as it was.
 				if (key != 7 && key != 6 && key != 5 && key != 53)
 					return;
-				// swapKeys swaps which of keys 6 and 7 sets paused.
+				// swapKeys swaps which of keys 6 and 7 sets musicOn.
 				if (BaseCanvas.swapKeys) {
 					switch (key) {
 						case 6:
-							paused = false;
+							musicOn = false;
 							break;
 						case 7:
-							paused = true;
+							musicOn = true;
 							break;
 					}
 				} else {
 					switch (key) {
 						case 6:
-							paused = true;
+							musicOn = true;
 							break;
 						case 7:
-							paused = false;
+							musicOn = false;
 							break;
 					}
 				}
@@ -945,13 +945,13 @@ int animIndex;
 				switch (key) {
 					case 5:
 					case 53:
-						paused = !paused;
-						if (paused) {
+						musicOn = !musicOn;
+						if (musicOn) {
 							// An empty save name falls back to "/b1.mid".
-							if (inputText.equals("")) {
-								loadSave("/b1.mid");
+							if (musicPath.equals("")) {
+								playMusic("/b1.mid");
 							} else {
-								loadSave(inputText);
+								playMusic(musicPath);
 							}
 						} else {
 							music.toggle();
@@ -1037,11 +1037,11 @@ int animIndex;
 					String skillText = Rng.table.getText(1, selectedSkill - 1);
 					if (scene != null) {
 						// Builds the label from the entry's column 0 text in braces, then its
-						// att level, then its column 1 text. The label is placed at height
+						// skillLevels entry, then its column 1 text. The label is placed at height
 						// 130 - charWidth.
 						String levelText = (new StringBuffer())
 								.append("{1")
-								.append(att[selectedSkill - 1])
+								.append(skillLevels[selectedSkill - 1])
 								.append("\u7ea7}|")
 								.toString();
 						skillName = (new StringBuffer()).append("{").append(skillName)
@@ -1236,9 +1236,9 @@ int animIndex;
 							s3 = "03";
 							s4 = "05";
 							s5 = "03";
-							// Package 3 is refused once size + 5 would pass maxLevel (2000 by
+							// Package 3 is refused once level + 5 would pass maxLevel (2000 by
 							// default).
-							if (actors != null && actors[0] != null && actors[0].size + 5 > maxLevel) {
+							if (actors != null && actors[0] != null && actors[0].level + 5 > maxLevel) {
 								addTextPanel("等级已满", 20);
 								return;
 							}
@@ -1375,7 +1375,7 @@ int animIndex;
 					}
 					break;
 				} else {
-					cjgj(0);
+					castAttack(0);
 					return;
 				}
 			case 6:
@@ -1391,37 +1391,37 @@ int animIndex;
 				handleCommand(7);
 				return;
 			case 48:
-				// Needs gold >= 100, no event pending (pendingIndex == -1) and the lead actor in
-				// state 7, 0 or 1. The warning shows only when gold alone is the reason.
-				if (gold < 100 || pendingIndex != -1
+				// Needs rage >= 100, no event pending (pendingIndex == -1) and the lead actor in
+				// state 7, 0 or 1. The warning shows only when rage alone is the reason.
+				if (rage < 100 || pendingIndex != -1
 						|| actors[0].state != 7
 						&& actors[0].state != 0
 						&& actors[0].state != 1) {
-					if (gold < 100 && (actors[0].state == 7
+					if (rage < 100 && (actors[0].state == 7
 							|| actors[0].state == 0
 							|| actors[0].state == 1))
 						MessageBox.show("怒气不足",0xff0000);
 					break;
 				}
 				arrowTimer = 5;
-				// Uses gold before the 100 is taken: gold 350 gives keyHoldTime 2 and leaves 250.
-				keyHoldTime = gold / 100 - 1;
-				gold -= 100;
+				// Uses rage before the 100 is taken: rage 350 gives rageLevel 2 and leaves 250.
+				rageLevel = rage / 100 - 1;
+				rage -= 100;
 				pendingIndex = 1;
 				setRunning(true);
 
 				return;
 			case 49:
-				cjgj(1);
+				castAttack(1);
 				return;
 			case 51:
-				cjgj(2);
+				castAttack(2);
 				return;
 			case 55:
-				cjgj(3);
+				castAttack(3);
 				return;
 			case 57:
-				cjgj(4);
+				castAttack(4);
 				return;
 			default:
 				break;
@@ -1442,20 +1442,20 @@ int animIndex;
         gameState = 8;
         Item.popup = null;
     }
-	private void cjgj(int skill) {
+	private void castAttack(int skill) {
 		if (!actors[0].canMove()) {
 			return;
 		}
-		// Skills 1-4 are refused while their hp entry (index skill - 1) is above zero.
+		// Skills 1-4 are refused while their skillCooldowns entry (index skill - 1) is above zero.
 		// Skill 0 skips that check.
-		if (actors[0] == null || skill != 0 && hp[skill - 1] > 0 || actors[0].dead || actors[0].hitStun != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
+		if (actors[0] == null || skill != 0 && skillCooldowns[skill - 1] > 0 || actors[0].dead || actors[0].hitStun != 0 || actors[0].state == 2 || actors[0].state == 8 || actors[0].state == 16) {
 			
 			return;
 		}
-		loadProgress = skill;
+		castingSkill = skill;
 		// Repeated basic attacks in state 7 step the combo soundOption 0 -> 1 -> 2 -> 3. Each step
 		// needs frame >= 3 and resets it; the last step sets delay 10 and vibrateOption 0.
-		if (actors[0].state == 7 && loadProgress == 0) {
+		if (actors[0].state == 7 && castingSkill == 0) {
 			int playerFrame = actors[0].frame;
 			musicOption = 0;
 			switch (soundOption) {
@@ -1502,40 +1502,40 @@ int animIndex;
 		if (actors[0].state == 19) {
 			return;
 		}
-		if (loadProgress >= 1 && loadProgress <= 4) {
+		if (castingSkill >= 1 && castingSkill <= 4) {
 			// 检查魔法是否足够
-			if (actors[0].armor < actors[0].maxArmor * 25 / 100) {
+			if (actors[0].mp < actors[0].maxMp * 25 / 100) {
 				useItem(1);
 			}
 			int[] skillRows = { 2, 3, 4, 7 };
 			// Cost uses row skillRows[i] of Rng.table: column 5 plus column 10 times the row number.
 			// Example: for skill 2 the row is 3, so a column 5 of 10 and a column 10 of 4 give 10
 			// + 4*3 = 22.
-			int base = Rng.table.getValue(skillRows[loadProgress - 1], 5);
+			int base = Rng.table.getValue(skillRows[castingSkill - 1], 5);
 			int cost = base
-					+ Rng.table.getValue(skillRows[loadProgress - 1], 10)
-					* skillRows[loadProgress - 1];
+					+ Rng.table.getValue(skillRows[castingSkill - 1], 10)
+					* skillRows[castingSkill - 1];
 			// After a shortfall this always returns without casting, even when useItem(1) brings
-			// armor up to the cost; only the message depends on the recheck.
-			if (actors[0].armor < cost) {
+			// mp up to the cost; only the message depends on the recheck.
+			if (actors[0].mp < cost) {
 				useItem(1);
-				if (actors[0].armor < cost) {
+				if (actors[0].mp < cost) {
 					MessageBox.show("魔法不足", 0xff0000);
 				}
 				return;
 			}
 
-			actors[0].armor -= cost;
-			if (actors[0].armor <= 0) {
-				actors[0].armor = 0;
+			actors[0].mp -= cost;
+			if (actors[0].mp <= 0) {
+				actors[0].mp = 0;
 			}
 			// The skill cools down for column 3 of its row, the value resetSession starts it with.
-			hp[loadProgress - 1] = Rng.table.getValue(loadProgress, 3);
+			skillCooldowns[castingSkill - 1] = Rng.table.getValue(castingSkill, 3);
 
 			
 		}
 		// With shaking set, the basic attack enters state 8 instead of starting the state 7 combo.
-		switch (loadProgress) {
+		switch (castingSkill) {
 		case 0:
 			if (shaking) {
 				actors[0].state = 8;
@@ -1762,7 +1762,7 @@ int animIndex;
             // Each stat value is drawn 3 px to the right of its label rect.
             Hitbox statRect = gameMenuSprite.getRect(63);
             drawDigitString(g, numImage1,
-                    new StringBuffer().append("").append(actors[0].size).toString(),
+                    new StringBuffer().append("").append(actors[0].level).toString(),
                     centerX + statRect.x + statRect.width + 3,
                     centerY + statRect.y, 10, 0);
             statRect = gameMenuSprite.getRect(54);
@@ -1772,12 +1772,12 @@ int animIndex;
                     centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(55);
             drawDigitString(g, numImage3,
-                    new StringBuffer().append("").append(actors[0].armor).append("/").append(actors[0].maxArmor).toString(),
+                    new StringBuffer().append("").append(actors[0].mp).append("/").append(actors[0].maxMp).toString(),
                     centerX + statRect.x + statRect.width + 3,
                     centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(56);
             drawDigitString(g, numImage3,
-                    new StringBuffer().append("").append(actors[0].stamina).append("/").append(levelCost(actors[0])).toString(),
+                    new StringBuffer().append("").append(actors[0].exp).append("/").append(levelCost(actors[0])).toString(),
                     centerX + statRect.x + statRect.width + 3,
                     centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(57);
@@ -1797,7 +1797,7 @@ int animIndex;
                     centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(60);
             drawDigitString(g, numImage3,
-                    new StringBuffer().append("").append(actors[0].hitChance).toString(),
+                    new StringBuffer().append("").append(actors[0].effectChance).toString(),
                     centerX + statRect.x + statRect.width + 3,
                     centerY + statRect.y, 5, 0);
             statRect = gameMenuSprite.getRect(61);
@@ -1969,7 +1969,7 @@ int animIndex;
             }
             Hitbox skillRect = gameMenuSprite.getRect(37);
             drawDigitString(g, numImage3,
-                    new StringBuffer().append("").append(att[selectedSkill - 1]).toString(),
+                    new StringBuffer().append("").append(skillLevels[selectedSkill - 1]).toString(),
                     centerX + skillRect.x + skillRect.width + 5,
                     centerY + skillRect.y, 5, 0);
             String levelText = "";
@@ -1988,7 +1988,7 @@ int animIndex;
                         centerX + skillRect.x + skillRect.width - 5,
                         centerY + skillRect.y + skillRect.height - 5, 180, 170, 0);
                 hudPanel.modal = false;
-                levelText = new StringBuffer().append("{1").append(att[selectedSkill - 1]).append("\u7ea7}|").toString();
+                levelText = new StringBuffer().append("{1").append(skillLevels[selectedSkill - 1]).append("\u7ea7}|").toString();
                 nameText = new StringBuffer().append("{").append(skillName).append("}").toString();
                 scene = new SpeechBubble(new StringBuffer().append(nameText).append(levelText).append(skillDesc).toString(), 100 - BaseCanvas.charWidth);
             }
@@ -2005,7 +2005,7 @@ int animIndex;
             }
             skillRect = gameMenuSprite.getRect(65);
             drawDigitString(g, numImage1,
-                    new StringBuffer().append("").append(skillIndex).toString(),
+                    new StringBuffer().append("").append(skillPoints).toString(),
                     centerX + skillRect.x + skillRect.width + 5 - 4,
                     centerY + skillRect.y, 10, 0);
             if (upgradeMenu != null) {
@@ -2128,9 +2128,9 @@ int animIndex;
      * cleared so the popup is not drawn again.
      */
     private static void drawGoldPopup(Graphics g) {
-        if (statPoints > 0 && textSprite != null) {
-            statPoints--;
-            String digits = new StringBuffer().append("").append(skillPoints).toString();
+        if (comboTimer > 0 && textSprite != null) {
+            comboTimer--;
+            String digits = new StringBuffer().append("").append(comboHits).toString();
             textSprite.setFrame(0);
             // Resetting the sprite every frame with a long duration keeps it on the first frame of
             // action 0.
@@ -2138,9 +2138,9 @@ int animIndex;
             textSprite.frameDelay = 100;
             textSprite.drawAt(g, 40, 90);
             drawDigitString(g, numImage2, digits, 65, 76, 25, 0);
-            if (statPoints <= 0) {
+            if (comboTimer <= 0) {
                 textSprite.frame = 0;
-                skillPoints = 0;
+                comboHits = 0;
             }
         }
     }
@@ -2227,9 +2227,9 @@ int animIndex;
 
     /**
      * This does nothing while no music is playing. The old player is stopped and closed before the
-     * new one starts, and inputText is updated only after play is called.
+     * new one starts, and musicPath is updated only after play is called.
      */
-    private void loadSave(String saveName) {
+    private void playMusic(String saveName) {
         if (music == null) {
             return;
         }
@@ -2239,26 +2239,26 @@ int animIndex;
         music = null;
         music = new MidiPlayer(saveName);
         music.play();
-        inputText = saveName;
+        musicPath = saveName;
     }
 
-    private void switchSave(String saveName) {
+    private void switchMusic(String saveName) {
         // Asking for the name already in use does not restart the music. Nothing changes unless
-        // paused is set.
-        if (inputText != null && inputText.equals(saveName)) {
+        // musicOn is set.
+        if (musicPath != null && musicPath.equals(saveName)) {
             return;
         }
-        if (!paused) {
+        if (!musicOn) {
             return;
         }
-        loadSave(saveName);
+        playMusic(saveName);
     }
 
     private void openChest(Fighter chest) {
         int flagId;
         // A flag value of 0 marks the chest as already emptied. The flag is cleared only after
         // every loot entry has been granted.
-        if (getFlag(flagId = chest.extra) == 0) {
+        if (getFlag(flagId = chest.flagId) == 0) {
             addTextPanel("\u7bb1\u5b50\u5df2\u7a7a", 10);
             return;
         }
@@ -2530,22 +2530,22 @@ int animIndex;
             dataoutputstream.writeByte(actors[0].facing);
             dataoutputstream.writeInt(actors[0].hp);
             dataoutputstream.writeInt(actors[0].maxHp);
-            dataoutputstream.writeInt(actors[0].armor);
-            dataoutputstream.writeInt(actors[0].maxArmor);
+            dataoutputstream.writeInt(actors[0].mp);
+            dataoutputstream.writeInt(actors[0].maxMp);
             dataoutputstream.writeInt(actors[0].attack);
             dataoutputstream.writeInt(actors[0].defense);
             dataoutputstream.writeInt(actors[0].range);
             dataoutputstream.writeInt(actors[0].dodgeChance);
             dataoutputstream.writeInt(actors[0].critChance);
             dataoutputstream.writeInt(actors[0].blockChance);
-            dataoutputstream.writeInt(actors[0].size);
-            dataoutputstream.writeInt(actors[0].stamina);
-            dataoutputstream.writeInt(gold);
+            dataoutputstream.writeInt(actors[0].level);
+            dataoutputstream.writeInt(actors[0].exp);
+            dataoutputstream.writeInt(rage);
             dataoutputstream.writeInt(coins);
-            dataoutputstream.writeInt(skillIndex);
-            for (int j = 0; j < hp.length; j++) {
-                dataoutputstream.writeInt(hp[j]);
-                dataoutputstream.writeInt(att[j]);
+            dataoutputstream.writeInt(skillPoints);
+            for (int j = 0; j < skillCooldowns.length; j++) {
+                dataoutputstream.writeInt(skillCooldowns[j]);
+                dataoutputstream.writeInt(skillLevels[j]);
             }
 
             // An empty slot is a lone -1. A filled slot is the id followed by two level bytes, so
@@ -2697,22 +2697,22 @@ int animIndex;
             actors[0].facing = datainputstream.readByte();
             actors[0].hp = datainputstream.readInt();
             actors[0].maxHp = datainputstream.readInt();
-            actors[0].armor = datainputstream.readInt();
-            actors[0].maxArmor = datainputstream.readInt();
+            actors[0].mp = datainputstream.readInt();
+            actors[0].maxMp = datainputstream.readInt();
             actors[0].attack = datainputstream.readInt();
             actors[0].defense = datainputstream.readInt();
             actors[0].range = datainputstream.readInt();
             actors[0].dodgeChance = datainputstream.readInt();
             actors[0].critChance = datainputstream.readInt();
             actors[0].blockChance = datainputstream.readInt();
-            actors[0].size = datainputstream.readInt();
-            actors[0].stamina = datainputstream.readInt();
-            gold = datainputstream.readInt();
+            actors[0].level = datainputstream.readInt();
+            actors[0].exp = datainputstream.readInt();
+            rage = datainputstream.readInt();
             coins = datainputstream.readInt();
-            skillIndex = datainputstream.readInt();
-            for (int j = 0; j < hp.length; j++) {
-                hp[j] = datainputstream.readInt();
-                att[j] = datainputstream.readInt();
+            skillPoints = datainputstream.readInt();
+            for (int j = 0; j < skillCooldowns.length; j++) {
+                skillCooldowns[j] = datainputstream.readInt();
+                skillLevels[j] = datainputstream.readInt();
             }
 
             for (int k = 0; k < items.length; k++) {
@@ -3234,7 +3234,7 @@ int animIndex;
             case 7:
                 drawPanel(g, 0, 0, screenWidth, screenHeight);
                 String musicText = "音乐: ";
-                if (paused) {
+                if (musicOn) {
                     musicText += "开";
                 } else {
                     musicText += "关";
@@ -3338,7 +3338,7 @@ int animIndex;
             flashTimer++;
             // The limit is rolled again on every paint. With atkValues[7] = 2 it falls between 19
             // and 23 ticks, assuming the range is inclusive.
-            int flashLimit = Rng.table.getValue(7, 11) + att[7] * 6;
+            int flashLimit = Rng.table.getValue(7, 11) + skillLevels[7] * 6;
             if (flashTimer > flashLimit) {
                 flashTimer = 0;
                 flashing = false;
@@ -3512,7 +3512,7 @@ int animIndex;
     }
 
     public static int calcDamageBetween(Fighter attacker, Fighter defender) {
-        return reduceDamage(attacker.getAttackBonus(), defender.getDefenseTotal());
+        return reduceDamage(attacker.getAttackTotal(), defender.getDefenseTotal());
     }
 
     /**
@@ -3529,9 +3529,9 @@ int animIndex;
     }
 
     private static void drawToast(Graphics g) {
-        // The title box stays in the top-right corner for textIndex paints.
-        if (textIndex > 0) {
-            textIndex--;
+        // The title box stays in the top-right corner for titleTimer paints.
+        if (titleTimer > 0) {
+            titleTimer--;
             int w = measureText(mapTitle) + charWidth * 2;
             int h = fontHeight * 2;
             int x = screenWidth - w;
@@ -3551,22 +3551,22 @@ int animIndex;
    private void drawHudBars(Graphics graphics) {
       graphics.drawImage(breakImages[0], 0, 0, 0);
       // Each bar's clip width is its current value scaled to the image width, e.g. hp 30 of maxHp
-      // 120 on a 60 px image gives 15 px. maxHp and maxArmor must be non-zero.
+      // 120 on a 60 px image gives 15 px. maxHp and maxMp must be non-zero.
       graphics.setClip(47, 5, actors[0].hp * breakImages[1].getWidth() / actors[0].maxHp, breakImages[1].getHeight());
       graphics.drawImage(breakImages[1], 47, 5, 0);
-      graphics.setClip(47, 16, actors[0].armor * breakImages[2].getWidth() / actors[0].maxArmor, breakImages[2].getHeight());
+      graphics.setClip(47, 16, actors[0].mp * breakImages[2].getWidth() / actors[0].maxMp, breakImages[2].getHeight());
       graphics.drawImage(breakImages[2], 47, 16, 0);
-      // levelCost can clamp size and clear stamina, so drawing this bar may change the fighter.
-      graphics.setClip(47, 26, actors[0].stamina * breakImages[3].getWidth() / levelCost(actors[0]), breakImages[3].getHeight());
+      // levelCost can clamp level and clear exp, so drawing this bar may change the fighter.
+      graphics.setClip(47, 26, actors[0].exp * breakImages[3].getWidth() / levelCost(actors[0]), breakImages[3].getHeight());
       graphics.drawImage(breakImages[3], 47, 26, 0);
       // The clip is reset before drawing the numbers so they are not cut off by the last bar's
       // clip.
       resetClip(graphics);
       drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].hp).toString(), 51 + breakImages[1].getWidth(), 2, 5, 0);
-      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].armor).toString(), 51 + breakImages[2].getWidth(), 14, 5, 0);
-      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].stamina).toString(), 51 + breakImages[3].getWidth(), 24, 5, 0);
+      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].mp).toString(), 51 + breakImages[2].getWidth(), 14, 5, 0);
+      drawDigitString(graphics, numImage3, new StringBuffer().append("").append(actors[0].exp).toString(), 51 + breakImages[3].getWidth(), 24, 5, 0);
       graphics.drawImage(breakImages[5], 3, 49, 0);
-      drawDigitString(graphics, numImage1, new StringBuffer().append("").append(actors[0].size).toString(), 20, 49, 10, 0);
+      drawDigitString(graphics, numImage1, new StringBuffer().append("").append(actors[0].level).toString(), 20, 49, 10, 0);
       if(enemiesAlive>0){
          drawDigitString(graphics, numImage3, new StringBuffer().append(enemiesAlive).append("/").append(enemiesTotal).toString(), 3, 60, 5, 0);
       }
@@ -3659,27 +3659,27 @@ int animIndex;
       int barY = BaseCanvas.screenHeight - breakImages[4].getHeight();
       graphics.drawImage(breakImages[4], barX, barY, 0);
 
-      // Each full 100 gold draws one icon, 27 px apart and starting 30 px in. The remainder sets
-      // the fill, e.g. gold 250 gives two icons and a half-width fill.
-      int loops = gold / 100;
+      // Each full 100 rage draws one icon, 27 px apart and starting 30 px in. The remainder sets
+      // the fill, e.g. rage 250 gives two icons and a half-width fill.
+      int loops = rage / 100;
       for (int i = 0; i < loops; ++i)
       {
          graphics.drawImage(breakImages[7], barX + 30 + i * 27, barY + 7, 0);
       }
 
-      graphics.setClip(barX + 3, barY + 2, gold % 100 * breakImages[6].getWidth() / 100, breakImages[6].getHeight());
+      graphics.setClip(barX + 3, barY + 2, rage % 100 * breakImages[6].getWidth() / 100, breakImages[6].getHeight());
       graphics.drawImage(breakImages[6], barX + 3, barY + 2, 0);
       resetClip(graphics);
    }
 
-   // cost of the next step up; at the cap the size is clamped and stamina cleared
+   // cost of the next step up; at the cap the level is clamped and exp cleared
    private int levelCost(Fighter fighter)
    {
-      int fighterLevel = fighter.size;
-      if (fighter.size >= maxLevel)
+      int fighterLevel = fighter.level;
+      if (fighter.level >= maxLevel)
       {
-         fighter.size = maxLevel;
-         fighter.stamina = 0;
+         fighter.level = maxLevel;
+         fighter.exp = 0;
          return 13 * (fighterLevel * fighterLevel + 5) - 20;
       }
       return 13 * (fighterLevel * fighterLevel + 5) - 20;
@@ -3733,42 +3733,42 @@ int animIndex;
       {
          for (int i = 0; i < levels; ++i)
          {
-            fighter.stamina += levelCost(fighter);
+            fighter.exp += levelCost(fighter);
             applyLevelUp(fighter, false);
          }
          return;
       }
-      while (fighter.size < levels)
+      while (fighter.level < levels)
       {
-         fighter.stamina += levelCost(fighter);
+         fighter.exp += levelCost(fighter);
          applyLevelUp(fighter, false);
       }
    }
 
    private void applyLevelUp(Fighter fighter, boolean showMessage)
    {
-      // The cap check comes before the subtraction, so stamina is not spent once size reaches
+      // The cap check comes before the subtraction, so exp is not spent once level reaches
       // maxLevel.
-      while (fighter.stamina >= levelCost(fighter))
+      while (fighter.exp >= levelCost(fighter))
       {
-         if (fighter.size >= maxLevel)
+         if (fighter.level >= maxLevel)
          {
-            fighter.size = maxLevel;
+            fighter.level = maxLevel;
             return;
          }
 
-         fighter.stamina -= levelCost(fighter);
+         fighter.exp -= levelCost(fighter);
          fighter.maxHp += 20;
-         fighter.maxArmor += 10;
+         fighter.maxMp += 10;
          fighter.attack += 40;
          fighter.defense += 30;
          fighter.range += 36;
          fighter.dodgeChance += 26;
-         // A level up refills hp and armor to the new maxima.
+         // A level up refills hp and mp to the new maxima.
          fighter.hp = fighter.maxHp;
-         fighter.armor = fighter.maxArmor;
-         ++fighter.size;
-         skillIndex += 3;
+         fighter.mp = fighter.maxMp;
+         ++fighter.level;
+         skillPoints += 3;
          // run counts inputDelay down by one per frame, so at the 80 ms frame pace this lasts
          // about 800 ms.
          inputDelay = 10;
@@ -3777,7 +3777,7 @@ int animIndex;
       // The message is shown even when the loop raised no level.
       if (showMessage)
       {
-         addTextPanel(new StringBuffer().append("\u5347\u81f3").append(fighter.size).append("\u7ea7").toString(), 20);
+         addTextPanel(new StringBuffer().append("\u5347\u81f3").append(fighter.level).append("\u7ea7").toString(), 20);
       }
    }
 
@@ -3855,7 +3855,7 @@ int animIndex;
                      handleMenuKey(53);
                   }
                }
-               // Pending stamina is applied every frame without a message.
+               // Pending exp is applied every frame without a message.
                applyLevelUp(actors[0], false);
                updateNpcs();
                // dashUsed and dashReady each clear themselves after five frames.
@@ -3878,11 +3878,11 @@ int animIndex;
                   }
                }
                // Skill cooldowns count down in field play.
-               for (int j = 0; j < hp.length; j++)
+               for (int j = 0; j < skillCooldowns.length; j++)
                {
-                  if (hp[j] > 0)
+                  if (skillCooldowns[j] > 0)
                   {
-                     --hp[j];
+                     --skillCooldowns[j];
                   }
                }
                updateAnimationTimer();
@@ -4887,7 +4887,7 @@ int animIndex;
 			return;
 		// The map scrolls only while it still has room in that direction and the actor is inside
 		// that direction's edge zone. Otherwise the actor moves on screen.
-		if (isBeyondEdge(dir, actor.getDamage()))
+		if (isBeyondEdge(dir, actor.getMoveStep()))
 			if (isInRegion(actor, dir))
 				stepActor(actor, dir);
 			else
@@ -4898,7 +4898,7 @@ int animIndex;
 
 	// Moves the actor and scrolls the map the opposite way so the view follows it.
 	private void stepActor(Fighter actor, int dir) {
-		int step = actor.getDamage();
+		int step = actor.getMoveStep();
 		switch (dir) {
 		case 0:
 			this.mapScrollY -= step;
@@ -5645,18 +5645,18 @@ int animIndex;
             }
             victory = false;
             actors[0].dead = false;
-            actors[0].stamina += bonusCounter;
+            actors[0].exp += bonusCounter;
             bannerImage = null;
             statusStr = 0;
             statusAgi = 0;
             statusInt = 0;
             statusGold = 0;
             bonusCounter = 0;
-            // A dead actor comes back with 1 hp and 1 armor.
+            // A dead actor comes back with 1 hp and 1 mp.
             if (actors[0].hp <= 0) {
                 levelIndex = 0;
                 actors[0].hp = 1;
-                actors[0].armor = 1;
+                actors[0].mp = 1;
                 actors[0].state = 0;
             }
             loadMap("/word1.map", "/lit.png");
@@ -6512,24 +6512,24 @@ private void disableActorsOnEvent(String condition){
 
 // Initialize a new game
 private void resetSession(int saveSlot){
- gold = 0;
+ rage = 0;
  coins = 0;
- skillIndex = 0;
+ skillPoints = 0;
  selectedItem = -1;
  started = false;
  stopped = false;
  tick = 0;
- highScore = 0;
- score = 0;
+ enhanceAttack = 0;
+ enhanceDefense = 0;
  bagItems.removeAllElements();
  for(int i = 0; i < items.length; i++)
   items[i] = null;
  DataUtil.rules.removeAllElements();
- // hp (the skill cooldowns) must already exist and att must be at least as long. Each cooldown
+ // skillCooldowns must already exist and skillLevels must be at least as long. Each cooldown
  // starts at column 3 of Rng.table row j + 1.
- for(int j = 0; j < hp.length; j++){
-  hp[j] = Rng.table.getValue(j + 1, 3);
-  att[j] = 1;
+ for(int j = 0; j < skillCooldowns.length; j++){
+  skillCooldowns[j] = Rng.table.getValue(j + 1, 3);
+  skillLevels[j] = 1;
  }
  boxVisible = false;
  actors[0] = new Fighter(0);
@@ -6731,27 +6731,27 @@ else{
                     return;
                 }
                 if (menu.equals(upgradeMenu)) {
-                    // selectedSkill counts skills from 1, while att and Rng use the 0-based idx.
+                    // selectedSkill counts skills from 1, while skillLevels and Rng use the 0-based idx.
                     int idx = selectedSkill - 1;
                     Rng skill = new Rng(idx);
                     switch (action) {
                         case 0:
                             {
                                 int skillpointcost = skill.cost;
-                                if (skillIndex >= skillpointcost) {
-                                    skillIndex -= skillpointcost;
-                                    att[idx]++;
+                                if (skillPoints >= skillpointcost) {
+                                    skillPoints -= skillpointcost;
+                                    skillLevels[idx]++;
                                     switch (idx) {
                                         case 5:
                                             // The gain is multiplied by the new level, so it grows
                                             // with each upgrade. With defenseGain 2, levels 1, 2
                                             // and 3 add 2, 4 and 6, which is 12 in total.
-                                            actors[0].defense += skill.defenseGain * att[idx];
-                                            actors[0].dodgeChance += skill.defenseGain * att[idx];
+                                            actors[0].defense += skill.defenseGain * skillLevels[idx];
+                                            actors[0].dodgeChance += skill.defenseGain * skillLevels[idx];
                                             break;
                                         case 8:
-                                            actors[0].attack += skill.attackGain * att[idx];
-                                            actors[0].range += skill.attackGain * att[idx];
+                                            actors[0].attack += skill.attackGain * skillLevels[idx];
+                                            actors[0].range += skill.attackGain * skillLevels[idx];
                                             break;
                                         case 9:
                                             // Rate gains are flat per level and share the caps
@@ -6768,7 +6768,7 @@ else{
                                         default:
                                             break;
                                     }
-                                    showMessage(skill.name + "\u5347\u4e3a" + att[idx] + "\u7ea7");
+                                    showMessage(skill.name + "\u5347\u4e3a" + skillLevels[idx] + "\u7ea7");
                                     return;
                                 }
                                 showMessage("\u6280\u80fd\u70b9\u4e0d\u8db3" + skillpointcost);
@@ -6795,7 +6795,7 @@ else{
                 if (menu.equals(taskMenu)) {
                     switch (action) {
                         case 0:
-                            if (actors[0].size < taskMenu.item.requiredLevel) {
+                            if (actors[0].level < taskMenu.item.requiredLevel) {
                                 showMessage("\u7b49\u7ea7\u4e0d\u8db3");
                                 return;
                             }
@@ -7164,14 +7164,14 @@ else{
             Item item = (Item) bagItems.elementAt(i);
             // An item restoring both hp and mp qualifies for either type. Because the list is
             // sorted, the lowest id that fits is used first.
-            if (type == 0 && (item.hpRestore > 0 || item.hpRestorePercent > 0) && actors[0].size >= item.requiredLevel) {
+            if (type == 0 && (item.hpRestore > 0 || item.hpRestorePercent > 0) && actors[0].level >= item.requiredLevel) {
                 _markSkillPoints(actors[0], item);
                 removeOneItem(i);
                 messageBox.show("\u4f7f\u7528" + item.name);
                 Arm.spawnFx(9, actors[0].posX, actors[0].posY - 30);
                 return;
             }
-            if (type == 1 && (item.mpRestore > 0 || item.mpRestorePercent > 0) && actors[0].size >= item.requiredLevel) {
+            if (type == 1 && (item.mpRestore > 0 || item.mpRestorePercent > 0) && actors[0].level >= item.requiredLevel) {
                 _markSkillPoints(actors[0], item);
                 removeOneItem(i);
                 messageBox.show("\u4f7f\u7528" + item.name);
@@ -7273,23 +7273,23 @@ else{
         switch (item.kind) {
             case 0:
                 fighter.hp += item.hpRestore;
-                fighter.armor += item.mpRestore;
-                // The percent restore is taken from maxHp and maxArmor before the kind 1 bonuses
+                fighter.mp += item.mpRestore;
+                // The percent restore is taken from maxHp and maxMp before the kind 1 bonuses
                 // below raise them. For example, maxHp 200 with hpRestorePercent 25 restores 50.
                 fighter.hp += percentOf(fighter.maxHp, item.hpRestorePercent);
-                fighter.armor += percentOf(fighter.maxArmor, item.mpRestorePercent);
+                fighter.mp += percentOf(fighter.maxMp, item.mpRestorePercent);
                 // The clamp runs before the fall-through, so a consumable that also raises maxHp
                 // leaves hp below the new maximum.
                 if (fighter.hp > fighter.maxHp) {
                     fighter.hp = fighter.maxHp;
                 }
-                if (fighter.armor > fighter.maxArmor) {
-                    fighter.armor = fighter.maxArmor;
+                if (fighter.mp > fighter.maxMp) {
+                    fighter.mp = fighter.maxMp;
                 }
                 // falls through: the permanent bonuses below apply as well
             case 1:
                 fighter.maxHp += item.maxHpBonus;
-                fighter.maxArmor += item.maxMpBonus;
+                fighter.maxMp += item.maxMpBonus;
                 fighter.attack += item.attackBonus;
                 fighter.defense += item.defenseBonus;
                 fighter.range += item.attackBonus;
@@ -7335,16 +7335,16 @@ else{
                     _makeItems(fighter, item, 0);
                 }
                 Item.clearSetBonus();
-                highScore = 0;
-                score = 0;
+                enhanceAttack = 0;
+                enhanceDefense = 0;
                 // Enhancement totals are rebuilt from every slot on each equip rather than
-                // adjusted. Kind 13 adds to score, and every other kind adds to highScore.
+                // adjusted. Kind 13 adds to enhanceDefense, and every other kind adds to enhanceAttack.
                 for (i = 0; i < items.length; i++) {
                     if (items[i] != null && items[i].enhanceLevel > 0) {
                         if (items[i].kind == 13) {
-                            score += items[i].enhanceHsp(items[i].enhanceLevel);
+                            enhanceDefense += items[i].enhanceHsp(items[i].enhanceLevel);
                         } else {
-                            highScore += items[i].enhanceDamage(items[i].enhanceLevel);
+                            enhanceAttack += items[i].enhanceDamage(items[i].enhanceLevel);
                         }
                     }
                 }
@@ -7385,7 +7385,7 @@ else{
     private static void _makeItems(Fighter fighter, Item item, int addRemove) {
         if (addRemove >= 0) {
             fighter.maxHp += item.maxHpBonus;
-            fighter.maxArmor += item.maxMpBonus;
+            fighter.maxMp += item.maxMpBonus;
             fighter.critChance += item.critBonus;
             fighter.blockChance += item.dodgeBonus;
 
@@ -7396,7 +7396,7 @@ else{
             fighter.moveSpeed += item.speedBonus;
         } else {
             fighter.maxHp -= item.maxHpBonus;
-            fighter.maxArmor -= item.maxMpBonus;
+            fighter.maxMp -= item.maxMpBonus;
             fighter.critChance -= item.critBonus;
             fighter.blockChance -= item.dodgeBonus;
             fighter.attack -= item.equipAttack;
@@ -7407,8 +7407,8 @@ else{
             if (fighter.hp > fighter.maxHp) {
                 fighter.hp = fighter.maxHp;
             }
-            if (fighter.armor > fighter.maxArmor) {
-                fighter.armor = fighter.maxArmor;
+            if (fighter.mp > fighter.maxMp) {
+                fighter.mp = fighter.maxMp;
             }
         }
     }
@@ -8014,7 +8014,7 @@ else{
                     applyStringToSprites(resolveArg(command, 1, actor), getScriptArg(command, 2), resolveArg(command, 1, actor));
                     return;
                 case 41:
-                    switchSave(getScriptArg(command, 1));
+                    switchMusic(getScriptArg(command, 1));
                     return;
                 case 42:
                     inputLocked = isScriptTrue(command, 1);
@@ -8035,7 +8035,7 @@ else{
                     return;
                 case 48:
                     {
-                        addGold(resolveArg(command, 1, actor));
+                        addRage(resolveArg(command, 1, actor));
                         return;
                     }
                 case 49:
@@ -8091,7 +8091,7 @@ else{
                     return;
                 case 67:
                     // Energy is refilled before refreshLeader runs.
-                    actors[0].armor = actors[0].maxArmor;
+                    actors[0].mp = actors[0].maxMp;
                     refreshLeader(resolveArg(command, 1, actor));
                     return;
                 case 68:
@@ -8475,7 +8475,7 @@ else{
 
     private static void syncPlayerPosition() {
         actors[0].hp = actors[0].maxHp;
-        actors[0].armor = actors[0].maxArmor;
+        actors[0].mp = actors[0].maxMp;
         actors[0].locked = false;
     }
 
@@ -8867,10 +8867,10 @@ else{
                 value = npc.posY;
             }
         } else if (name.equals("rlevel")) {
-            value = actors[0].size;
+            value = actors[0].level;
         } else if (name.equals("nlevel")) {
             if (npc != null) {
-                value = npc.size;
+                value = npc.level;
             }
         } else if (name.equals("buy0")) {
             return bonusValues[0];
@@ -9026,7 +9026,7 @@ else{
 
     /**
      * Arrays are reallocated at full capacity rather than cleared. The player is re-added, and so
-     * is the pet while paused is set.
+     * is the pet while started is set.
      */
     private static void clearMapData() {
         imageCount = 0;
@@ -9059,7 +9059,7 @@ else{
     }
 
     /**
-     * The pet is found by heroId. Setting paused marks it as out, which clearMapData and
+     * The pet is found by heroId. Setting started marks it as out, which clearMapData and
      * dismissPet depend on. It appears on the player's tile.
      */
     private void ensurePet() {
@@ -9067,7 +9067,7 @@ else{
             started = true;
             addObject(targetActor);
             String msgs[] = {"呱呱..主人!我来啦!", "HOHO出来啦!",
-                "主人我来了!", "咕...", targetActor.size + "级宠物"};
+                "主人我来了!", "咕...", targetActor.level + "级宠物"};
             targetActor.say(msgs[randomRange(0, msgs.length)]);
             targetActor.bubbleTimer = 25;
             targetActor.posX = actors[0].posX;
@@ -9086,8 +9086,8 @@ else{
 
     private void levelUpPet() {
         if (started) {
-            targetActor.size++;
-            showToast("宠物升为" + targetActor.size + "级");
+            targetActor.level++;
+            showToast("宠物升为" + targetActor.level + "级");
         }
     }
 
@@ -9112,15 +9112,15 @@ else{
 
     private void resetScene() {
         if (getVariable("d") > 50) {
-            switchSave("/b2.mid");
+            switchMusic("/b2.mid");
         } else {
-            switchSave("/b1.mid");
+            switchMusic("/b1.mid");
         }
         // A saved position is applied only once, and boxVisible is cleared first.
         if (currentScript != null) {
             scriptPath = currentScript;
         }
-        textIndex = 20;
+        titleTimer = 20;
         inputDelay = 5;
 
         if (boxVisible) {
@@ -9213,7 +9213,7 @@ else{
 		entity.posX = entity.spawnX;
 		entity.posY = entity.spawnY;
 		entity.phase = 0;
-		entity.extra = flagIndex;
+		entity.flagId = flagIndex;
 		entity.name = name;
 		entity.targetId = targetId;
 		if (getFlag(flagIndex) == 0) {
@@ -9597,15 +9597,15 @@ else{
 			default:
 				break;
 			}
-			// With bonusValues[2] set to 1, stamina 30 gives the player 60 and bonusCounter 15.
+			// With bonusValues[2] set to 1, exp 30 gives the player 60 and bonusCounter 15.
 			// Otherwise it gives 30 and 10.
 			if (GameScreen.bonusValues != null && GameScreen.bonusValues[2] == 1) {
-				actors[0].stamina += entity.stamina * 2;
-				bonusCounter += entity.stamina / 2;
+				actors[0].exp += entity.exp * 2;
+				bonusCounter += entity.exp / 2;
 			}
 			else {
-				actors[0].stamina += entity.stamina;
-				bonusCounter += entity.stamina / 3;
+				actors[0].exp += entity.exp;
+				bonusCounter += entity.exp / 3;
 			}
 			// enemiesAlive counts living tracked enemies. It goes up when one is spawned and reaches 0
 			// when the last one dies.
@@ -9788,10 +9788,10 @@ else{
     }
 
     // Command 052: sets the hp of the NPC with this id.
-    private static void setActorHp(int id, int hp) {
+    private static void setActorHp(int id, int skillCooldowns) {
         Fighter npc = findNpcById(id);
         if (npc != null) {
-            npc.hp = hp;
+            npc.hp = skillCooldowns;
         }
     }
 

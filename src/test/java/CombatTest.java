@@ -67,7 +67,7 @@ public class CombatTest extends EmulatorHarness {
 		Object m = spawnInFront(15);
 		assertTrue("a monster stands in front of the hero", m != null);
 		int hp = ((Number) EmulatorHarness.get(m, "hp")).intValue();
-		int exp = num("actors[0].stamina");
+		int exp = num("actors[0].exp");
 		for (int i = 0; i < 150 && !((Boolean) EmulatorHarness.get(m, "dead")).booleanValue(); i++) {
 			if (i % 30 == 29) {
 				walkTo(m); // it fights back and moves
@@ -77,7 +77,7 @@ public class CombatTest extends EmulatorHarness {
 		}
 		assertTrue("hit numbers popped up", ((Vector) get("hitList")).size() > 0 || ((Number) EmulatorHarness.get(m, "hp")).intValue() < hp);
 		assertTrue("the monster died", ((Boolean) EmulatorHarness.get(m, "dead")).booleanValue());
-		assertTrue("kill gives experience", num("actors[0].stamina") > exp || num("actors[0].size") > 1);
+		assertTrue("kill gives experience", num("actors[0].exp") > exp || num("actors[0].level") > 1);
 	}
 
 	static Object msg() throws Exception {
@@ -114,7 +114,7 @@ public class CombatTest extends EmulatorHarness {
 
 	/** Waits until skill 3 has cooled down. */
 	static void cooled() throws Exception {
-		for (int i = 0; i < 200 && num("hp[2]") > 0; i++) {
+		for (int i = 0; i < 200 && num("skillCooldowns[2]") > 0; i++) {
 			EmulatorHarness.waitTicks(1);
 		}
 	}
@@ -123,40 +123,40 @@ public class CombatTest extends EmulatorHarness {
 	public void c_skillsCostMpAndCoolDown() throws Exception {
 		idle();
 		cooled();
-		int mp = num("actors[0].armor");
+		int mp = num("actors[0].mp");
 		key(55);
-		assertEquals("skill 3 (row 4: 10 + 2*4 MP)", mp - 18, num("actors[0].armor"));
+		assertEquals("skill 3 (row 4: 10 + 2*4 MP)", mp - 18, num("actors[0].mp"));
 		assertEquals(11, num("actors[0].state"));
 		idle();
-		int left = num("hp[2]");
+		int left = num("skillCooldowns[2]");
 		key(55);
-		assertEquals("refused while it cools down (skill.dat row 3, column 3: 60 frames)", mp - 18, num("actors[0].armor"));
-		assertTrue("counting down", left > 0 && num("hp[2]") < left);
+		assertEquals("refused while it cools down (skill.dat row 3, column 3: 60 frames)", mp - 18, num("actors[0].mp"));
+		assertTrue("counting down", left > 0 && num("skillCooldowns[2]") < left);
 		cooled();
 		WorldTest.tap(225, 170, 1); // the third row of the touch skill bar
-		assertEquals(mp - 36, num("actors[0].armor"));
+		assertEquals(mp - 36, num("actors[0].mp"));
 		idle();
 		cooled();
 		key(55);
 		assertEquals("魔法不足", msg());
-		assertEquals("nothing spent when short", mp - 36, num("actors[0].armor"));
+		assertEquals("nothing spent when short", mp - 36, num("actors[0].mp"));
 		script("0161,1|"); // a 蓝药水 (goods.dat row 1: 30 MP) in the bag
 		idle();
 		key(55);
 		assertEquals("recharge: short of MP, the hero drinks it", 0, ScriptTest.bagCount(1));
-		assertEquals(mp - 36 + 30, num("actors[0].armor"));
+		assertEquals(mp - 36 + 30, num("actors[0].mp"));
 	}
 
 	@Test
 	public void d_rage() throws Exception {
 		idle();
-		int rage = num("gold");
+		int rage = num("rage");
 		assertTrue("hits raised rage", rage > 0 && rage < 100);
 		key(48);
 		assertEquals("怒气不足", msg());
-		EmulatorHarness.set("gold", new Integer(100)); // a hundred hits' worth
+		EmulatorHarness.set("rage", new Integer(100)); // a hundred hits' worth
 		key(48);
-		assertEquals("the burst spends 100 rage", 0, num("gold"));
+		assertEquals("the burst spends 100 rage", 0, num("rage"));
 		boolean burst = false;
 		for (int i = 0; i < 100 && !burst; i++) {
 			EmulatorHarness.waitTicks(1);
@@ -263,7 +263,7 @@ public class CombatTest extends EmulatorHarness {
 		script("00312," + (num("actors[0].posX") + 15) + "," + num("actors[0].posY") + ",0,0,0,0|");
 		Object p = ((Vector) get("sprites")).lastElement();
 		assertEquals(12, num(p, "typeId"));
-		EmulatorHarness.set(p, "hitChance", new Byte((byte) 100));
+		EmulatorHarness.set(p, "effectChance", new Byte((byte) 100));
 		for (int t = 0; t < 900 && !hasEffect(num(p, "statusEffect")); t++) {
 			if (t % 40 == 0) {
 				walkTo(p);
@@ -300,7 +300,7 @@ public class CombatTest extends EmulatorHarness {
 		assertEquals("mission 0 taken", 1, ScriptTest.variable("M0"));
 		toDungeon();
 		EmulatorHarness.set("actors[0].hp", new Integer(5000)); // the dungeon's own monsters join in
-		int coins = num("coins"), potions = ScriptTest.bagCount(0), level = num("actors[0].size"), points = num("skillIndex");
+		int coins = num("coins"), potions = ScriptTest.bagCount(0), level = num("actors[0].level"), points = num("skillPoints");
 		for (int kills = 0; kills < 3; kills++) {
 			int dx = num("actors[0].side") == 0 ? 15 : -15; // in front of the hero
 			script("00311," + (num("actors[0].posX") + dx) + "," + num("actors[0].posY") + ",0,0,0,0|");
@@ -317,8 +317,8 @@ public class CombatTest extends EmulatorHarness {
 		assertTrue("gold picked up", num("coins") > coins);
 		assertTrue("an item (row 11 drops goods.dat row 0) picked up", ScriptTest.bagCount(0) > potions);
 		assertEquals("mission 0 done", 2, ScriptTest.variable("M0"));
-		assertTrue("levels gained", num("actors[0].size") > level);
-		assertEquals("3 skill points a level", points + 3 * (num("actors[0].size") - level), num("skillIndex"));
+		assertTrue("levels gained", num("actors[0].level") > level);
+		assertEquals("3 skill points a level", points + 3 * (num("actors[0].level") - level), num("skillPoints"));
 	}
 
 	@Test
@@ -335,10 +335,10 @@ public class CombatTest extends EmulatorHarness {
 		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("optionTexts[1]"));
 		EmulatorHarness.waitTicks(2);
 		assertTrue("the results panel", ((Boolean) get("victory")).booleanValue());
-		int exp = num("actors[0].stamina"), level = num("actors[0].size"), bonus = num("bonusCounter");
+		int exp = num("actors[0].exp"), level = num("actors[0].level"), bonus = num("bonusCounter");
 		assertTrue(bonus > 0);
 		closeResults();
-		assertTrue("the bonus experience", num("actors[0].stamina") == exp + bonus || num("actors[0].size") > level);
+		assertTrue("the bonus experience", num("actors[0].exp") == exp + bonus || num("actors[0].level") > level);
 		assertEquals(Boolean.FALSE, get("victory"));
 	}
 }

@@ -127,12 +127,12 @@ public class EmulatorHarness {
 	public static Class cls(String name) throws ClassNotFoundException {
 		return Class.forName(name, true, canvas().getClass().getClassLoader());
 	}
-	/** A field path from the game screen (own, inherited and static fields): "gold", "actors[0].hp", "sub.field". */
+	/** A field path from the game screen (own, inherited and static fields): "rage", "actors[0].hp", "sub.field". */
 	public static Object get(String path) throws Exception { return get(canvas(), path); }
 	static int num(String path) throws Exception { return ((Number) get(path)).intValue(); }
 	/** A field path from a static field of a game class: getStatic("XMidlet", "screen"), getStatic("DeviceInfo", "paid"). */
 	public static Object getStatic(String className, String path) throws Exception { return get(cls(className), path); }
-	/** Sets the field a path ends in, from the game screen: set("gold", new Integer(5)), set("actors[0].hp", ...). */
+	/** Sets the field a path ends in, from the game screen: set("rage", new Integer(5)), set("actors[0].hp", ...). */
 	public static void set(String path, Object value) throws Exception {
 		int dot = path.lastIndexOf('.');
 		Object owner = dot < 0 ? canvas() : get(path.substring(0, dot));

@@ -42,8 +42,8 @@ public class MainMenuTest extends EmulatorHarness {
 		assertEquals(100, num("volume"));
 		key(-6);
 		assertEquals("the title", 1, num("gameState"));
-		assertEquals("left soft key: music on", Boolean.TRUE, get("paused"));
-		assertEquals("/b1.mid", get("inputText"));
+		assertEquals("left soft key: music on", Boolean.TRUE, get("musicOn"));
+		assertEquals("/b1.mid", get("musicPath"));
 		assertEquals(Boolean.FALSE, get("menuOpen"));
 		key(-2);
 		assertEquals("any key opens the menu", Boolean.TRUE, get("menuOpen"));
@@ -106,9 +106,9 @@ public class MainMenuTest extends EmulatorHarness {
 		choose(5);
 		assertEquals(7, num("gameState"));
 		key(-5);
-		assertEquals(Boolean.FALSE, get("paused"));
+		assertEquals(Boolean.FALSE, get("musicOn"));
 		key(-5);
-		assertEquals(Boolean.TRUE, get("paused"));
+		assertEquals(Boolean.TRUE, get("musicOn"));
 		key(-7);
 		assertEquals("back to the title menu", 1, num("gameState"));
 	}

@@ -115,10 +115,10 @@ public class ShopTest extends EmulatorHarness {
 		assertEquals(Boolean.TRUE, get("started"));
 		Object pet = get("targetActor");
 		assertTrue("the pet is on the map", ((Vector) get("sprites")).contains(pet));
-		int level = num("targetActor.size");
+		int level = num("targetActor.level");
 		shopNpc(2);
 		EmulatorHarness.waitTicks(3);
-		assertEquals(level + 1, num("targetActor.size"));
+		assertEquals(level + 1, num("targetActor.level"));
 		WorldTest.walk(-4, "posX", 100);
 		WorldTest.walk(-2, "posY", 150);
 		EmulatorHarness.waitTicks(40);

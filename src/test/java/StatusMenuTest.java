@@ -124,11 +124,11 @@ public class StatusMenuTest extends EmulatorHarness {
 		assertEquals(30, num("gameState"));
 		key(-5);
 		assertEquals("技能点不足1", message());
-		EmulatorHarness.set("skillIndex", new Integer(2));
-		int level = num("att[1]");
+		EmulatorHarness.set("skillPoints", new Integer(2));
+		int level = num("skillLevels[1]");
 		key(-5);
-		assertEquals("升级 spends a point", 1, num("skillIndex"));
-		assertEquals(level + 1, num("att[1]"));
+		assertEquals("升级 spends a point", 1, num("skillPoints"));
+		assertEquals(level + 1, num("skillLevels[1]"));
 		assertEquals("冲刺强化升为" + (level + 1) + "级", message());
 		key(-2);
 		key(-5);

@@ -153,7 +153,7 @@ public class WorldTest extends EmulatorHarness {
 		assertEquals(2, num("gameState"));
 		assertEquals("the dungeon map", 11, num("panelIndex"));
 		assertEquals("地牢", get("mapTitle"));
-		assertTrue("its title is shown", num("textIndex") > 0);
+		assertTrue("its title is shown", num("titleTimer") > 0);
 		assertEquals("/1.ms", get("townReturnScript"));
 		assertEquals(2, kind1Count());
 		assertEquals(56, num("actors[0].posX"));
