@@ -93,7 +93,7 @@ public final class Fighter extends Sprite {
 	String scriptName;
 	int hitsLanded;
 	int hitState;
-	int hitTick;
+	int scriptPos;
 	int prevX;
 	int prevY;
 	String[] scriptLines;
@@ -463,7 +463,7 @@ public final class Fighter extends Sprite {
 	private void resetState() {
 		if (hitState != 1) {
 			hitState = 1;
-			hitTick = 0;
+			scriptPos = 0;
 			stateTimer = 0;
 		}
 	}
@@ -554,7 +554,7 @@ public final class Fighter extends Sprite {
 			if (attackerKind == 0) {
 				switch (attackType) {
 				case 7:
-					if (GameScreen.soundOption == 3) {
+					if (GameScreen.comboStep == 3) {
 						picked = 4;
 					} else {
 						picked = 3;
@@ -639,7 +639,7 @@ public final class Fighter extends Sprite {
 				attackDist = 10;
 			}
 			if (state == 3) {
-				switch (GameScreen.soundOption) {
+				switch (GameScreen.comboStep) {
 				case 0:
 					attackDist = 15;
 					return;
@@ -874,7 +874,7 @@ public final class Fighter extends Sprite {
 					HitResult hit;
 					if (canTarget(target) && (targetBox = target.getHitbox()) != null && (hit = GameScreen.getOverlapRegion(attackBox.x + posX + GameScreen.mapScrollX, attackBox.y + posY + GameScreen.mapScrollY + heightOffset, attackBox.width, attackBox.height, targetBox.x + target.posX + GameScreen.mapScrollX, targetBox.y + target.posY + GameScreen.mapScrollY + target.heightOffset, targetBox.width, targetBox.height)) != null && lastHitFrame != frame) {
 						found = true;
-						GameScreen.companion = target;
+						GameScreen.hpBarTarget = target;
 						// Every overlap adds 1 rage, including hits on kinds 6 and 11.
 						GameScreen.addRage(1);
 						if (target.kind == 1) {
@@ -952,9 +952,9 @@ public final class Fighter extends Sprite {
 				crit = 1;
 				beats = 10;
 			}
-			switch (GameScreen.soundOption) {
+			switch (GameScreen.comboStep) {
 			case 3:
-				GameScreen.startFrameTimer(2, beats);
+				GameScreen.startShake(2, beats);
 			}
 			// Here this attacker's effect 4 doubles the damage.
 			if (hasStrength()) {
@@ -1212,8 +1212,8 @@ public final class Fighter extends Sprite {
 				break;
 			case 7:
 				if (kind == 0) {
-					setFrame(side + 12 + GameScreen.soundOption * 2);
-					switch (GameScreen.soundOption) {
+					setFrame(side + 12 + GameScreen.comboStep * 2);
+					switch (GameScreen.comboStep) {
 						case 0:
 						case 1:
 						case 2:
@@ -1234,8 +1234,8 @@ public final class Fighter extends Sprite {
 							}
 					}
 					if (!chaseTarget()) {
-						if (getAttackHitbox() != null && GameScreen.soundOption == 3) {
-							GameScreen.startFrameTimer(2, 2);
+						if (getAttackHitbox() != null && GameScreen.comboStep == 3) {
+							GameScreen.startShake(2, 2);
 						}
 					}
 				} else {
@@ -1263,11 +1263,11 @@ public final class Fighter extends Sprite {
 				chaseTarget();
 				break;
 			case 9:
-				if (GameScreen.speedOption < 2) {
+				if (GameScreen.laserPhase < 2) {
 					setFrame(side + 22);
 				}
-				if (GameScreen.speedOption == 2) {
-					GameScreen.startFrameTimer(4, 3);
+				if (GameScreen.laserPhase == 2) {
+					GameScreen.startShake(4, 3);
 					setFrame(side + 36);
 					if (GameScreen.frameCounter % 2 == 0) {
 						Arm bullet = new Arm("/sk1", 0);
@@ -1295,11 +1295,11 @@ public final class Fighter extends Sprite {
 					// state switches to the single finishing shot.
 					if (GameScreen.laserTicks > waitLen + GameScreen.skillLevels[2]) {
 						GameScreen.laserTicks = 0;
-						GameScreen.speedOption = 3;
+						GameScreen.laserPhase = 3;
 					}
 				}
-				if (GameScreen.speedOption == 3) {
-					GameScreen.startFrameTimer(4, 3);
+				if (GameScreen.laserPhase == 3) {
+					GameScreen.startShake(4, 3);
 					setFrame(side + 38);
 					if (frame == 3) {
 						Arm bullet = new Arm("/sk1", 0);
@@ -1342,7 +1342,7 @@ public final class Fighter extends Sprite {
 			case 11:
 				setFrame(side + 28);
 				if (frame == 3) {
-					GameScreen.startFrameTimer(2, 5);
+					GameScreen.startShake(2, 5);
 				}
 				dodgeTo(side);
 				if (attackDist > 1) {
@@ -1435,7 +1435,7 @@ public final class Fighter extends Sprite {
 			case 19:
 				setFrame(side + 30);
 				if (frame == 4) {
-					GameScreen.startFrameTimer(2, 8);
+					GameScreen.startShake(2, 8);
 				}
 				chaseTarget();
 				break;
@@ -1537,7 +1537,7 @@ public final class Fighter extends Sprite {
 			setFrame(facing);
 			attackPlayer();
 			if (getAttackHitbox() != null) {
-				GameScreen.startFrameTimer(4, 4);
+				GameScreen.startShake(4, 4);
 			}
 		} else if (kind == 10) {
 			setFrame(facing);
@@ -1547,7 +1547,7 @@ public final class Fighter extends Sprite {
 			posY += knockY;
 			attackPlayer();
 			if (getAttackHitbox() != null) {
-				GameScreen.startFrameTimer(4, 4);
+				GameScreen.startShake(4, 4);
 			}
 			if (lifeTimer >= 0) {
 				lifeTimer--;
@@ -1660,7 +1660,7 @@ public final class Fighter extends Sprite {
 		if (kind == 0) {
 			switch (state) {
 			case 7:
-				switch (GameScreen.soundOption) {
+				switch (GameScreen.comboStep) {
 				case 0:
 					result = GameScreen.percentOf(attack, 30);
 					break;
@@ -1716,7 +1716,7 @@ public final class Fighter extends Sprite {
 	private void resetHitCounters() {
 		hitsLanded = 0;
 		hitState = 0;
-		hitTick = 0;
+		scriptPos = 0;
 	}
 	/**
 	 * Here dir 2 adds to posX and dir 3 subtracts from it, the reverse of tryMove. The step needs
@@ -1769,7 +1769,7 @@ public final class Fighter extends Sprite {
 
 			switch (this.attackType) {
 			case 7:
-				switch (GameScreen.soundOption) {
+				switch (GameScreen.comboStep) {
 				case 0:
 					hopMax = 0;
 					break;
@@ -1799,7 +1799,7 @@ public final class Fighter extends Sprite {
 		hitMode = 0;
 		switch (state) {
 		case 7:
-			if (GameScreen.soundOption == 2 || GameScreen.soundOption == 3) {
+			if (GameScreen.comboStep == 2 || GameScreen.comboStep == 3) {
 				break;
 			}
 			idleMode = 1;
@@ -1956,11 +1956,11 @@ public final class Fighter extends Sprite {
 				if (typeId != 1 && typeId != 2) {
 					switch (state) {
 					case 7:
-						if (GameScreen.soundOption == 0) {
+						if (GameScreen.comboStep == 0) {
 							frame = frameTotal - 1;
-						} else if (GameScreen.soundOption == 1) {
+						} else if (GameScreen.comboStep == 1) {
 							frame = frameTotal - 1;
-						} else if (GameScreen.soundOption == 2) {
+						} else if (GameScreen.comboStep == 2) {
 							frame = frameTotal - 1;
 						}
 						GameScreen.musicOption++;
@@ -1978,16 +1978,16 @@ public final class Fighter extends Sprite {
 						showHits = false;
 						break;
 					case 9:
-						if (GameScreen.speedOption == 3) {
+						if (GameScreen.laserPhase == 3) {
 							state = 0;
 						}
 						if (GameScreen.dragging) {
 							if (GameScreen.mapIndex >= GameScreen.laserChargeMax) {
-								GameScreen.speedOption = 1;
+								GameScreen.laserPhase = 1;
 								frame = 0;
 							}
 						} else {
-							GameScreen.speedOption = 2;
+							GameScreen.laserPhase = 2;
 						}
 						break;
 					case 10:

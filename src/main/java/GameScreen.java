@@ -17,29 +17,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int lastSpawnLevel;
 	static boolean bonusMode;
 	int focusTimer;
-	static int startOffset = -10;
+	static int pausedState = -10;
 	static final String[] MAIN_MENU_ITEMS = new String[]{"开始游戏", "继续游戏", "QQ游戏中心", "游戏帮助", "游戏关于", "游戏设置", "退出游戏"};
 	static final String[] STATUS_TABS = new String[]{"状态", "物品", "技能", "任务", "系统"};
 
     Image bannerImage;
 	static final String[] SYSTEM_MENU_ITEMS = new String[]{"返回游戏", "返回城镇", "保存游戏", "游戏设置", "游戏帮助", "回主菜单"};
 	static Menu mainMenu;
-	static Menu subMenu;
-	static Menu listMenu;
+	static Menu statusTabMenu;
+	static Menu systemMenu;
 	static Menu optionMenu;
 	static Menu upgradeMenu;
-	static Menu confirmMenu;
-	static Menu shopMenu;
-	static Menu taskMenu;
-	static Menu systemMenu;
-	static Menu selectMenu;
-	static Menu popupMenu;
+	static Menu itemPickerMenu;
+	static Menu equipMenu;
+	static Menu itemActionMenu;
+	static Menu buyListMenu;
+	static Menu sellListMenu;
+	static Menu questMenu;
 	static Menu dialogMenu;
 	static Menu promptMenu;
-	static Panel statusPanel;
-	static Panel itemPanel;
+	static Panel aboutPanel;
+	static Panel helpPanel;
+	static Panel questPanel;
 	static Panel skillPanel;
-	static Panel hudPanel;
 	static Image overlayImage;
 	static Image numImage1;
 	static Image numImage2;
@@ -120,10 +120,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int inputDelay;
 	static boolean inputLocked = false;
 	int castingSkill;
-	static byte soundOption;
+	static byte comboStep;
 	static byte musicOption;
 	static byte vibrateOption;
-	static byte speedOption;
+	static byte laserPhase;
 	static int mapX;
 	static int mapY;
 	static int mapIndex;
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static Sprite[] markerSprites = new Sprite[3];
 	static Vector hitList = new Vector();
 	Image[] breakImages;
-	static Fighter companion;
+	static Fighter hpBarTarget;
 	int maxLevel = 2000;
 	static int scriptWaiting;
 	static int scriptLineIndex;
@@ -269,14 +269,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int panelY;
 	int panelWidth;
 	int panelHeight;
-	int panelIndex;
+	int mapNumber;
 	int panelPage;
 	boolean panelOpen;
 	Image frameImage;
 	Image cornerImage;
 	Image titleImage;
-	static Vector floatingNumbers = new Vector();
-	String[] optionTexts;
+	static Vector eventRecords = new Vector();
+	String[] eventStates;
 	static byte[] mapData;
 	static byte[][] tileLayers;
 	static byte[][] collisionLayers;
@@ -295,8 +295,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 int animIndex;
 	int gateX;
 	int gateY;
-	Menu shopItemMenu;
-	Panel shopPanel;
+	Menu enhanceMenu;
+	Panel itemInfoPanel;
 	Vector shopItems = new Vector();
 	int shopIndex;
 	static int shakeTick;
@@ -307,32 +307,32 @@ int animIndex;
 	static int shakeLength;
 	static boolean shakingScreen = false;
 	static int shakeAmount;
-	int targetIndex = -1;
+	int screenFillColor = -1;
 	public static int enhanceDefense;
 	public static int enhanceAttack;
-	Menu buyMenu;
-	Menu sellMenu;
-	static Vector taskList = new Vector();
+	Menu sellConfirmMenu;
+	Menu buyConfirmMenu;
+	static Vector shopStock = new Vector();
     static {
-        taskList = new Vector();
+        shopStock = new Vector();
     }
 	static int taskIndex = -1;
 	int[] validIds = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62,
 			63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 81, 82, 83, 84, 85, 87, 88, 89, 90, 91, 92, 93,
 			94, 95, 96, 97, 98, 99, 100, 101};
 	static boolean taskComplete;
-	int rewardGold;
-	int rewardExp;
-	int rewardItem;
-	boolean rewardShown;
-	int fadeAlpha;
-	int fadeStep;
-	int fadeTarget;
-	int fadeColor;
-	boolean fading;
-	Menu blockingMenu;
+	int panTargetX;
+	int panTargetY;
+	int panSpeed;
+	boolean panning;
+	int panCount;
+	int panStartX;
+	int panStartY;
+	int waitTime;
+	boolean waiting;
+	Menu packageMenu;
 	static Panel tipPanel;
-	static int tipTimer;
+	static int promptCommand;
 	int messageIndex;
 	static int scriptIfDepth;
 	static int scriptIfTarget;
@@ -342,8 +342,8 @@ int animIndex;
 	static int dashTicks;
 	static int dashSpeed;
 	static int lastDirection;
-	boolean scriptRunning;
-	int scriptLine;
+	boolean transitioning;
+	int transitionTimer;
 	public String scriptText;
 	public int scriptIndex;
 	Vector messages = new Vector();
@@ -714,15 +714,15 @@ int animIndex;
 	 * Mode 0 matches on typeId and any other mode matches on groupId. Every element of sprites is
 	 * cast to Fighter.
 	 */
-	private void applyStringToSprites(int targetId, String data, int mode) {
+	private void queueMovesById(int targetId, String data, int mode) {
 		for (int i = 0; i < sprites.size(); ++i) {
 			final Fighter fighter = (Fighter) sprites.elementAt(i);
 			if (mode == 0) {
 				if (fighter.typeId == targetId) {
-					parseAttributes(fighter, data);
+					queueMoves(fighter, data);
 				}
 			} else if (fighter.groupId == targetId) {
-				parseAttributes(fighter, data);
+				queueMoves(fighter, data);
 			}
 		}
 	}
@@ -731,7 +731,7 @@ int animIndex;
 	 * Each '&'-separated token must hold an "a+b" pair, queued as int[2]. For example, "3+5&7+1"
 	 * queues {3,5} and then {7,1}.
 	 */
-	private static void parseAttributes(final Fighter fighter, final String data) {
+	private static void queueMoves(final Fighter fighter, final String data) {
 		final String[] tokens = splitText(data, 9999, '&');
 		for (int i = 0; i < tokens.length; ++i) {
 			final String[] parts = splitText(tokens[i], 9999, '+');
@@ -747,8 +747,8 @@ int animIndex;
 	private void handleKeyAction(final int action) {
 		// Any open dialog, message, script, lock or blocking menu swallows game keys. No direction
 		// or fire flag is set while one of them is active.
-		if (dialogMenu != null || this.messages.size() > 0 || this.scriptRunning
-				|| inputLocked || this.blockingMenu != null) {
+		if (dialogMenu != null || this.messages.size() > 0 || this.transitioning
+				|| inputLocked || this.packageMenu != null) {
 			return;
 		}
 
@@ -875,10 +875,10 @@ int animIndex;
 					return;
 				if (scriptQueue.size() > 0)
 					return;
-				handleMenuKey(key);
+				handleFieldKey(key);
 				break;
 			case 3: // '\003'
-				if (subMenu == null)
+				if (statusTabMenu == null)
 					break;
 				switch (key) {
 					case 2:
@@ -891,15 +891,15 @@ int animIndex;
 						// Keys 2 and 56 reach the status menu as key 5.
 						if (key == 2 || key == 56)
 							key = 5;
-						if (!subMenu.processKey(key)) {
+						if (!statusTabMenu.processKey(key)) {
 							// Closing the status menu drops every panel opened from it and returns
 							// to state 2.
-							listMenu = null;
+							systemMenu = null;
+							questPanel = null;
 							skillPanel = null;
-							hudPanel = null;
-							confirmMenu = null;
-							subMenu = null;
-							popupMenu = null;
+							itemPickerMenu = null;
+							statusTabMenu = null;
+							questMenu = null;
 							scene = null;
 							gameState = 2;
 						}
@@ -910,34 +910,34 @@ int animIndex;
 				}
 				return;
 			case 4: // '\004'
-				if (listMenu != null && listMenu.cursor == 0) {
+				if (systemMenu != null && systemMenu.cursor == 0) {
 					switch (key) {
 						case 1:
 						case 50:
-							gameState = listMenu.returnState;
-							listMenu = null;
+							gameState = systemMenu.returnState;
+							systemMenu = null;
 							return;
 
 						default:
 							break;
 					}
 				}
-				if (!listMenu.processKey(key)) {
-					gameState = listMenu.returnState;
-					listMenu = null;
+				if (!systemMenu.processKey(key)) {
+					gameState = systemMenu.returnState;
+					systemMenu = null;
 					return;
 				}
 				break;
 			default:
 				break;
 			case 6: // '\006'
-				if (statusPanel != null) {
+				if (aboutPanel != null) {
 					// The panel stays open only while it accepts the key and the key is not a
 					// confirm key.
-					if (statusPanel.acceptKey(key) && !isConfirmKey(key))
+					if (aboutPanel.acceptKey(key) && !isConfirmKey(key))
 						break;
-					gameState = statusPanel.returnState;
-					statusPanel = null;
+					gameState = aboutPanel.returnState;
+					aboutPanel = null;
 					return;
 				}
 				break;
@@ -963,23 +963,23 @@ int animIndex;
 				}
 				return;
 			case 8:
-				if (shopMenu != null) {
-					if (shopMenu.cursor == 0 && (key == 1 || key == 50)) {
-						gameState = shopMenu.returnState;
-						shopMenu = null;
+				if (equipMenu != null) {
+					if (equipMenu.cursor == 0 && (key == 1 || key == 50)) {
+						gameState = equipMenu.returnState;
+						equipMenu = null;
 						Item.popup = null;
 						return;
 					}
-					if (!shopMenu.processKey(key)) {
-						gameState = shopMenu.returnState;
-						shopMenu = null;
+					if (!equipMenu.processKey(key)) {
+						gameState = equipMenu.returnState;
+						equipMenu = null;
 						Item.popup = null;
 						return;
 					}
 				}
-				if (shopMenu != null) {
+				if (equipMenu != null) {
 					// Empty equipment slots show no popup.
-					Item item = items[shopMenu.cursor];
+					Item item = items[equipMenu.cursor];
 					if (item != null) {
 						item.select(130);
 						Item.popup.layout(true, 130, 100);
@@ -994,7 +994,7 @@ int animIndex;
 				}
 				break;
 			case 12: // '\f'
-				if (hudPanel != null) {
+				if (skillPanel != null) {
 					switch (key) {
 						case 1:
 						case 3:
@@ -1009,7 +1009,7 @@ int animIndex;
 									selectedSkill = Rng.table.count;
 								break;
 							}
-							hudPanel = null;
+							skillPanel = null;
 							gameState = subState;
 							return;
 						case 2:
@@ -1026,7 +1026,7 @@ int animIndex;
 							openUpgradeMenu();
 							break;
 						case 7:
-							hudPanel = null;
+							skillPanel = null;
 							gameState = subState;
 							return;
 						default:
@@ -1053,20 +1053,20 @@ int animIndex;
 				}
 				break;
 			case 13: // '\r'
-				if (confirmMenu != null) {
+				if (itemPickerMenu != null) {
 					switch (key) {
 						case 1:
 						case 50:
 							// Up from the first page (cursor < 6) closes the menu; otherwise it
 							// jumps back 6, floored at 0.
-							if (confirmMenu.cursor < 6) {
-								gameState = confirmMenu.returnState;
-								confirmMenu = null;
+							if (itemPickerMenu.cursor < 6) {
+								gameState = itemPickerMenu.returnState;
+								itemPickerMenu = null;
 							} else {
-								int target = confirmMenu.cursor - 6;
+								int target = itemPickerMenu.cursor - 6;
 								if (target <= 0)
 									target = 0;
-								confirmMenu.scrollTo(target);
+								itemPickerMenu.scrollTo(target);
 							}
 							break;
 						case 2:
@@ -1074,24 +1074,24 @@ int animIndex;
 							// Pages hold 6 entries. Down jumps 6 if a full jump still fits, e.g.
 							// cursor 3 of 14 goes to 9. From cursor 9 it would reach 15, so the
 							// equipment list opens instead.
-							if (confirmMenu.cursor + 6 < confirmMenu.count) {
-								int target = confirmMenu.cursor + 6;
-								if (target >= confirmMenu.count)
-									target = confirmMenu.count - 1;
-								confirmMenu.scrollTo(target);
+							if (itemPickerMenu.cursor + 6 < itemPickerMenu.count) {
+								int target = itemPickerMenu.cursor + 6;
+								if (target >= itemPickerMenu.count)
+									target = itemPickerMenu.count - 1;
+								itemPickerMenu.scrollTo(target);
 								break;
 							}
-							openItemMenu();
+							openEquipMenu();
 							return;
 						default:
-							if (!confirmMenu.processKey(key)) {
-								gameState = confirmMenu.returnState;
-								confirmMenu = null;
+							if (!itemPickerMenu.processKey(key)) {
+								gameState = itemPickerMenu.returnState;
+								itemPickerMenu = null;
 							}
 							break;
 					}
-					if (confirmMenu != null) {
-						Item bagItem = (Item) bagItems.elementAt(confirmMenu.cursor);
+					if (itemPickerMenu != null) {
+						Item bagItem = (Item) bagItems.elementAt(itemPickerMenu.cursor);
 						bagItem.select(130);
 						Item.popup.layout(true, 130, 100);
 					}
@@ -1099,9 +1099,9 @@ int animIndex;
 				}
 				break;
 			case 14: // '\016'
-				if (taskMenu != null && !taskMenu.processKey(key)) {
-					gameState = taskMenu.returnState;
-					taskMenu = null;
+				if (itemActionMenu != null && !itemActionMenu.processKey(key)) {
+					gameState = itemActionMenu.returnState;
+					itemActionMenu = null;
 					return;
 				}
 				break;
@@ -1119,24 +1119,24 @@ int animIndex;
 				}
 				break;
 			case 17: // '\021'
-				if (itemPanel != null) {
-					if (itemPanel.acceptKey(key) && !isConfirmKey(key))
+				if (helpPanel != null) {
+					if (helpPanel.acceptKey(key) && !isConfirmKey(key))
 						break;
-					gameState = itemPanel.returnState;
-					itemPanel = null;
+					gameState = helpPanel.returnState;
+					helpPanel = null;
 					return;
 				}
 				break;
 			case 18: // '\022'
-				if (systemMenu != null) {
+				if (buyListMenu != null) {
 					switch (key) {
 						case 1:
 						case 50:
-							if (!(systemMenu.cursor < 6)) {
-								int target = systemMenu.cursor - 6;
+							if (!(buyListMenu.cursor < 6)) {
+								int target = buyListMenu.cursor - 6;
 								if (target <= 0)
 									target = 0;
-								systemMenu.scrollTo(target);
+								buyListMenu.scrollTo(target);
 							}
 							break;
 						case 2:
@@ -1144,28 +1144,28 @@ int animIndex;
 							// Down only scrolls while the cursor is before the last partial page:
 							// count 14 gives 14 - 14 % 6 = 12, so cursors 12 and 13 stay put. When
 							// count is a multiple of 6, the target is clamped to count - 1.
-							if (!(systemMenu.cursor >= systemMenu.count - systemMenu.count
+							if (!(buyListMenu.cursor >= buyListMenu.count - buyListMenu.count
 									% 6)) {
-								int target = systemMenu.cursor + 6;
-								if (target >= systemMenu.count)
-									target = systemMenu.count - 1;
-								systemMenu.scrollTo(target);
+								int target = buyListMenu.cursor + 6;
+								if (target >= buyListMenu.count)
+									target = buyListMenu.count - 1;
+								buyListMenu.scrollTo(target);
 							}
 							break;
 						case 35:
 							openSellList();
 							break;
 						default:
-							if (!systemMenu.processKey(key)) {
-								gameState = systemMenu.returnState;
-								systemMenu = null;
+							if (!buyListMenu.processKey(key)) {
+								gameState = buyListMenu.returnState;
+								buyListMenu = null;
 							}
 							break;
 					}
 				}
-				if (systemMenu != null) {
-					Item stockItem = (Item) taskList
-							.elementAt(systemMenu.cursor);
+				if (buyListMenu != null) {
+					Item stockItem = (Item) shopStock
+							.elementAt(buyListMenu.cursor);
 					stockItem.place(100, 0);
 
 					Item.popup.layout(true, 100, 62);
@@ -1173,30 +1173,30 @@ int animIndex;
 				}
 				break;
 			case 19: // '\023'
-				if (selectMenu != null && !selectMenu.processKey(key)) {
-					gameState = selectMenu.returnState;
-					selectMenu = null;
+				if (sellListMenu != null && !sellListMenu.processKey(key)) {
+					gameState = sellListMenu.returnState;
+					sellListMenu = null;
 					return;
 				}
 				break;
 			case 20: // '\024'
-				if (sellMenu != null && !sellMenu.processKey(key)) {
-					gameState = sellMenu.returnState;
-					sellMenu = null;
+				if (buyConfirmMenu != null && !buyConfirmMenu.processKey(key)) {
+					gameState = buyConfirmMenu.returnState;
+					buyConfirmMenu = null;
 					return;
 				}
 				break;
 			case 21: // '\025'
-				if (buyMenu != null && !buyMenu.processKey(key)) {
-					gameState = buyMenu.returnState;
-					buyMenu = null;
+				if (sellConfirmMenu != null && !sellConfirmMenu.processKey(key)) {
+					gameState = sellConfirmMenu.returnState;
+					sellConfirmMenu = null;
 					return;
 				}
 				break;
 			case 35: // '#'
-				if (blockingMenu != null && !blockingMenu.processKey(key)) {
-					gameState = blockingMenu.returnState;
-					blockingMenu = null;
+				if (packageMenu != null && !packageMenu.processKey(key)) {
+					gameState = packageMenu.returnState;
+					packageMenu = null;
 					return;
 				}
 				break;
@@ -1215,7 +1215,7 @@ int animIndex;
 				// A panel that refused the key is already closed: nothing is sent.
 				if (key == 6 && tipPanel != null) {
 					String s3 = "01", s4 = "01", s5 = "01";
-					switch (tipTimer) {
+					switch (promptCommand) {
 						case 1:
 							s3 = "01";
 							s4 = "01";
@@ -1246,7 +1246,7 @@ int animIndex;
 					}
 					boolean flag = false;
 					if (flag = DeviceInfo.check(s3, s4, s5)) {
-						switch (tipTimer) {
+						switch (promptCommand) {
 							case 1:
 								bonusValues[0] = 1;
 								addTextPanel("发送成功!", 20);
@@ -1279,8 +1279,8 @@ int animIndex;
 				}
 				break;
 			case 29: // '\035'
-				// Goes to the state held in startOffset (-10 unless changed elsewhere).
-				gameState = (byte) startOffset;
+				// Goes to the state held in pausedState (-10 unless changed elsewhere).
+				gameState = (byte) pausedState;
 				if (music != null) {
 					music.stop();
 					return;
@@ -1295,21 +1295,21 @@ int animIndex;
 				}
 				break;
 			case 31: // '\037'
-				if (skillPanel != null) {
-					if (skillPanel.acceptKey(key) && !isConfirmKey(key)) {
+				if (questPanel != null) {
+					if (questPanel.acceptKey(key) && !isConfirmKey(key)) {
 						break;
 					}
-					skillPanel = null;
+					questPanel = null;
 					return;
 				}
-				if ((key == 1 || key == 50) && popupMenu.cursor == 0) {
-					gameState = popupMenu.returnState;
-					popupMenu = null;
+				if ((key == 1 || key == 50) && questMenu.cursor == 0) {
+					gameState = questMenu.returnState;
+					questMenu = null;
 					return;
 				}
-				if (!popupMenu.processKey(key)) {
-					gameState = popupMenu.returnState;
-					popupMenu = null;
+				if (!questMenu.processKey(key)) {
+					gameState = questMenu.returnState;
+					questMenu = null;
 					return;
 				}
 				break;
@@ -1320,27 +1320,27 @@ int animIndex;
 				}
 				break;
 			case 33: // '!'
-				if (shopPanel != null && !shopPanel.acceptKey(key)) {
-					gameState = shopPanel.returnState;
-					shopPanel = null;
+				if (itemInfoPanel != null && !itemInfoPanel.acceptKey(key)) {
+					gameState = itemInfoPanel.returnState;
+					itemInfoPanel = null;
 					return;
 				}
 				break;
 			case 34: // '"'
-				if (shopItemMenu != null && !shopItemMenu.processKey(key)) {
-					gameState = shopItemMenu.returnState;
-					shopItemMenu = null;
+				if (enhanceMenu != null && !enhanceMenu.processKey(key)) {
+					gameState = enhanceMenu.returnState;
+					enhanceMenu = null;
 					return;
 				}
 				break;
 		}
 	}
-	private void handleMenuKey(int key) {
+	private void handleFieldKey(int key) {
 		switch (key) {
 			case 5:
 			case 53:
 				if (dialogMenu != null || messages.size() > 0
-						|| scriptRunning || inputLocked
+						|| transitioning || inputLocked
 						|| InputQueue.queue.size() > 0 || victory)
 					return;
 				if (mapLoaded)
@@ -1428,7 +1428,7 @@ int animIndex;
 		}
 	}
 
-	private static void openItemMenu() {
+	private static void openEquipMenu() {
         // Empty slots leave null names, so menu rows line up with items indices.
         String[] names = new String[items.length];
         for (int i = 0; i < items.length; i++) {
@@ -1436,9 +1436,9 @@ int animIndex;
                 names[i] = items[i].name;
             }
         }
-        shopMenu = new Menu(-1, -1, null, names, 0);
+        equipMenu = new Menu(-1, -1, null, names, 0);
         // Saves the current state first so closing returns to it.
-        shopMenu.returnState = gameState;
+        equipMenu.returnState = gameState;
         gameState = 8;
         Item.popup = null;
     }
@@ -1453,16 +1453,16 @@ int animIndex;
 			return;
 		}
 		castingSkill = skill;
-		// Repeated basic attacks in state 7 step the combo soundOption 0 -> 1 -> 2 -> 3. Each step
+		// Repeated basic attacks in state 7 step the combo comboStep 0 -> 1 -> 2 -> 3. Each step
 		// needs frame >= 3 and resets it; the last step sets delay 10 and vibrateOption 0.
 		if (actors[0].state == 7 && castingSkill == 0) {
 			int playerFrame = actors[0].frame;
 			musicOption = 0;
-			switch (soundOption) {
+			switch (comboStep) {
 			case 0:
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
-					soundOption = 1;
+					comboStep = 1;
 					vibrateOption = 1;
 					actors[0].delay = 0;
 					return;
@@ -1472,7 +1472,7 @@ int animIndex;
 			case 1:
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
-					soundOption = 2;
+					comboStep = 2;
 					vibrateOption = 2;
 					actors[0].delay = 0;
 					return;
@@ -1482,7 +1482,7 @@ int animIndex;
 			case 2:
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
-					soundOption = 3;
+					comboStep = 3;
 					vibrateOption = 0;
 					actors[0].delay = 10;
 				}
@@ -1543,7 +1543,7 @@ int animIndex;
 			} else {
 				actors[0].state = 7;
 				actors[0].delay = 6;
-				soundOption = 0;
+				comboStep = 0;
 				musicOption = 0;
 				vibrateOption = 1;
 			}
@@ -1554,7 +1554,7 @@ int animIndex;
 			
 			actors[0].state = 9;
 			actors[0].frame = 0;
-			speedOption = 0;
+			laserPhase = 0;
 			mapIndex = 0;
 			dragging = false;
 
@@ -1658,12 +1658,12 @@ int animIndex;
 	}
 
     private void drawInventory(Graphics g) {
-        if (gameMenuSprite == null || systemMenu == null) {
+        if (gameMenuSprite == null || buyListMenu == null) {
             return;
         }
         int centerX = BaseCanvas.screenWidth / 2;
         int centerY = BaseCanvas.screenHeight / 2;
-        int cursor = systemMenu.cursor;
+        int cursor = buyListMenu.cursor;
         gameMenuSprite.setFrame(11);
         gameMenuSprite.drawAt(g, centerX, centerY);
         Hitbox hitbox = gameMenuSprite.getRect(40);
@@ -1672,9 +1672,9 @@ int animIndex;
                 centerX + hitbox.x + hitbox.width + 1,
                 centerY + hitbox.y + 5, 5, 0);
 
-        for (int i = 0; i < taskList.size(); i++) {
+        for (int i = 0; i < shopStock.size(); i++) {
             Item item;
-            if ((item = (Item)taskList.elementAt(i)) == null) continue;
+            if ((item = (Item)shopStock.elementAt(i)) == null) continue;
             Hitbox slotRect = gameMenuSprite.getRect(41 + i);
             Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
             short width;
@@ -1721,8 +1721,8 @@ int animIndex;
                 }
             }
         }
-        if (sellMenu != null) {
-            sellMenu.draw(g);
+        if (buyConfirmMenu != null) {
+            buyConfirmMenu.draw(g);
         }
     }
 
@@ -1731,31 +1731,31 @@ int animIndex;
         if (InputQueue.queue.size() > 0) {
             return;
         }
-        if (gameMenuSprite == null || subMenu == null || gameMenuSprite.image == null) {
+        if (gameMenuSprite == null || statusTabMenu == null || gameMenuSprite.image == null) {
             return;
         }
         int centerX = BaseCanvas.screenWidth / 2;
         int centerY = BaseCanvas.screenHeight / 2;
         // The page number is 1-based and doubles as the sprite action. For example, selection 0
         // draws action 1, which is the stats page.
-        int page = subMenu.cursor + 1;
+        int page = statusTabMenu.cursor + 1;
         gameMenuSprite.setFrame(page);
         gameMenuSprite.drawAt(g, centerX, centerY);
         // Leaving a page drops the objects it built lazily, so each page builds them again the
         // next time it is opened.
-        if (page != 5 && listMenu != null) {
-            listMenu = null;
+        if (page != 5 && systemMenu != null) {
+            systemMenu = null;
         }
         // selectedSkill is 1-based and is indexed as selectedSkill - 1. Resetting it to 1 keeps
         // that index at 0 whenever page 3 is opened again.
         if (page != 3) {
             selectedSkill = 1;
         }
-        if (page != 4 && skillPanel != null) {
-            skillPanel = null;
+        if (page != 4 && questPanel != null) {
+            questPanel = null;
         }
-        if (page != 2 && confirmMenu != null) {
-            confirmMenu = null;
+        if (page != 2 && itemPickerMenu != null) {
+            itemPickerMenu = null;
         }
         switch (page) {
         case 1:
@@ -1851,8 +1851,8 @@ int animIndex;
                 drawClippedFrame(g, pewImage, centerX + slotRect.x + 4,
                         centerY + slotRect.y + 3, 16, 16, frameCounter % 2, 1);
             }
-            if (confirmMenu == null) {
-                openItemPicker(subMenu, "0+1+2+3+4+5+6+7+8+9+10+11+12+13");
+            if (itemPickerMenu == null) {
+                openItemPicker(statusTabMenu, "0+1+2+3+4+5+6+7+8+9+10+11+12+13");
             }
             if (gameMenuSprite != null) {
                 Hitbox coinRect = gameMenuSprite.getRect(42);
@@ -1861,14 +1861,14 @@ int animIndex;
                         centerX + coinRect.x + coinRect.width + 1,
                         centerY + coinRect.y + 5, 5, 0);
             }
-            if (confirmMenu != null) {
+            if (itemPickerMenu != null) {
                 // the bag shows 18 slots and scrolls by rows of 6
                 int firstIndex = 0;
                 // The bag shows rows 0 to 2 until the selection passes index 17. After that it
                 // scrolls so the selected row is the last one shown. For example, selected 25
                 // gives (25-18)/6+1 = 2, so the window starts at 12 and shows items 12 to 29.
-                if (confirmMenu.cursor >= 18) {
-                    firstIndex = (confirmMenu.cursor - 18) / 6 + 1;
+                if (itemPickerMenu.cursor >= 18) {
+                    firstIndex = (itemPickerMenu.cursor - 18) / 6 + 1;
                     firstIndex *= 6;
                 }
                 int endIndex = firstIndex + 18;
@@ -1913,12 +1913,12 @@ int animIndex;
                             centerY + slotRect.y + 3, 5, 0);
                 }
                 // gameState 13 shows the detail panel for the selected bag item.
-                if (confirmMenu != null && gameState == 13) {
+                if (itemPickerMenu != null && gameState == 13) {
                     // This reads the item by its absolute bag index but places it by the index
                     // relative to the window, matching the two different indexes used in the loop
                     // above.
-                    Item item = (Item)bagItems.elementAt(confirmMenu.cursor);
-                    Hitbox slotRect = gameMenuSprite.getRect(43 + confirmMenu.cursor - firstIndex);
+                    Item item = (Item)bagItems.elementAt(itemPickerMenu.cursor);
+                    Hitbox slotRect = gameMenuSprite.getRect(43 + itemPickerMenu.cursor - firstIndex);
                     int pointerX = centerX + slotRect.x + 10;
                     int panelTop = centerY + slotRect.y + 30;
                     g.drawImage(splashImage, pointerX,
@@ -1935,9 +1935,9 @@ int animIndex;
                 }
                 // gameState 8 shows equipment details 130 px above the slot. An empty slot shows
                 // the cursor only.
-                if (shopMenu != null && gameState == 8) {
-                    Item item = items[shopMenu.cursor];
-                    Hitbox slotRect = gameMenuSprite.getRect(61 + shopMenu.cursor);
+                if (equipMenu != null && gameState == 8) {
+                    Item item = items[equipMenu.cursor];
+                    Hitbox slotRect = gameMenuSprite.getRect(61 + equipMenu.cursor);
                     int pointerX = centerX + slotRect.x + 10;
                     int panelTop = centerY + slotRect.y + 30;
                     g.drawImage(splashImage, pointerX,
@@ -1976,7 +1976,7 @@ int animIndex;
             String nameText = "";
             // The skill panel is built only once and always for skill 1. levelText and nameText are filled only
             // on the frame that builds it.
-            if (hudPanel == null) {
+            if (skillPanel == null) {
                 skillRect = gameMenuSprite.getRect(63);
                 selectedSkill = 1;
                 String skillName = Rng.table.getText(0, selectedSkill - 1);
@@ -1984,10 +1984,10 @@ int animIndex;
                 // The table text uses '+' for the separators that Panel and SpeechBubble receive
                 // as '|'.
                 String skillDesc = replaceCharWith(tableDesc, '+', "|");
-                hudPanel = new Panel(skillName, skillDesc,
+                skillPanel = new Panel(skillName, skillDesc,
                         centerX + skillRect.x + skillRect.width - 5,
                         centerY + skillRect.y + skillRect.height - 5, 180, 170, 0);
-                hudPanel.modal = false;
+                skillPanel.modal = false;
                 levelText = new StringBuffer().append("{1").append(skillLevels[selectedSkill - 1]).append("\u7ea7}|").toString();
                 nameText = new StringBuffer().append("{").append(skillName).append("}").toString();
                 scene = new SpeechBubble(new StringBuffer().append(nameText).append(levelText).append(skillDesc).toString(), 100 - BaseCanvas.charWidth);
@@ -2016,23 +2016,23 @@ int animIndex;
         case 4:
             // The task list is built once, and only when there are tasks. It is left unfocused so
             // that this page only displays it.
-            if (popupMenu == null && DataUtil.rules.size() > 0) {
+            if (questMenu == null && DataUtil.rules.size() > 0) {
                 String[] taskNames = DataUtil.getTaskNames();
-                popupMenu = new Menu(0, 0, null, taskNames, 0);
-                if (popupMenu != null) {
-                    popupMenu.x = (BaseCanvas.screenWidth - popupMenu.width) / 2;
-                    popupMenu.y = (BaseCanvas.screenHeight - popupMenu.height) / 2;
+                questMenu = new Menu(0, 0, null, taskNames, 0);
+                if (questMenu != null) {
+                    questMenu.x = (BaseCanvas.screenWidth - questMenu.width) / 2;
+                    questMenu.y = (BaseCanvas.screenHeight - questMenu.height) / 2;
                     // The row height is a quarter more than the font size. For example, a font
                     // size of 16 gives a row height of 20.
-                    popupMenu.rowHeight = (byte)(BaseCanvas.lineHeight + BaseCanvas.lineHeight / 4);
-                    popupMenu.focused = false;
+                    questMenu.rowHeight = (byte)(BaseCanvas.lineHeight + BaseCanvas.lineHeight / 4);
+                    questMenu.focused = false;
                 }
             }
-            if (popupMenu != null) {
-                for (int i = 0; i < popupMenu.items.length; i++) {
+            if (questMenu != null) {
+                for (int i = 0; i < questMenu.items.length; i++) {
                     // State 1 draws in white and state 2 in green. Any other state keeps the
                     // previous colour.
-                    switch (DataUtil.getStatus(DataUtil.missions.indexOf(popupMenu.items[i]))) {
+                    switch (DataUtil.getStatus(DataUtil.missions.indexOf(questMenu.items[i]))) {
                     case 1:
                         g.setColor(0xffffff);
                         break;
@@ -2043,8 +2043,8 @@ int animIndex;
                         break;
                     }
                     Hitbox taskRect = gameMenuSprite.getRect(52 + i);
-                    g.drawString(popupMenu.items[i], centerX + taskRect.x + taskRect.width, centerY + taskRect.y, 0);
-                    int missionRow = DataUtil.missions.indexOf(popupMenu.items[i]);
+                    g.drawString(questMenu.items[i], centerX + taskRect.x + taskRect.width, centerY + taskRect.y, 0);
+                    int missionRow = DataUtil.missions.indexOf(questMenu.items[i]);
                     // Column 6 of the task row picks icon frame 1 or 74. Any other value draws no
                     // icon.
                     switch (DataUtil.missions.getValue(missionRow, 6)) {
@@ -2057,18 +2057,18 @@ int animIndex;
                     default:
                         break;
                     }
-                    if (popupMenu.cursor != i) continue;
+                    if (questMenu.cursor != i) continue;
                     if (splashImage == null) {
                         splashImage = loadImage("/index.png");
                     }
-                    // The task cursor appears only in gameState 31, which openItemMenu2 sets.
+                    // The task cursor appears only in gameState 31, which openQuestMenu sets.
                     if (gameState != 31 || splashImage == null) {
                         continue;
                     }
                     g.drawImage(splashImage, centerX + taskRect.x + 10, centerY + taskRect.y + 10 + frameCounter % 2, 0);
                 }
                 String statusText = "";
-                switch (DataUtil.getStatus(DataUtil.missions.indexOf(popupMenu.items[popupMenu.cursor]))) {
+                switch (DataUtil.getStatus(DataUtil.missions.indexOf(questMenu.items[questMenu.cursor]))) {
                 case 1:
                     statusText = "\u672a\u5b8c\u6210";
                     break;
@@ -2081,27 +2081,27 @@ int animIndex;
                 Hitbox stateRect = gameMenuSprite.getRect(49 + 2);
                 g.drawString(statusText, centerX + stateRect.x + stateRect.width, centerY + stateRect.y, 0);
             }
-            if (skillPanel != null) {
-                skillPanel.draw(g);
+            if (questPanel != null) {
+                questPanel.draw(g);
                 return;
             }
             break;
         case 5:
-            if (listMenu == null && gameMenuSprite != null) {
+            if (systemMenu == null && gameMenuSprite != null) {
                 Hitbox listRect = gameMenuSprite.getRect(33);
                 // The six labels share 140 px, so each row is 140/6 = 23 px high after integer
                 // division.
-                listMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 140 / SYSTEM_MENU_ITEMS.length);
-                if (listMenu != null) {
-                    listMenu.width = 140;
-                    listMenu.x = (BaseCanvas.screenWidth - listMenu.width) / 2;
-                    listMenu.y = centerY + listRect.y + 3;
-                    listMenu.rowHeight = (byte)(listMenu.width / listMenu.items.length);
-                    listMenu.focused = false;
+                systemMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 140 / SYSTEM_MENU_ITEMS.length);
+                if (systemMenu != null) {
+                    systemMenu.width = 140;
+                    systemMenu.x = (BaseCanvas.screenWidth - systemMenu.width) / 2;
+                    systemMenu.y = centerY + listRect.y + 3;
+                    systemMenu.rowHeight = (byte)(systemMenu.width / systemMenu.items.length);
+                    systemMenu.focused = false;
                 }
             }
-            if (listMenu != null) {
-                listMenu.draw(g);
+            if (systemMenu != null) {
+                systemMenu.draw(g);
             }
             break;
         default:
@@ -2113,12 +2113,12 @@ int animIndex;
      * The current gameState must be saved in returnState before it is overwritten with 31. When
      * there are no tasks, the state stays unchanged.
      */
-    private static void openItemMenu2() {
+    private static void openQuestMenu() {
         if (DataUtil.rules.size() > 0) {
             String[] taskNames = DataUtil.getTaskNames();
-            popupMenu = new Menu(0, 0, null, taskNames, 0);
-            popupMenu.focused = true;
-            popupMenu.returnState = gameState;
+            questMenu = new Menu(0, 0, null, taskNames, 0);
+            questMenu.focused = true;
+            questMenu.returnState = gameState;
             gameState = 31;
         }
     }
@@ -2127,7 +2127,7 @@ int animIndex;
      * The popup counts down once per paint. When it reaches 0, the value and the sprite state are
      * cleared so the popup is not drawn again.
      */
-    private static void drawGoldPopup(Graphics g) {
+    private static void drawComboPopup(Graphics g) {
         if (comboTimer > 0 && textSprite != null) {
             comboTimer--;
             String digits = new StringBuffer().append("").append(comboHits).toString();
@@ -2163,7 +2163,7 @@ int animIndex;
         tipVisible = true;
         switch (pendingIndex) {
         case 1:
-            targetIndex = 0;
+            screenFillColor = 0;
             marqueeX = marqueeX - lastSelected;
             // Sliding in stops exactly where the portrait's right edge meets the screen edge. The
             // step is then reset to 5 for the slide back out.
@@ -2176,7 +2176,7 @@ int animIndex;
             }
             break;
         case 2:
-            targetIndex = -1;
+            screenFillColor = -1;
             if (saveSlot <= 0) {
                 pendingIndex = 3;
             }
@@ -2214,14 +2214,14 @@ int animIndex;
             mapIndex++;
             if (mapIndex > 12) {
                 if (mapIndex < 24) {
-                    startFrameTimer(1, 1);
+                    startShake(1, 1);
                 } else {
-                    startFrameTimer(1, 2);
+                    startShake(1, 2);
                 }
             }
-        } else if (speedOption == 1) {
+        } else if (laserPhase == 1) {
             actors[0].frame = 0;
-            speedOption = 2;
+            laserPhase = 2;
         }
     }
 
@@ -2282,7 +2282,7 @@ int animIndex;
         } else {
             Item item = new Item(chest.targetId);
             // A chest with a key opens only when the bag holds at least one of the targetId item.
-            if (findSkillLevel(chest.targetId) > 0) {
+            if (countInBag(chest.targetId) > 0) {
                 addTextPanel(new StringBuffer().append("\u4f7f\u7528").append(item.name).toString(), 10);
                 String[] loot = splitText(chest.name, 9999, '*');
                 for (int i = 0; i < loot.length; i++) {
@@ -2308,7 +2308,7 @@ int animIndex;
      * This returns the count of the first bag item whose id matches skillId, or 0 when there is
      * none.
      */
-    private static int findSkillLevel(int skillId) {
+    private static int countInBag(int skillId) {
         for (int i = 0; i < bagItems.size(); i++) {
             Item item;
             if ((item = (Item)bagItems.elementAt(i)).id != skillId) {
@@ -2386,24 +2386,24 @@ int animIndex;
             gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
         }
         // The tab menu is built anew on each opening.
-        subMenu = new Menu(0, 0, null, STATUS_TABS, 0);
+        statusTabMenu = new Menu(0, 0, null, STATUS_TABS, 0);
         gameState = 3;
     }
 
     //显示固定菜单
     private static void showPauseMenu() {
-        if (listMenu == null) {
-            listMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 4);
+        if (systemMenu == null) {
+            systemMenu = new Menu(0, 0, null, SYSTEM_MENU_ITEMS, 4);
             // A width over 145 switches the six entries to 3 columns. This is decided only when
             // the menu is first built.
-            if (listMenu.width > 145) {
-                listMenu.cols = 3;
+            if (systemMenu.width > 145) {
+                systemMenu.cols = 3;
             }
         }
-        if (listMenu != null) {
-            listMenu.focused = true;
+        if (systemMenu != null) {
+            systemMenu.focused = true;
             // The state being left is kept in returnState before gameState becomes 4.
-            listMenu.returnState = gameState;
+            systemMenu.returnState = gameState;
         }
         gameState = 4;
     }
@@ -3160,18 +3160,18 @@ int animIndex;
                 drawHelp(g);
                 drawHpNumbers(g);
                 drawDamageNumbers(g);
-                drawGoldPopup(g);
+                drawComboPopup(g);
                 drawFadeEff(g);
                 drawRegionEff(g);
                 updateHover();
-                drawLineBackground(g);
+                fillScreen(g);
                 drawSlideAnimation(g);
                 drawMapTiles(g);
                 drawDialog(g);
                 drawPage(g);
 
-                if (taskMenu != null) {
-                    taskMenu.draw(g);
+                if (itemActionMenu != null) {
+                    itemActionMenu.draw(g);
                 }
                 if (optionMenu != null) {
                     optionMenu.draw(g);
@@ -3179,23 +3179,23 @@ int animIndex;
                 if (dialogMenu != null) {
                     dialogMenu.draw(g);
                 }
-                if (blockingMenu != null) {
-                    blockingMenu.draw(g);
+                if (packageMenu != null) {
+                    packageMenu.draw(g);
                 }
-                if (selectMenu != null) {
-                    selectMenu.draw(g);
+                if (sellListMenu != null) {
+                    sellListMenu.draw(g);
                 }
-                if (buyMenu != null) {
-                    buyMenu.draw(g);
+                if (sellConfirmMenu != null) {
+                    sellConfirmMenu.draw(g);
                 }
-                if (shopItemMenu != null) {
-                    shopItemMenu.draw(g);
+                if (enhanceMenu != null) {
+                    enhanceMenu.draw(g);
                 }
                 if (promptMenu != null) {
                     promptMenu.draw(g);
                 }
                 drawToast(g);
-                drawMenuPanel(g);
+                drawResultPanel(g);
                 drawCornerEff(g);
                 drawHudBars(g);
                 break;
@@ -3229,7 +3229,7 @@ int animIndex;
                 }
                 break;
             case 6:
-                statusPanel.draw(g);
+                aboutPanel.draw(g);
                 break;
             case 7:
                 drawPanel(g, 0, 0, screenWidth, screenHeight);
@@ -3271,8 +3271,8 @@ int animIndex;
                 drawSkipBanner(g);
                 break;
             case 17:
-                if (itemPanel != null) {
-                    itemPanel.draw(g);
+                if (helpPanel != null) {
+                    helpPanel.draw(g);
                 }
                 break;
             case 22:
@@ -3304,8 +3304,8 @@ int animIndex;
                         screenHeight / 2, 0);
                 break;
             case 33:
-                if (shopPanel != null) {
-                    shopPanel.draw(g);
+                if (itemInfoPanel != null) {
+                    itemInfoPanel.draw(g);
                 }
                 break;
 
@@ -3349,11 +3349,11 @@ int animIndex;
 
         // When the countdown ends, scriptWaiting is cleared and pending scripts run a second time in
         // this paint.
-        if (scriptRunning && scriptLine > 0) {
-            scriptLine--;
-            if (scriptLine <= 0) {
-                scriptRunning = false;
-                scriptLine = 0;
+        if (transitioning && transitionTimer > 0) {
+            transitionTimer--;
+            if (transitionTimer <= 0) {
+                transitioning = false;
+                transitionTimer = 0;
                 scriptWaiting = 0;
 
                 runEventQueue();
@@ -3577,12 +3577,12 @@ int animIndex;
    
    private static void drawBossBar(Graphics graphics)
    {
-      if (companion == null || companion.hp <= 0 || !isOnScreen(companion))
+      if (hpBarTarget == null || hpBarTarget.hp <= 0 || !isOnScreen(hpBarTarget))
       {
          return;
       }
    
-      final int segmentBase = companion.maxHp;
+      final int segmentBase = hpBarTarget.maxHp;
       final int barWidth = 156;
       final int barHeight = 10;
       final int barX = (BaseCanvas.screenWidth - barWidth) / 2;
@@ -3591,13 +3591,13 @@ int animIndex;
       // bottom UI.
       final int barY = BaseCanvas.screenHeight - bottomUiHeight - barHeight - 2;
    
-      final int segmentFullHp = companion.maxHp;
+      final int segmentFullHp = hpBarTarget.maxHp;
       // Both operands are maxHp, so the capacity always equals maxHp.
       final int segmentCapacity = segmentFullHp > segmentBase ? segmentBase : segmentFullHp;
       // Worked example: maxHp 200, hp 450 gives extraLoops 2 and mainFillW 156 * 50 / 200 = 39 px,
       // so the bar shows the remainder and the label reads "X2". maxHp must be non-zero.
-      final int mainFillW = barWidth * (companion.hp % segmentBase) / segmentCapacity;
-      final int extraLoops = companion.hp / segmentBase;
+      final int mainFillW = barWidth * (hpBarTarget.hp % segmentBase) / segmentCapacity;
+      final int extraLoops = hpBarTarget.hp / segmentBase;
    
       if (extraLoops > 0)
       {
@@ -3614,7 +3614,7 @@ int animIndex;
       // The clip keeps the main and burn fills inside the 156 x 10 box. The burn fill starts at
       // the main fill's right edge and may run past the box, so it relies on this clip.
       graphics.setClip(barX, barY, barWidth, barHeight);
-      switch (companion.tier)
+      switch (hpBarTarget.tier)
       {
          case 3:
             graphics.setColor(0xCE00CC);
@@ -3627,9 +3627,9 @@ int animIndex;
       graphics.setColor(0xF55B5B);
       graphics.drawRect(barX - 1, barY, mainFillW + 1, barHeight - 1);
    
-      if (companion.burnDamage > 0)
+      if (hpBarTarget.burnDamage > 0)
       {
-         final int burnFillW = barWidth * (companion.burnDamage % segmentBase) / segmentCapacity;
+         final int burnFillW = barWidth * (hpBarTarget.burnDamage % segmentBase) / segmentCapacity;
          graphics.setColor(0xFBA7A7);
          graphics.fillRect(barX + mainFillW, barY, burnFillW, barHeight);
       }
@@ -3639,7 +3639,7 @@ int animIndex;
       resetClip(graphics);
    
       graphics.setColor(0x00FFFF);
-      graphics.drawString(companion.displayName, barX + 1, barY + barHeight - BaseCanvas.fontHeight, 0);
+      graphics.drawString(hpBarTarget.displayName, barX + 1, barY + barHeight - BaseCanvas.fontHeight, 0);
    
       if (extraLoops > 0)
       {
@@ -3852,7 +3852,7 @@ int animIndex;
                   handleInput(actors[activeActor]);
                   if (BaseCanvas.keyFire)
                   {
-                     handleMenuKey(53);
+                     handleFieldKey(53);
                   }
                }
                // Pending exp is applied every frame without a message.
@@ -3974,26 +3974,26 @@ int animIndex;
 
       updateCamera();
 
-      if (rewardShown)
+      if (panning)
       {
          updateCameraBounds();
 
-         int targetX = rewardGold;
-         int targetY = rewardExp;
+         int targetX = panTargetX;
+         int targetY = panTargetY;
          boolean panXPlus = true;
          boolean panYPlus = true;
          boolean panXMinus = true;
          boolean panYMinus = true;
 
-         // Each axis moves by one rewardItem step toward its target only while the target is more than
-         // rewardItem away. The scroller is shifted the opposite way by the same amount. rewardItem must be
+         // Each axis moves by one panSpeed step toward its target only while the target is more than
+         // panSpeed away. The scroller is shifted the opposite way by the same amount. panSpeed must be
          // positive, or the pan never ends.
-         if (mapScrollX + rewardItem < targetX)
+         if (mapScrollX + panSpeed < targetX)
          {
-            panMap(rewardItem, 0);
+            panMap(panSpeed, 0);
             if (scroller != null)
             {
-               scroller.shift(-rewardItem, 0);
+               scroller.shift(-panSpeed, 0);
             }
          }
          else
@@ -4001,12 +4001,12 @@ int animIndex;
             panXPlus = false;
          }
 
-         if (mapScrollX - rewardItem > targetX)
+         if (mapScrollX - panSpeed > targetX)
          {
-            panMap(-rewardItem, 0);
+            panMap(-panSpeed, 0);
             if (scroller != null)
             {
-               scroller.shift(rewardItem, 0);
+               scroller.shift(panSpeed, 0);
             }
          }
          else
@@ -4014,12 +4014,12 @@ int animIndex;
             panXMinus = false;
          }
 
-         if (mapScrollY + rewardItem < targetY)
+         if (mapScrollY + panSpeed < targetY)
          {
-            panMap(0, rewardItem);
+            panMap(0, panSpeed);
             if (scroller != null)
             {
-               scroller.shift(0, -rewardItem);
+               scroller.shift(0, -panSpeed);
             }
          }
          else
@@ -4027,12 +4027,12 @@ int animIndex;
             panYPlus = false;
          }
 
-         if (mapScrollY - rewardItem > targetY)
+         if (mapScrollY - panSpeed > targetY)
          {
-            panMap(0, -rewardItem);
+            panMap(0, -panSpeed);
             if (scroller != null)
             {
-               scroller.shift(0, rewardItem);
+               scroller.shift(0, panSpeed);
             }
          }
          else
@@ -4044,7 +4044,7 @@ int animIndex;
          // updateNpcs run the AI again.
          if (!panXPlus && !panXMinus && !panYMinus && !panYPlus)
          {
-            rewardShown = false;
+            panning = false;
             scriptWaiting = 0;
          }
       }
@@ -4127,15 +4127,15 @@ int animIndex;
          }
          else
          {
-            if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
+            if (fighter.scriptPos < 0 || fighter.scriptPos >= fighter.scriptLines.length)
             {
                fighter.hitState = 0;
                return false;
             }
 
-            String line = fighter.scriptLines[fighter.hitTick];
+            String line = fighter.scriptLines[fighter.scriptPos];
             runScriptLine(fighter, line);
-            ++fighter.hitTick;
+            ++fighter.scriptPos;
 
             // Each line needs at least three characters for the prefix read.
             String prefix = line.substring(0, 3);
@@ -4145,27 +4145,27 @@ int animIndex;
             // Lines whose prefix is in validIds run in the same tick as the line before them.
             while (runNext)
             {
-               if (fighter.hitTick < 0 || fighter.hitTick >= fighter.scriptLines.length)
+               if (fighter.scriptPos < 0 || fighter.scriptPos >= fighter.scriptLines.length)
                {
                   fighter.hitState = 0;
-                  fighter.hitTick = 0;
+                  fighter.scriptPos = 0;
                   return false;
                }
 
-               String nextLine = fighter.scriptLines[fighter.hitTick];
+               String nextLine = fighter.scriptLines[fighter.scriptPos];
                runScriptLine(fighter, nextLine);
-               ++fighter.hitTick;
+               ++fighter.scriptPos;
 
                prefix = nextLine.substring(0, 3);
                prefixValue = parseInt(prefix);
                runNext = isInDataTable(prefixValue);
             }
 
-            // hitTick is reset so the banner can be replayed from the start.
-            if (fighter.hitTick >= fighter.scriptLines.length)
+            // scriptPos is reset so the banner can be replayed from the start.
+            if (fighter.scriptPos >= fighter.scriptLines.length)
             {
                fighter.hitState = 0;
-               fighter.hitTick = 0;
+               fighter.scriptPos = 0;
             }
          }
       }
@@ -5372,7 +5372,7 @@ int animIndex;
         if (!panelOpen) {
             return;
         }
-        if (subMenu != null)
+        if (statusTabMenu != null)
             return;
         // The panel is anchored to the top-right corner with a 2 px margin.
         int panelLeft = (screenWidth - panelHeight * panelX - 2);
@@ -5405,8 +5405,8 @@ int animIndex;
                 }
             }
         }
-        for (int i = 0; i < floatingNumbers.size(); i++) {
-            String[] textNpc = (String[]) floatingNumbers.elementAt(i);
+        for (int i = 0; i < eventRecords.size(); i++) {
+            String[] textNpc = (String[]) eventRecords.elementAt(i);
             if (textNpc == null)
                 continue;
 
@@ -5421,7 +5421,7 @@ int animIndex;
                     g.drawImage(cornerImage, x * panelX + panelLeft + 2, y
                             * panelY + 2 + 3, 0);
             }
-            if (panelIndex == id && titleImage != null) {
+            if (mapNumber == id && titleImage != null) {
                 // The marker is hidden on every fifth tick, so it blinks.
                 if (frameCounter % 5 != 0)
                     g.drawImage(titleImage, x * panelX + panelLeft + 1, y
@@ -5491,17 +5491,17 @@ int animIndex;
     private void checkEventTriggers() {
         int matched = 0;
         int doneCount = 0;
-        for (int i = 0; i < floatingNumbers.size(); i++) {
-            String npc[] = (String[]) floatingNumbers.elementAt(i);
+        for (int i = 0; i < eventRecords.size(); i++) {
+            String npc[] = (String[]) eventRecords.elementAt(i);
             if (npc == null)
                 continue;
             int npcID = parseInt(npc[1]);
             // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
-            if (optionTexts[i].equals("1"))
+            if (eventStates[i].equals("1"))
                 doneCount++;
             // A "3" entry loads clearScript only once, guarded by inTown, or opens the menu panel
             // when there is no file. Either way, the scan ends here.
-            if (optionTexts[i].equals("3")) {
+            if (eventStates[i].equals("3")) {
                 if (clearScript != null) {
                     if (!inTown) {
                         loadScript(clearScript);
@@ -5513,11 +5513,11 @@ int animIndex;
                 return;
             }
             // This can only hold on the last entry, once every entry has been "1".
-            if (doneCount != 0 && doneCount == floatingNumbers.size()) {
+            if (doneCount != 0 && doneCount == eventRecords.size()) {
                 victory = true;
                 return;
             }
-            if (panelIndex == npcID && (optionTexts[i].equals("1") || (countEntitiesOfKind(1) <= 0 && hasPendingScript()))) {
+            if (mapNumber == npcID && (eventStates[i].equals("1") || (countEntitiesOfKind(1) <= 0 && hasPendingScript()))) {
                 matched = 1;
                 break;
             }
@@ -5566,7 +5566,7 @@ int animIndex;
             return false;
     }
 
-    private void drawMenuPanel(Graphics g) {
+    private void drawResultPanel(Graphics g) {
         if (!victory) {
             victoryTimer = 0;
             return;
@@ -5785,12 +5785,12 @@ int animIndex;
 
     private void loadMap(String mapFile, String tilesetPath) {
         panelPage = 0;
-        if (optionTexts != null) {
-            for (int k = 0; k < optionTexts.length; k++)
-                optionTexts[k] = null;
+        if (eventStates != null) {
+            for (int k = 0; k < eventStates.length; k++)
+                eventStates[k] = null;
             // choiceTexts is dropped here, so the check below always rebuilds it with every entry
             // set to "0".
-            optionTexts = null;
+            eventStates = null;
         }
         clearData();
         frameImage = null;
@@ -5827,31 +5827,31 @@ int animIndex;
 
                 }
                 short npcCount = readMapShort();
-                if (optionTexts == null) {
-                    optionTexts = new String[npcCount];
-                    for (int i = 0; i < optionTexts.length; i++)
-                        optionTexts[i] = "0";
+                if (eventStates == null) {
+                    eventStates = new String[npcCount];
+                    for (int i = 0; i < eventStates.length; i++)
+                        eventStates[i] = "0";
 
                 }
                 for (int i = 0; i < npcCount; i++) {
                     int cell = readMapShort();
                     String idText = readMapString();
-                    String npc[] = {"" + cell, "" + idText, optionTexts[i]};
-                    floatingNumbers.addElement(npc);
+                    String npc[] = {"" + cell, "" + idText, eventStates[i]};
+                    eventRecords.addElement(npc);
                 }
 
-                for (int i = 0; i < floatingNumbers.size(); i++)
-                    if (optionTexts[i].equals("0")) {
-                        String npc[] = (String[]) floatingNumbers.elementAt(i);
+                for (int i = 0; i < eventRecords.size(); i++)
+                    if (eventStates[i].equals("0")) {
+                        String npc[] = (String[]) eventRecords.elementAt(i);
                         int npcID = parseInt(npc[1]);
                         // Ids below -1 mark type "2" entries. The id is stored as its absolute
                         // value.
                         if (npcID < -1) {
                             npcID = absValue(npcID);
-                            optionTexts[i] = "2";
+                            eventStates[i] = "2";
                             String bossNpc[] = {npc[0], npcID + "",
-                                    optionTexts[i]};
-                            floatingNumbers.setElementAt(bossNpc, i);
+                                    eventStates[i]};
+                            eventRecords.setElementAt(bossNpc, i);
                         }
                     }
 
@@ -5868,7 +5868,7 @@ int animIndex;
 private void loadMapData(String mapKey, String tilesetPath){
    // The id is the text between the first character and the first dot, e.g. "/12.map" gives 12 and
    // the file path "/map/12.map".
-   panelIndex  = parseInt(mapKey.substring(1, mapKey.indexOf(".")));
+   mapNumber  = parseInt(mapKey.substring(1, mapKey.indexOf(".")));
    String mapFilePath = new StringBuffer().append("/map").append(mapKey).toString(); // 路径- 地 图地址
     overlayImage = null;
      objectLayers = null;
@@ -6488,11 +6488,11 @@ private void disableActorsOnEvent(String condition){
  // matching entry whose choice text is not "1" disables every type-10 fighter.
  if(condition.equals("true")){
               
-         for(int i = 0; i < floatingNumbers.size(); i++){
-                String npc[] = (String[])floatingNumbers.elementAt(i);
+         for(int i = 0; i < eventRecords.size(); i++){
+                String npc[] = (String[])eventRecords.elementAt(i);
                  if(npc != null){
                     int event = parseInt(npc[1]);
-                 if(panelIndex == event && !optionTexts[i].equals("1")){
+                 if(mapNumber == event && !eventStates[i].equals("1")){
                      for(int j = 0; j < sprites.size(); j++){
                          Sprite sprite;
                          // Only spriteType 0 entries are cast to Fighter; other sprites are
@@ -6610,13 +6610,13 @@ else{
             }
             return;
         }
-        if (menu.equals(shopItemMenu)) {
+        if (menu.equals(enhanceMenu)) {
             // returnState is read before the field is cleared, because it cannot be reached
             // afterwards.
-            gameState = shopItemMenu.returnState;
-            shopItemMenu = null;
+            gameState = enhanceMenu.returnState;
+            enhanceMenu = null;
             if (action == 0) {
-                Item enhancedItem = (Item) bagItems.elementAt(confirmMenu.cursor);
+                Item enhancedItem = (Item) bagItems.elementAt(itemPickerMenu.cursor);
                 // Enhancing costs twice the item price, for example price 50 costs 100. The money
                 // is taken whatever the outcome, and it must stay equal to the figure shown in the
                 // prompt built in _beginEnhance.
@@ -6647,13 +6647,13 @@ else{
                         return;
                     case 3:
                         // the item broke
-                        bagItems.removeElementAt(confirmMenu.cursor);
+                        bagItems.removeElementAt(itemPickerMenu.cursor);
                         // Sorting may close the item menu once the inventory is empty. The action
                         // popup is closed as well and its saved state restored.
                         _sortingItems();
                         showMessage("\u5931\u8d25!\u88c5\u5907\u788e\u4e86!");
-                        gameState = taskMenu.returnState;
-                        taskMenu = null;
+                        gameState = itemActionMenu.returnState;
+                        itemActionMenu = null;
                         break;
                     default:
                         break;
@@ -6686,48 +6686,48 @@ else{
                 scriptWaiting = 0;
                 return;
             }
-            if (menu.equals(selectMenu)) {
-                _sellItem();
+            if (menu.equals(sellListMenu)) {
+                openSellConfirm();
                 return;
             }
-            if (menu.equals(buyMenu)) {
+            if (menu.equals(sellConfirmMenu)) {
                 // 出售 sells one piece of the chosen bag entry for a tenth of its price, as the bag's 卖掉.
                 if (action == 0) {
-                    Item soldItem = (Item) bagItems.elementAt(selectMenu.cursor);
+                    Item soldItem = (Item) bagItems.elementAt(sellListMenu.cursor);
                     soldItem.updatePrice();
-                    removeOneItem(selectMenu.cursor);
+                    removeOneItem(sellListMenu.cursor);
                     coins += soldItem.price / 10;
                     showMessage("\u5356\u51fa\u91d1\u94b1" + soldItem.price / 10);
                 }
-                gameState = selectMenu.returnState;
-                selectMenu = null;
-                buyMenu = null;
+                gameState = sellListMenu.returnState;
+                sellListMenu = null;
+                sellConfirmMenu = null;
                 return;
             }
-            if (menu.equals(sellMenu)) {
+            if (menu.equals(buyConfirmMenu)) {
                 if (action != 0) {
-                    gameState = sellMenu.returnState;
-                    sellMenu = null;
+                    gameState = buyConfirmMenu.returnState;
+                    buyConfirmMenu = null;
                     return;
                 }
-                // The purchase reads the selection of systemMenu, which stays open under this popup.
+                // The purchase reads the selection of buyListMenu, which stays open under this popup.
                 // The price is refreshed before the money check.
-                Item boughtItem = (Item) taskList.elementAt(systemMenu.cursor);
+                Item boughtItem = (Item) shopStock.elementAt(buyListMenu.cursor);
                 boughtItem.updatePrice();
                 if (coins < boughtItem.price) {
                     addTextPanel("\u91d1\u94b1\u4e0d\u8db3!", 20);
-                    gameState = sellMenu.returnState;
-                    sellMenu = null;
+                    gameState = buyConfirmMenu.returnState;
+                    buyConfirmMenu = null;
                     return;
                 }
                 coins -= boughtItem.price;
-                // A successful purchase leaves sellMenu set and gameState unchanged. Only cancel and
+                // A successful purchase leaves buyConfirmMenu set and gameState unchanged. Only cancel and
                 // lack of money close it.
                 addItemToInventory(boughtItem);
                 addTextPanel("\u5df2\u6dfb\u52a0:" + boughtItem.name, 30);
             } else {
-                if (menu.equals(systemMenu)) {
-                    _buyItemMenu();
+                if (menu.equals(buyListMenu)) {
+                    openBuyConfirm();
                     return;
                 }
                 if (menu.equals(upgradeMenu)) {
@@ -6792,52 +6792,52 @@ else{
                     int offset = 0;
                     return;
                 }
-                if (menu.equals(taskMenu)) {
+                if (menu.equals(itemActionMenu)) {
                     switch (action) {
                         case 0:
-                            if (actors[0].level < taskMenu.item.requiredLevel) {
+                            if (actors[0].level < itemActionMenu.item.requiredLevel) {
                                 showMessage("\u7b49\u7ea7\u4e0d\u8db3");
                                 return;
                             }
                             // The item is applied before one is removed. Removal can delete the
                             // entry and re-sort the list, after which the selected index no longer
                             // points at it.
-                            _markSkillPoints(actors[0], taskMenu.item);
-                            removeOneItem(confirmMenu.cursor);
-                            // Removing the last item runs _sortingItems, which can set confirmMenu
+                            applyItem(actors[0], itemActionMenu.item);
+                            removeOneItem(itemPickerMenu.cursor);
+                            // Removing the last item runs _sortingItems, which can set itemPickerMenu
                             // to null and restore gameState itself.
-                            if (confirmMenu != null) {
+                            if (itemPickerMenu != null) {
                                 refreshItemPicker();
                             }
-                            taskMenu = null;
+                            itemActionMenu = null;
                             break;
                         case 1:
                             {
-                                taskMenu.item.updatePrice();
+                                itemActionMenu.item.updatePrice();
                                 // Sells one piece for a tenth of the refreshed price, rounded
                                 // down: price 95 sells for 9.
-                                int sale = taskMenu.item.price / 10;
-                                removeOneItem(confirmMenu.cursor);
+                                int sale = itemActionMenu.item.price / 10;
+                                removeOneItem(itemPickerMenu.cursor);
                                 coins += sale;
-                                if (confirmMenu != null) {
+                                if (itemPickerMenu != null) {
                                     refreshItemPicker();
                                     // The saved state is restored here only while the item menu
                                     // survives. Otherwise _sortingItems has already restored it.
-                                    gameState = taskMenu.returnState;
+                                    gameState = itemActionMenu.returnState;
                                 }
-                                taskMenu = null;
+                                itemActionMenu = null;
                                 showMessage("\u5356\u51fa\u91d1\u94b1" + sale);
                                 break;
                             }
                         case 2:
-                            _viewItemInfo(taskMenu.item);
+                            _viewItemInfo(itemActionMenu.item);
                             break;
                         case 3:
-                            _beginEnhance(taskMenu.item);
+                            _beginEnhance(itemActionMenu.item);
                             break;
                         case 4:
-                            gameState = taskMenu.returnState;
-                            taskMenu = null;
+                            gameState = itemActionMenu.returnState;
+                            itemActionMenu = null;
                             break;
                         default:
                             break;
@@ -6846,13 +6846,13 @@ else{
                     _sortingItems();
                     return;
                 }
-                if (menu.equals(confirmMenu)) {
+                if (menu.equals(itemPickerMenu)) {
                     Item pickedItem = (Item) bagItems.elementAt(action);
-                    _draw6Alpha(pickedItem);
+                    openItemActionMenu(pickedItem);
                     return;
                 }
-                if (menu.equals(popupMenu)) {
-                    String questName = popupMenu.items[popupMenu.cursor];
+                if (menu.equals(questMenu)) {
+                    String questName = questMenu.items[questMenu.cursor];
                     int questId = DataUtil.missions.indexOf(questName);
                     DataUtil quest = new DataUtil(questId);
                     String text = quest.describe();
@@ -6868,17 +6868,17 @@ else{
                     }
                     int px = (BaseCanvas.screenWidth - width) / 2;
                     int py = (BaseCanvas.screenHeight - height) / 2;
-                    skillPanel = new Panel(quest.title, text, px, py, width, height, 0);
+                    questPanel = new Panel(quest.title, text, px, py, width, height, 0);
                     return;
                 }
-                if (menu.equals(subMenu)) {
+                if (menu.equals(statusTabMenu)) {
                     switch (action) {
                         case 1:
-                            if (confirmMenu != null) {
+                            if (itemPickerMenu != null) {
                                 // The item tab reuses an existing item menu. When there is none
                                 // this tab does nothing.
-                                confirmMenu.returnState = gameState;
-                                confirmMenu.focused = true;
+                                itemPickerMenu.returnState = gameState;
+                                itemPickerMenu.focused = true;
                                 gameState = 13;
                                 return;
                             }
@@ -6893,7 +6893,7 @@ else{
                             gameState = 12;
                             return;
                         case 3:
-                            openItemMenu2();
+                            openQuestMenu();
                             return;
                         case 4:
                             showPauseMenu();
@@ -6903,7 +6903,7 @@ else{
                     }
                     return;
                 }
-                if (menu.equals(blockingMenu)) {
+                if (menu.equals(packageMenu)) {
                     switch (action) {
                         case 0:
                             loadScript("/Buy0.ms");
@@ -6919,24 +6919,24 @@ else{
                     }
                     return;
                 }
-                if (menu.equals(shopMenu)) {
+                if (menu.equals(equipMenu)) {
                     return;
                 }
-                if (menu.equals(listMenu)) {
+                if (menu.equals(systemMenu)) {
                     switch (action) {
                         case 0:
                             gameState = 2;
-                            listMenu = null;
+                            systemMenu = null;
                             optionMenu = null;
-                            subMenu = null;
+                            statusTabMenu = null;
                             return;
                         case 1:
                             // only possible outside of town
                             if (townReturnScript != null) {
                                 gameState = 2;
-                                listMenu = null;
+                                systemMenu = null;
                                 optionMenu = null;
-                                subMenu = null;
+                                statusTabMenu = null;
                                 // The town map is loaded before the saved script runs. The script
                                 // is then cleared, so townReturnScript == null afterwards means
                                 // the player is in town.
@@ -6954,9 +6954,9 @@ else{
                                 saveGame();
                                 addTextPanel("\u4fdd\u5b58\u5b8c\u6bd5!", 10);
                                 gameState = 2;
-                                listMenu = null;
+                                systemMenu = null;
                                 optionMenu = null;
-                                subMenu = null;
+                                statusTabMenu = null;
                                 return;
                             }
                             addTextPanel("\u53ea\u80fd\u5728\u57ce\u9547\u4fdd\u5b58!", 10);
@@ -7008,12 +7008,12 @@ else{
         } else {
             text = readTextResource("/help.ms");
         }
-        itemPanel = new Panel(
+        helpPanel = new Panel(
                 "\u5e2e\u52a9", text, 0, 0,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight,
                 0);
         // The current state is saved before gameState changes, so the panel can restore it.
-        itemPanel.returnState = gameState;
+        helpPanel.returnState = gameState;
         gameState = 17;
     }
 
@@ -7021,11 +7021,11 @@ else{
         String text = null;
         text = readTextResource("/about.ms");
         text = text.replace('+', '|');
-        statusPanel = new Panel(
+        aboutPanel = new Panel(
                 "\u5173\u4e8e", text, 0, 0,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight,
                 0);
-        statusPanel.returnState = gameState;
+        aboutPanel.returnState = gameState;
         gameState = 6;
     }
 
@@ -7041,13 +7041,13 @@ else{
 
     private void _beginEnhance(Item item) {
         if (item.canEnhance()) {
-            // This cost must match the amount charged in the shopItemMenu branch of
+            // This cost must match the amount charged in the enhanceMenu branch of
             // onMenuAction.
             int cost = item.price * 2;
             String[] choices = {"\u5f3a\u5316", "\u53d6\u6d88"};
-            shopItemMenu = new Menu(-1, -1, "\u9700\u8981" + cost + "\u91d1\u94b1", choices, 0);
-            shopItemMenu.moveBy(10, 0);
-            shopItemMenu.returnState = gameState;
+            enhanceMenu = new Menu(-1, -1, "\u9700\u8981" + cost + "\u91d1\u94b1", choices, 0);
+            enhanceMenu.moveBy(10, 0);
+            enhanceMenu.returnState = gameState;
             gameState = 34;
         } else {
             showMessage("\u4e0d\u80fd\u5f3a\u5316\u7684\u7269\u54c1");
@@ -7056,9 +7056,9 @@ else{
 
     private void _viewItemInfo(Item item) {
         String info = item.describe(1);
-        shopPanel = new Panel(item.name, info, -1, -1,
+        itemInfoPanel = new Panel(item.name, info, -1, -1,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
-        shopPanel.returnState = gameState;
+        itemInfoPanel.returnState = gameState;
         gameState = 33;
     }
 
@@ -7066,12 +7066,12 @@ else{
         if (gameMenuSprite != null) {
             gameMenuSprite = null;
         }
-        listMenu = null;
+        systemMenu = null;
+        questPanel = null;
         skillPanel = null;
-        hudPanel = null;
-        confirmMenu = null;
-        subMenu = null;
-        popupMenu = null;
+        itemPickerMenu = null;
+        statusTabMenu = null;
+        questMenu = null;
         arrowImage = null;
         tipImage = null;
         mapImage = null;
@@ -7105,7 +7105,7 @@ else{
     /**
      * Ignored while shakingScreen is set. Negative arguments become 0.
      */
-    public static void startFrameTimer(int swings, int amplitude) {
+    public static void startShake(int swings, int amplitude) {
         if (shakingScreen) {
             return;
         }
@@ -7128,29 +7128,29 @@ else{
     }
 
     /** Picks the full-screen fill colour; -1 means no fill. */
-    private void setPlayerType(int type) {
-        // Unknown types leave targetIndex unchanged.
+    private void setFillColor(int type) {
+        // Unknown types leave screenFillColor unchanged.
         switch (type) {
             case -1:
-                targetIndex = -1;
+                screenFillColor = -1;
                 break;
             case 0:
-                targetIndex = 0;
+                screenFillColor = 0;
                 break;
             case 1:
-                targetIndex = 0xffffff;
+                screenFillColor = 0xffffff;
                 break;
             case 2:
-                targetIndex = 0xff0000;
+                screenFillColor = 0xff0000;
                 break;
             default:
                 break;
         }
     }
 
-    private void drawLineBackground(Graphics g) {
-        if (targetIndex != -1) {
-            g.setColor(targetIndex);
+    private void fillScreen(Graphics g) {
+        if (screenFillColor != -1) {
+            g.setColor(screenFillColor);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
     }
@@ -7165,14 +7165,14 @@ else{
             // An item restoring both hp and mp qualifies for either type. Because the list is
             // sorted, the lowest id that fits is used first.
             if (type == 0 && (item.hpRestore > 0 || item.hpRestorePercent > 0) && actors[0].level >= item.requiredLevel) {
-                _markSkillPoints(actors[0], item);
+                applyItem(actors[0], item);
                 removeOneItem(i);
                 messageBox.show("\u4f7f\u7528" + item.name);
                 Arm.spawnFx(9, actors[0].posX, actors[0].posY - 30);
                 return;
             }
             if (type == 1 && (item.mpRestore > 0 || item.mpRestorePercent > 0) && actors[0].level >= item.requiredLevel) {
-                _markSkillPoints(actors[0], item);
+                applyItem(actors[0], item);
                 removeOneItem(i);
                 messageBox.show("\u4f7f\u7528" + item.name);
                 Arm.spawnFx(9, actors[0].posX, actors[0].posY - 30);
@@ -7225,16 +7225,16 @@ else{
      * selected item's info.
      */
     private static void _sortingItems() {
-        if (confirmMenu != null) {
+        if (itemPickerMenu != null) {
             // After the last entry is removed the selection can sit one past the end. Key 3 moves
             // it back inside the list.
-            if (confirmMenu.cursor == bagItems.size()) {
-                confirmMenu.processKey(3);
+            if (itemPickerMenu.cursor == bagItems.size()) {
+                itemPickerMenu.processKey(3);
             }
 
-            if (bagItems.size() == 0 && confirmMenu != null) {
-                gameState = confirmMenu.returnState;
-                confirmMenu = null;
+            if (bagItems.size() == 0 && itemPickerMenu != null) {
+                gameState = itemPickerMenu.returnState;
+                itemPickerMenu = null;
             }
         }
         if (bagItems.size() > 1) {
@@ -7256,10 +7256,10 @@ else{
                 itemInfo.updatePrice();
             }
         }
-        if (confirmMenu != null) {
+        if (itemPickerMenu != null) {
             int depth = 0;
             int leftnumer = 0;
-            Item selected = (Item) bagItems.elementAt(confirmMenu.cursor);
+            Item selected = (Item) bagItems.elementAt(itemPickerMenu.cursor);
             selected.select(130);
             Item.popup.layout(true, 130, 100);
         }
@@ -7269,7 +7269,7 @@ else{
      * Applies an item by kind. Kind 0 restores hp and mp and then also applies kind 1's permanent
      * bonuses, kind 2 adds an effect, kind 3 cures one, and kinds 4 to 13 are equipment.
      */
-    private static void _markSkillPoints(Fighter fighter, Item item) {
+    private static void applyItem(Fighter fighter, Item item) {
         switch (item.kind) {
             case 0:
                 fighter.hp += item.hpRestore;
@@ -7324,15 +7324,15 @@ else{
                 int i = item.kind - 4;
                 if (items[i] == null) {
                     items[i] = item;
-                    _makeItems(fighter, item, 0);
+                    applyEquipBonuses(fighter, item, 0);
                 } else {
                     // The old piece goes back to the inventory before its bonuses are taken off.
                     // The removal call also clamps hp and mp to the lowered maxima, and only then
                     // are the new piece's bonuses added.
                     addItemToInventory(items[i]);
-                    _makeItems(fighter, items[i], -1);
+                    applyEquipBonuses(fighter, items[i], -1);
                     items[i] = item;
-                    _makeItems(fighter, item, 0);
+                    applyEquipBonuses(fighter, item, 0);
                 }
                 Item.clearSetBonus();
                 enhanceAttack = 0;
@@ -7376,13 +7376,13 @@ else{
      * Only the sign of addRemove matters. A negative value removes the new item's bonuses and
      * anything else adds them.
      */
-    public static void giveItem(Fighter target, int itemType, int addRemove) {
+    public static void applyItemBonuses(Fighter target, int itemType, int addRemove) {
         Item item = new Item(itemType);
-        _makeItems(target, item, addRemove);
+        applyEquipBonuses(target, item, addRemove);
     }
 
     /** Applies the equipment bonuses when addRemove is not negative, else takes them away. */
-    private static void _makeItems(Fighter fighter, Item item, int addRemove) {
+    private static void applyEquipBonuses(Fighter fighter, Item item, int addRemove) {
         if (addRemove >= 0) {
             fighter.maxHp += item.maxHpBonus;
             fighter.maxMp += item.maxMpBonus;
@@ -7414,44 +7414,44 @@ else{
     }
 
     /** Opens the action popup next to the selected inventory cell. */
-    private static void _draw6Alpha(Item item) {
+    private static void openItemActionMenu(Item item) {
         String[] choices = {"\u4f7f\u7528", "\u5356\u6389", "\u67e5\u770b", "\u5f3a\u5316", "\u53d6\u6d88"};
         // The popup is anchored to a layout element chosen by page position. From selection 18 on,
         // each run of six maps onto elements 55 to 60. Selection 20 gives startIndex (2 / 6 + 1) *
         // 6 = 6 and element 43 + 20 - 6 = 57, and selection 26 gives startIndex 12 and element 57
         // again.
-        int startIndex = (confirmMenu.cursor - 18) / 6 + 1;
+        int startIndex = (itemPickerMenu.cursor - 18) / 6 + 1;
         startIndex = startIndex * 6;
-        Hitbox cell = gameMenuSprite.getRect(43 + confirmMenu.cursor - startIndex);
+        Hitbox cell = gameMenuSprite.getRect(43 + itemPickerMenu.cursor - startIndex);
 
         int centerX = BaseCanvas.screenWidth / 2;
         int centerY = BaseCanvas.screenHeight / 2;
         int px = centerX + cell.x + 20;
         int py = centerY + cell.y + 3;
-        taskMenu = new Menu(px, py, null, choices, 0);
-        taskMenu.modal = true;
+        itemActionMenu = new Menu(px, py, null, choices, 0);
+        itemActionMenu.modal = true;
         // The popup flips to the left of the cell when it would start right of the screen centre.
         // It is then clamped inside the screen.
-        if (taskMenu.x > centerX) {
-            taskMenu.x = px - taskMenu.width - 15;
+        if (itemActionMenu.x > centerX) {
+            itemActionMenu.x = px - itemActionMenu.width - 15;
         }
-        if (taskMenu.x + taskMenu.width > BaseCanvas.screenWidth) {
-            taskMenu.x = BaseCanvas.screenWidth - taskMenu.width;
+        if (itemActionMenu.x + itemActionMenu.width > BaseCanvas.screenWidth) {
+            itemActionMenu.x = BaseCanvas.screenWidth - itemActionMenu.width;
         }
-        if (taskMenu.y + taskMenu.height > BaseCanvas.screenHeight) {
-            taskMenu.y = BaseCanvas.screenHeight - taskMenu.height;
+        if (itemActionMenu.y + itemActionMenu.height > BaseCanvas.screenHeight) {
+            itemActionMenu.y = BaseCanvas.screenHeight - itemActionMenu.height;
         }
-        taskMenu.item = item;
-        taskMenu.returnState = gameState;
+        itemActionMenu.item = item;
+        itemActionMenu.returnState = gameState;
         gameState = 14;
     }
 
-    private void _sellItem() {
+    private void openSellConfirm() {
         String[] choices = {"\u51fa\u552e", "\u53d6\u6d88"};
-        buyMenu = new Menu(0, 0, null, choices, 0);
+        sellConfirmMenu = new Menu(0, 0, null, choices, 0);
         // The sell confirmation sits 8 pixels below the sell menu.
-        buyMenu.y = selectMenu.y + selectMenu.height + 8;
-        buyMenu.returnState = gameState;
+        sellConfirmMenu.y = sellListMenu.y + sellListMenu.height + 8;
+        sellConfirmMenu.returnState = gameState;
         gameState = 21;
     }
 
@@ -7464,22 +7464,22 @@ else{
                 item.updatePrice();
                 labels[i] = new StringBuffer().append(item.name).append(" $").append(item.price / 10).toString();
             }
-            selectMenu = new Menu(0, 0, null, labels, 4);
-            selectMenu.returnState = gameState;
+            sellListMenu = new Menu(0, 0, null, labels, 4);
+            sellListMenu.returnState = gameState;
             gameState = 19;
         }
     }
 
-    private void _buyItemMenu() {
+    private void openBuyConfirm() {
         String[] choices = {"\u8d2d\u4e70", "\u53d6\u6d88"};
-        sellMenu = new Menu(0, 0, null, choices, 0);
+        buyConfirmMenu = new Menu(0, 0, null, choices, 0);
         // The buy popup is centred horizontally, with its top at the vertical centre.
-        int px = BaseCanvas.screenWidth / 2 - sellMenu.width / 2;
+        int px = BaseCanvas.screenWidth / 2 - buyConfirmMenu.width / 2;
         int py = BaseCanvas.screenHeight / 2;
-        sellMenu.x = px;
-        sellMenu.y = py;
-        sellMenu.modal = true;
-        sellMenu.returnState = gameState;
+        buyConfirmMenu.x = px;
+        buyConfirmMenu.y = py;
+        buyConfirmMenu.modal = true;
+        buyConfirmMenu.returnState = gameState;
         gameState = 20;
     }
 
@@ -7503,18 +7503,18 @@ else{
         }
         String[] ids = splitText(itemList, 9999, '+');
         String[] labels = new String[ids.length];
-        taskList.removeAllElements();
+        shopStock.removeAllElements();
         Item.popup = null;
         for (int i = 0; i < ids.length; i++) {
             int itemId = parseInt(ids[i]);
             Item item = new Item(itemId);
-            taskList.addElement(item);
+            shopStock.addElement(item);
             labels[i] = item.name;
             labels[i] = new StringBuffer().append(labels[i]).append(" $").append(item.price).toString();
         }
-        systemMenu = new Menu(0, 0, null, labels, 4);
+        buyListMenu = new Menu(0, 0, null, labels, 4);
         // The state before the shop is kept so closing it can return there.
-        systemMenu.returnState = gameState;
+        buyListMenu.returnState = gameState;
         gameState = 18;
     }
 
@@ -7539,12 +7539,12 @@ else{
             for (int i = 0; i < matches.length; i++) {
                 labels[i] = new StringBuffer().append(matches[i].name).append(" x ").append(matches[i].count).toString();
             }
-            confirmMenu = new Menu(0, 0, null, labels, 0);
+            itemPickerMenu = new Menu(0, 0, null, labels, 0);
             // The count is cast to byte, so it is exact only up to 127 matches.
-            confirmMenu.count = (byte) matchCount;
-            confirmMenu.returnState = gameState;
-            confirmMenu.filter = filter;
-            confirmMenu.closable = false;
+            itemPickerMenu.count = (byte) matchCount;
+            itemPickerMenu.returnState = gameState;
+            itemPickerMenu.filter = filter;
+            itemPickerMenu.closable = false;
             Item.popup = null;
             refreshItemPicker();
             if (parent != null) {
@@ -7604,25 +7604,25 @@ else{
 
     /**
      * When no match is left, the previous state is restored and the picker is dropped (set to
-     * null); otherwise its labels are rebuilt and an open item action menu (taskMenu, state 14)
+     * null); otherwise its labels are rebuilt and an open item action menu (itemActionMenu, state 14)
      * gives back its state. On the picker's first opening no action menu is open yet.
      */
     private void refreshItemPicker() {
         int matchCount;
-        if ((matchCount = countMatchingItems(confirmMenu.filter)) > 0) {
-            Item[] matches = findMatchingItems(confirmMenu.filter);
+        if ((matchCount = countMatchingItems(itemPickerMenu.filter)) > 0) {
+            Item[] matches = findMatchingItems(itemPickerMenu.filter);
             String[] labels = new String[matchCount];
             for (int i = 0; i < matches.length; i++) {
                 labels[i] = new StringBuffer().append(matches[i].name).append(" x ").append(matches[i].count).toString();
             }
-            confirmMenu.setItems(labels);
-            if (taskMenu != null) {
-                gameState = taskMenu.returnState;
+            itemPickerMenu.setItems(labels);
+            if (itemActionMenu != null) {
+                gameState = itemActionMenu.returnState;
             }
             return;
         }
-        gameState = confirmMenu.returnState;
-        confirmMenu = null;
+        gameState = itemPickerMenu.returnState;
+        itemPickerMenu = null;
     }
 
     /**
@@ -7829,12 +7829,12 @@ else{
                     // condition: when false, skip forward to the matching end (command 5)
                     if (actor != null) {
                         if (!evalScriptCondition(getScriptArg(command, 1), actor)) {
-                            if (actor.hitTick < actor.scriptLines.length - 1) {
-                                actor.hitTick++;
+                            if (actor.scriptPos < actor.scriptLines.length - 1) {
+                                actor.scriptPos++;
                             }
-                            for (int pos = actor.hitTick; pos < actor.scriptLines.length; pos++) {
+                            for (int pos = actor.scriptPos; pos < actor.scriptLines.length; pos++) {
                                 String line;
-                                int code = parseInt((line = actor.scriptLines[actor.hitTick]).substring(0, 3));
+                                int code = parseInt((line = actor.scriptLines[actor.scriptPos]).substring(0, 3));
                                 if (parseInt(line.substring(0, 3)) == 4) {
                                     actor.ifDepth++;
                                 }
@@ -7845,9 +7845,9 @@ else{
                                     if (actor.ifDepth == actor.ifTarget) {
                                         return;
                                     }
-                                    actor.hitTick++;
+                                    actor.scriptPos++;
                                 } else {
-                                    actor.hitTick++;
+                                    actor.scriptPos++;
                                 }
                             }
                         }
@@ -7981,7 +7981,7 @@ else{
                 case 29:
                     return;
                 case 30:
-                    setSpriteFrame(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
+                    setNpcFacing(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
                     return;
                 case 31:
                     clearActors();
@@ -8011,7 +8011,7 @@ else{
                     }
                 case 40:
                     // Argument 1 is passed twice, as the first and the last parameter.
-                    applyStringToSprites(resolveArg(command, 1, actor), getScriptArg(command, 2), resolveArg(command, 1, actor));
+                    queueMovesById(resolveArg(command, 1, actor), getScriptArg(command, 2), resolveArg(command, 1, actor));
                     return;
                 case 41:
                     switchMusic(getScriptArg(command, 1));
@@ -8069,7 +8069,7 @@ else{
                     setRunning(isScriptTrue(command, 1));
                     return;
                 case 59:
-                    setPlayerType(resolveArg(command, 1, actor));
+                    setFillColor(resolveArg(command, 1, actor));
                     return;
                 case 61:
                     setVariableTag(getScriptArg(command, 1), resolveArg(command, 2, actor));
@@ -8138,13 +8138,13 @@ else{
                 case 77:
                     // Remembers the position of this line and the repeat count; command 78 jumps
                     // back to it while the count is above 0, decrementing each time.
-                    actor.loopStart = actor.hitTick;
+                    actor.loopStart = actor.scriptPos;
                     actor.loopCount = resolveArg(command, 1, actor);
                     return;
                 case 78:
                     if (actor.loopCount > 0) {
                         actor.loopCount--;
-                        actor.hitTick = actor.loopStart;
+                        actor.scriptPos = actor.loopStart;
                         return;
                     }
                     break;
@@ -8352,7 +8352,7 @@ else{
                 int event = parseInt(line.substring(0, 0 + 3));
                 String lineLabel = line.substring(3, line.length());
                 if (event == 85 && lineLabel != null && lineLabel.length() > 0 && lineLabel.equals(label)) {
-                    npc.hitTick = i;
+                    npc.scriptPos = i;
                 }
             }
         } else {
@@ -8480,14 +8480,14 @@ else{
     }
 
     private void stepMove() {
-        if (rewardShown) {
+        if (panning) {
             updateCameraBounds();
 
             // Camera offsets are negative pixels, so a target tile of 10 with 16-pixel tiles gives
             // targetX = -160. With cameraX = -100 and speed 6, only the second horizontal branch fires,
             // scrolling to -106.
-            int targetX = -this.rewardGold * tileW;
-            int targetY = -this.rewardExp * tileH;
+            int targetX = -this.panTargetX * tileW;
+            int targetY = -this.panTargetY * tileH;
             int scrollX = absValue(mapScrollX);
             int scrollY = absValue(mapScrollY);
             int maxScrollX = mapCols * tileW - BaseCanvas.screenWidth;
@@ -8501,37 +8501,37 @@ else{
             // Each axis moves a full step only while more than moveSpeed pixels remain and the
             // step stays inside the 0..maxScrollX or 0..maxScrollY scroll range. The camera can therefore stop up
             // to moveSpeed pixels short of the target.
-            if (mapScrollX + rewardItem < targetX && scrollX - rewardItem >= 0) {
-                panMap(rewardItem, 0);
+            if (mapScrollX + panSpeed < targetX && scrollX - panSpeed >= 0) {
+                panMap(panSpeed, 0);
                 if (scroller != null) {
-                    scroller.shift(-rewardItem, 0);
+                    scroller.shift(-panSpeed, 0);
                 }
             } else {
                 canMoveLeft = false;
             }
 
-            if (mapScrollX - rewardItem > targetX && scrollX + rewardItem <= maxScrollX) {
-                panMap(-rewardItem, 0);
+            if (mapScrollX - panSpeed > targetX && scrollX + panSpeed <= maxScrollX) {
+                panMap(-panSpeed, 0);
                 if (scroller != null) {
-                    scroller.shift(rewardItem, 0);
+                    scroller.shift(panSpeed, 0);
                 }
             } else {
                 canMoveRight = false;
             }
 
-            if (mapScrollY + rewardItem < targetY && scrollY - rewardItem >= 0) {
-                panMap(0, rewardItem);
+            if (mapScrollY + panSpeed < targetY && scrollY - panSpeed >= 0) {
+                panMap(0, panSpeed);
                 if (scroller != null) {
-                    scroller.shift(0, -rewardItem);
+                    scroller.shift(0, -panSpeed);
                 }
             } else {
                 canMoveUp = false;
             }
 
-            if (mapScrollY - rewardItem > targetY && scrollY + rewardItem <= maxScrollY) {
-                panMap(0, -rewardItem);
+            if (mapScrollY - panSpeed > targetY && scrollY + panSpeed <= maxScrollY) {
+                panMap(0, -panSpeed);
                 if (scroller != null) {
-                    scroller.shift(0, rewardItem);
+                    scroller.shift(0, panSpeed);
                 }
             } else {
                 canMoveDown = false;
@@ -8540,38 +8540,38 @@ else{
             // The move ends only when no axis can step. Clearing scriptWaiting then lets the event
             // queue resume.
             if (canMoveLeft == false && canMoveRight == false && canMoveUp == false && canMoveDown == false) {
-                rewardShown = false;
+                panning = false;
                 scriptWaiting = 0;
             }
         }
     }
 
     private void startMove(int x, int y, int speed, int isSync) {
-        this.rewardGold = x;
-        this.rewardExp = y;
+        this.panTargetX = x;
+        this.panTargetY = y;
         // This turns the target tile into the camera's top-left tile so the target ends up
         // centered. With a 240-pixel screen and 16-pixel tiles, 240/16/2 = 7, so tile 20 becomes
         // 13.
-        this.rewardGold -= BaseCanvas.screenWidth / tileW / 2;
-        this.rewardExp -= BaseCanvas.screenHeight / tileH / 2;
+        this.panTargetX -= BaseCanvas.screenWidth / tileW / 2;
+        this.panTargetY -= BaseCanvas.screenHeight / tileH / 2;
         if (speed <= 0) {
             speed = 6;
         }
-        this.rewardItem = speed;
-        rewardShown = true;
+        this.panSpeed = speed;
+        panning = true;
         scriptWaiting = 1;
 
         // The start position is recorded only on the first move since the last startWait, which
-        // resets fadeAlpha.
-        if (fadeAlpha == 0) {
-            this.fadeStep = mapScrollX;
-            this.fadeTarget = mapScrollY;
+        // resets panCount.
+        if (panCount == 0) {
+            this.panStartX = mapScrollX;
+            this.panStartY = mapScrollY;
         }
-        fadeAlpha++;
-        // A synchronous move runs stepMove in a loop right away. Once rewardShown turns false, the
+        panCount++;
+        // A synchronous move runs stepMove in a loop right away. Once panning turns false, the
         // remaining calls do nothing.
         if (isSync == 1) {
-            int step = absValue(this.rewardGold * tileW + this.rewardExp * tileH - (x + y));
+            int step = absValue(this.panTargetX * tileW + this.panTargetY * tileH - (x + y));
             for (int i = 0; i < step; i++) {
                 stepMove();
             }
@@ -8582,10 +8582,10 @@ else{
         if (time <= 0) {
             time = 6;
         }
-        this.fadeColor = time;
-        this.fading = true;
+        this.waitTime = time;
+        this.waiting = true;
         scriptWaiting = 1;
-        fadeAlpha = 0;
+        panCount = 0;
     }
 
     public static void showMessage(String text) {
@@ -8602,9 +8602,9 @@ else{
 
     private void createServiceMenu() {
         String[] items = {"随身商店", "金钱5万", "连升5级"};
-        this.blockingMenu = new Menu(0, 0, "增值服务", items, 0);
-        this.blockingMenu.serviceMode = true;
-        this.blockingMenu.returnState = gameState;
+        this.packageMenu = new Menu(0, 0, "增值服务", items, 0);
+        this.packageMenu.serviceMode = true;
+        this.packageMenu.returnState = gameState;
         gameState = 35;
     }
 
@@ -8613,7 +8613,7 @@ else{
      * on.
      */
     private static void showPrompt(String title, String content, int cmd) {
-        tipTimer = cmd;
+        promptCommand = cmd;
         tipPanel = new Panel(title, content, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
         tipPanel.autoClose = false;
         tipPanel.okLabel = "确定";
@@ -8722,7 +8722,7 @@ else{
      * An npcId of 0 means the player. Any other npcId is taken as an NPC id, so an NPC with id 0
      * cannot be turned from here.
      */
-    private static void setSpriteFrame(int npcId, int facing) {
+    private static void setNpcFacing(int npcId, int facing) {
         if (npcId == 0) {
             actors[0].facing = Fighter.directionOf(facing);
         } else {
@@ -9104,7 +9104,7 @@ else{
     }
 
     private static void clearData() {
-        floatingNumbers.removeAllElements();
+        eventRecords.removeAllElements();
         mapData = null;
         tileLayers = null;
         collisionLayers = null;
@@ -9148,11 +9148,11 @@ else{
         flashing = false;
         dashTicks = 0;
         dashUsed = false;
-        companion = null;
+        hpBarTarget = null;
         arrowVisible = false;
         arrowTimer = 0;
 
-        fadeAlpha = 0;
+        panCount = 0;
         victory = false;
         actors[0].canAct = true;
         actors[0].state = 0;
@@ -9201,8 +9201,8 @@ else{
 	}
 
 	private void startTransition(int duration) {
-		scriptRunning = true;
-		scriptLine = duration;
+		transitioning = true;
+		transitionTimer = duration;
 		scriptWaiting = 1;
 	}
 
@@ -9224,11 +9224,11 @@ else{
 
 	private void spawnEntityAt(int type, int x, int y, int phase, int knockX, int knockY, int lifeTime, Fighter spawner) {
 		if (Fighter.dataTable.getValue(type, 1) == 1) {
-			for (int i = 0; i < floatingNumbers.size(); i++) {
+			for (int i = 0; i < eventRecords.size(); i++) {
 				String[] data;
 				// A tracked type is not spawned again, and enemiesAlive is not raised, once the current
 				// event's entry is marked "1".
-				if ((data = (String[]) floatingNumbers.elementAt(i)) != null && this.panelIndex == parseInt(data[1]) && this.optionTexts[i].equals("1")) {
+				if ((data = (String[]) eventRecords.elementAt(i)) != null && this.mapNumber == parseInt(data[1]) && this.eventStates[i].equals("1")) {
 					return;
 				}
 			}
@@ -9250,11 +9250,11 @@ else{
 
 	private void spawnDrop(int type, int x, int y, int phase) {
 		if (Fighter.dataTable.getValue(type, 1) == 1) {
-			for (int i = 0; i < floatingNumbers.size(); i++) {
+			for (int i = 0; i < eventRecords.size(); i++) {
 				String[] data;
-				if ((data = (String[]) floatingNumbers.elementAt(i)) != null && this.panelIndex == parseInt(data[1])) {
-					if (optionTexts != null) {
-						if (optionTexts[i].equals("1")) {
+				if ((data = (String[]) eventRecords.elementAt(i)) != null && this.mapNumber == parseInt(data[1])) {
+					if (eventStates != null) {
+						if (eventStates[i].equals("1")) {
 							return;
 						}
 					}
@@ -9625,23 +9625,23 @@ else{
 					}
 				}
 				else {
-					for (int i = 0; i < floatingNumbers.size(); i++) {
+					for (int i = 0; i < eventRecords.size(); i++) {
 						String[] eventData;
-						if ((eventData = (String[]) floatingNumbers.elementAt(i)) != null) {
-							// optionTexts is indexed in step with floatingNumbers. Only the first entry for
+						if ((eventData = (String[]) eventRecords.elementAt(i)) != null) {
+							// eventStates is indexed in step with eventRecords. Only the first entry for
 							// the current event that is not already "1" is updated. "2" becomes
 							// "3" and anything else becomes "1", and the same value goes into
 							// eventData[2].
-							if (panelIndex == parseInt(eventData[1]) && !optionTexts[i].equals("1")) {
-								if (optionTexts[i].equals("2")) {
-									optionTexts[i] = "3";
+							if (mapNumber == parseInt(eventData[1]) && !eventStates[i].equals("1")) {
+								if (eventStates[i].equals("2")) {
+									eventStates[i] = "3";
 									eventData[2] = "3";
 								}
 								else {
-									optionTexts[i] = "1";
+									eventStates[i] = "1";
 									eventData[2] = "1";
 								}
-								floatingNumbers.setElementAt(eventData, i);
+								eventRecords.setElementAt(eventData, i);
 								for (int j = 0; j < sprites.size(); j++) {
 									Sprite sprite;
 									Fighter npc;
@@ -9705,7 +9705,7 @@ else{
 	public final void hideNotify() {
 		// remember the current state and switch to the pause state
 		if (XMidlet.screen != null && gameState != 29) {
-			startOffset = gameState;
+			pausedState = gameState;
 			gameState = 29;
 			if (music != null) {
 				music.pause();
@@ -9777,14 +9777,14 @@ else{
         }
     }
 
-    // Command 035: n swings of n pixels (startFrameTimer takes the swings, then the amplitude).
+    // Command 035: n swings of n pixels (startShake takes the swings, then the amplitude).
     private static void shakeScreen(int n) {
-        startFrameTimer(n, n);
+        startShake(n, n);
     }
 
     // Command 043: the fighter whose hp bar is shown; null hides the bar.
     private static void startBattle(Fighter target, int mode) {
-        companion = target;
+        hpBarTarget = target;
     }
 
     // Command 052: sets the hp of the NPC with this id.

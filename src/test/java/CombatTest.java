@@ -184,10 +184,10 @@ public class CombatTest extends EmulatorHarness {
 		WorldTest.walk(-2, "posY", 250); // below the wall column at x 112
 		WorldTest.walk(num("actors[0].posX") < 72 ? -4 : -3, "posX", 72);
 		WorldTest.walk(-1, "posY", 232);
-		for (int i = 0; i < 80 && (num("panelIndex") != 11 || num("gameState") != 2); i++) {
+		for (int i = 0; i < 80 && (num("mapNumber") != 11 || num("gameState") != 2); i++) {
 			EmulatorHarness.waitTicks(1);
 		}
-		assertEquals("the dungeon (hero at " + num("actors[0].posX") + "," + num("actors[0].posY") + ")", 11, num("panelIndex"));
+		assertEquals("the dungeon (hero at " + num("actors[0].posX") + "," + num("actors[0].posY") + ")", 11, num("mapNumber"));
 		EmulatorHarness.waitTicks(6);
 	}
 
@@ -223,10 +223,10 @@ public class CombatTest extends EmulatorHarness {
 		}
 		EmulatorHarness.hold(-5, 2);
 		EmulatorHarness.hold(-5, 2);
-		for (int i = 0; i < 80 && (num("panelIndex") != 10 || num("gameState") != 2); i++) {
+		for (int i = 0; i < 80 && (num("mapNumber") != 10 || num("gameState") != 2); i++) {
 			EmulatorHarness.waitTicks(1);
 		}
-		assertEquals("back in town", 10, num("panelIndex"));
+		assertEquals("back in town", 10, num("mapNumber"));
 	}
 
 	/** The hero carries status effect id (an exception.dat row). */
@@ -332,7 +332,7 @@ public class CombatTest extends EmulatorHarness {
 			kill(m);
 		}
 		assertEquals("the dungeon's monsters are all dead", 0, num("enemiesAlive"));
-		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("optionTexts[1]"));
+		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("eventStates[1]"));
 		EmulatorHarness.waitTicks(2);
 		assertTrue("the results panel", ((Boolean) get("victory")).booleanValue());
 		int exp = num("actors[0].exp"), level = num("actors[0].level"), bonus = num("bonusCounter");

@@ -61,16 +61,16 @@ public class MainMenuTest extends EmulatorHarness {
 	public void b_helpScrollsAndCloses() throws Exception {
 		choose(3);
 		assertEquals(17, num("gameState"));
-		assertEquals("帮助", get("itemPanel.title"));
-		assertEquals("【按键】", get("itemPanel.lines[0]"));
+		assertEquals("帮助", get("helpPanel.title"));
+		assertEquals("【按键】", get("helpPanel.lines[0]"));
 		key(-2);
 		key(-2);
-		assertEquals(2, num("itemPanel.top"));
+		assertEquals(2, num("helpPanel.top"));
 		key(-1);
-		assertEquals(1, num("itemPanel.top"));
+		assertEquals(1, num("helpPanel.top"));
 		key(-7);
 		assertEquals(1, num("gameState"));
-		assertNull(get("itemPanel"));
+		assertNull(get("helpPanel"));
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class MainMenuTest extends EmulatorHarness {
 		model.set(null, "N97");
 		choose(3);
 		model.set(null, "");
-		String[] lines = (String[]) get("itemPanel.lines");
+		String[] lines = (String[]) get("helpPanel.lines");
 		key(-5);
 		assertEquals(1, num("gameState"));
 		String text = "";
@@ -94,11 +94,11 @@ public class MainMenuTest extends EmulatorHarness {
 	public void d_aboutPlusIsLineBreak() throws Exception {
 		choose(4);
 		assertEquals(6, num("gameState"));
-		assertEquals("关于", get("statusPanel.title"));
-		assertEquals(2, ((String[]) get("statusPanel.lines")).length);
+		assertEquals("关于", get("aboutPanel.title"));
+		assertEquals(2, ((String[]) get("aboutPanel.lines")).length);
 		key(-5);
 		assertEquals(1, num("gameState"));
-		assertNull(get("statusPanel"));
+		assertNull(get("aboutPanel"));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class ShopTest extends EmulatorHarness {
 		WorldTest.startFromMenu(0);
 		shopNpc(0);
 		waitState(18);
-		assertEquals("红药水 $20", ((String[]) get("systemMenu.items"))[0]);
+		assertEquals("红药水 $20", ((String[]) get("buyListMenu.items"))[0]);
 		key(-5);
 		assertEquals(20, num("gameState"));
 		key(-5);
@@ -70,7 +70,7 @@ public class ShopTest extends EmulatorHarness {
 		key(-7);
 		key(35);
 		assertEquals("the sell list", 19, num("gameState"));
-		assertEquals("红药水 $2", ((String[]) get("selectMenu.items"))[0]);
+		assertEquals("红药水 $2", ((String[]) get("sellListMenu.items"))[0]);
 		key(-5);
 		assertEquals("出售/取消", 21, num("gameState"));
 		key(-5);
@@ -147,7 +147,7 @@ public class ShopTest extends EmulatorHarness {
 		EmulatorHarness.canvas().getClass().getMethod("hideNotify", new Class[0]).invoke(EmulatorHarness.canvas(), new Object[0]);
 		EmulatorHarness.waitTicks(2);
 		assertEquals(29, num("gameState"));
-		assertEquals("what it was doing is kept", 2, num("startOffset"));
+		assertEquals("what it was doing is kept", 2, num("pausedState"));
 		key(-5);
 		assertEquals("any key resumes field play", 2, num("gameState"));
 	}

@@ -30,7 +30,7 @@ public class StatusMenuTest extends EmulatorHarness {
 		for (int i = 0; i < t; i++) {
 			key(-4);
 		}
-		assertEquals(t, num("subMenu.cursor"));
+		assertEquals(t, num("statusTabMenu.cursor"));
 	}
 
 	@Test
@@ -39,15 +39,15 @@ public class StatusMenuTest extends EmulatorHarness {
 		EmulatorHarness.waitTicks(6); // keys are dropped for 5 ticks after a map loads
 		key(-6);
 		assertEquals("6 opens the menu", 3, num("gameState"));
-		assertEquals("on 状态", 0, num("subMenu.cursor"));
+		assertEquals("on 状态", 0, num("statusTabMenu.cursor"));
 		key(-4);
-		assertEquals(1, num("subMenu.cursor"));
+		assertEquals(1, num("statusTabMenu.cursor"));
 		key(-3);
 		key(-3);
-		assertEquals("left wraps to 系统", 4, num("subMenu.cursor"));
+		assertEquals("left wraps to 系统", 4, num("statusTabMenu.cursor"));
 		key(-7);
 		assertEquals("7 closes it", 2, num("gameState"));
-		assertNull(get("subMenu"));
+		assertNull(get("statusTabMenu"));
 		EmulatorHarness.display().pointerPressed(5, 315);
 		EmulatorHarness.flush();
 		EmulatorHarness.display().pointerReleased(5, 315);
@@ -68,7 +68,7 @@ public class StatusMenuTest extends EmulatorHarness {
 		assertEquals("the bag cursor", 13, num("gameState"));
 		key(-5);
 		assertEquals("the item popup", 14, num("gameState"));
-		int x = num("taskMenu.x") + num("charWidth") / 2 + 1, y = num("taskMenu.y") + num("charWidth") / 2 + 1;
+		int x = num("itemActionMenu.x") + num("charWidth") / 2 + 1, y = num("itemActionMenu.y") + num("charWidth") / 2 + 1;
 		assertEquals("it is drawn, 使用 under the cursor bar", 0x3060a0, EmulatorHarness.pixel(x, y) & 0xffffff);
 		key(-5);
 		assertEquals("使用 a potion", 60, num("actors[0].hp"));
@@ -101,7 +101,7 @@ public class StatusMenuTest extends EmulatorHarness {
 		key(-1);
 		key(-5);
 		assertEquals("查看", 33, num("gameState"));
-		assertEquals("铁剑", get("shopPanel.title"));
+		assertEquals("铁剑", get("itemInfoPanel.title"));
 		key(-7);
 		key(-1);
 		key(-5);
@@ -149,7 +149,7 @@ public class StatusMenuTest extends EmulatorHarness {
 			key(-5);
 		}
 		tab(3);
-		assertEquals("讨伐小妖", get("popupMenu.items[0]"));
+		assertEquals("讨伐小妖", get("questMenu.items[0]"));
 		int green = greenPixels();
 		CombatTest.script("006M0,2");
 		EmulatorHarness.waitTicks(2);
@@ -157,9 +157,9 @@ public class StatusMenuTest extends EmulatorHarness {
 		key(-2);
 		assertEquals(31, num("gameState"));
 		key(-5);
-		assertEquals("讨伐小妖", get("skillPanel.title"));
+		assertEquals("讨伐小妖", get("questPanel.title"));
 		key(-7);
-		assertNull(get("skillPanel"));
+		assertNull(get("questPanel"));
 		key(-1);
 		key(-7);
 		assertEquals(2, num("gameState"));
@@ -193,7 +193,7 @@ public class StatusMenuTest extends EmulatorHarness {
 		assertEquals(2, num("gameState"));
 		EmulatorHarness.waitTicks(60);
 		CombatTest.script("011/3.ms");
-		for (int i = 0; i < 100 && !(num("gameState") == 2 && num("panelIndex") == 11); i++) {
+		for (int i = 0; i < 100 && !(num("gameState") == 2 && num("mapNumber") == 11); i++) {
 			EmulatorHarness.waitTicks(1);
 		}
 		EmulatorHarness.waitTicks(6);
@@ -223,10 +223,10 @@ public class StatusMenuTest extends EmulatorHarness {
 		key(-2);
 		key(-2);
 		key(-5);
-		for (int i = 0; i < 100 && !(num("gameState") == 2 && num("panelIndex") == 10); i++) {
+		for (int i = 0; i < 100 && !(num("gameState") == 2 && num("mapNumber") == 10); i++) {
 			EmulatorHarness.waitTicks(1);
 		}
-		assertEquals("返回城镇 from the dungeon", 10, num("panelIndex"));
+		assertEquals("返回城镇 from the dungeon", 10, num("mapNumber"));
 		assertNull(get("townReturnScript"));
 		EmulatorHarness.waitTicks(6);
 		tab(4);

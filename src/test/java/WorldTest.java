@@ -87,7 +87,7 @@ public class WorldTest extends EmulatorHarness {
 	public void a_continueWithNoSaveStartsNewGame() throws Exception {
 		EmulatorHarness.start();
 		startFromMenu(1);
-		assertEquals("town", 10, num("panelIndex"));
+		assertEquals("town", 10, num("mapNumber"));
 		assertEquals(72, num("actors[0].posX"));
 		assertEquals(88, num("actors[0].posY"));
 		assertTrue(((Vector) get("sprites")).contains(get("actors[0]")));
@@ -126,7 +126,7 @@ public class WorldTest extends EmulatorHarness {
 	@Test
 	public void c_worldMapOverlay() throws Exception {
 		assertEquals(Boolean.TRUE, get("panelOpen"));
-		Vector nodes = (Vector) get("floatingNumbers");
+		Vector nodes = (Vector) get("eventRecords");
 		int here = 0;
 		for (int i = 0; i < nodes.size(); i++) {
 			here += nodes.elementAt(i) != null && ((String[]) nodes.elementAt(i))[1].equals("10") ? 1 : 0;
@@ -146,12 +146,12 @@ public class WorldTest extends EmulatorHarness {
 		walk(-3, "posX", 72);
 		sawLoading = false;
 		walk(-1, "posY", 232);
-		for (int i = 0; i < 80 && (num("panelIndex") != 11 || num("gameState") != 2); i++) {
+		for (int i = 0; i < 80 && (num("mapNumber") != 11 || num("gameState") != 2); i++) {
 			ticks(1);
 		}
 		assertTrue("the loading screen shows", sawLoading);
 		assertEquals(2, num("gameState"));
-		assertEquals("the dungeon map", 11, num("panelIndex"));
+		assertEquals("the dungeon map", 11, num("mapNumber"));
 		assertEquals("地牢", get("mapTitle"));
 		assertTrue("its title is shown", num("titleTimer") > 0);
 		assertEquals("/1.ms", get("townReturnScript"));
@@ -178,7 +178,7 @@ public class WorldTest extends EmulatorHarness {
 	public void e_exitOpensOnlyWhenCleared() throws Exception {
 		walk(-2, "posY", 136);
 		EmulatorHarness.waitTicks(5);
-		assertEquals("monsters alive: the exit does not fire", 11, num("panelIndex"));
+		assertEquals("monsters alive: the exit does not fire", 11, num("mapNumber"));
 		assertEquals(0, ((Vector) get("scriptQueue")).size());
 		walk(-1, "posY", 100);
 		Object m;
@@ -197,7 +197,7 @@ public class WorldTest extends EmulatorHarness {
 			}
 		}
 		assertEquals("both monsters killed", 0, num("enemiesAlive"));
-		assertEquals("the dungeon's world-map node (-11, the last) is cleared", "3", get("optionTexts[1]"));
+		assertEquals("the dungeon's world-map node (-11, the last) is cleared", "3", get("eventStates[1]"));
 		Vector sprites = (Vector) get("sprites");
 		for (int i = 0; i < sprites.size(); i++) {
 			Object s = sprites.elementAt(i);
@@ -208,10 +208,10 @@ public class WorldTest extends EmulatorHarness {
 		ticks(32); // the results panel, then fire twice (CombatTest tests it)
 		EmulatorHarness.hold(-5, 2);
 		EmulatorHarness.hold(-5, 2);
-		for (int i = 0; i < 80 && (num("panelIndex") != 10 || num("gameState") != 2); i++) {
+		for (int i = 0; i < 80 && (num("mapNumber") != 10 || num("gameState") != 2); i++) {
 			ticks(1);
 		}
-		assertEquals("back in town", 10, num("panelIndex"));
+		assertEquals("back in town", 10, num("mapNumber"));
 		assertEquals("新手村", get("mapTitle"));
 		assertNull("in town again", get("townReturnScript"));
 		assertEquals(72, num("actors[0].posX"));
@@ -224,7 +224,7 @@ public class WorldTest extends EmulatorHarness {
 		key(-3);
 		key(-2);
 		assertEquals("the system menu", 4, num("gameState"));
-		for (int n = 0; n < 6 && num("listMenu.cursor") != i; n++) {
+		for (int n = 0; n < 6 && num("systemMenu.cursor") != i; n++) {
 			key(-2);
 		}
 		key(-5);
@@ -248,7 +248,7 @@ public class WorldTest extends EmulatorHarness {
 		EmulatorHarness.waitTicks(15); // the "saved" note
 		backToTitle();
 		startFromMenu(1);
-		assertEquals("the town", 10, num("panelIndex"));
+		assertEquals("the town", 10, num("mapNumber"));
 		assertEquals("the saved place", x, num("actors[0].posX"));
 		assertEquals(y, num("actors[0].posY"));
 		assertTrue(((Vector) get("sprites")).contains(get("actors[0]")));
@@ -260,7 +260,7 @@ public class WorldTest extends EmulatorHarness {
 		backToTitle();
 		startFromMenu(0);
 		assertEquals(2, num("gameState"));
-		assertEquals("the first map", 10, num("panelIndex"));
+		assertEquals("the first map", 10, num("mapNumber"));
 		assertEquals("the start, not the saved place", 72, num("actors[0].posX"));
 		assertEquals(88, num("actors[0].posY"));
 		assertEquals("新手村", get("mapTitle"));
