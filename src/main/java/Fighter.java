@@ -379,7 +379,7 @@ public final class Fighter extends Sprite {
 	 */
 	public final int getMoveStep() {
 		int step;
-		if ((step = moveSpeed - getBlockChance() + getSpeedBonus()) <= 0) {
+		if ((step = moveSpeed - getSlowAmount() + getSpeedBonus()) <= 0) {
 			step = 1;
 		}
 		return step;
@@ -675,7 +675,7 @@ public final class Fighter extends Sprite {
 	 * rest, wrapping over 0 to 3 (3 becomes 0).
 	 */
 	public final void faceTurn(int dir) {
-		if (hasHaste()) {
+		if (isConfused()) {
 			if (GameScreen.frameCounter % 30 < 15) {
 				if (++dir == 4) {
 					dir = 0;
@@ -778,7 +778,7 @@ public final class Fighter extends Sprite {
 						if (player.hasStrength()) {
 							dmg *= 2;
 						}
-						if (hasBlock()) {
+						if (hasRandomDamage()) {
 							dmg = GameScreen.randomRange(1, 10);
 						}
 						if (statusEffect > 0 && GameScreen.randomRange(0, 100) < effectChance) {
@@ -851,7 +851,7 @@ public final class Fighter extends Sprite {
 		if (target.kind == 1 || target.kind == 6 || target.kind == 11) {
 			return true;
 		}
-		if (!target.canAttackNow()) {
+		if (!target.isShown()) {
 			return false;
 		}
 		return false;
@@ -960,7 +960,7 @@ public final class Fighter extends Sprite {
 			if (hasStrength()) {
 				dmg *= 2;
 			}
-			if (hasBlock()) {
+			if (hasRandomDamage()) {
 				dmg = GameScreen.randomRange(1, 10);
 			}
 			if (statusEffect > 0 && GameScreen.randomRange(0, 100) < effectChance) {
@@ -989,7 +989,7 @@ public final class Fighter extends Sprite {
 		}
 		return false;
 	}
-	private void updateWalk() {
+	private void updateTrap() {
 		if (facing == 2) {
 			return;
 		}
@@ -1365,7 +1365,7 @@ public final class Fighter extends Sprite {
 					dodgeDir = 3;
 				}
 				if (frame >= 1 && frame < 5) {
-					stepBack();
+					riseStep();
 					dodgeTo((byte) dodgeDir);
 					if (attackDist > 1) {
 						attackDist /= 2;
@@ -1376,7 +1376,7 @@ public final class Fighter extends Sprite {
 				}
 				if (frame >= 5) {
 					dodgeTo((byte) dodgeDir);
-					stepForward();
+					fallStep();
 				}
 				break;
 			case 16:
@@ -1450,7 +1450,7 @@ public final class Fighter extends Sprite {
 
 		} else if (kind == 6 || kind == 7) {
 			setFrame(facing);
-			updateWalk();
+			updateTrap();
 		} else if (kind == 8) {
 			switch (state) {
 			case 7:
@@ -1587,12 +1587,12 @@ public final class Fighter extends Sprite {
 					knockY = GameScreen.absValue(knockY);
 				}
 			}
-			if (getBlockChance() > 0 && hasEffect(14)) {
+			if (getSlowAmount() > 0 && hasEffect(14)) {
 				slowedFlag = 1;
 			} else {
 				slowedFlag = 0;
 			}
-			updateWalk();
+			updateTrap();
 			attackNearbyTargets();
 		} else {
 			setFrame(facing);
@@ -1816,7 +1816,7 @@ public final class Fighter extends Sprite {
 	 * With startBlock's hopStep 15 and stepLimit 2, the rise is 15 then 7, reaching -22. Later
 	 * calls only count stepIndex.
 	 */
-	private void stepBack() {
+	private void riseStep() {
 		if (stepIndex < stepLimit) {
 			heightOffset = heightOffset - hopStep; // 向上移动
 			if (hopStep > 1) {
@@ -1828,7 +1828,7 @@ public final class Fighter extends Sprite {
 	/**
 	 * Continuing the startBlock example, hopStep 3 drops by 3, 6 and 12, then clamps at 0.
 	 */
-	private void stepForward() {
+	private void fallStep() {
 		heightOffset = heightOffset + hopStep; // 向下移动
 		hopStep = hopStep * 2;
 		if (heightOffset >= 0) {
@@ -1963,9 +1963,9 @@ public final class Fighter extends Sprite {
 						} else if (GameScreen.comboStep == 2) {
 							frame = frameTotal - 1;
 						}
-						GameScreen.musicOption++;
-						if (GameScreen.musicOption >= GameScreen.vibrateOption) {
-							GameScreen.musicOption = 0;
+						GameScreen.comboRepeat++;
+						if (GameScreen.comboRepeat >= GameScreen.comboRepeatMax) {
+							GameScreen.comboRepeat = 0;
 							state = 0;
 						}
 
@@ -1981,8 +1981,8 @@ public final class Fighter extends Sprite {
 						if (GameScreen.laserPhase == 3) {
 							state = 0;
 						}
-						if (GameScreen.dragging) {
-							if (GameScreen.mapIndex >= GameScreen.laserChargeMax) {
+						if (GameScreen.chargeKeyHeld) {
+							if (GameScreen.chargeTicks >= GameScreen.laserChargeMax) {
 								GameScreen.laserPhase = 1;
 								frame = 0;
 							}
@@ -2118,7 +2118,7 @@ public final class Fighter extends Sprite {
 	/**
 	 * 自身是否处于可以攻击的状态。
 	 */
-	private boolean canAttackNow() {
+	private boolean isShown() {
 		if (hasEffect(12)) {
 			return false;
 		}
@@ -2155,7 +2155,7 @@ public final class Fighter extends Sprite {
 			}
 			graphics.fillArc(cx - shadowWidth, cy - shadowHeight / 2 - 2, shadowW, shadowH, 0, 360);
 		}
-		if (canAttackNow()) {
+		if (isShown()) {
 			drawHitTrail(graphics, actionIndex);
 			drawAt(graphics, cx + blinkFrame, cy + heightOffset);
 		}
@@ -2363,7 +2363,7 @@ public final class Fighter extends Sprite {
 	 * 4 instead. Example: moveSpeed 6 with value 3 gives 3, and value 8 gives 4. Returns 0 when
 	 * neither type is present.
 	 */
-	private byte getBlockChance() {
+	private byte getSlowAmount() {
 		int i = 0;
 		while (i < effects.size()) {
 			ExceptionData eff;
@@ -2424,7 +2424,7 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 		}
-		if (GameScreen.pendingIndex != -1) {
+		if (GameScreen.portraitPhase != -1) {
 			return false;
 		}
 		return true;
@@ -2441,13 +2441,13 @@ public final class Fighter extends Sprite {
 		}
 		return false;
 	}
-	private boolean hasHaste() {
+	private boolean isConfused() {
 		if (hasEffect(9)) {
 			return true;
 		}
 		return false;
 	}
-	public final boolean hasBlock() {
+	public final boolean hasRandomDamage() {
 		if (hasEffect(6)) {
 			return true;
 		}

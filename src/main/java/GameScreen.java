@@ -74,16 +74,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Only index 0, the player, is read in this file.
         actors = new Fighter[3];
     }
-	static Fighter targetActor;
-	static boolean started;
+	static Fighter pet;
+	static boolean petOut;
 	static boolean stopped;
-	static int tick;
+	static int petFood;
 	static Item[] items = new Item[10];
     static {
         items = new Item[10];
     }
 	static int selectedItem = -1;
-	static int[] slotValues;
+	static int[] flagWords;
 	static String mapTitle;
 	static int titleTimer;
 	static String scriptPath = "/1.ms";
@@ -121,13 +121,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean inputLocked = false;
 	int castingSkill;
 	static byte comboStep;
-	static byte musicOption;
-	static byte vibrateOption;
+	static byte comboRepeat;
+	static byte comboRepeatMax;
 	static byte laserPhase;
 	static int mapX;
 	static int mapY;
-	static int mapIndex;
-	static boolean dragging;
+	static int chargeTicks;
+	static boolean chargeKeyHeld;
 	static byte direction;
 	static boolean shaking;
 	static byte combo;
@@ -156,23 +156,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     static boolean flashing = false;
     static int flashTimer = 0;
-	static int lastSelected = -1;
+	static int portraitStep = -1;
     static {
-        lastSelected = -1;
+        portraitStep = -1;
     }
 	/**
 	 * This is read once, when the class is initialised, after BaseCanvas's own statics.
 	 */
-	static int marqueeX = BaseCanvas.screenWidth;
+	static int portraitX = BaseCanvas.screenWidth;
     static {
         // This value is captured when the class is initialised, so BaseCanvas.screenWidth must
         // already be set by then. It is the x position that puts the portrait just past the right
         // edge of the screen.
-        marqueeX = BaseCanvas.screenWidth;
+        portraitX = BaseCanvas.screenWidth;
     }
-	static int pendingIndex = -1;
+	static int portraitPhase = -1;
     static {
-        pendingIndex = -1;
+        portraitPhase = -1;
     }
 	String musicPath = "";
     static int bonusIndex = 0;
@@ -181,14 +181,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int listBottom;
 	int listOffset;
 	int listIndex;
-	int listCount;
-	int pageTop;
-	int pageSize;
-	int scrollPos;
-	int scrollMax;
-	int boxWidth;
-	int boxHeight;
-	boolean boxVisible;
+	int savedScrollX;
+	int savedScrollY;
+	int savedPosX;
+	int savedPosY;
+	int savedScreenX;
+	int savedScreenY;
+	int savedFacing;
+	boolean positionSaved;
 	static Image mapImage;
 	static boolean mapVisible;
 	static int mapCursorX;
@@ -200,12 +200,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static Image tipImage;
 	static boolean tipVisible;
 	static byte tipIndex;
-	static boolean saving;
-	static byte saveSlot;
+	static boolean screenFlash;
+	static byte screenFlashCount;
 	boolean menuOpen;
-	int menuX;
-	int menuY;
-	int menuIndex;
+	int titleBlink;
+	int logoIndex;
+	int logoTicks;
 	SpeechBubble scene;
 	static Sprite petSprite;
 	static boolean petVisible;
@@ -220,9 +220,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static String[] petPhrases = new String[]{"主人..我爱你!", "咕咕..呱呱!", "主人..!",
 			"咕.好想休息哇!", "呱..飞的好累喔!"};
 	public int talkInterval = 80;
-	static String numberText = "";
-	static char[] digitChars = "0".toCharArray();
-	static int[] digitWidths;
+	static String richText = "";
+	static char[] richChars = "0".toCharArray();
+	static int[] richColors;
 	static char[] markupChars = new char[]{'{', '}', '#'};
 	static int[] textColors = new int[]{16739328, 851712, 16773120, 16773120, 16711680, 15395559, 9551817, 9469116, 16646383, 16691200,
 			7863838, 11693054, 6804973, 11439787, 13875617, 6672368, 16247808, 9803157};
@@ -238,9 +238,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			"强化武器后，可以增加攻击"};
 	int hintIndex = 0;
 	String[] dialogLines;
-	byte dialogType;
-	int dialogLine;
-	boolean dialogWaiting;
+	byte slideDir;
+	int slideStep;
+	boolean sliding;
 	static int tileW;
 	static int tileH;
 	static int viewCols;
@@ -265,16 +265,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int viewY;
 	static boolean victory;
 	static int victoryTimer;
-	int panelX;
-	int panelY;
-	int panelWidth;
-	int panelHeight;
+	int worldTileW;
+	int worldTileH;
+	int worldRows;
+	int worldCols;
 	int mapNumber;
-	int panelPage;
+	int worldReadPos;
 	boolean panelOpen;
-	Image frameImage;
-	Image cornerImage;
-	Image titleImage;
+	Image worldTileset;
+	Image bossMarker;
+	Image npcMarker;
 	static Vector eventRecords = new Vector();
 	String[] eventStates;
 	static byte[] mapData;
@@ -282,19 +282,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static byte[][] collisionLayers;
 	static byte[][] objectLayers;
 	static byte[][] eventLayers;
-	static byte[] tileFlags;
-	static int tileSize;
+	static byte[] sceneData;
+	static int sceneReadPos;
 	static Vector mapEvents = new Vector();
-	static boolean mapLoaded;
+	static boolean eventFired;
     static boolean mapChanged = false;
 	static boolean[] switches;
 	static String clearScript;
-	static boolean inTown;
+	static boolean clearScriptRun;
 	int townIndex;
 	static Sprite townSprite;
 int animIndex;
 	int gateX;
-	int gateY;
+	int loadDelay;
 	Menu enhanceMenu;
 	Panel itemInfoPanel;
 	Vector shopItems = new Vector();
@@ -316,7 +316,7 @@ int animIndex;
     static {
         shopStock = new Vector();
     }
-	static int taskIndex = -1;
+	static int loadEnd = -1;
 	int[] validIds = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62,
 			63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 81, 82, 83, 84, 85, 87, 88, 89, 90, 91, 92, 93,
 			94, 95, 96, 97, 98, 99, 100, 101};
@@ -345,7 +345,7 @@ int animIndex;
 	boolean transitioning;
 	int transitionTimer;
 	public String scriptText;
-	public int scriptIndex;
+	public int creditsScroll;
 	Vector messages = new Vector();
 	String messageText;
 	public String speakerName;
@@ -658,8 +658,8 @@ int animIndex;
 	}
 
 	public final void pointerReleased(int x, int y) {
-		if (dragging) {
-			dragging = false;
+		if (chargeKeyHeld) {
+			chargeKeyHeld = false;
 		}
 		clearInputFlags();
 	}
@@ -1343,7 +1343,7 @@ int animIndex;
 						|| transitioning || inputLocked
 						|| InputQueue.queue.size() > 0 || victory)
 					return;
-				if (mapLoaded)
+				if (eventFired)
 					return;
 				if (hoverIndex >= 0) {
 					Fighter fighter = (Fighter) sprites.elementAt(hoverIndex);
@@ -1391,9 +1391,9 @@ int animIndex;
 				handleCommand(7);
 				return;
 			case 48:
-				// Needs rage >= 100, no event pending (pendingIndex == -1) and the lead actor in
+				// Needs rage >= 100, no event pending (portraitPhase == -1) and the lead actor in
 				// state 7, 0 or 1. The warning shows only when rage alone is the reason.
-				if (rage < 100 || pendingIndex != -1
+				if (rage < 100 || portraitPhase != -1
 						|| actors[0].state != 7
 						&& actors[0].state != 0
 						&& actors[0].state != 1) {
@@ -1407,7 +1407,7 @@ int animIndex;
 				// Uses rage before the 100 is taken: rage 350 gives rageLevel 2 and leaves 250.
 				rageLevel = rage / 100 - 1;
 				rage -= 100;
-				pendingIndex = 1;
+				portraitPhase = 1;
 				setRunning(true);
 
 				return;
@@ -1454,16 +1454,16 @@ int animIndex;
 		}
 		castingSkill = skill;
 		// Repeated basic attacks in state 7 step the combo comboStep 0 -> 1 -> 2 -> 3. Each step
-		// needs frame >= 3 and resets it; the last step sets delay 10 and vibrateOption 0.
+		// needs frame >= 3 and resets it; the last step sets delay 10 and comboRepeatMax 0.
 		if (actors[0].state == 7 && castingSkill == 0) {
 			int playerFrame = actors[0].frame;
-			musicOption = 0;
+			comboRepeat = 0;
 			switch (comboStep) {
 			case 0:
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					comboStep = 1;
-					vibrateOption = 1;
+					comboRepeatMax = 1;
 					actors[0].delay = 0;
 					return;
 				}
@@ -1473,7 +1473,7 @@ int animIndex;
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					comboStep = 2;
-					vibrateOption = 2;
+					comboRepeatMax = 2;
 					actors[0].delay = 0;
 					return;
 				}
@@ -1483,7 +1483,7 @@ int animIndex;
 				if (playerFrame >= 3) {
 					actors[0].frame = 0;
 					comboStep = 3;
-					vibrateOption = 0;
+					comboRepeatMax = 0;
 					actors[0].delay = 10;
 				}
 				break;
@@ -1544,8 +1544,8 @@ int animIndex;
 				actors[0].state = 7;
 				actors[0].delay = 6;
 				comboStep = 0;
-				musicOption = 0;
-				vibrateOption = 1;
+				comboRepeat = 0;
+				comboRepeatMax = 1;
 			}
 			actors[0].frame = 0;
 			
@@ -1555,19 +1555,19 @@ int animIndex;
 			actors[0].state = 9;
 			actors[0].frame = 0;
 			laserPhase = 0;
-			mapIndex = 0;
-			dragging = false;
+			chargeTicks = 0;
+			chargeKeyHeld = false;
 
 			// facing 0 slides with direction 2 and step -20; any other facing uses direction 3 and
 			// step +20.
 			if (actors[0].facing == 0) {
-				dialogType = 2;
-				dialogLine = -20;
+				slideDir = 2;
+				slideStep = -20;
 			} else {
-				dialogType = 3;
-				dialogLine = 20;
+				slideDir = 3;
+				slideStep = 20;
 			}
-			dialogWaiting = true;
+			sliding = true;
 
 			break;
 		case 2:
@@ -2147,50 +2147,50 @@ int animIndex;
 
     // 1: slide the portrait in, 2: hold while it blinks, 3: slide it out again
     private void drawSlideAnimation(Graphics g) {
-        if (pendingIndex == -1 || actors[0].state == 16) {
+        if (portraitPhase == -1 || actors[0].state == 16) {
             return;
         }
         if (actors[0] == null || actors[0].extraImage == null) {
             return;
         }
-        if (lastSelected == -1) {
+        if (portraitStep == -1) {
             // The first step is half the portrait width. For example, an 80 px portrait moves in
             // by 40 px each frame.
-            lastSelected = actors[0].extraImage.getWidth() / 2;
+            portraitStep = actors[0].extraImage.getWidth() / 2;
         }
         int portraitY = BaseCanvas.screenHeight - actors[0].extraImage.getHeight();
-        g.drawImage(actors[0].extraImage, marqueeX, portraitY, 0);
+        g.drawImage(actors[0].extraImage, portraitX, portraitY, 0);
         tipVisible = true;
-        switch (pendingIndex) {
+        switch (portraitPhase) {
         case 1:
             screenFillColor = 0;
-            marqueeX = marqueeX - lastSelected;
+            portraitX = portraitX - portraitStep;
             // Sliding in stops exactly where the portrait's right edge meets the screen edge. The
             // step is then reset to 5 for the slide back out.
-            if (marqueeX <= BaseCanvas.screenWidth - actors[0].extraImage.getWidth()) {
-                marqueeX = BaseCanvas.screenWidth - actors[0].extraImage.getWidth();
-                lastSelected = 5;
-                saving = true;
-                saveSlot = 1;
-                pendingIndex = 2;
+            if (portraitX <= BaseCanvas.screenWidth - actors[0].extraImage.getWidth()) {
+                portraitX = BaseCanvas.screenWidth - actors[0].extraImage.getWidth();
+                portraitStep = 5;
+                screenFlash = true;
+                screenFlashCount = 1;
+                portraitPhase = 2;
             }
             break;
         case 2:
             screenFillColor = -1;
-            if (saveSlot <= 0) {
-                pendingIndex = 3;
+            if (screenFlashCount <= 0) {
+                portraitPhase = 3;
             }
             break;
         case 3:
-            marqueeX = marqueeX + lastSelected;
+            portraitX = portraitX + portraitStep;
             // Sliding out speeds up each frame: the step goes 5, 10, 20, 40 and so on.
-            lastSelected *= 2;
+            portraitStep *= 2;
             // Sliding out finishes only once the portrait is off screen and attackMode has
             // reached 0. Until then the portrait keeps being drawn.
-            if (marqueeX >= BaseCanvas.screenWidth && actors[0].attackMode == 0) {
-                lastSelected = -1;
-                marqueeX = BaseCanvas.screenWidth;
-                pendingIndex = -1;
+            if (portraitX >= BaseCanvas.screenWidth && actors[0].attackMode == 0) {
+                portraitStep = -1;
+                portraitX = BaseCanvas.screenWidth;
+                portraitPhase = -1;
                 // These steps return the actor to idle and set state 16, which makes the
                 // guard at the top skip the whole animation from then on.
                 actors[0].hitRecords.removeAllElements();
@@ -2206,14 +2206,14 @@ int animIndex;
     }
 
     /**
-     * While dragging, the animation state changes after 12 ticks and changes again from tick 24
-     * on. mapIndex is not reset here.
+     * While chargeKeyHeld is set, the animation state changes after 12 ticks and changes again from tick 24
+     * on. chargeTicks is not reset here.
      */
     private static void updateAnimationTimer() {
-        if (dragging) {
-            mapIndex++;
-            if (mapIndex > 12) {
-                if (mapIndex < 24) {
+        if (chargeKeyHeld) {
+            chargeTicks++;
+            if (chargeTicks > 12) {
+                if (chargeTicks < 24) {
                     startShake(1, 1);
                 } else {
                     startShake(1, 2);
@@ -2411,10 +2411,10 @@ int animIndex;
     //释放按键
     public final void keyReleased(int key) {
         int gkey;
-        // Releasing '1' ends dragging, in addition to the direction and fire releases below.
+        // Releasing '1' ends chargeKeyHeld, in addition to the direction and fire releases below.
         if ((gkey = BaseCanvas.translateKey(key)) == 49) //'1'
         {
-            dragging = false;
+            chargeKeyHeld = false;
         }
         switch (gkey) {
             case 1:
@@ -2572,8 +2572,8 @@ int animIndex;
                 dataoutputstream.writeByte(item.quality);
             }
 
-            for (int i = 0; i < slotValues.length; i++) {
-                dataoutputstream.writeInt(slotValues[i]);
+            for (int i = 0; i < flagWords.length; i++) {
+                dataoutputstream.writeInt(flagWords[i]);
             }
 
             // Only the first int of each comic entry is stored. loadGame rebuilds every entry as a
@@ -2585,9 +2585,9 @@ int animIndex;
             }
 
             dataoutputstream.writeInt(selectedItem);
-            dataoutputstream.writeBoolean(started);
+            dataoutputstream.writeBoolean(petOut);
             dataoutputstream.writeBoolean(stopped);
-            dataoutputstream.writeInt(tick);
+            dataoutputstream.writeInt(petFood);
             String storeName = "ACT2_NAME";
             RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             // As in saveSettings, record 1 is overwritten once it exists.
@@ -2738,8 +2738,8 @@ int animIndex;
                 bagItems.addElement(item);
             }
 
-            for (int i = 0; i < slotValues.length; i++) {
-                slotValues[i] = datainputstream.readInt();
+            for (int i = 0; i < flagWords.length; i++) {
+                flagWords[i] = datainputstream.readInt();
             }
 
             int ruleCount = datainputstream.readInt();
@@ -2752,18 +2752,18 @@ int animIndex;
             }
 
             selectedItem = datainputstream.readInt();
-            started = datainputstream.readBoolean();
+            petOut = datainputstream.readBoolean();
             stopped = datainputstream.readBoolean();
-            tick = datainputstream.readInt();
+            petFood = datainputstream.readInt();
             // These copies are taken only after the whole record has been read, from the values
             // just loaded.
-            listCount = mapScrollX;
-            pageTop = mapScrollY;
-            pageSize = actors[0].posX;
-            scrollPos = actors[0].posY;
-            scrollMax = actors[0].screenX;
-            boxWidth = actors[0].screenY;
-            boxHeight = actors[0].facing;
+            savedScrollX = mapScrollX;
+            savedScrollY = mapScrollY;
+            savedPosX = actors[0].posX;
+            savedPosY = actors[0].posY;
+            savedScreenX = actors[0].screenX;
+            savedScreenY = actors[0].screenY;
+            savedFacing = actors[0].facing;
             datainputstream.close();
             bytearrayinputstream.close();
             return true;
@@ -2836,12 +2836,12 @@ int animIndex;
 
     //黑白闪屏效果
     private static void drawFadeEff(Graphics g) {
-        if (!saving) {
+        if (!screenFlash) {
             return;
         }
         // Even counts fill black and odd counts fill white. Starting at 4, the screen shows black,
         // white, black, white and then the effect ends.
-        if (saveSlot % 2 == 0) {
+        if (screenFlashCount % 2 == 0) {
             g.setColor(0);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
@@ -2849,9 +2849,9 @@ int animIndex;
             g.setColor(0xffffff);
             g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
-        saveSlot--;
-        if (saveSlot <= 0) {
-            saving = false;
+        screenFlashCount--;
+        if (screenFlashCount <= 0) {
+            screenFlash = false;
         }
     }
 
@@ -2886,21 +2886,21 @@ int animIndex;
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // A null intro frame leaves the white background showing for that frame's 20
                 // ticks.
-                if (logos[menuY] != null) {
-                    if (menuY < menuColors.length) {
-                        g.setColor(menuColors[menuY]);
+                if (logos[logoIndex] != null) {
+                    if (logoIndex < menuColors.length) {
+                        g.setColor(menuColors[logoIndex]);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    g.drawImage(logos[menuY], (screenWidth - logos[menuY].getWidth()) / 2, (screenHeight - logos[menuY].getHeight()) / 2, 0);
+                    g.drawImage(logos[logoIndex], (screenWidth - logos[logoIndex].getWidth()) / 2, (screenHeight - logos[logoIndex].getHeight()) / 2, 0);
                 }
                 // Each intro image stays up for 20 paints. With splashCount 3, the intro lasts 60
                 // paints.
-                if (++menuIndex % 20 == 0) {
-                    menuY++;
+                if (++logoTicks % 20 == 0) {
+                    logoIndex++;
                 }
                 // Moves on to the sound prompt and drops the intro images so their memory can be
                 // reclaimed.
-                if (menuIndex >= DeviceInfo.logoCount * 20) {
+                if (logoTicks >= DeviceInfo.logoCount * 20) {
                     gameState = -1;
                     int i = 0;
                     while (i < logos.length) {
@@ -2926,9 +2926,9 @@ int animIndex;
                     // The blink cycle for this 6-character prompt runs blinkIndex 0..5, lifting
                     // one character by half a line. Values 6..9 draw the text flat, and 10..12
                     // draw nothing. At 13 it resets to 0, so that value is never drawn.
-                    if (menuX < prompt.length() * 2 - 2) {
+                    if (titleBlink < prompt.length() * 2 - 2) {
                         for (int i = 0; i < prompt.length(); i++) {
-                            if (menuX == i) {
+                            if (titleBlink == i) {
                                 drawOutlinedText(g, prompt.charAt(i)
                                         + "",
                                         (screenWidth - measureText(prompt)) / 2 + charWidth * i,
@@ -2945,10 +2945,10 @@ int animIndex;
                     }
                     // blinkIndex advances only on every other paint, which halves the blink speed.
                     if (frameCounter % 2 == 0) {
-                        menuX += 1;
+                        titleBlink += 1;
                     }
-                    if (menuX > prompt.length() * 2) {
-                        menuX = 0;
+                    if (titleBlink > prompt.length() * 2) {
+                        titleBlink = 0;
                     }
                 }
                 break;
@@ -3206,7 +3206,7 @@ int animIndex;
                 g.setColor(0xff0000);
                 // One step before the end marker, the coin image and the three skill sprites are
                 // loaded.
-                if (scriptLineIndex == taskIndex - 1) {
+                if (scriptLineIndex == loadEnd - 1) {
                     if (mapImage == null) {
                         mapImage = loadImage("/bj.png");
                     }
@@ -3220,8 +3220,8 @@ int animIndex;
                         // The bar's end is the end marker when one is set. Otherwise it is the
                         // last queued index.
                         int showEnd = scriptQueue.size() - 1;
-                        if (taskIndex != -1) {
-                            showEnd = taskIndex;
+                        if (loadEnd != -1) {
+                            showEnd = loadEnd;
                         }
 
                         drawProgressBar(g, scriptLineIndex, showEnd, "加载资源中:");
@@ -3260,11 +3260,11 @@ int animIndex;
                 // The first paint in this state only shows the empty bar. The transition starts on
                 // the next paint, from delayTicks 1, so the black screen is painted before loading
                 // begins.
-                if (gateY == 1) {
+                if (loadDelay == 1) {
                     gameState = 5;
                     resetSession(gateX);
                 }
-                gateY++;
+                loadDelay++;
                 drawProgressBar(g, 0, 100, "加载资源中:");
                 break;
             case 15:
@@ -3284,15 +3284,15 @@ int animIndex;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Scrolling text. It starts at the bottom and moves up by 5 or 2 pixels per paint.
-                int lastLine = drawRichText(g, scriptText, charWidth * 2, screenHeight - scriptIndex, screenWidth - charWidth * 5);
+                int lastLine = drawRichText(g, scriptText, charWidth * 2, screenHeight - creditsScroll, screenWidth - charWidth * 5);
                 if (keyFire) {
-                    scriptIndex += 5;
+                    creditsScroll += 5;
                 } else {
-                    scriptIndex += 2;
+                    creditsScroll += 2;
                 }
                 // The scroll ends once the text's full height, lines times lineHeight, has passed
                 // the top. The screen then returns to menuState2.
-                if (scriptIndex > screenHeight + lastLine * lineHeight) {
+                if (creditsScroll > screenHeight + lastLine * lineHeight) {
                     gameState = subState;
                     scriptWaiting = 0;
                 }
@@ -5017,24 +5017,24 @@ int animIndex;
 			return 0;
 		// The parsed characters and colours are cached until a different string arrives. charCodes
 		// stays sized to the marked-up text, which is never shorter than the stripped text.
-		if (!numberText.equals(text)) {
-			numberText = text;
-			digitChars = text.toCharArray();
-			digitWidths = new int[digitChars.length];
-			for (int i = 0; i < digitWidths.length; i++)
-				digitWidths[i] = -1;
-			for (int i = 0; i < digitChars.length; i++) {
-				if ((digitChars[i] == markupChars[0])
-						|| (digitChars[i] == markupChars[1])) {
+		if (!richText.equals(text)) {
+			richText = text;
+			richChars = text.toCharArray();
+			richColors = new int[richChars.length];
+			for (int i = 0; i < richColors.length; i++)
+				richColors[i] = -1;
+			for (int i = 0; i < richChars.length; i++) {
+				if ((richChars[i] == markupChars[0])
+						|| (richChars[i] == markupChars[1])) {
 					int color = -1;
-					if (digitChars[i] == markupChars[0]) {
+					if (richChars[i] == markupChars[0]) {
 						int index;
-						if (((index = digitChars[i + 1] - '0') >= 0)
+						if (((index = richChars[i + 1] - '0') >= 0)
 								&& (index <= 9)) {
 							color = index;
 							// The digit is overwritten with '#' so the brace-removal pass deletes
 							// it too. Any literal '#' in the text is also removed.
-							digitChars[i + 1] = markupChars[2];
+							richChars[i + 1] = markupChars[2];
 						}
 					}
 					markers.addElement(new int[] { i, color });
@@ -5059,36 +5059,36 @@ int animIndex;
 				int endIndex = startIndex + second[0] - first[0] - 1 - off;
 				for (int k = startIndex; k < endIndex; k++) {
 					if (first[1] >= 0)
-						digitWidths[k] = textColors[first[1]];
+						richColors[k] = textColors[first[1]];
 					else {
-						digitWidths[k] = textColors[0];
+						richColors[k] = textColors[0];
 					}
 				}
 			}
-			String stripped = new String(digitChars);
+			String stripped = new String(richChars);
 			for (int i = 0; i < markupChars.length; i++)
 				stripped = replaceCharWith(stripped, markupChars[i], "");
-			digitChars = stripped.toCharArray();
+			richChars = stripped.toCharArray();
 		}
 		int x = 0;
 		int y = 0;
-		for (int i = 0; i < digitChars.length; i++) {
+		for (int i = 0; i < richChars.length; i++) {
 			// Wrapping is checked before drawing, so a character can start just past maxW. '\n',
 			// '\t' and '\\' each start a new line.
-			if ((x > maxW) || (digitChars[i] == '\n')
-					|| (digitChars[i] == '\t') || (digitChars[i] == '\\')) {
+			if ((x > maxW) || (richChars[i] == '\n')
+					|| (richChars[i] == '\t') || (richChars[i] == '\\')) {
 				x = 0;
 				y++;
 			}
 			// -1 means no markup covered this character, so the default colour is used.
-			if (digitWidths[i] != -1) {
-				g.setColor(digitWidths[i]);
-				g.drawChar(digitChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
+			if (richColors[i] != -1) {
+				g.setColor(richColors[i]);
+				g.drawChar(richChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
 			} else {
 				g.setColor(4388624);
-				g.drawChar(digitChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
+				g.drawChar(richChars[i], ox + x, oy + y * BaseCanvas.lineHeight, 0);
 			}
-			x += BaseCanvas.font.charWidth(digitChars[i]);
+			x += BaseCanvas.font.charWidth(richChars[i]);
 		}
 		return y;
 	}
@@ -5235,16 +5235,16 @@ int animIndex;
 
     /** 滚屏 */
     private void updateSlide() {
-        if (!dialogWaiting) return;
-        if (isSlideBlocked(dialogType, actors[0])) {
-            dialogWaiting = false;
+        if (!sliding) return;
+        if (isSlideBlocked(slideDir, actors[0])) {
+            sliding = false;
             return;
         }
-        if (canScrollBy(dialogType, dialogLine)) {
+        if (canScrollBy(slideDir, slideStep)) {
             // 更新滚屏坐标
-            mapScrollX += dialogLine;
+            mapScrollX += slideStep;
             if (scroller != null) {
-                scroller.shift(-dialogLine, 0);
+                scroller.shift(-slideStep, 0);
             }
             // Fighters shift by the same amount as the scroll so they keep their place on the map.
             // Only spriteType 0 entries are Fighters and may be cast.
@@ -5252,15 +5252,15 @@ int animIndex;
                 Sprite sprite = (Sprite) sprites.elementAt(j);
                 if (sprite.spriteType == 0) {
                     Fighter fighter = (Fighter) sprite;
-                    fighter.posX += dialogLine;
+                    fighter.posX += slideStep;
                 }
             }
             // The step moves one toward 2 each frame (5, 4, 3, 2; 1, 2), so a fast start eases
             // into a steady 2 px scroll.
-            if (dialogLine > 2) dialogLine--;
-            if (dialogLine < 2) dialogLine++;
+            if (slideStep > 2) slideStep--;
+            if (slideStep < 2) slideStep++;
         } else {
-            dialogWaiting = false;
+            sliding = false;
         }
     }
 
@@ -5306,7 +5306,7 @@ int animIndex;
     private static void setFlag(int index, int value) {
         // Each int holds only 30 flags, so bits 30 and 31 (including the sign bit) are never used.
         // Index 65 maps to word 2, bit 5.
-        if (index < 0 || index >= slotValues.length * 30)
+        if (index < 0 || index >= flagWords.length * 30)
             return;
         int bit = index % 30;
         int word = index / 30;
@@ -5314,20 +5314,20 @@ int animIndex;
             // XOR toggles the bit, so it is applied only when the bit is set, which makes it a
             // clear.
             if (getFlag(index) != 0)
-                slotValues[word] = slotValues[word] ^ 1 << bit;
+                flagWords[word] = flagWords[word] ^ 1 << bit;
         } else {
-            slotValues[word] = slotValues[word] | 1 << bit;
+            flagWords[word] = flagWords[word] | 1 << bit;
         }
     }
 
     private static int getFlag(int index) {
-        if (index < 0 || index >= slotValues.length * 30)
+        if (index < 0 || index >= flagWords.length * 30)
             return -1;
         int bit = index % 30;
         int word = index / 30;
         // Returns the masked bit (1 << bit), not 1, so callers must test for non-zero. -1 means
         // the index is out of range.
-        return slotValues[word] & 1 << bit;
+        return flagWords[word] & 1 << bit;
     }
 
     public static int countEntitiesOfKind(int kind) {
@@ -5366,7 +5366,7 @@ int animIndex;
      * 绘制地图块
      */
     private void drawMapTiles(Graphics g) {
-        if (frameImage == null || tileLayers == null) {
+        if (worldTileset == null || tileLayers == null) {
             return;
         }
         if (!panelOpen) {
@@ -5375,13 +5375,13 @@ int animIndex;
         if (statusTabMenu != null)
             return;
         // The panel is anchored to the top-right corner with a 2 px margin.
-        int panelLeft = (screenWidth - panelHeight * panelX - 2);
+        int panelLeft = (screenWidth - worldCols * worldTileW - 2);
         int panelTop = 0;
-        drawPanel(g, panelLeft - 2, panelTop, panelHeight * panelX + 4,
-                panelWidth * panelY + 4);
+        drawPanel(g, panelLeft - 2, panelTop, worldCols * worldTileW + 4,
+                worldRows * worldTileH + 4);
         measureText(mapTitle);
-        for (int _y = 0; _y < panelWidth; _y++) {
-            for (int _x = 0; _x < panelHeight; _x++) {
+        for (int _y = 0; _y < worldRows; _y++) {
+            for (int _x = 0; _x < worldCols; _x++) {
                 // 获取地形且绘制
                 int tileIndex = getMapTile(_x, _y, 0);
                 // Tile bytes are 1-based and their sign is ignored. A stored 0 becomes -1 and is
@@ -5389,18 +5389,18 @@ int animIndex;
                 // px cells that is column 0, row 1.
                 tileIndex = Math.abs(tileIndex);
                 tileIndex--;
-                int imgX = tileIndex % (frameImage.getWidth() / panelX);
-                int imgY = tileIndex / (frameImage.getWidth() / panelX);
+                int imgX = tileIndex % (worldTileset.getWidth() / worldTileW);
+                int imgY = tileIndex / (worldTileset.getWidth() / worldTileW);
                 if (tileIndex >= 0) {
                     byte transform = getMapTile(_x, _y, 1);
-                    drawRegionRaw(g, frameImage, imgX * panelX, imgY * panelY,
-                            panelX, panelY, _x
-                                    * panelX + panelLeft, _y * panelY + 2,
+                    drawRegionRaw(g, worldTileset, imgX * worldTileW, imgY * worldTileH,
+                            worldTileW, worldTileH, _x
+                                    * worldTileW + panelLeft, _y * worldTileH + 2,
                             transform);
                     if (tileIndex % 3 == 0) {
-                        drawRegionRaw(g, frameImage, imgX * panelX, imgY
-                                * panelY, panelX, panelY, _x
-                                * panelX + panelLeft, _y * panelY + 2, transform);
+                        drawRegionRaw(g, worldTileset, imgX * worldTileW, imgY
+                                * worldTileH, worldTileW, worldTileH, _x
+                                * worldTileW + panelLeft, _y * worldTileH + 2, transform);
                     }
                 }
             }
@@ -5414,18 +5414,18 @@ int animIndex;
             int id = parseInt(textNpc[1]);
             int type = parseInt(textNpc[2]);
             // pos is a row-major cell index. With 10 columns, pos 23 is x 3, y 2.
-            int x = pos % panelHeight;
-            int y = pos / panelHeight;
+            int x = pos % worldCols;
+            int y = pos / worldCols;
             if (type == 2) {
-                if (cornerImage != null)
-                    g.drawImage(cornerImage, x * panelX + panelLeft + 2, y
-                            * panelY + 2 + 3, 0);
+                if (bossMarker != null)
+                    g.drawImage(bossMarker, x * worldTileW + panelLeft + 2, y
+                            * worldTileH + 2 + 3, 0);
             }
-            if (mapNumber == id && titleImage != null) {
+            if (mapNumber == id && npcMarker != null) {
                 // The marker is hidden on every fifth tick, so it blinks.
                 if (frameCounter % 5 != 0)
-                    g.drawImage(titleImage, x * panelX + panelLeft + 1, y
-                            * panelY + 2, 0);
+                    g.drawImage(npcMarker, x * worldTileW + panelLeft + 1, y
+                            * worldTileH + 2, 0);
             }
         }
     }
@@ -5436,7 +5436,7 @@ int animIndex;
     private void drawSceneTiles(Graphics g) {
         // This is cleared every frame before the triggers are checked, so it reports only contacts
         // made this frame.
-        mapLoaded = false;
+        eventFired = false;
         if (overlayImage == null)
             return;
         if (objectLayers == null)
@@ -5499,13 +5499,13 @@ int animIndex;
             // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
             if (eventStates[i].equals("1"))
                 doneCount++;
-            // A "3" entry loads clearScript only once, guarded by inTown, or opens the menu panel
+            // A "3" entry loads clearScript only once, guarded by clearScriptRun, or opens the menu panel
             // when there is no file. Either way, the scan ends here.
             if (eventStates[i].equals("3")) {
                 if (clearScript != null) {
-                    if (!inTown) {
+                    if (!clearScriptRun) {
                         loadScript(clearScript);
-                        inTown = true;
+                        clearScriptRun = true;
                     }
                 } else {
                     victory = true;
@@ -5539,7 +5539,7 @@ int animIndex;
                         14, 8)) {
                     switches[i] = true;
                     if (scriptQueue != null && scriptQueue.size() == 0) {
-                        mapLoaded = true;
+                        eventFired = true;
                         // A script starts only when no events are queued, menuState is 2 and the
                         // actor is in state 0, 1 or 7.
                         if (gameState == 2
@@ -5709,17 +5709,17 @@ int animIndex;
     }
 
     private static byte readScriptByte() {
-        byte b = tileFlags[tileSize];
-        tileSize += 1;
+        byte b = sceneData[sceneReadPos];
+        sceneReadPos += 1;
         return b;
     }
 
     private static short readScriptShort() {
-        byte hi = tileFlags[tileSize];
-        byte lo = tileFlags[tileSize + 1];
+        byte hi = sceneData[sceneReadPos];
+        byte lo = sceneData[sceneReadPos + 1];
         // The value is big-endian. 0x01 0x2C gives 300, and 0xFF 0xFE gives -2 after the cast.
         int ret = (hi & 0xFF) << 8 | lo & 0xFF;
-        tileSize += 2;
+        sceneReadPos += 2;
         return (short) ret;
     }
 
@@ -5727,38 +5727,38 @@ int animIndex;
         String str = null;
         // The string has a 2-byte unsigned length followed by that many UTF-8 bytes. The cursor
         // moves past it even if decoding fails and null is returned.
-        int len = (tileFlags[tileSize] & 0xFF) << 8 | tileFlags[tileSize + 1] & 0xFF;
-        tileSize += 2;
-        int pos = tileSize;
-        tileSize += len;
+        int len = (sceneData[sceneReadPos] & 0xFF) << 8 | sceneData[sceneReadPos + 1] & 0xFF;
+        sceneReadPos += 2;
+        int pos = sceneReadPos;
+        sceneReadPos += len;
         try {
-            str = new String(tileFlags, pos, len, "UTF-8");
+            str = new String(sceneData, pos, len, "UTF-8");
         } catch (Exception exception) {
         }
         return str;
     }
 
     private byte readMapByte() {
-        byte b = mapData[panelPage];
-        panelPage += 1;
+        byte b = mapData[worldReadPos];
+        worldReadPos += 1;
         return b;
     }
 
     private short readMapShort() {
-        byte hi = mapData[panelPage];
-        byte lo = mapData[panelPage + 1];
+        byte hi = mapData[worldReadPos];
+        byte lo = mapData[worldReadPos + 1];
         int ret = (hi & 0xFF) << 8 | lo & 0xFF;
-        panelPage += 2;
+        worldReadPos += 2;
         return (short) ret;
     }
 
     private String readMapString() {
         String str = null;
         // This uses the same layout as readScriptString, over dataBlock and itemCursor.
-        int len = (mapData[panelPage] & 0xFF) << 8 | mapData[panelPage + 1] & 0xFF;
-        panelPage += 2;
-        int pos = panelPage;
-        panelPage += len;
+        int len = (mapData[worldReadPos] & 0xFF) << 8 | mapData[worldReadPos + 1] & 0xFF;
+        worldReadPos += 2;
+        int pos = worldReadPos;
+        worldReadPos += len;
         try {
             str = new String(mapData, pos, len, "UTF-8");
         } catch (Exception exception) {
@@ -5784,7 +5784,7 @@ int animIndex;
     }
 
     private void loadMap(String mapFile, String tilesetPath) {
-        panelPage = 0;
+        worldReadPos = 0;
         if (eventStates != null) {
             for (int k = 0; k < eventStates.length; k++)
                 eventStates[k] = null;
@@ -5793,13 +5793,13 @@ int animIndex;
             eventStates = null;
         }
         clearData();
-        frameImage = null;
-        cornerImage = null;
-        titleImage = null;
+        worldTileset = null;
+        bossMarker = null;
+        npcMarker = null;
         mapFile = "/map" + mapFile;
-        frameImage = loadMapImage(tilesetPath);
-        cornerImage = loadImage("/ltbos.png");
-        titleImage = loadImage("/ltnpc.png");
+        worldTileset = loadMapImage(tilesetPath);
+        bossMarker = loadImage("/ltbos.png");
+        npcMarker = loadImage("/ltnpc.png");
         try {
             mapData = readResource(mapFile);
             if (mapData != null) {
@@ -5810,19 +5810,19 @@ int animIndex;
                 readMapShort();
                 readMapShort();
                 readMapString();
-                panelWidth = readMapShort(); // y
-                panelHeight = readMapShort(); // x
-                panelX = readMapByte();
-                panelY = readMapByte();
-                tileLayers = new byte[panelWidth][panelHeight];
-                collisionLayers = new byte[panelWidth][panelHeight];
-                for (int i = 0; i < panelWidth; i++) {
-                    for (int j = 0; j < panelHeight; j++)
+                worldRows = readMapShort(); // y
+                worldCols = readMapShort(); // x
+                worldTileW = readMapByte();
+                worldTileH = readMapByte();
+                tileLayers = new byte[worldRows][worldCols];
+                collisionLayers = new byte[worldRows][worldCols];
+                for (int i = 0; i < worldRows; i++) {
+                    for (int j = 0; j < worldCols; j++)
                         tileLayers[i][j] = readMapByte();
 
                 }
-                for (int i = 0; i < panelWidth; i++) {
-                    for (int j = 0; j < panelHeight; j++)
+                for (int i = 0; i < worldRows; i++) {
+                    for (int j = 0; j < worldCols; j++)
                         collisionLayers[i][j] = readMapByte();
 
                 }
@@ -5872,14 +5872,14 @@ private void loadMapData(String mapKey, String tilesetPath){
    String mapFilePath = new StringBuffer().append("/map").append(mapKey).toString(); // 路径- 地 图地址
     overlayImage = null;
      objectLayers = null;
-    tileSize = 0;
+    sceneReadPos = 0;
     mapEvents.removeAllElements();
     objectLayers = null;eventLayers = null;
    overlayImage = loadMapImage(tilesetPath); // map tileset 地图贴图
     // -------------------- Load map data file (.map) --------------------
            try{
-            tileFlags = readResource(mapFilePath); // map binary data 数据
-            if(tileFlags != null){
+            sceneData = readResource(mapFilePath); // map binary data 数据
+            if(sceneData != null){
             // header fields
             readScriptShort();
             readScriptShort();
@@ -5986,7 +5986,7 @@ private void loadMapData(String mapKey, String tilesetPath){
                } 
             // This is cleared only when parsing reaches the end. An exception skips it, but the
             // map setup below still runs with whatever was read.
-            tileFlags = null;
+            sceneData = null;
                 }
               }
            catch(Exception exception){
@@ -6001,7 +6001,7 @@ private void loadMapData(String mapKey, String tilesetPath){
                 scroller.setMap(overlayImage, objectLayers, eventLayers);
              }
               clearScript=null;
-              inTown = false;
+              clearScriptRun = false;
               _renewTimer(false, townIndex);
 }
 
@@ -6516,9 +6516,9 @@ private void resetSession(int saveSlot){
  coins = 0;
  skillPoints = 0;
  selectedItem = -1;
- started = false;
+ petOut = false;
  stopped = false;
- tick = 0;
+ petFood = 0;
  enhanceAttack = 0;
  enhanceDefense = 0;
  bagItems.removeAllElements();
@@ -6531,17 +6531,17 @@ private void resetSession(int saveSlot){
   skillCooldowns[j] = Rng.table.getValue(j + 1, 3);
   skillLevels[j] = 1;
  }
- boxVisible = false;
+ positionSaved = false;
  actors[0] = new Fighter(0);
  actors[0].canAct = true;
  addObject(actors[0]);
- targetActor = new Fighter(dashDistance);
- if(started)
-  addObject(targetActor);
- slotValues = new int[5];
+ pet = new Fighter(dashDistance);
+ if(petOut)
+  addObject(pet);
+ flagWords = new int[5];
  // Every flag word starts at Integer.MAX_VALUE, all 31 low bits set.
- for(int k = 0; k < slotValues.length; k++)
-  slotValues[k] = 2147483647;
+ for(int k = 0; k < flagWords.length; k++)
+  flagWords[k] = 2147483647;
  for(int varIndex = 0; varIndex < scriptVariables.size(); varIndex++){
   Point variable;
   (variable =(Point)scriptVariables.elementAt(varIndex)).value = 0;
@@ -6550,8 +6550,8 @@ private void resetSession(int saveSlot){
  // Any non-negative slot tries loadGame. A failed load falls back to the new-game script "/b.ms",
  // the same as a negative slot.
  if(saveSlot >= 0){
-   boxVisible = loadGame();
-   if(boxVisible){
+   positionSaved = loadGame();
+   if(positionSaved){
     if(mainMenuSprite != null)
       mainMenuSprite = null;
     mainMenu = null;
@@ -6987,14 +6987,14 @@ else{
 
     private void _mainMenuToSubMenu() {
         // The two entry paths differ only in the sign of gateX.
-        gateY = 0;
+        loadDelay = 0;
         gameState = 11;
         gateX = 1;
         inputDelay = 5;
     }
 
     private void _mainMenuRight() {
-        gateY = 0;
+        loadDelay = 0;
         gameState = 11;
         gateX = -1;
         inputDelay = 5;
@@ -7075,9 +7075,9 @@ else{
         arrowImage = null;
         tipImage = null;
         mapImage = null;
-        frameImage = null;
-        cornerImage = null;
-        titleImage = null;
+        worldTileset = null;
+        bossMarker = null;
+        npcMarker = null;
         clearAll();
         startTitle();
     }
@@ -7720,8 +7720,8 @@ else{
         }
         actors[0].moveSpeed = savedSpeed;
         // The camera actor follows the leader's final position.
-        targetActor.posX = actors[0].posX;
-        targetActor.posY = actors[0].posY;
+        pet.posX = actors[0].posX;
+        pet.posY = actors[0].posY;
     }
 
     /**
@@ -7740,7 +7740,7 @@ else{
                 return;
             }
         }
-        taskIndex = -1;
+        loadEnd = -1;
         currentScript = null;
         int dot;
         // 9898998 marks text that is not a number
@@ -7763,7 +7763,7 @@ else{
                 // If several lines are "010", the last one wins. The index counts from the start
                 // of the file just read.
                 if (lines[i].equals("010")) {
-                    taskIndex = i;
+                    loadEnd = i;
                 }
                 scriptQueue.addElement(lines[i]);
             }
@@ -8306,7 +8306,7 @@ else{
                 break;
             case 1:
                 keyPressed(49);
-                dragging = false;
+                chargeKeyHeld = false;
                 break;
             case 2:
                 keyPressed(51);
@@ -8319,7 +8319,7 @@ else{
                 break;
             case 5:
                 arrowTimer = 5;
-                pendingIndex = 1;
+                portraitPhase = 1;
                 setRunning(true);
                 break;
             case 6:
@@ -9026,7 +9026,7 @@ else{
 
     /**
      * Arrays are reallocated at full capacity rather than cleared. The player is re-added, and so
-     * is the pet while started is set.
+     * is the pet while petOut is set.
      */
     private static void clearMapData() {
         imageCount = 0;
@@ -9043,13 +9043,13 @@ else{
 
         sprites.removeAllElements();
         addObject(actors[0]);
-        if (started) {
-            addObject(targetActor);
+        if (petOut) {
+            addObject(pet);
         }
         overlayImage = null;
         objectLayers = null;
 
-        tileSize = 0;
+        sceneReadPos = 0;
 
         mapEvents.removeAllElements();
 
@@ -9059,35 +9059,35 @@ else{
     }
 
     /**
-     * The pet is found by heroId. Setting started marks it as out, which clearMapData and
+     * The pet is found by heroId. Setting petOut marks it as out, which clearMapData and
      * dismissPet depend on. It appears on the player's tile.
      */
     private void ensurePet() {
         if (findEntityById(dashDistance) == null) {
-            started = true;
-            addObject(targetActor);
+            petOut = true;
+            addObject(pet);
             String msgs[] = {"呱呱..主人!我来啦!", "HOHO出来啦!",
-                "主人我来了!", "咕...", targetActor.level + "级宠物"};
-            targetActor.say(msgs[randomRange(0, msgs.length)]);
-            targetActor.bubbleTimer = 25;
-            targetActor.posX = actors[0].posX;
-            targetActor.posY = actors[0].posY;
+                "主人我来了!", "咕...", pet.level + "级宠物"};
+            pet.say(msgs[randomRange(0, msgs.length)]);
+            pet.bubbleTimer = 25;
+            pet.posX = actors[0].posX;
+            pet.posY = actors[0].posY;
 
         }
     }
 
     private void dismissPet() {
-        if (started) {
-            started = false;
+        if (petOut) {
+            petOut = false;
             removeSprites(dashDistance, 0);
-            targetActor.aiState = 0;
+            pet.aiState = 0;
         }
     }
 
     private void levelUpPet() {
-        if (started) {
-            targetActor.level++;
-            showToast("宠物升为" + targetActor.level + "级");
+        if (petOut) {
+            pet.level++;
+            showToast("宠物升为" + pet.level + "级");
         }
     }
 
@@ -9095,10 +9095,10 @@ else{
      * Pet food is capped at 2 and only counts while the pet is out.
      */
     private static void feedPet() {
-        if (started) {
-            tick++;
-            if (tick > 2) {
-                tick = 2;
+        if (petOut) {
+            petFood++;
+            if (petFood > 2) {
+                petFood = 2;
             }
         }
     }
@@ -9116,25 +9116,25 @@ else{
         } else {
             switchMusic("/b1.mid");
         }
-        // A saved position is applied only once, and boxVisible is cleared first.
+        // A saved position is applied only once, and positionSaved is cleared first.
         if (currentScript != null) {
             scriptPath = currentScript;
         }
         titleTimer = 20;
         inputDelay = 5;
 
-        if (boxVisible) {
-            boxVisible = false;
+        if (positionSaved) {
+            positionSaved = false;
             if (this.scroller != null) {
-                moveLeaderTo(pageSize, scrollPos, 1);
+                moveLeaderTo(savedPosX, savedPosY, 1);
             }
-            mapScrollX = listCount;
-            mapScrollY = pageTop;
-            actors[0].posX = pageSize;
-            actors[0].posY = scrollPos;
-            actors[0].screenX = scrollMax;
-            actors[0].screenY = boxWidth;
-            actors[0].facing = (byte) boxHeight;
+            mapScrollX = savedScrollX;
+            mapScrollY = savedScrollY;
+            actors[0].posX = savedPosX;
+            actors[0].posY = savedPosY;
+            actors[0].screenX = savedScreenX;
+            actors[0].screenY = savedScreenY;
+            actors[0].facing = (byte) savedFacing;
         }
 
         actors[0].state = 0;
@@ -9321,7 +9321,7 @@ else{
 
 	private void showText(String content) {
 		this.scriptText = GameScreen.replaceChar(content, '\\', '\n');
-		this.scriptIndex = 0;
+		this.creditsScroll = 0;
 		scriptWaiting = 1;
 		// This keeps the state to return to when showText is called again while text is already
 		// showing, so 25 never overwrites it.
@@ -9772,8 +9772,8 @@ else{
     private static void clearActors() {
         sprites.removeAllElements();
         addObject(actors[0]);
-        if (started) {
-            addObject(targetActor);
+        if (petOut) {
+            addObject(pet);
         }
     }
 

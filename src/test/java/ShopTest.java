@@ -112,21 +112,21 @@ public class ShopTest extends EmulatorHarness {
 	public void c_petSummonLevelDismiss() throws Exception {
 		shopNpc(1);
 		EmulatorHarness.waitTicks(3);
-		assertEquals(Boolean.TRUE, get("started"));
-		Object pet = get("targetActor");
+		assertEquals(Boolean.TRUE, get("petOut"));
+		Object pet = get("pet");
 		assertTrue("the pet is on the map", ((Vector) get("sprites")).contains(pet));
-		int level = num("targetActor.level");
+		int level = num("pet.level");
 		shopNpc(2);
 		EmulatorHarness.waitTicks(3);
-		assertEquals(level + 1, num("targetActor.level"));
+		assertEquals(level + 1, num("pet.level"));
 		WorldTest.walk(-4, "posX", 100);
 		WorldTest.walk(-2, "posY", 150);
 		EmulatorHarness.waitTicks(40);
-		int dx = num("targetActor.posX") - num("actors[0].posX"), dy = num("targetActor.posY") - num("actors[0].posY");
+		int dx = num("pet.posX") - num("actors[0].posX"), dy = num("pet.posY") - num("actors[0].posY");
 		assertTrue("the pet followed the hero: " + dx + "," + dy, dx * dx + dy * dy < 60 * 60);
 		shopNpc(4);
 		EmulatorHarness.waitTicks(3);
-		assertEquals(Boolean.FALSE, get("started"));
+		assertEquals(Boolean.FALSE, get("petOut"));
 		assertTrue("the pet is gone", !((Vector) get("sprites")).contains(pet));
 	}
 

@@ -266,6 +266,6 @@ public class WorldTest extends EmulatorHarness {
 		assertEquals("新手村", get("mapTitle"));
 		Vector sprites = (Vector) get("sprites");
 		assertTrue("the hero is in the scene", sprites.contains(get("actors[0]")));
-		assertEquals("the pet (sprite.dat row 3) is made", 3, num("targetActor.typeId"));
+		assertEquals("the pet (sprite.dat row 3) is made", 3, num("pet.typeId"));
 	}
 }
