@@ -95,8 +95,8 @@ public final class Arm extends Sprite {
 			if (age > animFrames * 5) {
 				done = true;
 				// the hero's skill-3 burst (Fighter state 11) holds the hero until it has played
-				if (GameScreen.arrowVisible) {
-					GameScreen.arrowVisible = false;
+				if (GameScreen.burstActive) {
+					GameScreen.burstActive = false;
 					GameScreen.actors[0].canAct = true;
 					GameScreen.actors[0].state = 0;
 				}

@@ -1349,7 +1349,7 @@ public final class Fighter extends Sprite {
 					attackDist /= 2;
 				}
 
-				if (!GameScreen.arrowVisible) {
+				if (!GameScreen.burstActive) {
 					chaseTarget();
 				}
 				break;
@@ -1994,10 +1994,10 @@ public final class Fighter extends Sprite {
 						state = 0;
 						break;
 					case 11:
-						// arrowVisible stays set here, so a second burst waits until it is cleared.
-						if (!GameScreen.arrowVisible) {
+						// burstActive stays set here, so a second burst waits until it is cleared.
+						if (!GameScreen.burstActive) {
 							canAct = false;
-							GameScreen.arrowVisible = true;
+							GameScreen.burstActive = true;
 							int burstDamage = Rng.table.getValue(4, 11);
 							burstDamage += GameScreen.skillLevels[4] / 2;
 							Arm burst;
@@ -2244,7 +2244,7 @@ public final class Fighter extends Sprite {
 		case 1:
 			effectSprite = GameScreen.markerSprites[0];
 		}
-		// Only sprite kinds 0 and 1 assign effectSprite.
+		// Only sprite kinds 0 and 1 assign itemIconSprite.
 		effectSprite.frame = 0;
 		effectSprite.setFrame(effectFrame);
 		effectOffsetX = offsetX;

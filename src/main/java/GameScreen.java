@@ -101,8 +101,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Sprite extraSprite;
 	Sprite mainMenuSprite;
 	static Sprite gameMenuSprite;
-	Sprite effectSprite;
-	Image splashImage;
+	Sprite itemIconSprite;
+	Image cursorImage;
 	Image bgImage;
 	MessageBox messageBox = new MessageBox();
 	int[] menuColors = new int[]{16749568, 16777215, 16777215, 16777215};
@@ -189,13 +189,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int savedScreenY;
 	int savedFacing;
 	boolean positionSaved;
-	static Image mapImage;
-	static boolean mapVisible;
-	static int mapCursorX;
-	static int mapCursorY;
-	static int mapSelection;
-	static Image arrowImage;
-	static boolean arrowVisible;
+	static Image coinImage;
+	static boolean coinBlink;
+	static int coinBlinkCount;
+	static int coinX;
+	static int coinY;
+	static Image cornerImage;
+	static boolean burstActive;
 	static int arrowTimer;
 	static Image tipImage;
 	static boolean tipVisible;
@@ -219,7 +219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int scriptLineIndex;
 	public static String[] petPhrases = new String[]{"主人..我爱你!", "咕咕..呱呱!", "主人..!",
 			"咕.好想休息哇!", "呱..飞的好累喔!"};
-	public int talkInterval = 80;
+	public int keepDistance = 80;
 	static String richText = "";
 	static char[] richChars = "0".toCharArray();
 	static int[] richColors;
@@ -336,7 +336,7 @@ int animIndex;
 	int messageIndex;
 	static int scriptIfDepth;
 	static int scriptIfTarget;
-	int dashDistance = 3;
+	int petTypeId = 3;
 	static boolean dashReady;
 	static boolean dashUsed;
 	static int dashTicks;
@@ -1676,7 +1676,7 @@ int animIndex;
             Item item;
             if ((item = (Item)shopStock.elementAt(i)) == null) continue;
             Hitbox slotRect = gameMenuSprite.getRect(41 + i);
-            Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
+            Hitbox iconRect = itemIconSprite.getFrameBounds(item.iconId);
             short width;
             short height;
             width = height = 0;
@@ -1687,7 +1687,7 @@ int animIndex;
             // If the icon has no frame rect, its size is treated as 0, so the icon is anchored at
             // the slot's centre. For example, a 24 px slot with a 16 px icon gives offsets of 4
             // across and 5 down.
-            effectSprite.drawFrame(g,
+            itemIconSprite.drawFrame(g,
                     centerX + slotRect.x + (slotRect.width - width) / 2,
                     centerY + slotRect.y + (slotRect.height - height + 2) / 2,
                     item.iconId, 0);
@@ -1706,7 +1706,7 @@ int animIndex;
             }
             if (cursor == i) {
                 // The cursor is drawn 9 px inside the slot and bobs by 1 px on odd ticks.
-                g.drawImage(splashImage,
+                g.drawImage(cursorImage,
                         centerX + slotRect.x - 3 + 3 * 4,
                         centerY + slotRect.y - 3 + 3 * 4 + frameCounter % 2, 0);
                 hitbox = gameMenuSprite.getRect(59);
@@ -1813,8 +1813,8 @@ int animIndex;
             return;
         case 2:
             // The icon sprite is loaded the first time the equipment page is drawn.
-            if (effectSprite == null) {
-                effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+            if (itemIconSprite == null) {
+                itemIconSprite = new Sprite("/arm.png", "/arm.act", 0);
             }
             Hitbox poseRect = gameMenuSprite.getRect(35);
             actors[0].drawTrailSprite(g,
@@ -1824,14 +1824,14 @@ int animIndex;
             for (int i = 0; i < items.length; i++) {
                 if (items[i] == null) continue;
                 Hitbox slotRect = gameMenuSprite.getRect(61 + i);
-                Hitbox iconRect = effectSprite.getFrameBounds(items[i].iconId);
+                Hitbox iconRect = itemIconSprite.getFrameBounds(items[i].iconId);
                 int width = 0;
                 int height = 0;
                 if (iconRect != null) {
                     width = iconRect.width;
                     height = iconRect.height;
                 }
-                effectSprite.drawFrame(g,
+                itemIconSprite.drawFrame(g,
                         centerX + slotRect.x + (slotRect.width - width) / 2,
                         centerY + slotRect.y + (slotRect.height - height + 2) / 2,
                         items[i].iconId, 0);
@@ -1884,14 +1884,14 @@ int animIndex;
                     // The slot rect uses the position inside the window (43 to 60), while
                     // elementAt uses the absolute bag index.
                     Hitbox slotRect = gameMenuSprite.getRect(43 + i - firstIndex);
-                    Hitbox iconRect = effectSprite.getFrameBounds(item.iconId);
+                    Hitbox iconRect = itemIconSprite.getFrameBounds(item.iconId);
                     int width = 0;
                     int height = 0;
                     if (iconRect != null) {
                         width = iconRect.width;
                         height = iconRect.height;
                     }
-                    effectSprite.drawFrame(g,
+                    itemIconSprite.drawFrame(g,
                             centerX + slotRect.x + (slotRect.width - width) / 2,
                             centerY + slotRect.y + (slotRect.height - height + 2) / 2,
                             item.iconId, 0);
@@ -1921,7 +1921,7 @@ int animIndex;
                     Hitbox slotRect = gameMenuSprite.getRect(43 + itemPickerMenu.cursor - firstIndex);
                     int pointerX = centerX + slotRect.x + 10;
                     int panelTop = centerY + slotRect.y + 30;
-                    g.drawImage(splashImage, pointerX,
+                    g.drawImage(cursorImage, pointerX,
                             panelTop - 20 + frameCounter % 2, 0);
                     drawPanel(g, centerX - 65 - 3, panelTop - 3, 137, 105);
                     gameMenuSprite.getRect(60);
@@ -1940,7 +1940,7 @@ int animIndex;
                     Hitbox slotRect = gameMenuSprite.getRect(61 + equipMenu.cursor);
                     int pointerX = centerX + slotRect.x + 10;
                     int panelTop = centerY + slotRect.y + 30;
-                    g.drawImage(splashImage, pointerX,
+                    g.drawImage(cursorImage, pointerX,
                             panelTop - 20 + frameCounter % 2, 0);
                     panelTop -= 130;
                     if (item != null) {
@@ -1962,10 +1962,10 @@ int animIndex;
             // There are 10 skill slots in rects 48 to 57. The cursor appears only in gameState 12.
             for (int i = 0; i < 10; i++) {
                 Hitbox slotRect = gameMenuSprite.getRect(48 + i);
-                if (gameState != 12 || selectedSkill - 1 != i || splashImage == null) {
+                if (gameState != 12 || selectedSkill - 1 != i || cursorImage == null) {
                     continue;
                 }
-                g.drawImage(splashImage, centerX + slotRect.x + 10, centerY + slotRect.y + 10 + frameCounter % 2, 0);
+                g.drawImage(cursorImage, centerX + slotRect.x + 10, centerY + slotRect.y + 10 + frameCounter % 2, 0);
             }
             Hitbox skillRect = gameMenuSprite.getRect(37);
             drawDigitString(g, numImage3,
@@ -2058,14 +2058,14 @@ int animIndex;
                         break;
                     }
                     if (questMenu.cursor != i) continue;
-                    if (splashImage == null) {
-                        splashImage = loadImage("/index.png");
+                    if (cursorImage == null) {
+                        cursorImage = loadImage("/index.png");
                     }
                     // The task cursor appears only in gameState 31, which openQuestMenu sets.
-                    if (gameState != 31 || splashImage == null) {
+                    if (gameState != 31 || cursorImage == null) {
                         continue;
                     }
-                    g.drawImage(splashImage, centerX + taskRect.x + 10, centerY + taskRect.y + 10 + frameCounter % 2, 0);
+                    g.drawImage(cursorImage, centerX + taskRect.x + 10, centerY + taskRect.y + 10 + frameCounter % 2, 0);
                 }
                 String statusText = "";
                 switch (DataUtil.getStatus(DataUtil.missions.indexOf(questMenu.items[questMenu.cursor]))) {
@@ -2775,36 +2775,36 @@ int animIndex;
 
     //在界面上闪烁金币
     private static void drawCoinEff(Graphics g) {
-        if (!mapVisible) {
+        if (!coinBlink) {
             return;
         }
-        if (mapImage != null) {
+        if (coinImage != null) {
             // The coin is drawn only on even counts, so it blinks. Starting at 6, it shows on 3 of
-            // 6 frames and then stops. The counter moves only while mapImage is loaded.
-            if (mapCursorX % 2 == 0) {
-                g.drawImage(mapImage, mapCursorY, mapSelection, 0);
+            // 6 frames and then stops. The counter moves only while coinImage is loaded.
+            if (coinBlinkCount % 2 == 0) {
+                g.drawImage(coinImage, coinX, coinY, 0);
             }
-            mapCursorX--;
-            if (mapCursorX <= 0) {
-                mapVisible = false;
+            coinBlinkCount--;
+            if (coinBlinkCount <= 0) {
+                coinBlink = false;
             }
         }
     }
 
     //在屏幕四角绘制角图
     private static void drawCornerEff(Graphics g) {
-        // While arrowVisible is set, the corners draw every frame and arrowTimer keeps falling
+        // While burstActive is set, the corners draw every frame and arrowTimer keeps falling
         // below zero. Once the flag is cleared, they draw only while the counter is still
         // positive.
-        if (arrowVisible || arrowTimer > 0) {
+        if (burstActive || arrowTimer > 0) {
             arrowTimer--;
-            if (arrowImage != null) {
-                int cornerWidth = arrowImage.getWidth();
-                int cornerHeight = arrowImage.getHeight();
-                drawWholeImage(g, arrowImage, 0, 0, 0);
-                drawWholeImage(g, arrowImage, BaseCanvas.screenWidth - cornerWidth, 0, 2);
-                drawWholeImage(g, arrowImage, 0, BaseCanvas.screenHeight - cornerHeight, 1);
-                drawWholeImage(g, arrowImage, BaseCanvas.screenWidth - cornerWidth, BaseCanvas.screenHeight - cornerHeight, 3);
+            if (cornerImage != null) {
+                int cornerWidth = cornerImage.getWidth();
+                int cornerHeight = cornerImage.getHeight();
+                drawWholeImage(g, cornerImage, 0, 0, 0);
+                drawWholeImage(g, cornerImage, BaseCanvas.screenWidth - cornerWidth, 0, 2);
+                drawWholeImage(g, cornerImage, 0, BaseCanvas.screenHeight - cornerHeight, 1);
+                drawWholeImage(g, cornerImage, BaseCanvas.screenWidth - cornerWidth, BaseCanvas.screenHeight - cornerHeight, 3);
             }
         }
     }
@@ -3207,8 +3207,8 @@ int animIndex;
                 // One step before the end marker, the coin image and the three skill sprites are
                 // loaded.
                 if (scriptLineIndex == loadEnd - 1) {
-                    if (mapImage == null) {
-                        mapImage = loadImage("/bj.png");
+                    if (coinImage == null) {
+                        coinImage = loadImage("/bj.png");
                     }
                     new Sprite("/sk1.png", "/sk1.act", 0);
                     new Sprite("/sk2.png", "/sk2.act", 0);
@@ -3498,7 +3498,7 @@ int animIndex;
             // The crit icon shows only for the early part of the rise, while the offset is under
             // 15.
             if (entry[4] > 0 && entry[3] < 15) {
-                g.drawImage(mapImage, mapScrollX + entry[0], mapScrollY + entry[1] - entry[3], 0);
+                g.drawImage(coinImage, mapScrollX + entry[0], mapScrollY + entry[1] - entry[3], 0);
             }
         }
     }
@@ -4345,7 +4345,7 @@ int animIndex;
          idleState(fighter);
       }
 
-      if (fighter.posX - actors[0].posX > talkInterval)
+      if (fighter.posX - actors[0].posX > keepDistance)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
       }
@@ -4371,14 +4371,14 @@ int animIndex;
          fighter.stepDir(1);
       }
 
-      // Pushing on both sides keeps the fighter about talkInterval (80 px) off the hero
+      // Pushing on both sides keeps the fighter about keepDistance (80 px) off the hero
       // horizontally. A gap of 100 moves it with code 2, a gap of 30 with code 3, and exactly 80
       // moves nothing.
-      if (fighter.posX - actors[0].posX > talkInterval)
+      if (fighter.posX - actors[0].posX > keepDistance)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
       }
-      if (fighter.posX - actors[0].posX < talkInterval)
+      if (fighter.posX - actors[0].posX < keepDistance)
       {
          fighter.moveChecked(3, fighter.moveSpeed + 1);
       }
@@ -4396,11 +4396,11 @@ int animIndex;
          fighter.stepDir(1);
       }
 
-      if(fighter.posX - actors[0].posX > talkInterval)
+      if(fighter.posX - actors[0].posX > keepDistance)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
       }
-      if(fighter.posX - actors[0].posX < talkInterval)
+      if(fighter.posX - actors[0].posX < keepDistance)
       {
          fighter.moveChecked(3, fighter.moveSpeed + 1);
       }
@@ -4426,12 +4426,12 @@ int animIndex;
          fighter.stepDir(3);
       }
 
-      // This uses half of talkInterval, so the fighter keeps a 40 px gap.
-      if (fighter.posX - actors[0].posX > talkInterval/2)
+      // This uses half of keepDistance, so the fighter keeps a 40 px gap.
+      if (fighter.posX - actors[0].posX > keepDistance/2)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
       }
-      if (fighter.posX - actors[0].posX < talkInterval/2)
+      if (fighter.posX - actors[0].posX < keepDistance/2)
       {
          fighter.moveChecked(3, fighter.moveSpeed + 1);
       }
@@ -4493,7 +4493,7 @@ int animIndex;
          }
       }
 
-      if (fighter.posX - actors[0].posX > talkInterval)
+      if (fighter.posX - actors[0].posX > keepDistance)
       {
          fighter.moveChecked(2, fighter.moveSpeed + 1);
       }
@@ -6535,7 +6535,7 @@ private void resetSession(int saveSlot){
  actors[0] = new Fighter(0);
  actors[0].canAct = true;
  addObject(actors[0]);
- pet = new Fighter(dashDistance);
+ pet = new Fighter(petTypeId);
  if(petOut)
   addObject(pet);
  flagWords = new int[5];
@@ -6884,9 +6884,9 @@ else{
                             }
                             break;
                         case 2:
-                            if (splashImage == null) {
+                            if (cursorImage == null) {
                                 // The index image is loaded on first use and kept afterwards.
-                                splashImage = loadImage("/index.png");
+                                cursorImage = loadImage("/index.png");
                             }
                             // subState keeps the state to return to, as _openSettingMenu does.
                             subState = gameState;
@@ -7072,9 +7072,9 @@ else{
         itemPickerMenu = null;
         statusTabMenu = null;
         questMenu = null;
-        arrowImage = null;
+        cornerImage = null;
         tipImage = null;
-        mapImage = null;
+        coinImage = null;
         worldTileset = null;
         bossMarker = null;
         npcMarker = null;
@@ -7495,11 +7495,11 @@ else{
         if (gameMenuSprite == null) {
             gameMenuSprite = new Sprite("/gameMenu.png", "/gameMenu.act", 1);
         }
-        if (effectSprite == null) {
-            effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+        if (itemIconSprite == null) {
+            itemIconSprite = new Sprite("/arm.png", "/arm.act", 0);
         }
-        if (splashImage == null) {
-            splashImage = loadImage("/index.png");
+        if (cursorImage == null) {
+            cursorImage = loadImage("/index.png");
         }
         String[] ids = splitText(itemList, 9999, '+');
         String[] labels = new String[ids.length];
@@ -7524,11 +7524,11 @@ else{
      */
     private void openItemPicker(Menu parent, String filter) {
         if (bagItems.size() > 0) {
-            if (effectSprite == null) {
-                effectSprite = new Sprite("/arm.png", "/arm.act", 0);
+            if (itemIconSprite == null) {
+                itemIconSprite = new Sprite("/arm.png", "/arm.act", 0);
             }
-            if (splashImage == null) {
-                splashImage = loadImage("/index.png");
+            if (cursorImage == null) {
+                cursorImage = loadImage("/index.png");
             }
             int matchCount;
             if ((matchCount = countMatchingItems(filter)) <= 0) {
@@ -9063,7 +9063,7 @@ else{
      * dismissPet depend on. It appears on the player's tile.
      */
     private void ensurePet() {
-        if (findEntityById(dashDistance) == null) {
+        if (findEntityById(petTypeId) == null) {
             petOut = true;
             addObject(pet);
             String msgs[] = {"呱呱..主人!我来啦!", "HOHO出来啦!",
@@ -9079,7 +9079,7 @@ else{
     private void dismissPet() {
         if (petOut) {
             petOut = false;
-            removeSprites(dashDistance, 0);
+            removeSprites(petTypeId, 0);
             pet.aiState = 0;
         }
     }
@@ -9149,7 +9149,7 @@ else{
         dashTicks = 0;
         dashUsed = false;
         hpBarTarget = null;
-        arrowVisible = false;
+        burstActive = false;
         arrowTimer = 0;
 
         panCount = 0;
