@@ -2893,7 +2893,7 @@ int animIndex;
                     }
                     g.drawImage(logos[logoIndex], (screenWidth - logos[logoIndex].getWidth()) / 2, (screenHeight - logos[logoIndex].getHeight()) / 2, 0);
                 }
-                // Each intro image stays up for 20 paints. With splashCount 3, the intro lasts 60
+                // Each intro image stays up for 20 paints. With DeviceInfo.logoCount 3, the intro lasts 60
                 // paints.
                 if (++logoTicks % 20 == 0) {
                     logoIndex++;
@@ -2923,7 +2923,7 @@ int animIndex;
                     mainMenuSprite.drawAt(g, screenWidth / 2, screenHeight);
                 } else {
                     String prompt = "请按任意键!";
-                    // The blink cycle for this 6-character prompt runs blinkIndex 0..5, lifting
+                    // The blink cycle for this 6-character prompt runs titleBlink 0..5, lifting
                     // one character by half a line. Values 6..9 draw the text flat, and 10..12
                     // draw nothing. At 13 it resets to 0, so that value is never drawn.
                     if (titleBlink < prompt.length() * 2 - 2) {
@@ -2943,7 +2943,7 @@ int animIndex;
                             }
                         }
                     }
-                    // blinkIndex advances only on every other paint, which halves the blink speed.
+                    // titleBlink advances only on every other paint, which halves the blink speed.
                     if (frameCounter % 2 == 0) {
                         titleBlink += 1;
                     }
@@ -3258,7 +3258,7 @@ int animIndex;
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // The first paint in this state only shows the empty bar. The transition starts on
-                // the next paint, from delayTicks 1, so the black screen is painted before loading
+                // the next paint, from loadDelay 1, so the black screen is painted before loading
                 // begins.
                 if (loadDelay == 1) {
                     gameState = 5;
@@ -3291,7 +3291,7 @@ int animIndex;
                     creditsScroll += 2;
                 }
                 // The scroll ends once the text's full height, lines times lineHeight, has passed
-                // the top. The screen then returns to menuState2.
+                // the top. The screen then returns to subState.
                 if (creditsScroll > screenHeight + lastLine * lineHeight) {
                     gameState = subState;
                     scriptWaiting = 0;
@@ -3322,7 +3322,7 @@ int animIndex;
             g.drawImage(skillImage, 0, 0, 0);
         }
 
-        // While inBattle is set, an sk3 effect is spawned every 8 ticks near actor 0, within
+        // While flashing is set, an sk3 effect is spawned every 8 ticks near actor 0, within
         // -100..100 in x and -100..50 in y.
         if (flashing) {
             if (flashTimer % 8 == 0) {
@@ -3336,7 +3336,7 @@ int animIndex;
                 addObject(arm);
             }
             flashTimer++;
-            // The limit is rolled again on every paint. With atkValues[7] = 2 it falls between 19
+            // The limit is rolled again on every paint. With skillLevels[7] = 2 it falls between 19
             // and 23 ticks, assuming the range is inclusive.
             int flashLimit = Rng.table.getValue(7, 11) + skillLevels[7] * 6;
             if (flashTimer > flashLimit) {
@@ -3360,8 +3360,8 @@ int animIndex;
             }
         }
 
-        // The ring grows as hitFlash shrinks by 2 per paint and stays centred on hitX, hitY. From
-        // hitFlash 8, the next paint draws 8x4 and the one at 0 draws 20x10.
+        // The ring grows as touchTimer shrinks by 2 per paint and stays centred on touchX, touchY. From
+        // touchTimer 8, the next paint draws 8x4 and the one at 0 draws 20x10.
         if (touchTimer > 0) {
 
             touchTimer -= 2;
@@ -5225,7 +5225,7 @@ int animIndex;
             g.setColor(r1, g1, b1);
             g.fillArc((x - xr + xr / 2) + i * 15, (y - yr + yr / 2) + i * 15, xr * 2 - i * 15 * 2, yr * 2 - i * 15 * 2, 0, 360);
         }
-        // Twenty short arcs, 18 degrees apart, cover the full circle; animTick % 10 * 18 turns the
+        // Twenty short arcs, 18 degrees apart, cover the full circle; frameCounter % 10 * 18 turns the
         // whole set by 18 degrees per tick.
         for (int i = 0; i < 20; i++) {
             g.setColor(c1);
@@ -5496,7 +5496,7 @@ int animIndex;
             if (npc == null)
                 continue;
             int npcID = parseInt(npc[1]);
-            // choiceTexts runs parallel to cache, so it must have at least cache.size() entries.
+            // eventStates runs parallel to eventRecords, so it must have at least eventRecords.size() entries.
             if (eventStates[i].equals("1"))
                 doneCount++;
             // A "3" entry loads clearScript only once, guarded by clearScriptRun, or opens the menu panel
@@ -5533,14 +5533,14 @@ int animIndex;
                 int actorX = actors[activeActor].getCenterX();
                 int actorY = actors[activeActor].getCenterY();
                 // The trigger box is inset by 3 px at the sides and 6 px at top and bottom, and is
-                // tested against a 14x8 box around the actor's centre. flags[i] latches so that
+                // tested against a 14x8 box around the actor's centre. switches[i] latches so that
                 // the event fires once per entry.
                 if (!switches[i] && rectsOverlap(eventX + 3, eventY + 6, tileW - 6, tileH - 12, actorX - 7, actorY - 4,
                         14, 8)) {
                     switches[i] = true;
                     if (scriptQueue != null && scriptQueue.size() == 0) {
                         eventFired = true;
-                        // A script starts only when no events are queued, menuState is 2 and the
+                        // A script starts only when no events are queued, gameState is 2 and the
                         // actor is in state 0, 1 or 7.
                         if (gameState == 2
                                 && (
@@ -5693,7 +5693,7 @@ int animIndex;
      * 获取地形
      */
     private static byte getMapTile(int _x, int _y, int type) {
-        // dataChunks must be non-null here; drawMapTiles checks it before calling. Both tables are
+        // tileLayers must be non-null here; drawMapTiles checks it before calling. Both tables are
         // assumed rectangular and the same size.
         if (_y < 0 || _y >= tileLayers.length || _x < 0
                 || _x >= tileLayers[0].length)
@@ -5754,7 +5754,7 @@ int animIndex;
 
     private String readMapString() {
         String str = null;
-        // This uses the same layout as readScriptString, over dataBlock and itemCursor.
+        // This uses the same layout as readScriptString, over mapData and worldReadPos.
         int len = (mapData[worldReadPos] & 0xFF) << 8 | mapData[worldReadPos + 1] & 0xFF;
         worldReadPos += 2;
         int pos = worldReadPos;
@@ -5788,7 +5788,7 @@ int animIndex;
         if (eventStates != null) {
             for (int k = 0; k < eventStates.length; k++)
                 eventStates[k] = null;
-            // choiceTexts is dropped here, so the check below always rebuilds it with every entry
+            // eventStates is dropped here, so the check below always rebuilds it with every entry
             // set to "0".
             eventStates = null;
         }
@@ -5993,7 +5993,7 @@ private void loadMapData(String mapKey, String tilesetPath){
               exception.printStackTrace();
               }
               
-              // The camera is built only while running is true; otherwise the previous scroller is
+              // The camera is built only while firstRun is true; otherwise the previous scroller is
               // kept.
               if(firstRun)
                {
@@ -6033,7 +6033,7 @@ private void handleBgKey(int keyCode) {
             case 1:
             case 50: // '2'
                 animIndex--;
-                // Selection wraps in both directions over bgSprite.actions.
+                // Selection wraps in both directions over townSprite.hitboxes.
                 if (animIndex < 0)
                     animIndex = townSprite.hitboxes.length - 1;
                 setVariableValue("wr", animIndex + 1);
@@ -6484,7 +6484,7 @@ public static  void drawPanel(Graphics g, int x, int y, int w, int h){
 
 // Stop type-10 fighters for the current map's unfinished events
 private void disableActorsOnEvent(String condition){
- // This runs only for the exact string "true". choiceTexts is indexed in step with cache, and each
+ // This runs only for the exact string "true". eventStates is indexed in step with eventRecords, and each
  // matching entry whose choice text is not "1" disables every type-10 fighter.
  if(condition.equals("true")){
               
@@ -7681,7 +7681,7 @@ else{
     }
 
     /**
-     * Clears the camera column, the scroller and the current role's offsets, then walks roles[0]
+     * Clears the camera column, the scroller and the current role's offsets, then walks actors[0]
      * from its start pixel by pixel.
      */
     private void moveLeaderTo(int x, int y, int mode) {
@@ -8624,7 +8624,7 @@ else{
 
     /**
      * After a removal, i is stepped back so the element that shifted into slot i is still checked.
-     * selectedIndex is reset because indices shift. Type 0 matches id, and any other type matches
+     * hoverIndex is reset because indices shift. Type 0 matches id, and any other type matches
      * groupId.
      */
     private static void removeSprites(int id, int type) {
