@@ -522,8 +522,7 @@ public final class Fighter extends Sprite {
 		int count = hitboxes[box].parts.length;
 		for (int i = 0; i < count; i++) {
 			int part = hitboxes[box].parts[i]; // 获取此碰撞盒中的碰撞矩形索引
-			int sum;
-			if ((sum = hitParts[part].rect.x + hitParts[part].rect.y + hitParts[part].rect.width + hitParts[part].rect.height) != 0) {
+			if (hitParts[part].rect.x + hitParts[part].rect.y + hitParts[part].rect.width + hitParts[part].rect.height != 0) {
 				int partX = hitParts[part].rect.x + posX + GameScreen.mapScrollX;
 				int partY = hitParts[part].rect.y + posY + GameScreen.mapScrollY;
 				short partW = hitParts[part].rect.width;

@@ -50,9 +50,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static Vector scriptQueue = new Vector();
 	static Vector scriptVariables = new Vector();
 	static Vector bagItems = new Vector();
-    static {
-        bagItems = new Vector();
-    }
 	static byte imageCount;
 	static byte cacheSize = 40;
 	static String[] imageKeys = new String[cacheSize];
@@ -70,18 +67,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int frameCounter;
 	static int activeActor;
 	static Fighter[] actors = new Fighter[3];
-    static {
-        // Only index 0, the player, is read in this file.
-        actors = new Fighter[3];
-    }
 	static Fighter pet;
 	static boolean petOut;
 	static boolean stopped;
 	static int petFood;
 	static Item[] items = new Item[10];
-    static {
-        items = new Item[10];
-    }
 	static int selectedItem = -1;
 	static int[] flagWords;
 	static String mapTitle;
@@ -157,23 +147,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean flashing = false;
     static int flashTimer = 0;
 	static int portraitStep = -1;
-    static {
-        portraitStep = -1;
-    }
 	/**
-	 * This is read once, when the class is initialised, after BaseCanvas's own statics.
+	 * This is read once, when the class is initialised, after BaseCanvas's own statics: the x
+	 * position that puts the portrait just past the right edge of the screen.
 	 */
 	static int portraitX = BaseCanvas.screenWidth;
-    static {
-        // This value is captured when the class is initialised, so BaseCanvas.screenWidth must
-        // already be set by then. It is the x position that puts the portrait just past the right
-        // edge of the screen.
-        portraitX = BaseCanvas.screenWidth;
-    }
 	static int portraitPhase = -1;
-    static {
-        portraitPhase = -1;
-    }
 	String musicPath = "";
     static int bonusIndex = 0;
 	static int[] bonusValues = new int[10];
@@ -293,12 +272,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int townIndex;
 	static Sprite townSprite;
 int animIndex;
-	int gateX;
+	int chosenSlot;
 	int loadDelay;
 	Menu enhanceMenu;
 	Panel itemInfoPanel;
-	Vector shopItems = new Vector();
-	int shopIndex;
+	Vector lineCache = new Vector();
+	int cacheKey;
 	static int shakeTick;
     static int levelIndex;
     static int maxStr;
@@ -313,9 +292,6 @@ int animIndex;
 	Menu sellConfirmMenu;
 	Menu buyConfirmMenu;
 	static Vector shopStock = new Vector();
-    static {
-        shopStock = new Vector();
-    }
 	static int loadEnd = -1;
 	int[] validIds = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62,
 			63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 81, 82, 83, 84, 85, 87, 88, 89, 90, 91, 92, 93,
@@ -3262,7 +3238,7 @@ int animIndex;
                 // begins.
                 if (loadDelay == 1) {
                     gameState = 5;
-                    resetSession(gateX);
+                    resetSession(chosenSlot);
                 }
                 loadDelay++;
                 drawProgressBar(g, 0, 100, "加载资源中:");
@@ -6002,7 +5978,7 @@ private void loadMapData(String mapKey, String tilesetPath){
              }
               clearScript=null;
               clearScriptRun = false;
-              _renewTimer(false, townIndex);
+              renewCache(false, townIndex);
 }
 
 // Toggle background setting mode -- 开启背景盘
@@ -6585,25 +6561,25 @@ else{
         if (menu.equals(mainMenu)) {
             switch (action) {
                 case 0:
-                    _mainMenuRight();
+                    startNewGame();
                     return;
                 case 1:
-                    _mainMenuToSubMenu();
+                    continueGame();
                     return;
                 case 2:
                     XMidlet.openLink(DeviceInfo.getLink());
                     return;
                 case 3:
-                    _openHelpMenu();
+                    openHelp();
                     return;
                 case 4:
-                    _openAboutMenu();
+                    openAbout();
                     return;
                 case 5:
-                    _openSettingMenu();
+                    openSettings();
                     return;
                 case 6:
-                    _closeMainMenu();
+                    quitGame();
                     break;
                 default:
                     break;
@@ -6619,7 +6595,7 @@ else{
                 Item enhancedItem = (Item) bagItems.elementAt(itemPickerMenu.cursor);
                 // Enhancing costs twice the item price, for example price 50 costs 100. The money
                 // is taken whatever the outcome, and it must stay equal to the figure shown in the
-                // prompt built in _beginEnhance.
+                // prompt built in beginEnhance.
                 int cost = enhancedItem.price * 2;
                 if (coins < cost) {
                     showMessage("\u8d39\u7528\u4e0d\u8db3!");
@@ -6650,7 +6626,7 @@ else{
                         bagItems.removeElementAt(itemPickerMenu.cursor);
                         // Sorting may close the item menu once the inventory is empty. The action
                         // popup is closed as well and its saved state restored.
-                        _sortingItems();
+                        sortItems();
                         showMessage("\u5931\u8d25!\u88c5\u5907\u788e\u4e86!");
                         gameState = itemActionMenu.returnState;
                         itemActionMenu = null;
@@ -6664,7 +6640,7 @@ else{
             if (menu.equals(promptMenu)) {
                 switch (action) {
                     case 0:
-                        _backToTitle();
+                        backToTitle();
                         promptMenu = null;
                         return;
                     case 1:
@@ -6789,7 +6765,6 @@ else{
                 if (menu.equals(optionMenu)) {
                     String helpcmd = optionMenu.items[optionMenu.cursor];
                     Rng.table.indexOf(helpcmd);
-                    int offset = 0;
                     return;
                 }
                 if (menu.equals(itemActionMenu)) {
@@ -6804,7 +6779,7 @@ else{
                             // points at it.
                             applyItem(actors[0], itemActionMenu.item);
                             removeOneItem(itemPickerMenu.cursor);
-                            // Removing the last item runs _sortingItems, which can set itemPickerMenu
+                            // Removing the last item runs sortItems, which can set itemPickerMenu
                             // to null and restore gameState itself.
                             if (itemPickerMenu != null) {
                                 refreshItemPicker();
@@ -6822,7 +6797,7 @@ else{
                                 if (itemPickerMenu != null) {
                                     refreshItemPicker();
                                     // The saved state is restored here only while the item menu
-                                    // survives. Otherwise _sortingItems has already restored it.
+                                    // survives. Otherwise sortItems has already restored it.
                                     gameState = itemActionMenu.returnState;
                                 }
                                 itemActionMenu = null;
@@ -6830,10 +6805,10 @@ else{
                                 break;
                             }
                         case 2:
-                            _viewItemInfo(itemActionMenu.item);
+                            viewItemInfo(itemActionMenu.item);
                             break;
                         case 3:
-                            _beginEnhance(itemActionMenu.item);
+                            beginEnhance(itemActionMenu.item);
                             break;
                         case 4:
                             gameState = itemActionMenu.returnState;
@@ -6843,7 +6818,7 @@ else{
                             break;
                     }
                     // The list is re-sorted after every popup action, cancel included.
-                    _sortingItems();
+                    sortItems();
                     return;
                 }
                 if (menu.equals(itemPickerMenu)) {
@@ -6888,7 +6863,7 @@ else{
                                 // The index image is loaded on first use and kept afterwards.
                                 cursorImage = loadImage("/index.png");
                             }
-                            // subState keeps the state to return to, as _openSettingMenu does.
+                            // subState keeps the state to return to, as openSettings does.
                             subState = gameState;
                             gameState = 12;
                             return;
@@ -6962,10 +6937,10 @@ else{
                             addTextPanel("\u53ea\u80fd\u5728\u57ce\u9547\u4fdd\u5b58!", 10);
                             return;
                         case 3:
-                            _openSettingMenu();
+                            openSettings();
                             return;
                         case 4:
-                            _openHelpMenu();
+                            openHelp();
                             return;
                         case 5:
                             {
@@ -6985,22 +6960,22 @@ else{
         }
     }
 
-    private void _mainMenuToSubMenu() {
-        // The two entry paths differ only in the sign of gateX.
+    private void continueGame() {
+        // The two entry paths differ only in the sign of chosenSlot.
         loadDelay = 0;
         gameState = 11;
-        gateX = 1;
+        chosenSlot = 1;
         inputDelay = 5;
     }
 
-    private void _mainMenuRight() {
+    private void startNewGame() {
         loadDelay = 0;
         gameState = 11;
-        gateX = -1;
+        chosenSlot = -1;
         inputDelay = 5;
     }
 
-    private static void _openHelpMenu() {
+    private static void openHelp() {
         String text = null;
         if (DeviceInfo.isModel("E680") || DeviceInfo.isModel("E6")
                 || DeviceInfo.isModel("N97") || DeviceInfo.isModel("N5800")) {
@@ -7017,7 +6992,7 @@ else{
         gameState = 17;
     }
 
-    private static void _openAboutMenu() {
+    private static void openAbout() {
         String text = null;
         text = readTextResource("/about.ms");
         text = text.replace('+', '|');
@@ -7029,17 +7004,17 @@ else{
         gameState = 6;
     }
 
-    private static void _openSettingMenu() {
+    private static void openSettings() {
         subState = gameState;
         gameState = 7;
     }
 
-    private void _closeMainMenu() {
+    private void quitGame() {
         mainMenu = null;
-        _exitGame();
+        exitGame();
     }
 
-    private void _beginEnhance(Item item) {
+    private void beginEnhance(Item item) {
         if (item.canEnhance()) {
             // This cost must match the amount charged in the enhanceMenu branch of
             // onMenuAction.
@@ -7054,7 +7029,7 @@ else{
         }
     }
 
-    private void _viewItemInfo(Item item) {
+    private void viewItemInfo(Item item) {
         String info = item.describe(1);
         itemInfoPanel = new Panel(item.name, info, -1, -1,
                 BaseCanvas.screenWidth, BaseCanvas.screenHeight, 0);
@@ -7062,7 +7037,7 @@ else{
         gameState = 33;
     }
 
-    private void _backToTitle() {
+    private void backToTitle() {
         if (gameMenuSprite != null) {
             gameMenuSprite = null;
         }
@@ -7082,16 +7057,16 @@ else{
         startTitle();
     }
 
-    private static void _exitGame() {
+    private static void exitGame() {
         XMidlet.exitApp();
     }
 
     /** Drops the cached lines when the key changes. */
-    private void _renewTimer(boolean force, int key) {
-        if (shopIndex != key) {
-            shopItems.removeAllElements();
+    private void renewCache(boolean force, int key) {
+        if (cacheKey != key) {
+            lineCache.removeAllElements();
         }
-        shopIndex = key;
+        cacheKey = key;
     }
 
     /**
@@ -7224,7 +7199,7 @@ else{
      * closes the menu if the list is empty, then sorts by id, refreshes prices and lays out the
      * selected item's info.
      */
-    private static void _sortingItems() {
+    private static void sortItems() {
         if (itemPickerMenu != null) {
             // After the last entry is removed the selection can sit one past the end. Key 3 moves
             // it back inside the list.
@@ -7257,8 +7232,6 @@ else{
             }
         }
         if (itemPickerMenu != null) {
-            int depth = 0;
-            int leftnumer = 0;
             Item selected = (Item) bagItems.elementAt(itemPickerMenu.cursor);
             selected.select(130);
             Item.popup.layout(true, 130, 100);
@@ -7367,7 +7340,7 @@ else{
             itemInfo.count--;
             if (itemInfo.count <= 0) {
                 bagItems.removeElementAt(index);
-                _sortingItems();
+                sortItems();
             }
         }
     }
@@ -8194,10 +8167,10 @@ else{
                     loadGame();
                     return;
                 case 93:
-                    _openSettingMenu();
+                    openSettings();
                     return;
                 case 94:
-                    _backToTitle();
+                    backToTitle();
                     return;
                 case 95:
                     if (actor != null) {
@@ -8236,7 +8209,7 @@ else{
                     }
                     break;
                 case 99:
-                    if (actor != null && actor != null) {
+                    if (actor != null) {
                         int value = resolveArg(command, 1, actor);
                         // Unlike command 98, the minimum is replaced outright, even if lower.
                         if (resolveArg(command, 2, actor) == 0) {
