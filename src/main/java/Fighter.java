@@ -25,7 +25,7 @@ public final class Fighter extends Sprite {
 	int exp;
 	int statusEffect;
 	int wanderRange;
-	int chaseRange;
+	int dropId;
 	int flagId;
 	int targetId = -1;
 	int lifeTimer;
@@ -64,7 +64,7 @@ public final class Fighter extends Sprite {
 	int attackInterval;
 	int armorDamage;
 	int hitCount;
-	int maxJump = 20;
+	int patternTime = 20;
 	int stepCount;
 	byte shadowWidth = 10;
 	byte shadowHeight = 6;
@@ -225,7 +225,7 @@ public final class Fighter extends Sprite {
 		critChance = dataTable.getValue(index, 10);
 		blockChance = dataTable.getValue(index, 11);
 		rewardGold = dataTable.getValue(index, 12);
-		chaseRange = dataTable.getValue(index, 13);
+		dropId = dataTable.getValue(index, 13);
 		exp = dataTable.getValue(index, 14);
 		statusEffect = (byte) dataTable.getValue(index, 15);
 		moveSpeed = (byte) dataTable.getValue(index, 16);
@@ -2383,14 +2383,14 @@ public final class Fighter extends Sprite {
 				return false;
 			}
 		}
-		// Kind 11 updates only while it has knockback. All other kinds need taskComplete false and
+		// Kind 11 updates only while it has knockback. All other kinds need worldFrozen false and
 		// gameState 2.
 		if (kind == 11) {
 			if (knockX == 0 && knockY == 0) {
 				return false;
 			}
 		} else {
-			if (GameScreen.taskComplete) {
+			if (GameScreen.worldFrozen) {
 				return false;
 			}
 			if (GameScreen.gameState != 2) {

@@ -188,9 +188,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	SpeechBubble scene;
 	static Sprite petSprite;
 	static boolean petVisible;
-	static Vector dropList = new Vector();
+	static Vector damageNumbers = new Vector();
 	static Sprite[] markerSprites = new Sprite[3];
-	static Vector hitList = new Vector();
+	static Vector hpNumbers = new Vector();
 	Image[] breakImages;
 	static Fighter hpBarTarget;
 	int maxLevel = 2000;
@@ -233,11 +233,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int statusStr;
     int statusAgi;
     int statusInt;
-    int statusGold;
+    int shownBonusExp;
 	int popupX;
 	int popupY;
-	int popupTimer;
-    int bonusCounter;
+	int popupSpeed;
+    int bonusExp;
     int cameraX;
     int cameraY;
     int viewX;
@@ -265,13 +265,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int sceneReadPos;
 	static Vector mapEvents = new Vector();
 	static boolean eventFired;
-    static boolean mapChanged = false;
+    static boolean markerShown = false;
 	static boolean[] switches;
 	static String clearScript;
 	static boolean clearScriptRun;
 	int townIndex;
-	static Sprite townSprite;
-int animIndex;
+	static Sprite bgSprite;
+int bgIndex;
 	int chosenSlot;
 	int loadDelay;
 	Menu enhanceMenu;
@@ -296,7 +296,7 @@ int animIndex;
 	int[] validIds = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59, 61, 62,
 			63, 64, 65, 66, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 81, 82, 83, 84, 85, 87, 88, 89, 90, 91, 92, 93,
 			94, 95, 96, 97, 98, 99, 100, 101};
-	static boolean taskComplete;
+	static boolean worldFrozen;
 	int panTargetX;
 	int panTargetY;
 	int panSpeed;
@@ -309,7 +309,7 @@ int animIndex;
 	Menu packageMenu;
 	static Panel tipPanel;
 	static int promptCommand;
-	int messageIndex;
+	int extraLines;
 	static int scriptIfDepth;
 	static int scriptIfTarget;
 	int petTypeId = 3;
@@ -964,7 +964,7 @@ int animIndex;
 				}
 				break;
 			case 9: // '\t'
-				if (townSprite != null) {
+				if (bgSprite != null) {
 					handleBgKey(key);
 					return;
 				}
@@ -1384,7 +1384,7 @@ int animIndex;
 				rageLevel = rage / 100 - 1;
 				rage -= 100;
 				portraitPhase = 1;
-				setRunning(true);
+				freezeWorld(true);
 
 				return;
 			case 49:
@@ -2172,7 +2172,7 @@ int animIndex;
                 actors[0].hitRecords.removeAllElements();
                 actors[0].state = 16;
                 actors[0].frame = 0;
-                setRunning(false);
+                freezeWorld(false);
                 tipVisible = false;
             }
             break;
@@ -3102,7 +3102,7 @@ int animIndex;
                 int offCount = 0;
                 // The marker sits above the active actor, using actors[0]'s sprite height.
                 // autoLoad turns off once at least flags.length - 1 flags are false.
-                if (mapChanged) {
+                if (markerShown) {
                     if (pointSprite != null) {
                         pointSprite.setFrame(0);
                         pointSprite.drawAt(g, actors[activeActor].getCenterX(), actors[activeActor].getCenterY() - actors[0].spriteH + 10);
@@ -3113,7 +3113,7 @@ int animIndex;
                                 offCount++;
                             }
                             if (offCount == switches.length - 1) {
-                                mapChanged = false;
+                                markerShown = false;
                             }
                         }
                     }
@@ -3224,7 +3224,7 @@ int animIndex;
                         0);
                 break;
             case 9:
-                if (townSprite != null) {
+                if (bgSprite != null) {
                     drawBgSprite(g);
                     actors[0].render(g);
 
@@ -3388,12 +3388,12 @@ int animIndex;
      */
     public static void addDamageNumber(int kind, int x, int y, int value, int action, int spriteIndex, int actionOffset) {
         int[] entry = new int[]{kind, x, y, value, action + actionOffset, 0, spriteIndex};
-        dropList.addElement(entry);
+        damageNumbers.addElement(entry);
     }
 
     private static void drawDamageNumbers(Graphics g) {
-        for (int i = 0; i < dropList.size(); i++) {
-            int[] entry = (int[]) dropList.elementAt(i);
+        for (int i = 0; i < damageNumbers.size(); i++) {
+            int[] entry = (int[]) damageNumbers.elementAt(i);
             String text = null;
             switch (entry[0]) {
                 case 0:
@@ -3416,7 +3416,7 @@ int animIndex;
                     // 20.
                     entry[4] += 4;
                     if (entry[4] > 20) {
-                        dropList.removeElementAt(i);
+                        damageNumbers.removeElementAt(i);
                         i--;
                     }
                     break;
@@ -3430,14 +3430,14 @@ int animIndex;
                         entry[5] = markerSprites[spriteIndex].frameOffset(entry[4], entry[3]);
                         markerSprites[spriteIndex].drawFrame(g, mapScrollX + entry[1], mapScrollY + entry[2], entry[5], markerSprites[spriteIndex].transform);
                     }
-                    // While taskComplete is set, the effect's frame stays put and the entry is
+                    // While worldFrozen is set, the effect's frame stays put and the entry is
                     // never removed.
-                    if (taskComplete) {
+                    if (worldFrozen) {
                         break;
                     }
                     entry[3]++;
                     if (entry[3] >= markerSprites[spriteIndex].frameLength(entry[4])) {
-                        dropList.removeElementAt(i);
+                        damageNumbers.removeElementAt(i);
                         i--;
                     }
                     break;
@@ -3456,19 +3456,19 @@ int animIndex;
      */
     public static void addHpNumber(int x, int y, int value, int crit) {
         int[] entry = new int[]{x, y, value, 0, crit};
-        hitList.addElement(entry);
+        hpNumbers.addElement(entry);
     }
 
     private static void drawHpNumbers(Graphics g) {
 
-        for (int i = 0; i < hitList.size(); i++) {
-            int[] entry = (int[]) hitList.elementAt(i);
+        for (int i = 0; i < hpNumbers.size(); i++) {
+            int[] entry = (int[]) hpNumbers.elementAt(i);
             String text = "-" + entry[2];
             drawDigitString(g, numImage4, text, mapScrollX + entry[0] - (text.length() * 10) / 2, mapScrollY + entry[1] - entry[3], 10, 0);
             // The number is drawn at offsets 0, 4, ... 20, which is six paints, and then removed.
             entry[3] += 4;
             if (entry[3] > 20) {
-                hitList.removeElementAt(i);
+                hpNumbers.removeElementAt(i);
                 i--;
             }
             // The crit icon shows only for the early part of the rise, while the offset is under
@@ -3793,10 +3793,10 @@ int animIndex;
             {
                runNext = false;
             }
-            // scriptLineIndex and messageIndex also advance on the final pass, including the pass where the
+            // scriptLineIndex and extraLines also advance on the final pass, including the pass where the
             // index was out of range.
             ++scriptLineIndex;
-            --messageIndex;
+            --extraLines;
          }
       }
    }
@@ -4037,8 +4037,8 @@ int animIndex;
    private void updateNpcs()
    {
       // NPC AI pauses during a pan or effect (scriptWaiting 1), queued events, locked input, after
-      // taskComplete, or while InputQueue holds work.
-      if (scriptWaiting == 1 || scriptQueue.size() > 0 || inputLocked || taskComplete || InputQueue.queue.size() > 0)
+      // worldFrozen, or while InputQueue holds work.
+      if (scriptWaiting == 1 || scriptQueue.size() > 0 || inputLocked || worldFrozen || InputQueue.queue.size() > 0)
       {
          return;
       }
@@ -4167,11 +4167,11 @@ int animIndex;
 
    private void updateAiState(Fighter fighter)
    {
-      // A new random pattern and duration are chosen every maxJump ticks. maxJump must
+      // A new random pattern and duration are chosen every patternTime ticks. patternTime must
       // be non-zero on the first call.
-      if (fighter.patternTick % fighter.maxJump == 0)
+      if (fighter.patternTick % fighter.patternTime == 0)
       {
-         fighter.maxJump = randomRange(5, 40);
+         fighter.patternTime = randomRange(5, 40);
          fighter.pattern = randomRange(0, 19);
          fighter.patternTick = 0;
       }
@@ -5521,7 +5521,7 @@ int animIndex;
                         if (gameState == 2
                                 && (
                                         actors[0].state == 0 || actors[0].state == 1 || actors[0].state == 7)) {
-                            mapChanged = false;
+                            markerShown = false;
                             loadScript("/" + event[1] + ".ms");
                             return;
                         }
@@ -5554,7 +5554,7 @@ int animIndex;
             popupX = screenWidth;
             popupY = screenHeight;
             popupY = screenHeight / 2;
-            popupTimer = screenWidth / 4;
+            popupSpeed = screenWidth / 4;
         }
         if (bannerImage == null)
             this.bannerImage = loadImage("/sr.png");
@@ -5563,13 +5563,13 @@ int animIndex;
             return;
         // The panel slides in from the right while its speed halves each frame. For width 240 the
         // speeds are 60, 30, 15, 7, 3, 1 and 0, so it settles at x 124.
-        popupX -= popupTimer;
-        if (popupTimer > 0)
-            popupTimer /= 2;
+        popupX -= popupSpeed;
+        if (popupSpeed > 0)
+            popupSpeed /= 2;
         if (popupX < screenWidth / 2) {
             popupX = screenWidth / 2;
             popupY = screenHeight / 2;
-            popupTimer = 0;
+            popupSpeed = 0;
         }
         Hitbox strRect = gameMenuSprite.getRect(34);
         Hitbox agiRect = gameMenuSprite.getRect(36);
@@ -5598,10 +5598,10 @@ int animIndex;
         if (bannerImage != null)
             g.drawImage(bannerImage, popupX + bannerRect.x + bannerRect.width, popupY + bannerRect.y - 5,
                     0);
-        statusGold++;
-        if (statusGold > bonusCounter)
-            statusGold = bonusCounter;
-        String goldText = "" + statusGold;
+        shownBonusExp++;
+        if (shownBonusExp > bonusExp)
+            shownBonusExp = bonusExp;
+        String goldText = "" + shownBonusExp;
         // The number is right-aligned, with 25 px per digit.
         drawDigitString(g, numImage2, goldText, popupX + goldColRect.x + 60 - goldText.length() * 25,
                 popupY + goldRowRect.y + goldRowRect.height - 20,
@@ -5612,22 +5612,22 @@ int animIndex;
             victoryTimer = 50;
             if (statusStr != maxStr || statusAgi != battleState
                     || statusInt != frameLimit
-                    || statusGold != bonusCounter) {
+                    || shownBonusExp != bonusExp) {
                 statusStr = maxStr;
                 statusAgi = battleState;
                 statusInt = frameLimit;
-                statusGold = bonusCounter;
+                shownBonusExp = bonusExp;
                 return;
             }
             victory = false;
             actors[0].dead = false;
-            actors[0].exp += bonusCounter;
+            actors[0].exp += bonusExp;
             bannerImage = null;
             statusStr = 0;
             statusAgi = 0;
             statusInt = 0;
-            statusGold = 0;
-            bonusCounter = 0;
+            shownBonusExp = 0;
+            bonusExp = 0;
             // A dead actor comes back with 1 hp and 1 mp.
             if (actors[0].hp <= 0) {
                 levelIndex = 0;
@@ -5983,11 +5983,11 @@ private void loadMapData(String mapKey, String tilesetPath){
 
 // Toggle background setting mode -- 开启背景盘
 private void startBgSprite(String actPath,String imagePath ){
- townSprite = new Sprite(imagePath, actPath, 1);//背景图片
- if(townSprite != null){
-     townSprite.screenX = screenWidth / 2;
-     townSprite.screenY = screenHeight / 2;}
- animIndex = 0;// selected background
+ bgSprite = new Sprite(imagePath, actPath, 1);//背景图片
+ if(bgSprite != null){
+     bgSprite.screenX = screenWidth / 2;
+     bgSprite.screenY = screenHeight / 2;}
+ bgIndex = 0;// selected background
  // "wr" holds the selected action plus one, so 1 is the first background. Key 7 in handleBgKey
  // resets it to 0.
  setVariableValue("wr", 1);
@@ -6000,27 +6000,27 @@ private void startBgSprite(String actPath,String imagePath ){
 
 private void drawBgSprite(Graphics g ){
     
-    townSprite.setFrame(animIndex);
-    townSprite.drawAt(g, townSprite.screenX, townSprite.screenY);
+    bgSprite.setFrame(bgIndex);
+    bgSprite.drawAt(g, bgSprite.screenX, bgSprite.screenY);
 }
 
 private void handleBgKey(int keyCode) {
         switch (keyCode) {
             case 1:
             case 50: // '2'
-                animIndex--;
-                // Selection wraps in both directions over townSprite.hitboxes.
-                if (animIndex < 0)
-                    animIndex = townSprite.hitboxes.length - 1;
-                setVariableValue("wr", animIndex + 1);
+                bgIndex--;
+                // Selection wraps in both directions over bgSprite.hitboxes.
+                if (bgIndex < 0)
+                    bgIndex = bgSprite.hitboxes.length - 1;
+                setVariableValue("wr", bgIndex + 1);
                 return;
 
             case 2:
             case 56: // '8'
-                animIndex++;
-                if (animIndex > townSprite.hitboxes.length - 1)
-                    animIndex = 0;
-                setVariableValue("wr", animIndex + 1);
+                bgIndex++;
+                if (bgIndex > bgSprite.hitboxes.length - 1)
+                    bgIndex = 0;
+                setVariableValue("wr", bgIndex + 1);
                 return;
 
             // Confirm keeps the current "wr" value and drops the preview sprite. Key 7 instead
@@ -6028,7 +6028,7 @@ private void handleBgKey(int keyCode) {
             case 5:
             case 6:
             case 53: // '5'
-                townSprite = null;
+                bgSprite = null;
                 actors[0].bubbleTimer = 0;
                 resetScene();
                 scriptWaiting = 0;
@@ -7918,7 +7918,7 @@ else{
                     setActorFrame(resolveArg(command, 1, actor), resolveArg(command, 2, actor));
                     return;
                 case 19:
-                    messageIndex = resolveArg(command, 1, actor);
+                    extraLines = resolveArg(command, 1, actor);
                     return;
                 case 20:
                     return;
@@ -8039,7 +8039,7 @@ else{
                     createSpriteEntry(getScriptArg(command, 1), resolveArg(command, 2, actor), resolveArg(command, 3, actor), resolveArg(command, 4, actor), getScriptArg(command, 5), getScriptArg(command, 6), resolveArg(command, 7, actor));
                     return;
                 case 58:
-                    setRunning(isScriptTrue(command, 1));
+                    freezeWorld(isScriptTrue(command, 1));
                     return;
                 case 59:
                     setFillColor(resolveArg(command, 1, actor));
@@ -8293,7 +8293,7 @@ else{
             case 5:
                 arrowTimer = 5;
                 portraitPhase = 1;
-                setRunning(true);
+                freezeWorld(true);
                 break;
             case 6:
                 dashUsed = true;
@@ -8371,13 +8371,13 @@ else{
         scriptVariables.addElement(p);
     }
 
-    public static void setRunning(boolean running) {
-        taskComplete = running;
+    public static void freezeWorld(boolean frozen) {
+        worldFrozen = frozen;
     }
 
     /**
      * One queued line runs per call, and only while scriptWaiting is 0. The first elementAt needs
-     * scriptLineIndex to be inside the queue. Lines covered by messageIndex run in the same call, but only
+     * scriptLineIndex to be inside the queue. Lines covered by extraLines run in the same call, but only
      * the in-range ones.
      */
     private void runEventQueue() {
@@ -8387,13 +8387,13 @@ else{
                 line = (String) scriptQueue.elementAt(scriptLineIndex);
                 executeCommand(line, null);
                 scriptLineIndex++;
-                while (messageIndex > 0) {
+                while (extraLines > 0) {
                     if (scriptLineIndex >= 0 && scriptLineIndex < scriptQueue.size()) {
                         line = (String) scriptQueue.elementAt(scriptLineIndex);
                         executeCommand(line, null);
                     }
                     scriptLineIndex++;
-                    messageIndex--;
+                    extraLines--;
                 }
 
                 skipPendingEvents(line);
@@ -9512,13 +9512,13 @@ else{
 				int drops = randomRange(3, 6);
 				for (int i = 0; i < drops; i++) {
 					if (chanceRoll(100, 2)) {
-						// Money shares are passed negated. entity.chaseRange and the item values further
+						// Money shares are passed negated. entity.dropId and the item values further
 						// down are passed unchanged.
 						int share = (entity.rewardGold + percentOf(entity.rewardGold, 10)) / drops;
 						spawnArmEffect(-(share + randomRange(0, 4)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 2)) {
-						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
+						spawnArmEffect(entity.dropId, entity.posX, entity.posY);
 					}
 				}
 				break;
@@ -9531,7 +9531,7 @@ else{
 						spawnArmEffect(-(share + randomRange(1, 6)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
-						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
+						spawnArmEffect(entity.dropId, entity.posX, entity.posY);
 					}
 				}
 				break;
@@ -9544,7 +9544,7 @@ else{
 						spawnArmEffect(-(share + randomRange(5, 10)), entity.posX, entity.posY);
 					}
 					if (chanceRoll(100, 5)) {
-						spawnArmEffect(entity.chaseRange, entity.posX, entity.posY);
+						spawnArmEffect(entity.dropId, entity.posX, entity.posY);
 					}
 				}
 				int roll;
@@ -9562,7 +9562,7 @@ else{
 					}
 				}
 				int[] dropTable;
-				if ((dropTable = Item.getDropTable(entity.chaseRange)) != null && chanceRoll(100, 5)) {
+				if ((dropTable = Item.getDropTable(entity.dropId)) != null && chanceRoll(100, 5)) {
 					spawnArmEffect(randomRange(0, dropTable.length), entity.posX, entity.posY);
 				}
 				break;
@@ -9570,15 +9570,15 @@ else{
 			default:
 				break;
 			}
-			// With bonusValues[2] set to 1, exp 30 gives the player 60 and bonusCounter 15.
+			// With bonusValues[2] set to 1, exp 30 gives the player 60 and bonusExp 15.
 			// Otherwise it gives 30 and 10.
 			if (GameScreen.bonusValues != null && GameScreen.bonusValues[2] == 1) {
 				actors[0].exp += entity.exp * 2;
-				bonusCounter += entity.exp / 2;
+				bonusExp += entity.exp / 2;
 			}
 			else {
 				actors[0].exp += entity.exp;
-				bonusCounter += entity.exp / 3;
+				bonusExp += entity.exp / 3;
 			}
 			// enemiesAlive counts living tracked enemies. It goes up when one is spawned and reaches 0
 			// when the last one dies.

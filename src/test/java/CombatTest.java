@@ -335,7 +335,7 @@ public class CombatTest extends EmulatorHarness {
 		assertEquals("the dungeon's world-map node (-11) is cleared", "3", get("eventStates[1]"));
 		EmulatorHarness.waitTicks(2);
 		assertTrue("the results panel", ((Boolean) get("victory")).booleanValue());
-		int exp = num("actors[0].exp"), level = num("actors[0].level"), bonus = num("bonusCounter");
+		int exp = num("actors[0].exp"), level = num("actors[0].level"), bonus = num("bonusExp");
 		assertTrue(bonus > 0);
 		closeResults();
 		assertTrue("the bonus experience", num("actors[0].exp") == exp + bonus || num("actors[0].level") > level);
