@@ -75,7 +75,7 @@ public class CombatTest extends EmulatorHarness {
 			EmulatorHarness.hold(-5, 1);
 			EmulatorHarness.waitTicks(1);
 		}
-		assertTrue("hit numbers popped up", ((Vector) get("hitList")).size() > 0 || ((Number) EmulatorHarness.get(m, "hp")).intValue() < hp);
+		assertTrue("hit numbers popped up", ((Vector) get("hpNumbers")).size() > 0 || ((Number) EmulatorHarness.get(m, "hp")).intValue() < hp);
 		assertTrue("the monster died", ((Boolean) EmulatorHarness.get(m, "dead")).booleanValue());
 		assertTrue("kill gives experience", num("actors[0].exp") > exp || num("actors[0].level") > 1);
 	}
