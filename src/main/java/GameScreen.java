@@ -4236,7 +4236,7 @@ int bgIndex;
             return;
 
          case 8:
-            specialAttack(fighter);
+            faceHero(fighter);
             return;
 
          case 9:
@@ -4275,7 +4275,7 @@ int bgIndex;
       return petPhrases[randomRange(0, petPhrases.length)];
    }
 
-   private static void idleState(Fighter fighter)
+   private static void stepTowardHero(Fighter fighter)
    {
       // Only idle or walking fighters are steered. A vertical step is always taken because the two
       // y tests cover every case.
@@ -4318,7 +4318,7 @@ int bgIndex;
       else
       {
          fighter.state = 1;
-         idleState(fighter);
+         stepTowardHero(fighter);
       }
 
       if (fighter.posX - actors[0].posX > keepDistance)
@@ -4487,11 +4487,11 @@ int bgIndex;
       }
       else
       {
-         idleState(fighter);
+         stepTowardHero(fighter);
       }
    }
 
-   private void specialAttack(Fighter fighter)
+   private void faceHero(Fighter fighter)
    {
       faceDirection(fighter, actors[0].posX);
 
@@ -7993,7 +7993,7 @@ else{
                     inputLocked = isScriptTrue(command, 1);
                     return;
                 case 43:
-                    startBattle(null, 0);
+                    setHpBarTarget(null, 0);
                     return;
                 case 44:
                     Audio.play(resolveArg(command, 1, actor));
@@ -8446,7 +8446,7 @@ else{
         }
     }
 
-    private static void syncPlayerPosition() {
+    private static void restorePlayer() {
         actors[0].hp = actors[0].maxHp;
         actors[0].mp = actors[0].maxMp;
         actors[0].locked = false;
@@ -9756,7 +9756,7 @@ else{
     }
 
     // Command 043: the fighter whose hp bar is shown; null hides the bar.
-    private static void startBattle(Fighter target, int mode) {
+    private static void setHpBarTarget(Fighter target, int mode) {
         hpBarTarget = target;
     }
 
